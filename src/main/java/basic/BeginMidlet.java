@@ -1,6 +1,7 @@
 package basic;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ResourceCleaner;
@@ -87,15 +88,15 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	public final void loadConfig(){
 		Debug.lastMessage = "0.63";
 		KeyInput.init();
-		GameScreen.scrollMessage = AssetLoader.openIni("/phone/help.ini").readText();
-		IniReader scroll = AssetLoader.openIni("/phone/cue.ini");
-		BaseScreen.cueLines = new String[scroll.count()];
-		scroll.read(BaseScreen.cueLines);
+		GameScreen.emptyText = AssetLoader.createText("/phone/help.ini").joinValues();
+		IniReader scroll = AssetLoader.createText("/phone/cue.ini");
+		BaseScreen.cueLines = new String[scroll.size()];
+		scroll.readIndexedStrings(BaseScreen.cueLines);
 		AssetLoader.assetsReady = true;
-		AssetLoader.logEnabled = true;
+		AssetLoader.debugEnabled = true;
 		AssetLoader.musicEnabled = true;
 		AssetLoader.smsEnabled = true;
-		Debug.enabled = AssetLoader.logEnabled;
+		Debug.enabled = AssetLoader.debugEnabled;
 	}
 
 	public BeginMidlet()
@@ -108,15 +109,15 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		sceneManager.register(tempStore, "temp");
 		initScenes();
 		noteScene = new SmsNoteMenu();
-		noteScene.setNavigator(this);
+		noteScene.setListener(this);
 		sceneManager.register(noteScene, "note");
 		initHook();
 		if (gameCanvas == null)
 		{
 			gameCanvas = new GameCanvas();
-			gameCanvas.init();
+			gameCanvas.startThread();
 		}
-		AssetLoader.init();
+		AssetLoader.initButtonFaces();
 		gameScreen = new GameScreen();
 		gameScreen.setListener(this);
 		showMainMenu();
@@ -239,7 +240,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	{
 		mapScene.setEventId(1201);
 		mapScene.setListener(this);
-		mapScene.active = false;
+		mapScene.visible = false;
 		MapScene.refreshSprites();
 		GameCanvas.pushScreen(mapScene);
 	}
@@ -256,10 +257,10 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 
 	public void showMessageAt(int contenID, int titleID, String content)
 	{
-		MessageBox.posX = contenID;
-		MessageBox.textIndex = 0;
-		MessageBox.visible = true;
-		MessageBox.posY = titleID;
+		MessageBox.animDelay = contenID;
+		MessageBox.animTicks = 0;
+		MessageBox.typing = true;
+		MessageBox.alignMode = titleID;
 		showMessage(content);// 显示指引文字
 	}
 
@@ -272,13 +273,13 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		if (messageBox == null)
 		{
 			messageBox = new MessageBox();
-			messageBox.setImage(AssetLoader.loader.createImage(GameCanvas.screenWidth - 20, 3
-				* (Fonts.font.getHeight() + 3) + 10));
+			messageBox.setBackground(Image.createImage(GameCanvas.screenWidth - 20, 3
+				* (Fonts.smallFont.getHeight() + 3) + 10));
 			messageBox.setEventId(1301);
 			messageBox.setListener(this);
 		}
-		messageBox.setBounds(20, GameCanvas.screenHeight - 3 * (Fonts.font.getHeight() + 3) - 4 - 8,
-			GameCanvas.screenWidth * 3 / 4 - 16, 3 * (Fonts.font.getHeight() + 3) + 10);
+		messageBox.setBounds(20, GameCanvas.screenHeight - 3 * (Fonts.smallFont.getHeight() + 3) - 4 - 8,
+			GameCanvas.screenWidth * 3 / 4 - 16, 3 * (Fonts.smallFont.getHeight() + 3) + 10);
 		messageBox.setText(content);
 		messageBox.anchor = 8;
 		GameCanvas.pushScreen(messageBox);
@@ -288,7 +289,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	@Override
 	protected void startApp()
 	{
-		gameCanvas.resume();
+		gameCanvas.onResume();
 		if (state == 1)
 		{
 			Display.getDisplay(this).setCurrent(gameCanvas);
@@ -299,10 +300,10 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	@Override
 	protected void pauseApp()
 	{
-		GameCanvas.savedMusic = GameCanvas.currentMusic;
+		ResourceCleaner.savedMusic = ResourceCleaner.currentMusic;
 		paused = true;
 		ResourceCleaner.clean();
-		KeyInput.pause();
+		KeyInput.clearKeys();
 		state = 2;
 	}
 
@@ -375,7 +376,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
                 MapScene.clearAll();
 				mapScene.onExit();
 				GameCanvas.removeScreen(mapScene);
-				GameCanvas.sceneVisible = false;
+				GameCanvas.loadingVisible = false;
 			}
 			if (blackScreen != null)
 			{
@@ -384,8 +385,8 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				blackScreen = null;
 			}
 			GameCanvas.clearScreens();
-			Fonts.fontCache = null;
-			GameCanvas.current().pauseFlag = false;
+			Fonts.unlockedFlags = null;
+			GameCanvas.getInstance().countdownActive = false;
 			showMainMenuAt(val);
 		}
 		else if (eventId == 1101)
@@ -409,8 +410,8 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			default:
 				{
 					GameCanvas.removeScreen(mainMenu);
-					GameScreen.reset();
-					mapScene.active = false;
+					GameScreen.loadResources();
+					mapScene.visible = false;
 					if (val == MenuScreen.readMsIndex)
 					{
 						handleEvent(1701, 8, 1, null);
@@ -429,21 +430,21 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				pendingScript.setFinished(true);
 			}
 			GameCanvas.removeScreen(messageBox);
-			if (!MessageBox.visible || MessageBox.closeRequested)
+			if (!MessageBox.typing || MessageBox.closeRequested)
 			{
 				if (MessageBox.target > 0)
 				{
 					if (MessageBox.target < 100)
 					{
-						MapScene.findNpc(MessageBox.target).setSprite((AnimatedSprite) null);
+						MapScene.findNpc(MessageBox.target).setBodySprite((AnimatedSprite) null);
 					}
 					else if (MessageBox.target < 120)
 					{
-						MapScene.soldiers[Actor.indexOfTemplateId(MessageBox.target)].setSprite((AnimatedSprite) null);
+						MapScene.soldiers[Actor.indexOfTemplateId(MessageBox.target)].setBodySprite((AnimatedSprite) null);
 					}
 					else
 					{
-						MapScene.tanks[Actor.indexOfActorKind(MessageBox.target)].setSprite((AnimatedSprite) null);
+						MapScene.tanks[Actor.indexOfActorKind(MessageBox.target)].setBodySprite((AnimatedSprite) null);
 					}
 				}
 				MessageBox.closeRequested = false;
@@ -452,8 +453,8 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 					MapScene.lookSprite = null;
 				}
 			}
-			MessageBox.visible = false;
-			MessageBox.hold = false;
+			MessageBox.typing = false;
+			MessageBox.showMoneyEffect = false;
 			if (MessageBox.nextMessage != null)
 			{
 				MessageBox.nextMessage.close();
@@ -469,6 +470,10 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				selectScript.setFinished(true);
 				selectScript = null;
 			}
+			else
+			{
+				mapScene.onMoveDone(selectIndex);
+			}
 		}
 		else if (eventId == 2001)
 		{// effect menu closed
@@ -476,21 +481,21 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			effectMenu = null;
 			if (currentEvent == 1701)
 			{
-				MapScene.instance.active = true;
+				MapScene.instance.visible = true;
 			}
 			if (gameScreen != null)
 			{
-				gameScreen.requestRepaint();
+				gameScreen.requestRedraw();
 				gameScreen.repaintRequested = true;
 			}
 			if (selectIndex == 1)
 			{
-				GameCanvas.removeScreen(GameCanvas.mainScreen);
+				GameCanvas.removeScreen(GameCanvas.topScreen());
 				handleEvent(1002, 0, 0, null);
 			}
 			else
 			{
-				GameCanvas.playMusic(GameCanvas.savedMusic);
+				ResourceCleaner.playMusic(ResourceCleaner.savedMusic);
 			}
 			return;
 		}
@@ -506,10 +511,10 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				BlackScreen.reset();
 				GameCanvas.removeScreen(blackScreen);
 				showMapScene();
-				mapScene.active = true;
+				mapScene.visible = true;
 			}
 			blackScreen = null;
-			eventId = ((BaseScreen) GameCanvas.currentScreen()).returnEvent;
+			eventId = ((BaseScreen) GameCanvas.topScreen()).eventId;
 		}
 		else if (eventId == 1601) 
 		{// battle
@@ -518,7 +523,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				GameCanvas.removeScreen(noteScene);
 				if (selectIndex == 1)
 				{
-					battleScene.startTurn();
+					battleScene.endTurn();
 					battleScene.mode = 1;
 				}
 				else if (selectIndex == 0)
@@ -533,9 +538,9 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				{
 					battleScene.startBomb(false);
 				}
-				GameCanvas.screenActive = false;
-				battleScene.inputEnabled = true;
-				battleScene.updateEnabled = true;
+				GameCanvas.frozen = false;
+				battleScene.needsUpdate = true;
+				battleScene.needsTick = true;
 			}
 			else
 			{
@@ -547,23 +552,23 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				battleScene.resetState();
 				if (content != null)
 				{
-					battleScene.midlet = AssetLoader.openScript(content, battleScene);
+					battleScene.midlet = AssetLoader.loadScript(content, battleScene);
 				}
 				if (mapScene != null)
 				{
-					mapScene.inputEnabled = false;
-					mapScene.active = false;
-					mapScene.updateEnabled = false;
+					mapScene.needsUpdate = false;
+					mapScene.visible = false;
+					mapScene.needsTick = false;
 				}
 				EnemyNpc.enabled = false;
-				GameCanvas.savedMusic = GameCanvas.currentMusic;
-				GameCanvas.playMusic("/music/fight.mid");// 开始播放战斗音乐
+				ResourceCleaner.savedMusic = ResourceCleaner.currentMusic;
+				ResourceCleaner.playMusic("/music/fight.mid");// 开始播放战斗音乐
 				GameCanvas.pushScreen(battleScene);
 			}
 		}
 		else if (eventId == 1801)
 		{
-			GameCanvas.eventValue = val;
+			GameCanvas.timerArg = val;
 		}
 		else if (eventId == 1201)
 		{// back on the map
@@ -573,11 +578,11 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				if (!battleWon
 					&& BattleCanvas.battleStep == 1 && val == 0)
 				{
-					if (gameCanvas.pauseFlag && gameCanvas.pauseCount == 0)
+					if (gameCanvas.countdownActive && gameCanvas.countdownRemaining == 0)
 					{
-						gameCanvas.pauseFlag = false;
+						gameCanvas.countdownActive = false;
 					}
-					AssetLoader.openScript("/map/npcss/fuhuo.s", this).run("main");
+					AssetLoader.loadScript("/map/npcss/fuhuo.s", this).run("main");
 					EnemyNpc.enabled = false;
 				}
 				else
@@ -586,15 +591,15 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				}
 				battleScene.updateItems();
 				GameCanvas.removeScreen(battleScene);
-				if (GameCanvas.savedMusic != null)
+				if (ResourceCleaner.savedMusic != null)
 				{
-					GameCanvas.playMusic(GameCanvas.savedMusic);
+					ResourceCleaner.playMusic(ResourceCleaner.savedMusic);
 				}
-				mapScene.inputEnabled = true;
-				mapScene.updateEnabled = true;
-				mapScene.active = true;
-				battleScene.clear();
-				if (SmsNoteMenu.shieldFlag == 1 && !MapScene.shieldEnabled)
+				mapScene.needsUpdate = true;
+				mapScene.needsTick = true;
+				mapScene.visible = true;
+				battleScene.dispose();
+				if (SmsNoteMenu.shield == 1 && !MapScene.shieldEnabled)
 				{
 					MapScene.refreshShield();
 				}
@@ -606,19 +611,19 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			else if (currentEvent == 1701)
 			{
 				GameCanvas.removeScreen(gameScreen);
-				mapScene.active = true;
-				mapScene.inputEnabled = true;
-				mapScene.updateEnabled = true;
-				GameCanvas.screenActive = false;
+				mapScene.visible = true;
+				mapScene.needsUpdate = true;
+				mapScene.needsTick = true;
+				GameCanvas.frozen = false;
 				EnemyNpc.enabled = true;
 			}
 			else if (currentEvent == 1901)
 			{
 				GameCanvas.removeScreen(noteScene);
-				mapScene.active = true;
-				mapScene.inputEnabled = true;
-				mapScene.updateEnabled = true;
-				GameCanvas.screenActive = false;
+				mapScene.visible = true;
+				mapScene.needsUpdate = true;
+				mapScene.needsTick = true;
+				GameCanvas.frozen = false;
 				EnemyNpc.enabled = true;
 			}
 		}
@@ -629,13 +634,13 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				GameCanvas.removeScreen(noteScene);
 				if (GameCanvas.screens.contains(gameScreen))
 				{
-					GameScreen.reset();
-					gameScreen.inputEnabled = true;
-					gameScreen.updateEnabled = true;
+					GameScreen.loadResources();
+					gameScreen.needsUpdate = true;
+					gameScreen.needsTick = true;
 					gameScreen.needsRedraw = true;
-					gameScreen.active = true;
+					gameScreen.visible = true;
 					gameScreen.repaintRequested = true;
-					MapScene.instance.active = true;
+					MapScene.instance.visible = true;
 				}
 				lastEvent = currentEvent;
 				currentEvent = eventId;
@@ -648,32 +653,32 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 					gameScreen = new GameScreen();
 					gameScreen.setListener(this);
 				}
-				GameScreen.reset();
-				gameScreen.enter();
-				mapScene.inputEnabled = false;
-				mapScene.updateEnabled = false;
+				GameScreen.loadResources();
+				gameScreen.init();
+				mapScene.needsUpdate = false;
+				mapScene.needsTick = false;
 				EnemyNpc.enabled = false;
-				GameCanvas.screenActive = true;
+				GameCanvas.frozen = true;
 				GameCanvas.pushScreen(gameScreen);
 			}
 			GameScreen.screenState = (byte) val;
 			if (selectIndex == 1)
 			{
-				gameScreen.dirty = true;
-				gameScreen.variant = 0;
+				gameScreen.inChipMenu = true;
+				gameScreen.chipSubMode = 0;
 			}
 			else if (selectIndex == 2)
 			{
-				gameScreen.dirty = true;
-				gameScreen.variant = 1;
+				gameScreen.inChipMenu = true;
+				gameScreen.chipSubMode = 1;
 			}
 			if (val == 8)
 			{
-				gameScreen.switchScreen((byte) 8);
+				gameScreen.enterScreen((byte) 8);
 			}
 			else if (val == 7)
 			{
-				gameScreen.switchScreen((byte) 7);
+				gameScreen.enterScreen((byte) 7);
 			}
 		}
 		else if (eventId == 1901)
@@ -681,7 +686,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			if (noteScene == null)
 			{
 				noteScene = new SmsNoteMenu();
-				noteScene.setNavigator(this);
+				noteScene.setListener(this);
 			}
 			noteScene.initResources();
 			if (val == 1601 && selectIndex == 0)
@@ -707,11 +712,11 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			else
 			{
 				noteScene.openSmsMenu();// 弹出菜单
-				mapScene.inputEnabled = false;
-				mapScene.updateEnabled = false;
+				mapScene.needsUpdate = false;
+				mapScene.needsTick = false;
 			}
 			EnemyNpc.enabled = false;
-			GameCanvas.screenActive = true;
+			GameCanvas.frozen = true;
 		}
 		lastEvent = currentEvent;
 		currentEvent = eventId;
@@ -724,12 +729,12 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			MapScene.effects.removeAllElements();
 			MapScene.shieldEnabled = true;
 		}
-		GameCanvas.gameTime = 0;
+		GameCanvas.frameCount = 0;
 		GameCanvas.loadedTime = 0;
 		initScenes();
-		GameScreen.clearShopData();
+		GameScreen.clearEntries();
 		SaveManager.loadBuyRecord();
-		Fonts.clearCache();
+		Fonts.resetStats();
 		MapScene.resetTeam();
 		sceneManager.remove("map");// 地图脚本
 		mapScene = null;
@@ -737,7 +742,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		mapScene.resetMap(true);
 		sceneManager.register(mapScene, "map");// 地图脚本
 		GameCanvas.pushScreen(mapScene);
-		ScriptContext nextScene = AssetLoader.openScript("" + scene, this);
+		ScriptContext nextScene = AssetLoader.loadScript("" + scene, this);
 		if (nextScene != null)
 		{
 			nextScene.run("main");
@@ -775,27 +780,27 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	 * @param name
 	 *        the name of the API function invoked
 	 */
-	public void handleApi(ScriptContext script, String name){
+	public void callApi(ScriptContext script, String name){
 		System.out.println("main callApi:" + name);
 		if (name.equals("appendMission"))
 		{
 			String first = script.readString();
 			String second = script.readString();
-			GameScreen.appendMission(script.readInt(), second, first);
+			GameScreen.addEntry(script.readInt(), second, first);
 		}
 		else if (name.equals("updataMission"))
 		{
 			String first = script.readString();
 			String second = script.readString();
-			GameScreen.updateMission(script.readInt(), second, first);
+			GameScreen.updateEntry(script.readInt(), second, first);
 		}
 		else if (name.equals("delMission"))
 		{
-			GameScreen.deleteMission(script.readInt());
+			GameScreen.removeEntryById(script.readInt());
 		}
 		else if (name.equals("setWordsColor"))
 		{
-			MessageBox.fontColor = script.readInt();
+			MessageBox.textColor = script.readInt();
 			MessageBox.borderColor = script.readInt();
 		}
 		else if (name.equals("addMoney"))
@@ -819,7 +824,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		else if (name.equals("getMoney"))
 		{
 			System.out.println(Fighter.nextId);
-			script.writeInt(Fighter.nextId);
+			script.returnInt(Fighter.nextId);
 		}
 		else if (name.equals("minusMoney"))
 		{// sub
@@ -832,7 +837,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		}
 		else if (name.equals("getMoneyNum"))
 		{
-			script.writeInt(Fighter.nextId);
+			script.returnInt(Fighter.nextId);
 		}
 		else if (name.equals("setBuyPlay"))
 		{
@@ -842,7 +847,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		}
 		else if (name.equals("getBuyPlay"))
 		{
-			script.writeInt(SmsNoteMenu.spareFlag);
+			script.returnInt(SmsNoteMenu.spareFlag);
 		}
 		else if (name.equals("enterBattle"))
 		{
@@ -872,7 +877,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				battleScene.specialIds[i] = script.readInt();
 			}
 			BattleCanvas.specialMode = (short) script.readInt();
-			handleApi(script, "enterBattleBy");
+			callApi(script, "enterBattleBy");
 		}
 		else if (name.equals("enterBattleBy"))
 		{
@@ -904,7 +909,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		}
 		else if (name.equals("isWin"))
 		{
-			script.writeBoolean(battleWon);
+			script.returnBoolean(battleWon);
 		}
 		else if (name.equals("reLivePlayer"))
 		{
@@ -913,12 +918,12 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				if (MapScene.teamOrder[i][0] == 1)
 				{
 					EnemyData actor_1 = MapScene.soldiers[MapScene.teamOrder[i][1]];
-					if (actor_1.dead)
+					if (actor_1.dead3)
 					{
-						int idx = Actor.indexOfActorId(actor_1.getActorId());
-						actor_1.reset();
-						actor_1.setImage(AssetLoader.loadScript(Actor.actorNames[idx], Actor.spriteNames[idx]));
-						actor_1.setImage(actor_1.getImage());
+						int idx = Actor.indexOfActorId(actor_1.getTimer());
+						actor_1.revive();
+						actor_1.setSprite(AssetLoader.loadCachedSprite(Actor.actorNames[idx], Actor.spriteNames[idx]));
+						actor_1.setSprite(actor_1.getSprite());
 					}
 				}
 			}
@@ -927,12 +932,12 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		{
 			int actorID = script.readInt();
 			EnemyData actor_1 = MapScene.soldiers[MapScene.teamOrder[actorID][1]];
-			if (actor_1.dead)
+			if (actor_1.dead3)
 			{
 				int real_id = MapScene.teamOrder[actorID][1];
-				actor_1.reset();
-				actor_1.setImage(AssetLoader.loadScript(Actor.actorNames[real_id], Actor.spriteNames[real_id]));
-				actor_1.setImage(actor_1.getImage());
+				actor_1.revive();
+				actor_1.setSprite(AssetLoader.loadCachedSprite(Actor.actorNames[real_id], Actor.spriteNames[real_id]));
+				actor_1.setSprite(actor_1.getSprite());
 			}
 		}
 		else if(name.equals("killSoldier")){
@@ -940,7 +945,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			for(int i = 0;i<MapScene.teamOrder.length;++i){
 				if(MapScene.teamOrder[i][0]==1){
 					if(MapScene.soldiers[MapScene.teamOrder[i][1]].timer==soldierID){
-						MapScene.soldiers[MapScene.teamOrder[i][1]].destroy();
+						MapScene.soldiers[MapScene.teamOrder[i][1]].rout();
 						MapScene.resetSoldier(MapScene.teamOrder[i][1]);
 					}
 				}
@@ -949,11 +954,11 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		else if(name.equals("isDriveTK")){
 			for(int i = 0;i<MapScene.teamOrder.length;++i){
 				if(MapScene.teamOrder[i][0]==0){
-					script.writeBoolean(true);
+					script.returnBoolean(true);
 					return;
 				}
 			}
-			script.writeBoolean(false);
+			script.returnBoolean(false);
 		}
 		else if (name.equals("repairAllTK"))
 		{
@@ -964,7 +969,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				{
 					if (MapScene.teamOrder[i][0] == 0)
 					{
-						MapScene.tanks[MapScene.teamOrder[i][1]].resetOil();
+						MapScene.tanks[MapScene.teamOrder[i][1]].restoreHp();
 					}
 				}
 			}
@@ -972,7 +977,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			{
 				for (int i = 0; MapScene.tanks != null && i < MapScene.tanks.length; i++)
 				{
-					MapScene.tanks[i].resetOil();
+					MapScene.tanks[i].restoreHp();
 				}
 			}
 			MapScene.detachTeam();
@@ -991,15 +996,15 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 					}
 					else
 					{
-						MapScene.soldiers[MapScene.teamOrder[i][1]].heal();
+						MapScene.soldiers[MapScene.teamOrder[i][1]].fullyHeal();
 					}
 				}
 				else if (MapScene.teamOrder[i][0] == 0 && var != 0)
 				{
-					int soldierIdx = MapScene.tanks[MapScene.teamOrder[i][1]].getSoldierIndex();
+					int soldierIdx = MapScene.tanks[MapScene.teamOrder[i][1]].getTargetIndex();
 					if (soldierIdx != -1)
 					{
-						MapScene.soldiers[soldierIdx].heal();
+						MapScene.soldiers[soldierIdx].fullyHeal();
 					}
 				}
 			}
@@ -1014,14 +1019,14 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				{
 					if (MapScene.teamOrder[i][0] == 1)
 					{
-						money += MapScene.soldiers[MapScene.teamOrder[i][1]].getCost();
+						money += MapScene.soldiers[MapScene.teamOrder[i][1]].getHealableSoldiers();
 					}
 					else if (MapScene.teamOrder[i][0] == 0)
 					{
-						int soldierIndex = MapScene.tanks[MapScene.teamOrder[i][1]].getSoldierIndex();
+						int soldierIndex = MapScene.tanks[MapScene.teamOrder[i][1]].getTargetIndex();
 						if (soldierIndex != -1)
 						{
-							money += MapScene.soldiers[soldierIndex].getCost();
+							money += MapScene.soldiers[soldierIndex].getHealableSoldiers();
 						}
 					}
 				}
@@ -1029,15 +1034,15 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				{
 					if (MapScene.teamOrder[i][0] == 0)
 					{
-						money += MapScene.tanks[MapScene.teamOrder[i][1]].getTankCost();
+						money += MapScene.tanks[MapScene.teamOrder[i][1]].getMissingHpShare();
 					}
 				}
 			}
-			script.writeInt(money);
+			script.returnInt(money);
 		}
 		else if (name.equals("getState"))
 		{
-			handleApi(script, "getCostMoney");
+			callApi(script, "getCostMoney");
 		}
 		else if (name.equals("getTeamDeadNum"))
 		{
@@ -1048,13 +1053,13 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				{
 					case 0:
 					{
-						if (MapScene.tanks[MapScene.teamOrder[i][1]].dead)
+						if (MapScene.tanks[MapScene.teamOrder[i][1]].dead2)
 							deadAmount++; // 已被销毁
 						continue;
 					}
 					case 1:
 					{
-						if (MapScene.soldiers[MapScene.teamOrder[i][1]].dead)
+						if (MapScene.soldiers[MapScene.teamOrder[i][1]].dead3)
 						{
 							deadAmount++;
 						}
@@ -1062,7 +1067,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 					}
 				}
 			}
-			script.writeInt(deadAmount);
+			script.returnInt(deadAmount);
 		}
 		else if (name.equals("getTeamNum"))
 		{
@@ -1073,8 +1078,8 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				{
 					case 0:
 					{
-						if (!MapScene.tanks[MapScene.teamOrder[i][1]].dead
-							&& MapScene.tanks[MapScene.teamOrder[i][1]].getSoldierIndex() != -1)
+						if (!MapScene.tanks[MapScene.teamOrder[i][1]].dead2
+							&& MapScene.tanks[MapScene.teamOrder[i][1]].getTargetIndex() != -1)
 						{
 							liveAmount++;
 						}
@@ -1087,35 +1092,36 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 					}
 				}
 			}
+			script.returnInt(liveAmount);
 		}
 		else if (name.equals("whiteScreen"))
 		{
-			GameCanvas.flashActive = true;
-			GameCanvas.flashTime = 0;
-			GameCanvas.flashLevel = (short) script.readInt();
+			GameCanvas.fadeActive = true;
+			GameCanvas.fadeCounter = 0;
+			GameCanvas.fadeDuration = (short) script.readInt();
 		}
 		else if (name.equals("bIsScreenVibrate"))
 		{
-			GameCanvas.shakeAmount = (short) script.readInt();
-			GameCanvas.shakeTime = (short) script.readInt();
-			GameCanvas.shakeRepeat = script.readBoolean();
-			GameCanvas.shakeSpeed = (short) script.readInt();
-			if (!GameCanvas.shakeRepeat)
+			GameCanvas.shakeX = (short) script.readInt();
+			GameCanvas.shakeDuration = (short) script.readInt();
+			GameCanvas.shakeActive = script.readBoolean();
+			GameCanvas.shakeY = (short) script.readInt();
+			if (!GameCanvas.shakeActive)
 			{
-				GameCanvas.shakeOffset = 0;
+				GameCanvas.shakeCounter = 0;
 			}
 		}
 		else if (name.equals("playMusic"))
 		{
 			String path = script.readString();
-			if (!path.equals(GameCanvas.currentMusic))
+			if (!path.equals(ResourceCleaner.currentMusic))
 			{// 当没有在放这首歌才放音乐
-				GameCanvas.playMusic(path);
+				ResourceCleaner.playMusic(path);
 			}
 		}
 		else if (name.equals("stopMusic"))
 		{// stopMusic
-			GameCanvas.stopMusic();
+			ResourceCleaner.stopMusic();
 		}
 		else if (name.equals("wearEquipment"))
 		{
@@ -1142,13 +1148,13 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			}
 			for (int i = 0; i < arrayeq.length; i++)
 			{
-				if (arrayeq[i] == null || arrayeq[i].type != var)
+				if (arrayeq[i] == null || arrayeq[i].category != var)
 				{
 					continue;
 				}
 				EquipData eq = new EquipData();
 				((EquipData) arrayeq[i]).copyTo(eq);
-				if (eq.slotId == slotId)
+				if (eq.kind == slotId)
 				{
 					Fighter.dispatchEvent(eq, true, isPlus, actor2, -1);
 					return;
@@ -1188,10 +1194,10 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 							case 0:
 							{
 								Fighter.dispatchEvent(null, true, false, MapScene.tanks[MapScene.teamOrder[i][1]], -1);
-								int soldierIndex = MapScene.tanks[MapScene.teamOrder[i][1]].getSoldierIndex();
+								int soldierIndex = MapScene.tanks[MapScene.teamOrder[i][1]].getTargetIndex();
 								if (soldierIndex != -1)
 								{
-									Fighter.dispatchEvent(null, true, false, MapScene.soldiers[soldierIndex], -1);
+									Fighter.dispatchEvent(null, true, true, MapScene.soldiers[soldierIndex], -1);
 								}
 								continue;
 							}
@@ -1220,7 +1226,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				mapScene.mapNameTimer = 0;
 			}
 			BlackScreen.sourceMap = mapScene;
-			GameCanvas.sceneVisible = false;
+			GameCanvas.loadingVisible = false;
 			showBlackScreen(eventId, eventId, 16000);
 		}
 		else if (name.equals("toBlack"))
@@ -1239,7 +1245,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		{
 			if(AssetLoader.smsEnabled)
 			{
-				script.writeInt(noteScene.getSendState());
+				script.returnInt(noteScene.getSendState());
 			}
 		}
 		else if(name.equals("toSelect"))
@@ -1251,7 +1257,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		else if (name.equals("getSelect"))
 		{
 			System.out.println("selectIndex =" + selectIndex);
-			script.writeInt(selectIndex);
+			script.returnInt(selectIndex);
 		}
 		else if (name.equals("adviceAt"))
 		{
@@ -1266,7 +1272,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		{
 			if (mapScene != null)
 			{
-				mapScene.back();
+				mapScene.restoreMode();
 			}
 		}
 		else if (name.equals("showMap"))
@@ -1296,12 +1302,12 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			short chip = (short) script.readInt();
 			String msg = null;
 			Fonts chipSkill = new Fonts(chip);
-			chipSkill.init();
+			chipSkill.applyChip();
 			if(showMsg){
 				pendingScript = script;
 				pendingScript.setFinished(false);
-				MessageBox.hold = true;
-				msg = "\u83b7\u5f97\uff1a<yellow>" + chipSkill.chipName
+				MessageBox.showMoneyEffect = true;
+				msg = "\u83b7\u5f97\uff1a<yellow>" + chipSkill.description
 					+ "<yellow>,\u5df2\u81ea\u52a8\u88c5\u5907\u5728\u60a8\u8eab\u4e0a.\u53ef\u901a\u8fc7\u8c03\u7528\u7cfb\u7edf\u83dc\u5355\u67e5\u770b\u8be5\u82af\u7247\u529f\u80fd";
 				getInstance().showMessageAt(60, 0, msg);
 			}
@@ -1309,16 +1315,16 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 		}
 		else if (name.equals("toGameMenu"))
 		{
-			GameCanvas.removeScreen(GameCanvas.mainScreen);
+			GameCanvas.removeScreen(GameCanvas.topScreen());
 			handleEvent(1002, 0, 0, null);
 		}
 		else if (name.equals("getModel"))
 		{
-			script.writeInt(20);
+			script.returnInt(20);
 		}
 		else if (name.equals("getChannel"))
 		{
-			script.writeInt(1);
+			script.returnInt(1);
 		}
 	}
 
@@ -1468,15 +1474,15 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			//请求购买记录
 			SaveManager.loadBuyRecord();
 			GameCanvas.loadedTime = SaveManager.loadTime((byte) slot);
-			mapScene.active = true;
-			mapScene.inputEnabled = true;
-			mapScene.updateEnabled = true;
-			MapScene.mapMode = 1;
-			gameScreen.dirty=true;
+			mapScene.visible = true;
+			mapScene.needsUpdate = true;
+			mapScene.needsTick = true;
+			BaseScreen.stage = 1;
+			gameScreen.inChipMenu=true;
 			boolean buyMode =  (true && true);
 			if (buyMode)
 			{
-				gameScreen.dirty = false;
+				gameScreen.inChipMenu = false;
 			}
 			if (mainMenu!=null) {
 				mainMenu.dispose();
@@ -1485,8 +1491,8 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			
 			MapScene.shieldEnabled = true;
 			EnemyNpc.enabled = true;
-			GameCanvas.gameTime = 0;
-			GameCanvas.current().savedTime = GameCanvas.current().gameTime;
+			GameCanvas.frameCount = 0;
+			GameCanvas.getInstance().countdownStart = GameCanvas.frameCount;
 			break;
 		}
 		stageStep++;

@@ -36,10 +36,10 @@ public class Actor implements CallApiListener {
     }
 
     public void sendCommand(String command) {
-        caller.execute(command);
+        caller.run(command);
     }
 
-    public void handleCall(ScriptContext context, String command) {
+    public void callApi(ScriptContext context, String command) {
         System.out.println("Actor callAPI :" + command);
         if (command.equals("initActor")) {
             this.kind = context.readInt();
@@ -125,7 +125,7 @@ public class Actor implements CallApiListener {
             int count = MapScene.soldiers.length;
 
             for (int i = 0; i < count; i++) {
-                if (id == MapScene.soldiers[i].getTemplateId()) {
+                if (id == MapScene.soldiers[i].kind) {
                     result = i;
                     break;
                 }
@@ -139,7 +139,7 @@ public class Actor implements CallApiListener {
         int result = -1;
         int count = MapScene.tanks.length;
         for (int i = 0; i < count; i++) {
-            if (kind == MapScene.tanks[i].kind) {
+            if (kind == MapScene.tanks[i].getTimer()) {
                 result = i;
                 break;
             }

@@ -1,5 +1,5 @@
 /*
- * Drives a scripted map actor. A script engine calls handleApi with command names that set a route
+ * Drives a scripted map actor. A script engine calls callApi with command names that set a route
  * string, a tile target or a list of wander points, and update, run once per tick, dispatches on
  * state to carry them out. Movement alternates between choosing the next tile (phase or routeMode
  * 1) and sliding the pixel position toward that tile's bottom-centre point (phase or routeMode 2)
@@ -38,7 +38,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 
 	public void setLookAction(int i) {
 		if (bodySprite != null)
-			bodySprite.setDirection(i);
+			bodySprite.setAction(i);
 		else
 			Debug.log("setLookAction wrong: null");
 	}
@@ -46,8 +46,8 @@ public class Actor2 extends Sprite implements CallApiListener {
 	public void draw2(Graphics g, int xx, int yy) {
 		// Advances the animation before drawing, so draw2 must be called once per frame for the
 		// body to animate.
-		bodySprite.tick();
-		bodySprite.draw(g, xx + offsetX, yy + offsetY);
+		bodySprite.nextFrame();
+		bodySprite.paint(g, xx + offsetX, yy + offsetY);
 	}
 
 	public void update() {
@@ -82,7 +82,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			// the same point is kept until reached, when moveAlongPath puts it back to 2.
 			if (moveMode == 2) {
 				if (pathX != null && pathY != null) {
-					int index = DataReader.randomInRange(0, pathX.length - 1);
+					int index = DataReader.randomInt(0, pathX.length - 1);
 					targetX = pathX[index];
 					targetY = pathY[index];
 				}
@@ -103,7 +103,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			if (tileX == targetX && tileY == targetY) {
 				setState(0);
 				if (clickListener != null) {
-					clickListener.setWaiting(true);
+					clickListener.setFinished(true);
 					MapScene.npcLeading = false;
 				}
 				faceDefault();
@@ -149,7 +149,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			if (routeIndex >= routeSteps.length) {
 				setState(0);
 				if (clickListener != null) {
-					clickListener.setWaiting(true);
+					clickListener.setFinished(true);
 					clickListener = null;
 					if (MapScene.player != null)
 						MapScene.player.setSpeed(MapScene.playerSpeedX,
@@ -245,7 +245,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			} else if (pixelY > targetPixelY) {
 				pixelY = Math.max(targetPixelY, pixelY - speedY / 1000);
 			}
-			setPixel(pixelX, pixelY);
+			setPosition(pixelX, pixelY);
 			if (pixelX == targetPixelX && pixelY == targetPixelY) {
 				// Both counters hold the step length, so reaching the target advances routeIndex
 				// to the next step.
@@ -262,6 +262,35 @@ public class Actor2 extends Sprite implements CallApiListener {
 	public void setTargetPos(int i, int j) {
 		targetPixelX = i;
 		targetPixelY = j;
+	}
+
+	public int getTargetX() {
+		return targetPixelX;
+	}
+
+	public int getTargetY() {
+		return targetPixelY;
+	}
+
+	public int getTargetTileX() {
+		return targetTileX;
+	}
+
+	public int getTargetTileY() {
+		return targetTileY;
+	}
+
+	public int getSpeedX() {
+		return speedX;
+	}
+
+	public int getSpeedY() {
+		return speedY;
+	}
+
+	public void setSpeed(int i, int j) {
+		speedX = i;
+		speedY = j;
 	}
 
 	// tiles are 24 pixels; the pixel position is the bottom centre of the tile
@@ -290,7 +319,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 	 * Arguments are read from the script context in a fixed order for each command, so the reads
 	 * below must stay in the order the script writes them.
 	 */
-	public void handleApi(ScriptContext scriptcontext, String s) {
+	public void callApi(ScriptContext scriptcontext, String s) {
 		System.out.println((new StringBuffer())
 				.append("NormalNpc callApi:").append(s).toString());
 		if (s.equals("addToMap")) {
@@ -303,7 +332,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			// Finishing the sprite load releases a context that another NPC handed over through
 			// runNPCMethod.
 			if (secondaryListener != null) {
-				secondaryListener.setWaiting(true);
+				secondaryListener.setFinished(true);
 				secondaryListener = null;
 			}
 		} else if (s.equals("initHeadPic")) {
@@ -346,7 +375,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			syncPaused(scriptcontext);
 			setFrame(scriptcontext.readInt());
 		} else if (s.equals("getId")) {
-			scriptcontext.writeInt(level);
+			scriptcontext.returnInt(level);
 		} else if (s.equals("setRoute")) {
 			boolean wait = scriptcontext.readBoolean();
 			String route = scriptcontext.readString();
@@ -370,7 +399,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			// the route ends.
 			if (wait) {
 				clickListener = scriptcontext;
-				clickListener.setWaiting(false);
+				clickListener.setFinished(false);
 			} else {
 				clickListener = null;
 			}
@@ -382,7 +411,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 			targetX = scriptcontext.readInt();
 			if (wait) {
 				clickListener = scriptcontext;
-				clickListener.setWaiting(false);
+				clickListener.setFinished(false);
 			} else {
 				clickListener = null;
 			}
@@ -415,7 +444,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 		} else if (s.equals("runNPCMethod")) {
 			// Hands this context to the NPC with the read id, which sets it waiting again on
 			// initKSpriteX or runSuperKsp; if no NPC has that id the context stays not waiting.
-			scriptcontext.setWaiting(false);
+			scriptcontext.setFinished(false);
 			String npcMethod = scriptcontext.readString();
 			Actor2 actor2 = MapScene.findNpc(scriptcontext.readInt());
 			if (actor2 != null) {
@@ -423,7 +452,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 				actor2.setSecondaryListener(scriptcontext);
 			}
 		} else if (s.equals("runSuperKsp") && secondaryListener != null) {
-			secondaryListener.setWaiting(true);
+			secondaryListener.setFinished(true);
 			secondaryListener = null;
 		}
 	}
@@ -529,7 +558,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 		if (scriptcontext != null)
 			if (wait) {
 				clickListener = scriptcontext;
-				clickListener.setWaiting(false);
+				clickListener.setFinished(false);
 			} else {
 				clickListener = null;
 			}
@@ -545,7 +574,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 		targetX = x;
 		if (wait) {
 			clickListener = scriptcontext;
-			clickListener.setWaiting(false);
+			clickListener.setFinished(false);
 		} else {
 			clickListener = null;
 		}
@@ -613,12 +642,12 @@ public class Actor2 extends Sprite implements CallApiListener {
 		pendingAction = stream.readInt();
 	}
 
-	public void setPosition(int i, int j) {
+	public void placeAt(int i, int j) {
 		tileX = i;
 		tileY = j;
 		// Current and target positions are set to the same tile, so no slide is pending after the
 		// actor is placed.
-		setPixel(tileX * 24 + 12, (tileY + 1) * 24);
+		setPosition(tileX * 24 + 12, (tileY + 1) * 24);
 		targetPixelX = pixelX;
 		targetPixelY = pixelY;
 		targetTileX = tileX;
@@ -640,7 +669,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 
 	public AnimatedSprite headSprite;
 	/**
-	 * Pixel point and tile that the current slide is heading for; setHomePos and setPosition keep
+	 * Pixel point and tile that the current slide is heading for; setHomePos and placeAt keep
 	 * them consistent.
 	 */
 	int targetPixelX;
@@ -690,4 +719,11 @@ public class Actor2 extends Sprite implements CallApiListener {
 	public int stepCounter;
 	public int stepSize;
 	public int stepValue;
+	/**
+	 * Carried over between a tank and its driver when one takes the other's place.
+	 */
+	public int stepX;
+	public int stepY;
+	public int moveTimer;
+	public int moveStep;
 }

@@ -17,9 +17,15 @@ public class AssetLoader
 {
 	public static boolean musicEnabled = true;
 	public static boolean debugEnabled;
+	public static boolean assetsReady;
+	public static boolean smsEnabled;
 	public static boolean demoMode;
 	public static boolean vibrateEnabled;
-	public static IniLoader buttonFaces;
+	/**
+	 * When set, map tiles with a block level above 0 also stop walking.
+	 */
+	public static boolean checkBlock;
+	public static IniReader buttonFaces;
 	/**
 	 * Maps a sprite name to the first sprite loaded under that name.
 	 */
@@ -30,11 +36,11 @@ public class AssetLoader
      */
     public static void initButtonFaces()
 	{
-		buttonFaces = new IniLoader();
-		buttonFaces.load("/ui/buttonFace.ini");
+		buttonFaces = new IniReader();
+		buttonFaces.loadFromResource("/ui/buttonFace.ini");
 	}
 
-	public static ScriptContext createButton(String name, CallApiListener callid)
+	public static ScriptContext loadScript(String name, CallApiListener callid)
 	{
 		ScriptContext button = BeginMidlet.loadScript(name, callid);
 		return button;
@@ -52,7 +58,7 @@ public class AssetLoader
 	{
 		// The lookup goes through String's class, so relative names resolve against that class's
 		// package. Asset paths should therefore start with "/".
-		InputStream stream = name.getClass().getResourceAsStream(new StringBuffer().append("").append(name).toString());
+		InputStream stream = AssetLoader.class.getResourceAsStream(new StringBuffer().append("").append(name).toString());
 		return stream;
 	}
 

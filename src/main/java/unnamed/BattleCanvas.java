@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Image;
 
 public class BattleCanvas extends BaseScreen implements CallApiListener {
     public static int[] attackModes = {1, 2, -1, 1};
+    public static short specialMode;
+    public int[] specialIds;
+    public int[] specialTypes;
     public static int battleStep = 0;
     public static boolean canEscape = true;
     public static boolean canCounter = true;
@@ -39,8 +42,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     private int turnStep;
     private int effectStartX;
     private int effectStartY;
-    private Tank[] playerTanks;
-    private Hunter[] playerHunters;
+    private Player[] playerTanks;
+    private EnemyData[] playerHunters;
     private int[][] unitOrder;
     private int[] unitPower;
     private int[] unitCharge;
@@ -137,6 +140,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     public boolean turnInit;
     public static short scrollX = (short) (GameCanvas.screenWidth >> 1);
     private short frameIndex;
+    private boolean running;
+    private int loadStep;
 
     public BattleCanvas() {
         maxShots = 95;
@@ -185,7 +190,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     }
 
     public void update() {
-        if (KeyInput.gameState != 0 && KeyInput.gameState != 1) {
+        if (KeyInput.keyState != 0 && KeyInput.keyState != 1) {
             if (pauseFlag == 1) {
                 return;
             }
@@ -214,17 +219,17 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     }
 
     private void showDone() {
-        screenHost.changeScreen(1201, 1, 1601, null);
+        listener.handleEvent(1201, 1, 1601, null);
     }
 
     private void showHeal() {
         if (moneyEffect.getFrame() >= moneyEffect.getFrameCount() - 1) {
-            screenHost.changeScreen(1201, 0, 1601, null);
+            listener.handleEvent(1201, 0, 1601, null);
         }
     }
 
     private void showDefeat() {
-        screenHost.changeScreen(1201, 0, 1601, null);
+        listener.handleEvent(1201, 0, 1601, null);
     }
 
     private void updateSelect() {
@@ -362,7 +367,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 enemyTarget = false;
                 actionKind = 5;
             }
-            skillId = itemList[cursorX + cursorY].skillId;
+            skillId = itemList[cursorX + cursorY].cooldown;
             targetIndex = firstAliveTarget();
             if (targetKind != 1 && !canFireAll()) {
                 subState = 3;
@@ -377,7 +382,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             subState = 0;
         }
         if (medicineList == null) {
-            KeyInput.gameState = 0;
+            KeyInput.keyState = 0;
             return;
         }
         if (KeyInput.isPressed(16896)) {
@@ -397,7 +402,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 cursorY--;
             }
         } else if (KeyInput.isPressed(393280)) {
-            skillId = medicineList[cursorX + cursorY].skillId;
+            skillId = medicineList[cursorX + cursorY].cooldown;
             drawEffect = true;
             startTargeting();
         }
@@ -417,14 +422,14 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                         message = "无主炮";
                         return;
                     }
-                    if (playerTanks[unitId].getParts()[0].getAmmoStock()[1] <= 0) {
+                    if (playerTanks[unitId].getParts()[0].currentStats()[1] <= 0) {
                         messageTimer = 8;
                         message = "没有弹药";
                         return;
                     }
                     curWeapon = parts[0];
-                    skillId = curWeapon.getSkillId();
-                    ammoIndex = curWeapon.spriteIndex;
+                    skillId = curWeapon.getBonus();
+                    ammoIndex = curWeapon.cursor;
                     drawEffect = true;
                     attackChoice = 0;
                     attackStep = 1;
@@ -440,7 +445,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                         return;
                     }
                     curWeapon = parts[1];
-                    skillId = curWeapon.getSkillId();
+                    skillId = curWeapon.getBonus();
                     attackChoice = 1;
                     attackStep = 2;
                     actionKind = 1;
@@ -453,7 +458,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                         return;
                     }
                     curWeapon = parts[2];
-                    ammoIndex = curWeapon.spriteIndex;
+                    ammoIndex = curWeapon.cursor;
                     attackChoice = 2;
                     attackStep = 3;
                     actionKind = 2;
@@ -486,7 +491,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                         return;
                     }
                     curWeapon = parts[0];
-                    skillId = curWeapon.getSkillId();
+                    skillId = curWeapon.getBonus();
                     attackChoice = 0;
                     attackStep = 1;
                     actionKind = 3;
@@ -585,6 +590,10 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     }
 
     public void tick() {
+        if (loadState == 0) {
+            loadImages();
+            return;
+        }
         if (pauseFlag == 1) {
             return;
         }
@@ -598,7 +607,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                         if (enemies[i] != null && enemies[i].typeId == offHPTarget
                                 && enemies[i].maxHp - enemies[i].hp >= offHP) {
                             savePause();
-                            midlet.goTo("main");
+                            midlet.run("main");
                             return;
                         }
                     }
@@ -612,13 +621,13 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 updateBattleState();
                 break;
             case 8:
-                drawEnabled = false;
-                updateEnabled = false;
+                needsUpdate = false;
+                needsTick = false;
                 if (escaping) {
-                    screenHost.changeScreen(1901, 1601, 1, null);
+                    listener.handleEvent(1901, 1601, 1, null);
                     break;
                 }
-                screenHost.changeScreen(1901, 1601, 0, null);
+                listener.handleEvent(1901, 1601, 0, null);
                 break;
             default:
                 break;
@@ -746,12 +755,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             unit = DataReader.randomInt(0, unitOrder.length - 1);
             switch (unitOrder[unit][0]) {
                 case 0:
-                    if (!playerTanks[unitOrder[unit][1]].dead) {
+                    if (!playerTanks[unitOrder[unit][1]].dead2) {
                         retry = false;
                     }
                     break;
                 case 1:
-                    if (!playerHunters[unitOrder[unit][1]].dead) {
+                    if (!playerHunters[unitOrder[unit][1]].dead3) {
                         retry = false;
                     }
                     break;
@@ -861,13 +870,13 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             for (int i = 0; i < unitOrder.length; i++) {
                 switch (unitOrder[i][0]) {
                     case 0:
-                        if (!playerTanks[unitOrder[i][1]].dead) {
-                            playerTanks[unitOrder[i][1]].applyDamage(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                        if (!playerTanks[unitOrder[i][1]].dead2) {
+                            playerTanks[unitOrder[i][1]].strikeTarget(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                         }
                         break;
                     case 1:
-                        if (!playerHunters[unitOrder[i][1]].dead) {
-                            playerHunters[unitOrder[i][1]].applyDamage(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                        if (!playerHunters[unitOrder[i][1]].dead3) {
+                            playerHunters[unitOrder[i][1]].receiveHit(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                         }
                         break;
                     default:
@@ -877,10 +886,10 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         } else {
             switch (unitOrder[targetIndex][0]) {
                 case 0:
-                    playerTanks[unitOrder[targetIndex][1]].applyDamage(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                    playerTanks[unitOrder[targetIndex][1]].strikeTarget(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                     break;
                 case 1:
-                    playerHunters[unitOrder[targetIndex][1]].applyDamage(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                    playerHunters[unitOrder[targetIndex][1]].receiveHit(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                     break;
                 default:
                     break;
@@ -1029,14 +1038,14 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     private void useItemOnTarget() {
         switch (unitOrder[targetIndex][0]) {
             case 0:
-                Consumable.applyTo(playerTanks[unitOrder[targetIndex][1]], itemList[cursorX + cursorY]);
+                Consumable.applyToPlayer(playerTanks[unitOrder[targetIndex][1]], itemList[cursorX + cursorY]);
                 finishAmmo(cursorX + cursorY, 0);
                 break;
             case 1:
-                switch (itemList[cursorX + cursorY].useGroup) {
+                switch (itemList[cursorX + cursorY].kind) {
                     case 0:
                     case 1:
-                        Consumable.applyTo(playerHunters[unitOrder[targetIndex][1]], itemList[cursorX + cursorY]);
+                        Consumable.applyToMonsters(playerHunters[unitOrder[targetIndex][1]], itemList[cursorX + cursorY]);
                         finishAmmo(cursorX + cursorY, 1);
                         return;
                     default:
@@ -1090,8 +1099,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     finishItem(cursorX + cursorY, 0);
                     break;
                 }
-                if (actionKind == 0 && playerTanks[unitOrder[currentUnit][1]].getParts()[0].getAmmoStock()[1] > 0) {
-                    playerTanks[unitOrder[currentUnit][1]].getParts()[0].getAmmoStock()[1]--;
+                if (actionKind == 0 && playerTanks[unitOrder[currentUnit][1]].getParts()[0].currentStats()[1] > 0) {
+                    playerTanks[unitOrder[currentUnit][1]].getParts()[0].currentStats()[1]--;
                 }
                 break;
             default:
@@ -1103,9 +1112,9 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         switch (side) {
             case 0:
                 if (attackChoice == 2 && DataReader.randomInt(0, 100) <= medicineList[cursorX + cursorY].chance) {
-                    curWeapon.consumeAmmo(medicineList[cursorX + cursorY].effectType);
+                    curWeapon.setCooldown(medicineList[cursorX + cursorY].effectType);
                 }
-                playerTanks[unit].attack(attackChoice, enemy, playerHunters[playerTanks[unit].getDriverIndex()]);
+                playerTanks[unit].attackWithSlot(attackChoice, enemy, playerHunters[playerTanks[unit].getTargetIndex()]);
                 break;
             case 1:
                 playerHunters[unit].attack(enemy);
@@ -1132,7 +1141,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 case 2:
                     loadEnemyData();
                     background = AssetLoader.loadImage(background, "/battle/ui/bg" + stageId + ".png");
-                    sxPanel = AssetLoader.loadSprite("/battle/ui/sxPanel.sprite", "/battle/ui/sxPanel.png");
+                    sxPanel = AssetLoader.loadCachedSprite("/battle/ui/sxPanel.sprite", "/battle/ui/sxPanel.png");
                     if (GameScreen.fontImages == null) {
                         GameScreen.fontImages = new Image[5];
                     }
@@ -1157,25 +1166,25 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     break;
                 case 5:
                     if (battleMenu == null) {
-                        battleMenu = AssetLoader.loadSprite("/battle/ui/battleMenu.sprite", "/battle/ui/battleMenu.png");
+                        battleMenu = AssetLoader.loadCachedSprite("/battle/ui/battleMenu.sprite", "/battle/ui/battleMenu.png");
                     }
                     battleMenu.setAction(0);
                     if (focusSprite == null) {
-                        focusSprite = AssetLoader.loadSprite("/battle/ui/focusImg.sprite", "/battle/ui/focusImg.png");
+                        focusSprite = AssetLoader.loadCachedSprite("/battle/ui/focusImg.sprite", "/battle/ui/focusImg.png");
                     }
                     if (jiuSprite == null) {
-                        jiuSprite = AssetLoader.loadSprite("/battle/ui/jiu.sprite", "/battle/ui/jiu.png");
+                        jiuSprite = AssetLoader.loadCachedSprite("/battle/ui/jiu.sprite", "/battle/ui/jiu.png");
                     }
-                    arrowSprite = AssetLoader.loadSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
+                    arrowSprite = AssetLoader.loadCachedSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
                     break;
                 case 6:
-                    tankSkillSprite = AssetLoader.loadSprite("/battle/role/tankSkill.sprite", "/battle/role/tankSkill.png");
+                    tankSkillSprite = AssetLoader.loadCachedSprite("/battle/role/tankSkill.sprite", "/battle/role/tankSkill.png");
                     GameScreen.frameImage = AssetLoader.loadImage(GameScreen.frameImage, "/ui/yellowB.png");
-                    moneyEffect = AssetLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
+                    moneyEffect = AssetLoader.loadCachedSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
                     break;
                 case 8:
-                    enemyFocus = AssetLoader.loadSprite("/battle/ui/enemyFocus.sprite", "/battle/ui/enemyFocus.png");
-                    redFocusSprite = AssetLoader.loadSprite("/battle/ui/red.sprite", "/battle/ui/red.png");
+                    enemyFocus = AssetLoader.loadCachedSprite("/battle/ui/enemyFocus.sprite", "/battle/ui/enemyFocus.png");
+                    redFocusSprite = AssetLoader.loadCachedSprite("/battle/ui/red.sprite", "/battle/ui/red.png");
                     GameScreen.statusImage = AssetLoader.loadImage(GameScreen.statusImage, "/ui/status.png");
                     break;
                 case 10:
@@ -1191,6 +1200,9 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     }
 
     public void paint(Graphics g) {
+        if (loadState == 0) {
+            return;
+        }
         frameCounter++;
         if (showHud) {
             drawBackground(g);
@@ -1232,7 +1244,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     private void drawMessage(Graphics g) {
         int centerX = GameCanvas.screenWidth >> 1;
         int centerY = GameCanvas.screenHeight >> 1;
-        int boxW = Math.max(100, GameCanvas.textFont.stringWidth(message + "我"));
+        int boxW = Math.max(100, GameCanvas.hudFont.stringWidth(message + "我"));
         int boxH = 40;
         GameScreen.drawFramedPanel(g, GameScreen.dialogFrameImage, centerX - boxW / 2, centerY - boxH / 2,
                 boxW, boxH, true, GameScreen.colorDialogTint);
@@ -1278,19 +1290,19 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         int[] frameXs = {15, 114, 214};
         for (int i = 0; i < unitOrder.length; i++) {
             g.drawImage(heroImages[i], frameXs[i] + hSpacing, panelY[i] - 35, 20);
-            DataReader.drawImageFrame(g, planBar, frameXs[i] - 2, panelY[i] - 44, 0, 0, unitPower[i], planBar.getHeight());
+            DataReader.drawImageRegion(g, planBar, frameXs[i] - 2, panelY[i] - 44, 0, 0, unitPower[i], planBar.getHeight());
             switch (unitOrder[i][0]) {
                 case 0:
-                    DataReader.drawImageFrame(g, headImage, frameXs[i] + 55 + hSpacing * 2, panelY[i] - 30, 0, 0, 8, headImage.getHeight());
-                    DataReader.drawImageFrame(g, fontImage, frameXs[i] - 6 + hSpacing, panelY[i] - 22, 0, 5 * frameH, fontW, frameH);
-                    GameScreen.drawBar(g, GameScreen.spImage, frameXs[i] + fontW - 7 + hSpacing, panelY[i] - 19,
-                            playerTanks[unitOrder[i][1]].sp * GameScreen.spImage.getWidth() / playerTanks[unitOrder[i][1]].getMaxHp());
+                    DataReader.drawImageRegion(g, headImage, frameXs[i] + 55 + hSpacing * 2, panelY[i] - 30, 0, 0, 8, headImage.getHeight());
+                    DataReader.drawImageRegion(g, fontImage, frameXs[i] - 6 + hSpacing, panelY[i] - 22, 0, 5 * frameH, fontW, frameH);
+                    GameScreen.drawGauge(g, GameScreen.spImage, frameXs[i] + fontW - 7 + hSpacing, panelY[i] - 19,
+                            playerTanks[unitOrder[i][1]].hp * GameScreen.spImage.getWidth() / playerTanks[unitOrder[i][1]].getMaxHp());
                     break;
                 case 1:
-                    DataReader.drawImageFrame(g, headImage, frameXs[i] + 55 + hSpacing * 2, panelY[i] - 30, 8, 0, 7, headImage.getHeight());
-                    DataReader.drawImageFrame(g, fontImage, frameXs[i] - 6 + hSpacing, panelY[i] - 22, 0, 6 * frameH, fontW, frameH);
-                    GameScreen.drawBar(g, GameScreen.hpImage, frameXs[i] + fontW - 7 + hSpacing, panelY[i] - 19,
-                            playerHunters[unitOrder[i][1]].hp * GameScreen.hpImage.getWidth() / playerHunters[unitOrder[i][1]].getMaxHp());
+                    DataReader.drawImageRegion(g, headImage, frameXs[i] + 55 + hSpacing * 2, panelY[i] - 30, 8, 0, 7, headImage.getHeight());
+                    DataReader.drawImageRegion(g, fontImage, frameXs[i] - 6 + hSpacing, panelY[i] - 22, 0, 6 * frameH, fontW, frameH);
+                    GameScreen.drawGauge(g, GameScreen.hpImage, frameXs[i] + fontW - 7 + hSpacing, panelY[i] - 19,
+                            playerHunters[unitOrder[i][1]].soldiers * GameScreen.hpImage.getWidth() / playerHunters[unitOrder[i][1]].getMaxSoldiers());
                     break;
                 default:
                     break;
@@ -1299,19 +1311,19 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     }
 
     private void drawAmmoCount(Graphics g, int subTextY) {
-        g.setFont(UiFont.font);
+        g.setFont(Fonts.smallFont);
         if (subChoice == 0) {
             int ammo = 0;
             if (subChoice == 0 && playerTanks[unitOrder[currentUnit][1]].getParts()[0] != null) {
-                ammo = playerTanks[unitOrder[currentUnit][1]].getParts()[0].getAmmoStock()[1];
+                ammo = playerTanks[unitOrder[currentUnit][1]].getParts()[0].currentStats()[1];
             }
             g.setColor(1852443);
-            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 2, GameCanvas.textFont.getHeight() + 5, 24);
-            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth, GameCanvas.textFont.getHeight() + 5, 24);
-            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.textFont.getHeight() + 4, 24);
-            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.textFont.getHeight() + 6, 24);
+            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 2, GameCanvas.hudFont.getHeight() + 5, 24);
+            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth, GameCanvas.hudFont.getHeight() + 5, 24);
+            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.hudFont.getHeight() + 4, 24);
+            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.hudFont.getHeight() + 6, 24);
             g.setColor(3729946);
-            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.textFont.getHeight() + 5, 24);
+            g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.hudFont.getHeight() + 5, 24);
         }
     }
 
@@ -1325,7 +1337,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 return;
             }
             if (i == cursorX + cursorY) {
-                GameScreen.fillPanel(g, GameScreen.frameImage, 8, y - 1, GameCanvas.screenWidth - 16, UiFont.font.getHeight() + 2, true, GameScreen.colorHighlight);
+                GameScreen.drawHighlight(g, GameScreen.frameImage, 8, y - 1, GameCanvas.screenWidth - 16, Fonts.smallFont.getHeight() + 2, true, GameScreen.colorHighlight);
                 drawMainMenuText(g, medicineList[i].description);
                 g.setColor(16770048);
             } else {
@@ -1333,7 +1345,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             }
             g.drawString(medicineList[i].name, textX + 13, y, 0);
             g.drawString(Fighter.debuffStacks[medicineIndexes[i]] + "", GameCanvas.screenWidth - 40, y, 0);
-            y += UiFont.font.getHeight() + 2;
+            y += Fonts.smallFont.getHeight() + 2;
         }
     }
 
@@ -1347,13 +1359,13 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 return;
             }
             if (i == cursorX + cursorY) {
-                GameScreen.fillPanel(g, GameScreen.frameImage, 8, y - 1, GameCanvas.screenWidth - 16, UiFont.font.getHeight() + 2, true, GameScreen.colorHighlight);
+                GameScreen.drawHighlight(g, GameScreen.frameImage, 8, y - 1, GameCanvas.screenWidth - 16, Fonts.smallFont.getHeight() + 2, true, GameScreen.colorHighlight);
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.textFont.getHeight() + 4);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.hudFont.getHeight() + 4);
                 g.setColor(3729946);
-                if (GameCanvas.textFont.stringWidth(itemList[i].description) >= GameCanvas.screenWidth) {
+                if (GameCanvas.hudFont.stringWidth(itemList[i].description) >= GameCanvas.screenWidth) {
                     g.drawString(itemList[i].description, scrollX, 3, 0);
-                    if (scrollX < -GameCanvas.textFont.stringWidth(itemList[i].description)) {
+                    if (scrollX < -GameCanvas.hudFont.stringWidth(itemList[i].description)) {
                         scrollX = (short) GameCanvas.screenWidth;
                     } else {
                         scrollX -= 2;
@@ -1377,7 +1389,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 default:
                     break;
             }
-            y += UiFont.font.getHeight() + 1;
+            y += Fonts.smallFont.getHeight() + 1;
         }
     }
 
@@ -1408,11 +1420,11 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         int lineCount = 0;
         for (int i = 0; messageLines != null && i < messageLines.length; i++) {
             if (messageLines[i] != null) {
-                w = Math.max(GameCanvas.textFont.stringWidth(messageLines[i] + "你好"), w);
+                w = Math.max(GameCanvas.hudFont.stringWidth(messageLines[i] + "你好"), w);
                 lineCount++;
             }
         }
-        h = Math.max((GameCanvas.textFont.getHeight() + 3) * lineCount + 30, h);
+        h = Math.max((GameCanvas.hudFont.getHeight() + 3) * lineCount + 30, h);
         int left = GameCanvas.screenWidth - w >> 1;
         int top = 20;
         GameScreen.drawFramedPanel(g, GameScreen.dialogFrameImage, left, top, w, h, true, GameScreen.colorDialogTint);
@@ -1426,7 +1438,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             for (int i = 0; messageLines != null && i < messageLines.length; i++) {
                 if (messageLines[i] != null) {
                     g.drawString(messageLines[i], left + w / 2, top, 17);
-                    top += UiFont.font.getHeight() + 3;
+                    top += Fonts.smallFont.getHeight() + 3;
                 }
             }
         }
@@ -1654,11 +1666,11 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
 
     public static void drawMainMenuText(Graphics g, String payload) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.textFont.getHeight() + 4);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.hudFont.getHeight() + 4);
         g.setColor(3729946);
-        if (GameCanvas.textFont.stringWidth(payload) >= GameCanvas.screenWidth) {
+        if (GameCanvas.hudFont.stringWidth(payload) >= GameCanvas.screenWidth) {
             g.drawString(payload, scrollX, 3, 0);
-            if (scrollX < -GameCanvas.textFont.stringWidth(payload)) {
+            if (scrollX < -GameCanvas.hudFont.stringWidth(payload)) {
                 scrollX = (short) GameCanvas.screenWidth;
             } else {
                 scrollX -= 2;
@@ -1811,15 +1823,15 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         boolean delNum = false;
         int h1 = playerHunters[unitOrder[i][1]].getSprite().getHeight();
         int n = playerHunters[unitOrder[i][1]].getSprite().getWidth();
-        if (playerHunters[unitOrder[i][1]].damageNumber != 0) {
+        if (playerHunters[unitOrder[i][1]].lastDamage != 0) {
             Image numImage;
-            if (playerHunters[unitOrder[i][1]].damageNumber >= 0) {
+            if (playerHunters[unitOrder[i][1]].lastDamage >= 0) {
                 delNum = true;
                 numImage = plusNumImage;
             } else {
                 numImage = minusNumImage;
             }
-            DataReader.drawNumber(g, numImage, playerHunters[unitOrder[i][1]].damageNumber,
+            DataReader.drawNumber(g, numImage, playerHunters[unitOrder[i][1]].lastDamage,
                     playerHunters[unitOrder[i][1]].posX + 10 - n / 2 + playerHunters[unitOrder[i][1]].damageOffsetX - 20,
                     playerHunters[unitOrder[i][1]].posY - h1 + playerHunters[unitOrder[i][1]].damageOffsetY,
                     numImage.getWidth() / 10, delNum);
@@ -1834,15 +1846,15 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         boolean delNum = false;
         int h1 = playerTanks[unitOrder[i][1]].getSprite().getHeight();
         int n = playerTanks[unitOrder[i][1]].getSprite().getWidth();
-        if (playerTanks[unitOrder[i][1]].damageNumber != 0) {
+        if (playerTanks[unitOrder[i][1]].lastDamage != 0) {
             Image numImage;
-            if (playerTanks[unitOrder[i][1]].damageNumber >= 0) {
+            if (playerTanks[unitOrder[i][1]].lastDamage >= 0) {
                 delNum = true;
                 numImage = plusNumImage;
             } else {
                 numImage = minusNumImage;
             }
-            DataReader.drawNumber(g, numImage, playerTanks[unitOrder[i][1]].damageNumber,
+            DataReader.drawNumber(g, numImage, playerTanks[unitOrder[i][1]].lastDamage,
                     playerTanks[unitOrder[i][1]].posX + 10 - n / 2 + playerTanks[unitOrder[i][1]].damageOffsetX - 20,
                     playerTanks[unitOrder[i][1]].posY - h1 + playerTanks[unitOrder[i][1]].damageOffsetY,
                     numImage.getWidth() / 10, delNum);
@@ -1895,14 +1907,14 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         if (frameIndex == offsetY.length) {
             switch (type) {
                 case 0:
-                    playerTanks[unitOrder[i][1]].damageNumber = 0;
+                    playerTanks[unitOrder[i][1]].lastDamage = 0;
                     playerTanks[unitOrder[i][1]].damageOffsetX = 0;
                     playerTanks[unitOrder[i][1]].damageOffsetY = 0;
                     playerTanks[unitOrder[i][1]].damageStep = 0;
                     playerTanks[unitOrder[i][1]].showDamage = false;
                     break;
                 case 1:
-                    playerHunters[unitOrder[i][1]].damageNumber = 0;
+                    playerHunters[unitOrder[i][1]].lastDamage = 0;
                     playerHunters[unitOrder[i][1]].damageOffsetX = 0;
                     playerHunters[unitOrder[i][1]].damageOffsetY = 0;
                     playerHunters[unitOrder[i][1]].damageStep = 0;
@@ -2018,16 +2030,16 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     sprIdx = playerTanks[unitOrder[i][1]].spriteIndex;
                     int x = playerTanks[unitOrder[i][1]].posX;
                     int y = playerTanks[unitOrder[i][1]].posY;
-                    if (playerTanks[unitOrder[i][1]].dead && playerTanks[unitOrder[i][1]].getDriverIndex() != -1) {
+                    if (playerTanks[unitOrder[i][1]].dead2 && playerTanks[unitOrder[i][1]].getTargetIndex() != -1) {
                         unitSprites[sprIdx].setAction(5);
                         unitSprites[sprIdx].paint(g, x, y);
                         continue;
                     }
-                    if (playerTanks[unitOrder[i][1]].getDriverIndex() != -1) {
+                    if (playerTanks[unitOrder[i][1]].getTargetIndex() != -1) {
                         unitSprites[sprIdx].paint(g, x, y);
                     }
                     if (!isAnimating(i)) {
-                        playerTanks[unitOrder[i][1]].drawStatus(g, GameScreen.statusImage, x - 25, y);
+                        playerTanks[unitOrder[i][1]].drawStatusIcons(g, GameScreen.statusImage, x - 25, y);
                     }
                     break;
                 }
@@ -2035,14 +2047,14 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     sprIdx = playerHunters[unitOrder[i][1]].spriteIndex;
                     int x = playerHunters[unitOrder[i][1]].posX;
                     int y = playerHunters[unitOrder[i][1]].posY;
-                    if (playerHunters[unitOrder[i][1]].dead) {
+                    if (playerHunters[unitOrder[i][1]].dead3) {
                         unitSprites[sprIdx].setAction(4);
                         unitSprites[sprIdx].paint(g, x, y);
                         continue;
                     }
                     unitSprites[sprIdx].paint(g, x, y);
                     if (!isAnimating(i)) {
-                        playerHunters[unitOrder[i][1]].drawStatus(g, GameScreen.statusImage,
+                        playerHunters[unitOrder[i][1]].drawStatusIcons(g, GameScreen.statusImage,
                                 playerHunters[unitOrder[i][1]].posX - 25, playerHunters[unitOrder[i][1]].posY);
                     }
                     break;
@@ -2127,7 +2139,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             bombSprite = null;
         }
         if (midlet != null) {
-            BeginMidlet.releaseScript(midlet);
+            BeginMidlet.removeScript(midlet);
             midlet = null;
         }
         battleMenu.release();
@@ -2163,7 +2175,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     private void clearStatus(Fighter fighter) {
         int[] effects = {3, 1, 2, 5};
         for (int i = 0; i < effects.length; i++) {
-            fighter.statusFlags &= ~(1 << effects[i]);
+            fighter.flags &= ~(1 << effects[i]);
         }
     }
 
@@ -2175,7 +2187,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (short i = 0; i < MapScene.teamOrder.length; i++) {
             switch (MapScene.teamOrder[i][0]) {
                 case 0:
-                    if (MapScene.tanks[MapScene.teamOrder[i][1]].getDriverIndex() != -1) {
+                    if (MapScene.tanks[MapScene.teamOrder[i][1]].getTargetIndex() != -1) {
                         unitOrder[count] = MapScene.teamOrder[i];
                         count++;
                     }
@@ -2194,7 +2206,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         playerHunters = MapScene.soldiers;
         playerTanks = MapScene.tanks;
         for (int i = 0; i < stageNames.length; i++) {
-            sprIndices[i] = addSprite(AssetLoader.loadSprite("/battle/role" + stageNames[i] + ".sprite",
+            sprIndices[i] = addSprite(AssetLoader.loadCachedSprite("/battle/role" + stageNames[i] + ".sprite",
                     "/battle/role" + stageNames[i] + ".png"));
         }
         byte slot = 0;
@@ -2202,31 +2214,31 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             int unitId = unitOrder[i][1];
             switch (unitOrder[i][0]) {
                 case 0: {
-                    if (playerTanks[unitId].getDriverIndex() == -1) {
+                    if (playerTanks[unitId].getTargetIndex() == -1) {
                         continue;
                     }
-                    AnimatedSprite sp = AssetLoader.loadSprite(Actor.tankBattleSprites[playerTanks[unitId].typeIndex],
-                            Actor.tankBattleImages[playerTanks[unitId].typeIndex]);
+                    AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.taskSprites[playerTanks[unitId].delay],
+                            Actor.taskPaths[playerTanks[unitId].delay]);
                     playerTanks[unitId].spriteIndex = addSprite(sp);
                     playerTanks[unitId].showDamage = false;
-                    playerTanks[unitId].damageNumber = 0;
+                    playerTanks[unitId].lastDamage = 0;
                     EquipData[] ps = playerTanks[unitId].getParts();
                     if (ps[0] != null) {
-                        ps[0].spriteIndex = sprIndices[0];
+                        ps[0].cursor = sprIndices[0];
                     }
                     if (ps[2] != null) {
-                        ps[2].spriteIndex = sprIndices[1];
+                        ps[2].cursor = sprIndices[1];
                     }
                     playerTanks[unitId].posX = unitXs[slot];
                     playerTanks[unitId].posY = unitYs[slot];
                     break;
                 }
                 case 1: {
-                    AnimatedSprite hunterSp = AssetLoader.loadSprite(Actor.hunterBattleSprites[playerHunters[unitId].typeIndex],
-                            Actor.hunterBattleImages[playerHunters[unitId].typeIndex]);
+                    AnimatedSprite hunterSp = AssetLoader.loadCachedSprite(Actor.imageNames[playerHunters[unitId].delay],
+                            Actor.typeNames[playerHunters[unitId].delay]);
                     playerHunters[unitId].spriteIndex = addSprite(hunterSp);
                     playerHunters[unitId].showDamage = false;
-                    playerHunters[unitId].damageNumber = 0;
+                    playerHunters[unitId].lastDamage = 0;
                     playerHunters[unitId].posX = unitXs[slot];
                     playerHunters[unitId].posY = unitYs[slot];
                     break;
@@ -2243,12 +2255,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (int i = 0; i < unitOrder.length; i++) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    if (!playerTanks[unitOrder[i][1]].dead) {
+                    if (!playerTanks[unitOrder[i][1]].dead2) {
                         alive++;
                     }
                     break;
                 case 1:
-                    if (!playerHunters[unitOrder[i][1]].dead) {
+                    if (!playerHunters[unitOrder[i][1]].dead3) {
                         alive++;
                     }
                     break;
@@ -2297,7 +2309,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             if (lastEnemyId > 0 && lastEnemyId == enemyIds[i]) {
                 e.isBoss = true;
             }
-            e.spriteIndex = addSprite(AssetLoader.loadSprite("/battle/enemy" + e.spriteName,
+            e.spriteIndex = addSprite(AssetLoader.loadCachedSprite("/battle/enemy" + e.spriteName,
                     "/battle/enemy" + e.imageName));
             addEnemy(e);
             e.posX = enemyXs[i];
@@ -2310,12 +2322,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
     private int chooseStage(int stage, int count) throws IOException {
         if (stage == 0) {
             if (enemyLayout == null) {
-                enemyLayout = DataTable.load("/data/EnemyLayout.db");
+                enemyLayout = DataTable.open("/data/EnemyLayout.db");
             }
-            String[] ids = (String[]) enemyLayout.getHeader(1);
+            String[] ids = (String[]) enemyLayout.getColumn(1);
             for (int i = 0; i < ids.length; i++) {
-                if (MapScene.mapView.itemDb.equals(ids[i])) {
-                    parseEnemyData(enemyLayout.readRow(i), count);
+                if (MapScene.mapView.name.equals(ids[i])) {
+                    parseEnemyData(enemyLayout.getRow(i), count);
                     return count;
                 }
             }
@@ -2396,7 +2408,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             case 0: {
                 Equipment[] list = Fighter.debuffs;
                 for (int i = 0; i < list.length; i++) {
-                    if (list[i] != null && list[i].category == 2 && list[i].useGroup != 4) {
+                    if (list[i] != null && list[i].category == 2 && list[i].kind != 4) {
                         addItem((Consumable) list[i], i);
                     }
                 }
@@ -2405,7 +2417,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             case 1: {
                 Equipment[] list = Fighter.buffs;
                 for (int i = 0; i < list.length; i++) {
-                    if (list[i] != null && list[i].category == 0 && list[i].useGroup != 5) {
+                    if (list[i] != null && list[i].category == 0 && list[i].kind != 5) {
                         addItem((Consumable) list[i], i);
                     }
                 }
@@ -2416,7 +2428,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         }
         if (itemList != null) {
             visibleRows = (GameCanvas.screenHeight - background.getHeight() - 5)
-                    / (UiFont.font.getHeight() + 1);
+                    / (Fonts.smallFont.getHeight() + 1);
             subState = 1;
             battleMenu.setAction(0);
             cursorX = 0;
@@ -2432,13 +2444,13 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         medicineIndexes = null;
         Equipment[] list = Fighter.debuffs;
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && list[i].category == 2 && list[i].useGroup == 4) {
+            if (list[i] != null && list[i].category == 2 && list[i].kind == 4) {
                 addMedicine((Consumable) list[i], i);
             }
         }
         if (medicineList != null) {
             visibleRows = (GameCanvas.screenHeight - background.getHeight() - 12)
-                    / (UiFont.font.getHeight() + 1);
+                    / (Fonts.smallFont.getHeight() + 1);
         }
         if (medicineList == null) {
             messageTimer = 8;
@@ -2492,14 +2504,14 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         switch (unitOrder[currentUnit][0]) {
             case 0: {
                 int oIdx = playerTanks[soldierIdx].spriteIndex;
-                boolean swapped = MapScene.assignSoldier(soldierIdx, playerTanks[soldierIdx].getDriverIndex(), currentUnit);
+                boolean swapped = MapScene.assignSoldier(soldierIdx, playerTanks[soldierIdx].getTargetIndex(), currentUnit);
                 unitOrder[currentUnit] = MapScene.teamOrder[currentUnit];
                 if (swapped) {
                     unitSprites[oIdx].release();
                     unitSprites[oIdx] = null;
                     int hIdx = unitOrder[currentUnit][1];
-                    AnimatedSprite sp = AssetLoader.loadSprite(Actor.hunterBattleSprites[playerHunters[hIdx].typeIndex],
-                            Actor.hunterBattleImages[playerHunters[hIdx].typeIndex]);
+                    AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.imageNames[playerHunters[hIdx].delay],
+                            Actor.typeNames[playerHunters[hIdx].delay]);
                     unitSprites[oIdx] = sp;
                     playerHunters[hIdx].spriteIndex = oIdx;
                     menuKind = 1;
@@ -2521,8 +2533,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     unitSprites[oIdx].release();
                     unitSprites[oIdx] = null;
                     int hIdx = unitOrder[currentUnit][1];
-                    AnimatedSprite sp = AssetLoader.loadSprite(Actor.tankBattleSprites[playerTanks[hIdx].typeIndex],
-                            Actor.tankBattleImages[playerTanks[hIdx].typeIndex]);
+                    AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.taskSprites[playerTanks[hIdx].delay],
+                            Actor.taskPaths[playerTanks[hIdx].delay]);
                     unitSprites[oIdx] = sp;
                     playerTanks[hIdx].spriteIndex = oIdx;
                     menuKind = 0;
@@ -2551,9 +2563,9 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             switch (unitOrder[i][0]) {
                 case 0:
                     oIdx = playerTanks[unitOrder[i][1]].spriteIndex;
-                    if (playerTanks[unitOrder[i][1]].dead) {
+                    if (playerTanks[unitOrder[i][1]].dead2) {
                         unitSprites[oIdx].setAction(4);
-                    } else if (playerTanks[unitOrder[i][1]].sp < playerTanks[unitOrder[i][1]].getMaxHp() * 40 / 100) {
+                    } else if (playerTanks[unitOrder[i][1]].hp < playerTanks[unitOrder[i][1]].getMaxHp() * 40 / 100) {
                         unitSprites[oIdx].setAction(0);
                     } else {
                         unitSprites[oIdx].setAction(0);
@@ -2561,9 +2573,9 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     break;
                 case 1:
                     oIdx = playerHunters[unitOrder[i][1]].spriteIndex;
-                    if (playerHunters[unitOrder[i][1]].dead) {
+                    if (playerHunters[unitOrder[i][1]].dead3) {
                         unitSprites[oIdx].setAction(4);
-                    } else if (playerHunters[unitOrder[i][1]].hp < playerHunters[unitOrder[i][1]].getMaxHp() * 40 / 100) {
+                    } else if (playerHunters[unitOrder[i][1]].soldiers < playerHunters[unitOrder[i][1]].getMaxSoldiers() * 40 / 100) {
                         unitSprites[oIdx].setAction(0);
                     } else {
                         unitSprites[oIdx].setAction(0);
@@ -2577,7 +2589,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
 
     private void startTargeting() {
         enemyTarget = true;
-        int[] attributes = curWeapon.getAttributes();
+        int[] attributes = curWeapon.currentStats();
         switch (unitOrder[currentUnit][0]) {
             case 0:
                 targetKind = attributes[4];
@@ -2609,12 +2621,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             for (int i = 0; i < unitOrder.length; i++) {
                 switch (unitOrder[i][0]) {
                     case 0:
-                        if (!playerTanks[unitOrder[i][1]].dead) {
+                        if (!playerTanks[unitOrder[i][1]].dead2) {
                             return i;
                         }
                         break;
                     case 1:
-                        if (!playerHunters[unitOrder[i][1]].dead) {
+                        if (!playerHunters[unitOrder[i][1]].dead3) {
                             return i;
                         }
                         break;
@@ -2647,12 +2659,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     for (int i = 0; i < unitOrder.length; i++) {
                         switch (unitOrder[i][0]) {
                             case 0:
-                                if (!playerTanks[unitOrder[i][1]].dead && ++alive >= 2) {
+                                if (!playerTanks[unitOrder[i][1]].dead2 && ++alive >= 2) {
                                     return false;
                                 }
                                 break;
                             case 1:
-                                if (!playerHunters[unitOrder[i][1]].dead && ++alive >= 2) {
+                                if (!playerHunters[unitOrder[i][1]].dead3 && ++alive >= 2) {
                                     return false;
                                 }
                                 break;
@@ -2736,12 +2748,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (; i != targetIndex; i++, i %= unitOrder.length) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    if (!playerTanks[unitOrder[i][1]].dead) {
+                    if (!playerTanks[unitOrder[i][1]].dead2) {
                         return i;
                     }
                     break;
                 case 1:
-                    if (!playerHunters[unitOrder[i][1]].dead) {
+                    if (!playerHunters[unitOrder[i][1]].dead3) {
                         return i;
                     }
                     break;
@@ -2760,12 +2772,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         while (i != targetIndex) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    if (!playerTanks[unitOrder[i][1]].dead) {
+                    if (!playerTanks[unitOrder[i][1]].dead2) {
                         return i;
                     }
                     break;
                 case 1:
-                    if (!playerHunters[unitOrder[i][1]].dead) {
+                    if (!playerHunters[unitOrder[i][1]].dead3) {
                         return i;
                     }
                     break;
@@ -2784,16 +2796,16 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (int i = 0; i < unitCharge.length; i++) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    if (playerTanks[unitOrder[i][1]].dead) {
+                    if (playerTanks[unitOrder[i][1]].dead2) {
                         continue;
                     }
-                    speed = playerTanks[unitOrder[i][1]].getTankSpeed();
+                    speed = playerTanks[unitOrder[i][1]].getSpecialBonus();
                     break;
                 case 1:
-                    if (playerHunters[unitOrder[i][1]].dead) {
+                    if (playerHunters[unitOrder[i][1]].dead3) {
                         continue;
                     }
-                    speed = playerHunters[unitOrder[i][1]].getSpeed();
+                    speed = playerHunters[unitOrder[i][1]].getDefense3();
                     break;
                 default:
                     break;
@@ -2851,7 +2863,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         }
     }
 
-    private void endTurn() {
+    public void endTurn() {
         switch (mode) {
             case 2:
                 enemyWaitTimes[currentUnit] = 0;
@@ -2893,16 +2905,16 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         if (_id.equals("returnState")) {
             restorePause();
         } else if (_id.equals("alterOffHP")) {
-            offHP = (short) _midlet.nextInt();
+            offHP = (short) _midlet.readInt();
         }
     }
 
     private boolean hasCharged() {
         switch (unitOrder[currentUnit][0]) {
             case 0:
-                return playerTanks[unitOrder[currentUnit][1]].startTankTurn();
+                return playerTanks[unitOrder[currentUnit][1]].tickStatusEffects();
             case 1:
-                return playerHunters[unitOrder[currentUnit][1]].startTurn();
+                return playerHunters[unitOrder[currentUnit][1]].updateStatus();
             default:
                 return false;
         }
@@ -2913,7 +2925,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         actionKind = 6;
         switch (unitOrder[currentUnit][0]) {
             case 0:
-                if (playerTanks[unitOrder[currentUnit][1]].damageNumber != 0) {
+                if (playerTanks[unitOrder[currentUnit][1]].lastDamage != 0) {
                     prevMode = mode;
                     mode = 4;
                     turnReady = true;
@@ -2921,7 +2933,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 }
                 break;
             case 1:
-                if (playerHunters[unitOrder[currentUnit][1]].damageNumber != 0) {
+                if (playerHunters[unitOrder[currentUnit][1]].lastDamage != 0) {
                     prevMode = mode;
                     mode = 4;
                     turnReady = true;
@@ -2948,12 +2960,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         int totalExp = 0;
         int totalGold = 0;
         messageLines = new String[20];
-        Consumable.beginAward();
-        Consumable.clearAwardList();
+        Consumable.openItemDb();
+        Consumable.openCharDb();
         for (int i = 0; i < enemies.length; i++) {
             if (!enemies[i].escaped) {
-                totalGold += enemies[i].gold + enemies[i].gold * GoldBonus.percent / 100
-                        + enemies[i].gold * Fighter.goldBonusPercent / 100 + Fighter.goldBonusFlat;
+                totalGold += enemies[i].gold + enemies[i].gold * SmsNoteMenu.moneyMultiple / 100
+                        + enemies[i].gold * Fighter.baseDefense / 100 + Fighter.baseAttack;
                 totalExp += enemies[i].exp;
                 awardEnemyDrops(enemies[i]);
             }
@@ -2968,8 +2980,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             }
             addMessage("获得金钱: " + totalGold);
         }
-        Consumable.commitAward(0);
-        Consumable.commitAward(1);
+        Consumable.closeDb(0);
+        Consumable.closeDb(1);
     }
 
     private void clearEnemyFlags() {
@@ -3000,19 +3012,19 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (int i = 0; i < unitOrder.length; i++) {
             switch (unitOrder[i][0]) {
                 case 0: {
-                    if (playerTanks[unitOrder[i][1]].getDriverIndex() == -1 || !playerTanks[unitOrder[i][1]].dead || !canCounter) {
+                    if (playerTanks[unitOrder[i][1]].getTargetIndex() == -1 || !playerTanks[unitOrder[i][1]].dead2 || !canCounter) {
                         break;
                     }
                     int tankIdx = unitOrder[i][1];
                     int oIdx = playerTanks[tankIdx].spriteIndex;
-                    boolean swapped = MapScene.assignSoldier(tankIdx, playerTanks[tankIdx].getDriverIndex(), i);
+                    boolean swapped = MapScene.assignSoldier(tankIdx, playerTanks[tankIdx].getTargetIndex(), i);
                     unitOrder[i] = MapScene.teamOrder[i];
                     if (swapped) {
                         unitSprites[oIdx].release();
                         unitSprites[oIdx] = null;
                         int hIdx = unitOrder[i][1];
-                        AnimatedSprite sp = AssetLoader.loadSprite(Actor.hunterBattleSprites[playerHunters[hIdx].typeIndex],
-                                Actor.hunterBattleImages[playerHunters[hIdx].typeIndex]);
+                        AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.imageNames[playerHunters[hIdx].delay],
+                                Actor.typeNames[playerHunters[hIdx].delay]);
                         unitSprites[oIdx] = sp;
                         playerHunters[hIdx].spriteIndex = oIdx;
                         menuKind = 1;
@@ -3029,12 +3041,12 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (int i = 0; i < unitOrder.length; i++) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    if (!playerTanks[unitOrder[i][1]].dead) {
+                    if (!playerTanks[unitOrder[i][1]].dead2) {
                         return false;
                     }
                     break;
                 case 1:
-                    if (!playerHunters[unitOrder[i][1]].dead) {
+                    if (!playerHunters[unitOrder[i][1]].dead3) {
                         return false;
                     }
                     break;
@@ -3052,7 +3064,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             dropped = new Consumable(itemId);
             dropped.category = 0;
             dropped.loadData();
-            Fighter.addConsumable(dropped);
+            Fighter.addEffect(dropped);
             addMessage("获得:" + dropped.name);
         }
         int medId = enemy.medicineDrop[0];
@@ -3060,7 +3072,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             dropped = new Consumable(medId);
             dropped.category = 2;
             dropped.loadData();
-            Fighter.addConsumable(dropped);
+            Fighter.addEffect(dropped);
             addMessage("获得:" + dropped.name);
         }
     }
@@ -3076,7 +3088,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         if (useBomb) {
             targetKind = 1;
             actionKind = 8;
-            bombSprite = AssetLoader.loadSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
+            bombSprite = AssetLoader.loadCachedSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
             bombSprite.setAction(0);
             bombSprite.setFrame(0);
             bombSprite.setPosition(GameCanvas.screenWidth * 1 / 4, GameCanvas.screenHeight * 4 / 8);
@@ -3180,7 +3192,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
 
     private void moveEnemy(Enemy enemy) {
         enemy.takeDamage(itemList[cursorX + cursorY].getValue() + enemy.moveOffset,
-                playerHunters[unitOrder[currentUnit][1]].getHitValue(), false);
+                playerHunters[unitOrder[currentUnit][1]].getMorale(), false);
     }
 
     private void setActionType(int action, int variant) {
@@ -3497,14 +3509,14 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 for (int i = 0; i < unitOrder.length; i++) {
                     switch (unitOrder[i][0]) {
                         case 0:
-                            if (!playerTanks[unitOrder[i][1]].dead) {
+                            if (!playerTanks[unitOrder[i][1]].dead2) {
                                 tmpXs[count] = unitXs[i];
                                 tmpYs[count] = unitYs[i];
                                 count++;
                             }
                             break;
                         case 1:
-                            if (!playerHunters[unitOrder[i][1]].dead) {
+                            if (!playerHunters[unitOrder[i][1]].dead3) {
                                 tmpXs[count] = unitXs[i];
                                 tmpYs[count] = unitYs[i];
                                 count++;
@@ -3651,6 +3663,11 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         }
     }
 
+    public void updateItems() {
+        restoreHunterSprites();
+        stopAll();
+    }
+
     public void stopAll() {
         for (int i = 0; i < unitOrder.length; i++) {
             switch (unitOrder[i][0]) {
@@ -3679,19 +3696,19 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             switch (unitOrder[i][0]) {
                 case 1: {
                     int hunterIdx = unitOrder[i][1];
-                    if (playerHunters[hunterIdx].dead) {
+                    if (playerHunters[hunterIdx].dead3) {
                         MapScene.resetSoldier(hunterIdx);
                         break;
                     }
                     int direction = playerHunters[hunterIdx].getDirection();
-                    int kind = playerHunters[hunterIdx].typeIndex;
+                    int kind = playerHunters[hunterIdx].delay;
                     AnimatedSprite sprite = playerHunters[hunterIdx].getCachedSprite();
                     if (sprite == null) {
-                        playerHunters[hunterIdx].setCachedSprite(AssetLoader.loadSprite(Actor.hunterSprites[kind], Actor.hunterImages[kind]));
+                        playerHunters[hunterIdx].setCachedSprite(AssetLoader.loadCachedSprite(Actor.actorNames[kind], Actor.spriteNames[kind]));
                         sprite = playerHunters[hunterIdx].getCachedSprite();
                     }
-                    playerHunters[hunterIdx].setMapSprite(sprite);
-                    playerHunters[hunterIdx].mapSprite.setAction(direction);
+                    playerHunters[hunterIdx].setSprite(sprite);
+                    playerHunters[hunterIdx].sprite.setAction(direction);
                     break;
                 }
                 default:

@@ -5,15 +5,15 @@ public class Box extends Sprite implements CallApiListener {
         index = idx;
     }
 
-    public int getIndex() {
+    public int getId() {
         return index;
     }
 
-    public void setLabel(String label) {
+    public void setScriptName(String label) {
         this.label = label;
     }
 
-    public String getLabel() {
+    public String getScriptName() {
         return label;
     }
 
@@ -23,18 +23,18 @@ public class Box extends Sprite implements CallApiListener {
     public void callApi(ScriptContext context, String apiName) {
         System.out.println("Box callApi:" + apiName);
         if (apiName.equals("initKSpriteX")) {
-            String atlasPath = context.nextString();
-            String imagePath = context.nextString();
-            setSprite(AssetLoader.loadSprite(imagePath, atlasPath));
-            if (oldSprite != null) {
-                oldSprite.setVisible(true);
-                oldSprite = null;
+            String atlasPath = context.readString();
+            String imagePath = context.readString();
+            setSprite(AssetLoader.loadCachedSprite(imagePath, atlasPath));
+            if (secondaryListener != null) {
+                secondaryListener.setFinished(true);
+                secondaryListener = null;
             }
-            setAction(0);
+            setFrame(0);
             MapScene.addBox(this);
         } else if (apiName.equals("openRock")) {
-            setupFromCall(context);
-            setAction(1);
+            syncPaused(context);
+            setFrame(1);
         }
     }
 }

@@ -13,9 +13,9 @@ public class Consumable extends Equipment {
    public static DataTable charDb;
 
    public void loadData() {
-      if(this.kind == 2) {
+      if(this.category == 2) {
          this.loadFromCharDb();
-      } else if(this.kind == 0) {
+      } else if(this.category == 0) {
          this.loadFromItemDb();
       }
    }
@@ -25,9 +25,9 @@ public class Consumable extends Equipment {
          openCharDb();
       }
 
-      String[] row = charDb.findRow("" + this.id);
+      String[] row = charDb.getRow("" + this.id);
       this.name = row[1];
-      this.mode = Integer.parseInt(row[2]);
+      this.kind = Integer.parseInt(row[2]);
       this.effectType = Integer.parseInt(row[3]);
       this.baseValue = Integer.parseInt(row[4]);
       this.chance = Integer.parseInt(row[5]);
@@ -37,9 +37,10 @@ public class Consumable extends Equipment {
       this.iconPath = row[9];
       // The listed price is lowered by the global discount percentages.
       this.price = Integer.parseInt(row[10]) * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100;
-      this.grade = Integer.parseInt(row[11]);
+      this.sellPrice = Integer.parseInt(row[11]);
       this.duration = Integer.parseInt(row[12]);
       this.stackLimit = Integer.parseInt(row[13]);
+      this.description = row[14];
    }
 
    private void loadFromItemDb() {
@@ -47,9 +48,9 @@ public class Consumable extends Equipment {
          openItemDb();
       }
 
-      String[] row = itemDb.findRow("" + this.id);
+      String[] row = itemDb.getRow("" + this.id);
       this.name = row[1];
-      this.mode = Integer.parseInt(row[2]);
+      this.kind = Integer.parseInt(row[2]);
       this.effectType = Integer.parseInt(row[3]);
       this.baseValue = Integer.parseInt(row[4]);
       this.chance = Integer.parseInt(row[5]);
@@ -58,10 +59,11 @@ public class Consumable extends Equipment {
       this.cooldown = Integer.parseInt(row[8]);
       this.iconPath = row[9];
       this.price = Integer.parseInt(row[10]) * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100;
-      this.grade = Integer.parseInt(row[11]);
+      this.sellPrice = Integer.parseInt(row[11]);
       this.duration = Integer.parseInt(row[12]);
       this.stackLimit = Integer.parseInt(row[13]);
-      if(this.mode == 2) {
+      this.description = row[14];
+      if(this.kind == 2) {
          this.extraTargets = 3;
       }
 
@@ -70,7 +72,7 @@ public class Consumable extends Equipment {
    public static void openItemDb() {
       if(itemDb == null) {
          try {
-            itemDb = DataTable.load("/data/rdaoju.db");
+            itemDb = DataTable.open("/data/rdaoju.db");
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -81,7 +83,7 @@ public class Consumable extends Equipment {
    public static void openCharDb() {
       if(charDb == null) {
          try {
-            charDb = DataTable.load("/data/chdaoju.db");
+            charDb = DataTable.open("/data/chdaoju.db");
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -108,90 +110,95 @@ public class Consumable extends Equipment {
 
    public static void applyToMonsters(EnemyData enemy, Consumable item) {
       int index;
-      if(item.mode == 0 && item.targetScope == 1) {
-         for(index = 0; index < Battle.soldiers.length; ++index) {
-            Battle.soldiers[index].takeDamage(item.getValue());
+      if(item.kind == 0 && item.targetScope == 1) {
+         for(index = 0; index < MapScene.soldiers.length; ++index) {
+            MapScene.soldiers[index].applyDamage(item.getValue());
          }
-      } else if(item.mode == 0) {
-         enemy.takeDamage(item.getValue());
-      } else if(item.mode == 1) {
+      } else if(item.kind == 0) {
+         enemy.applyDamage(item.getValue());
+      } else if(item.kind == 1) {
          applyEffect(item, enemy);
       }
 
    }
 
+   public String getEffectText() {
+      return "" + this.getValue();
+   }
+
    public int getValue() {
-      return this.mode == 0?this.baseValue + this.baseValue * Fighter.bonusRate / 100 + Fighter.bonusDamage:this.baseValue;
+      return this.kind == 0?this.baseValue + this.baseValue * Fighter.bonusRate / 100 + Fighter.bonusDamage:this.baseValue;
    }
 
    private static void applyEffect(Consumable item, EnemyData enemy) {
       switch(item.effectType) {
       case 2:
-         enemy.applyFirstEffect();
+         enemy.clearBleed();
          break;
       case 4:
-         enemy.applyThirdEffect();
+         enemy.clearPoison();
          break;
       case 5:
-         enemy.applySecondEffect();
+         enemy.clearStun();
       case 3:
       }
 
    }
 
    public static void applyToUnit(EquipData equip, Consumable item) {
-      equip.applyValue(item.getValue());
+      equip.restoreStat(item.getValue());
    }
 
    public static void applyToPlayer(Player player, Consumable item) {
       int index;
       if(item.extraTargets == 2 && item.targetScope == 1) {
-         for(index = 0; index < Battle.tanks.length; ++index) {
-            if(Battle.tanks[index].enabled) {
-               applyToUnit(Battle.tanks[index].getParts()[0], item);
-               Battle.tanks[index].restoreAmount = item.getValue();
-               Battle.tanks[index].dead = true;
+         for(index = 0; index < MapScene.tanks.length; ++index) {
+            if(MapScene.tanks[index].enabled) {
+               applyToUnit(MapScene.tanks[index].getParts()[0], item);
+               MapScene.tanks[index].lastDamage = item.getValue();
+               MapScene.tanks[index].showDamage = true;
             }
          }
       } else if(item.extraTargets == 2 && item.targetScope == 0) {
          applyToUnit(player.getParts()[0], item);
-         player.restoreAmount = item.getValue();
-         player.dead = true;
+         player.lastDamage = item.getValue();
+         player.showDamage = true;
       } else if(item.targetScope == 1 && item.effectType == 0) {
-         for(index = 0; index < Battle.teamOrder.length; ++index) {
-            switch(Battle.teamOrder[index][0]) {
+         for(index = 0; index < MapScene.teamOrder.length; ++index) {
+            switch(MapScene.teamOrder[index][0]) {
             case 0:
-               Battle.tanks[Battle.teamOrder[index][1]].heal(item.getValue());
+               MapScene.tanks[MapScene.teamOrder[index][1]].changeHp(item.getValue());
             case 1:
             case 2:
             }
          }
       } else if(item.effectType == 0) {
-         player.heal(item.getValue());
+         player.changeHp(item.getValue());
       } else if(item.effectType != 0) {
          switch(item.effectType) {
          case 1:
-            player.applyFirstEffect();
+            player.clearStun();
             break;
          case 2:
-            player.applySecondEffect();
+            player.clearBleed();
             break;
          case 3:
-            player.applyThirdEffect();
+            player.clearBurn();
          }
       }
 
-      if(player.currentHp > player.getMaxHp()) {
-         player.currentHp = player.getMaxHp();
+      if(player.hp > player.getMaxHp()) {
+         player.hp = player.getMaxHp();
       }
 
    }
 
    public void readState(DataStream stream) throws IOException {
-      this.kind = stream.readInt();
+      this.category = stream.readInt();
       this.id = stream.readInt();
       this.name = stream.readString();
-      this.mode = stream.readInt();
+      this.description = stream.readString();
+      this.kind = stream.readInt();
       this.effectType = stream.readInt();
       this.baseValue = stream.readInt();
       this.chance = stream.readInt();
@@ -200,16 +207,17 @@ public class Consumable extends Equipment {
       this.cooldown = stream.readInt();
       this.iconPath = stream.readString();
       this.price = stream.readInt();
-      this.grade = stream.readInt();
+      this.sellPrice = stream.readInt();
       this.duration = stream.readInt();
       this.stackLimit = stream.readInt();
    }
 
    public void writeState(DataStream stream) throws IOException {
-      stream.writeInt(this.kind);
+      stream.writeInt(this.category);
       stream.writeInt(this.id);
       stream.writeString(this.name);
-      stream.writeInt(this.mode);
+      stream.writeString(this.description);
+      stream.writeInt(this.kind);
       stream.writeInt(this.effectType);
       stream.writeInt(this.baseValue);
       stream.writeInt(this.chance);
@@ -218,16 +226,17 @@ public class Consumable extends Equipment {
       stream.writeInt(this.cooldown);
       stream.writeString(this.iconPath);
       stream.writeInt(this.price);
-      stream.writeInt(this.grade);
+      stream.writeInt(this.sellPrice);
       stream.writeInt(this.duration);
       stream.writeInt(this.stackLimit);
    }
 
    public void readStateCopy(DataStream stream) throws IOException {
-      this.kind = stream.readInt();
+      this.category = stream.readInt();
       this.id = stream.readInt();
       this.name = stream.readString();
-      this.mode = stream.readInt();
+      this.description = stream.readString();
+      this.kind = stream.readInt();
       this.effectType = stream.readInt();
       this.baseValue = stream.readInt();
       this.chance = stream.readInt();
@@ -236,16 +245,17 @@ public class Consumable extends Equipment {
       this.cooldown = stream.readInt();
       this.iconPath = stream.readString();
       this.price = stream.readInt();
-      this.grade = stream.readInt();
+      this.sellPrice = stream.readInt();
       this.duration = stream.readInt();
       this.stackLimit = stream.readInt();
    }
 
    public void writeStateCopy(DataStream stream) throws IOException {
-      stream.writeInt(this.kind);
+      stream.writeInt(this.category);
       stream.writeInt(this.id);
       stream.writeString(this.name);
-      stream.writeInt(this.mode);
+      stream.writeString(this.description);
+      stream.writeInt(this.kind);
       stream.writeInt(this.effectType);
       stream.writeInt(this.baseValue);
       stream.writeInt(this.chance);
@@ -254,7 +264,7 @@ public class Consumable extends Equipment {
       stream.writeInt(this.cooldown);
       stream.writeString(this.iconPath);
       stream.writeInt(this.price);
-      stream.writeInt(this.grade);
+      stream.writeInt(this.sellPrice);
       stream.writeInt(this.duration);
       stream.writeInt(this.stackLimit);
    }
@@ -262,7 +272,7 @@ public class Consumable extends Equipment {
    public int rollValue() {
       int value = this.getValue();
       // On a successful roll the effect type is packed into the top byte.
-      if(Utils.randomInt(0, 100) <= this.chance) {
+      if(DataReader.randomInt(0, 100) <= this.chance) {
          value |= this.effectType << 24;
       }
 

@@ -7,8 +7,9 @@ package unnamed;
 public class Decoration extends Sprite
 {
 	public int loopCount;
-	public int loopLimit = -1;
-	public int startFrame;
+	public int delay = -1;
+	public int decorId;
+	private int depth;
 
 	public Decoration()
 	{
@@ -16,33 +17,38 @@ public class Decoration extends Sprite
 
 	public Decoration(int l)
 	{
-		this.startFrame = l;
+		this.decorId = l;
+	}
+
+	public void setDepth(int depth)
+	{
+		this.depth = depth;
 	}
 
 	public void update()
 	{
-		if ((this.sprite != null) && (this.active))
+		if ((this.sprite != null) && (this.visible))
 		{
-			if (this.loopLimit != -1)
+			if (this.delay != -1)
 			{
 				// A pass is counted each time the last frame is shown. A loopLimit of 0 ends on
 				// the first update.
-				if (this.sprite.getIndex() == this.sprite.getFrameCount() - 1)
+				if (this.sprite.getFrame() == this.sprite.getFrameCount() - 1)
 					this.loopCount += 1;
-				if (this.loopCount >= this.loopLimit)
+				if (this.loopCount >= this.delay)
 				{
-					this.active = false;
+					this.visible = false;
 					if (this.primaryListener != null)
-						this.primaryListener.setActive(true);
+						this.primaryListener.setFinished(true);
 				}
-				this.sprite.advance();
+				this.sprite.nextFrame();
 			}
 			else
 			{
 				// With no limit, the animation wraps to frame 0 after the last frame.
-				if (this.sprite.getIndex() >= this.sprite.getFrameCount() - 1)
-					this.sprite.rewind(0);
-				this.sprite.advance();
+				if (this.sprite.getFrame() >= this.sprite.getFrameCount() - 1)
+					this.sprite.setFrame(0);
+				this.sprite.nextFrame();
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class EnemyData extends Fighter {
     */
    private EquipData[] equipment;
    public int lastDamage;
-   public AnimatedSprite sprite;
+   public AnimatedSprite cachedSprite;
    public AnimatedSprite icon;
    public short[] ratings = new short[]{100, 100, 100, 100, 100};
    /**
@@ -66,12 +66,12 @@ public class EnemyData extends Fighter {
     */
    private byte statusDepth = 0;
 
-   public AnimatedSprite getSprite() {
-      return this.sprite;
+   public AnimatedSprite getCachedSprite() {
+      return this.cachedSprite;
    }
 
-   public void setSprite(AnimatedSprite a) {
-      this.sprite = a;
+   public void setCachedSprite(AnimatedSprite a) {
+      this.cachedSprite = a;
    }
 
    public AnimatedSprite getIcon() {
@@ -164,7 +164,7 @@ public class EnemyData extends Fighter {
 
    /**
     * Kinds 100, 101, 103 and 104 get no equipment, 102 and 105 get their own sets, and every other
-    * kind gets the default set. Each piece is loaded with loadMode 1 before it is used.
+    * kind gets the default set. Each piece is loaded with category 1 before it is used.
     */
    public void initEquipment() {
       switch(this.kind) {
@@ -191,7 +191,7 @@ public class EnemyData extends Fighter {
 
       for(int i = 0; i < this.equipment.length; ++i) {
          if (this.equipment[i] != null) {
-            this.equipment[i].loadMode = 1;
+            this.equipment[i].category = 1;
             this.equipment[i].load();
          }
       }
@@ -243,14 +243,14 @@ public class EnemyData extends Fighter {
 
    /**
     * Removes the old weapon's currentRow values from the slot-0 stats, then adds the new weapon's
-    * values. A null w only removes. Fighter.unequip and equip run only when isPlayer is true.
+    * values. A null w only removes. Fighter.onUnequip and onEquip run only when isPlayer is true.
     */
    public void setWeapon(EquipData w, boolean isPlayer) {
       int[] e;
       if (this.equipment[0] != null) {
          e = this.equipment[0].currentRow();
          if (isPlayer) {
-            Fighter.unequip(this.equipment[0]);
+            Fighter.onUnequip(this.equipment[0]);
          }
 
          this.skillPower -= e[0];
@@ -262,7 +262,7 @@ public class EnemyData extends Fighter {
       if (w != null) {
          this.equipment[0] = w;
          if (isPlayer) {
-            Fighter.equip(w);
+            Fighter.onEquip(w);
          }
 
          e = this.equipment[0].currentRow();
@@ -303,7 +303,7 @@ public class EnemyData extends Fighter {
       if (this.equipment[1] != null) {
          e = this.equipment[1].currentRow();
          if (isPlayer) {
-            Fighter.unequip(this.equipment[1]);
+            Fighter.onUnequip(this.equipment[1]);
          }
 
          this.baseSoldiers -= e[0];
@@ -315,7 +315,7 @@ public class EnemyData extends Fighter {
       if (a != null) {
          this.equipment[1] = a;
          if (isPlayer) {
-            Fighter.equip(a);
+            Fighter.onEquip(a);
          }
 
          e = this.equipment[1].currentRow();
@@ -338,7 +338,7 @@ public class EnemyData extends Fighter {
       if (this.equipment[2] != null) {
          e = this.equipment[2].currentRow();
          if (isPlayer) {
-            Fighter.unequip(this.equipment[2]);
+            Fighter.onUnequip(this.equipment[2]);
          }
 
          this.baseSoldiers -= e[0];
@@ -350,7 +350,7 @@ public class EnemyData extends Fighter {
       if (s != null) {
          this.equipment[2] = s;
          if (isPlayer) {
-            Fighter.equip(s);
+            Fighter.onEquip(s);
          }
 
          e = this.equipment[2].currentRow();
@@ -379,9 +379,13 @@ public class EnemyData extends Fighter {
             this.soldiers = this.getMaxSoldiers();
          }
 
-         this.dead = true;
+         this.showDamage = true;
       }
 
+   }
+
+   public void setHp(int n) {
+      this.soldiers = Math.min(n, this.getMaxSoldiers());
    }
 
    public int getHealableSoldiers() {
@@ -408,7 +412,7 @@ public class EnemyData extends Fighter {
       if (this.dead3) {
          this.dead3 = false;
          this.soldiers = 1;
-         this.dead = true;
+         this.showDamage = true;
       }
 
       this.flags = 0;
@@ -429,15 +433,15 @@ public class EnemyData extends Fighter {
     * Marks the target as attacked whether or not the attack hits. It hits when a roll from 1 to
     * 100 is at or below morale minus the target's defense.
     */
-   public boolean attack(Opponent e) {
-      e.attacked = true;
+   public boolean attack(Enemy e) {
+      e.showDamage = true;
       int hitChance = this.morale - e.defense;
       // Damage is computed before locked is read, so eff tells whether this attack's applyCritical
       // rolled a critical. locked is then reset for the next attack.
       int damage = this.applyCritical(this.applySkillBonus(this.skillPower));
       boolean eff = this.locked;
       this.locked = false;
-      return MathUtil.randomInt(1, 100) <= hitChance ? e.hit(damage, this.morale, eff) : false;
+      return DataReader.randomInt(1, 100) <= hitChance ? e.takeDamage(damage, this.morale, eff) : false;
    }
 
    public int applySkillBonus(int p) {
@@ -448,7 +452,7 @@ public class EnemyData extends Fighter {
       // The critical chance is getBonus(0, 4), the scaled cooldownTurns. A critical adds
       // (100+critPercentBonus) percent. For example, 50 with a bonus of 20 becomes 50+60 = 110,
       // and with a bonus of 0 the damage doubles.
-      if (MathUtil.randomInt(0, 100) <= this.getBonus(0, 4)) {
+      if (DataReader.randomInt(0, 100) <= this.getBonus(0, 4)) {
          e += e * (100 + critPercentBonus) / 100;
          this.locked = true;
       }
@@ -457,21 +461,21 @@ public class EnemyData extends Fighter {
    }
 
    /**
-    * The hit lands when a roll from 0 to 100 is at or below the attacker's dodgeRate minus
-    * (agility − 2×level). For example, dodgeRate 80, agility 30 and level 5 give 80−20 = 60. A
+    * The hit lands when a roll from 0 to 100 is at or below the attacker's accuracy minus
+    * (agility − 2×level). For example, accuracy 80, agility 30 and level 5 give 80−20 = 60. A
     * miss returns false and changes nothing more.
     */
-   public boolean receiveHit(int e, Opponent attackPattern) {
+   public boolean receiveHit(int e, Enemy attackPattern) {
       int damage = Math.abs(e);
-      this.dead = true;
-      if (MathUtil.randomInt(0, 100) > attackPattern.dodgeRate() - this.penalizedAgility(attackPattern.level)) {
+      this.showDamage = true;
+      if (DataReader.randomInt(0, 100) > attackPattern.getAccuracy() - this.penalizedAgility(attackPattern.level)) {
          return false;
       } else {
          // the high byte carries a status effect, the low 24 bits the raw damage
          int value = damage >>> 24 & 255;
          if (value > 0) {
             // A status carried in the top byte is applied only when the roll is above 70.
-            if (MathUtil.randomInt(0, 100) > 70) {
+            if (DataReader.randomInt(0, 100) > 70) {
                this.addStatusEffect(value);
             }
          }
@@ -482,9 +486,9 @@ public class EnemyData extends Fighter {
          // dealt instead: 1–9 for raw damage below 100, and 10–20 from 100 up. For example, raw
          // 300 against 120 deals 180, and raw 150 against 200 deals 10–20.
          if (rawValue < 100 && rawValue - this.getAttack2() <= 0) {
-            trueDamage = MathUtil.randomInt(1, 9);
+            trueDamage = DataReader.randomInt(1, 9);
          } else if (rawValue >= 100 && rawValue - this.getAttack2() <= 0) {
-            trueDamage = MathUtil.randomInt(10, 20);
+            trueDamage = DataReader.randomInt(10, 20);
          } else {
             trueDamage = rawValue - this.getAttack2();
          }
@@ -492,6 +496,20 @@ public class EnemyData extends Fighter {
          this.applyDamage(-trueDamage);
          return true;
       }
+   }
+
+   // Clears what the battle screen shows over the unit.
+   public void resetBattleStats() {
+      this.showDamage = false;
+      this.lastDamage = 0;
+      this.damageOffsetX = 0;
+      this.damageOffsetY = 0;
+      this.damageStep = 0;
+   }
+
+   // A unit left walking when the battle began stands again.
+   public void resetAnimation() {
+      this.faceDefault();
    }
 
    public void pushStatus() {

@@ -23,8 +23,8 @@ public class EnemyNpc extends Sprite implements CallApiListener {
         return npcId;
     }
 
-    public void setPosition(int col, int row) {
-        super.setPosition(col, row);
+    public void placeAt(int col, int row) {
+        super.setTile(col, row);
     }
 
     public int tileX;
@@ -70,26 +70,26 @@ public class EnemyNpc extends Sprite implements CallApiListener {
         int aheadX=0;
         int aheadY=0;
 
-    	if (Math.abs(tileCol - MapScene.player.tileCol) <= 2 && Math.abs(tileRow - ((Fighter) MapScene.player).tileRow) <= 2
+    	if (Math.abs(getTileX() - MapScene.player.getTileX()) <= 2 && Math.abs(getTileY() - ((Fighter) MapScene.player).getTileY()) <= 2
     			&&MapScene.player.groupId==0) {
-            int nextX=tileCol,nextY=tileRow;
+            int nextX=getTileX(),nextY=getTileY();
             ahead = getDirection();
-            if (tileCol < MapScene.player.tileCol) {
-                nextX=tileCol+1;
+            if (getTileX() < MapScene.player.getTileX()) {
+                nextX=getTileX()+1;
                 ahead = 7;
-            } else if (tileCol > MapScene.player.tileCol) {
-                nextX=tileCol-1;
+            } else if (getTileX() > MapScene.player.getTileX()) {
+                nextX=getTileX()-1;
                 ahead = 5;
             }
-            if (tileRow < ((Fighter) MapScene.player).tileRow) {
-                nextY=tileRow+1;
+            if (getTileY() < ((Fighter) MapScene.player).getTileY()) {
+                nextY=getTileY()+1;
                 ahead = 4;
-            } else if (tileRow > ((Fighter) MapScene.player).tileRow) {
-                nextY=tileRow-1;
+            } else if (getTileY() > ((Fighter) MapScene.player).getTileY()) {
+                nextY=getTileY()-1;
                 ahead = 6;
             }
             if(MapScene.canMoveTo(nextX, nextY)){
-                setAction(ahead);
+                setFrame(ahead);
                 setSpeed(6000, 6000);
                 setHome(nextX, nextY);
                 setTarget(nextX * 24 + 24 / 2,
@@ -99,30 +99,30 @@ public class EnemyNpc extends Sprite implements CallApiListener {
             return;
         }
 
-        ahead = DataReader.randomInRange(4, 7);
+        ahead = DataReader.randomInt(4, 7);
         switch (ahead) {
             case 4:
-                aheadX=tileCol;
-                aheadY=tileRow+1;
+                aheadX=getTileX();
+                aheadY=getTileY()+1;
                 break;
             case 5:
-                aheadX=tileCol-1;
-                aheadY=tileRow;
+                aheadX=getTileX()-1;
+                aheadY=getTileY();
                 break;
             case 6:
-                aheadX=tileCol;
-                aheadY=tileRow-1;
+                aheadX=getTileX();
+                aheadY=getTileY()-1;
                 break;
             case 7:
-                aheadX=tileCol+1;
-                aheadY=tileRow;
+                aheadX=getTileX()+1;
+                aheadY=getTileY();
                 break;
             default:
                 Debug.log("enemy judgelogic dir wrong:"+ahead);
                 break;
         }
         if (isReachable(aheadX, aheadY)) {
-            setAction(ahead);
+            setFrame(ahead);
             setSpeed(3000, 3000);
             setHome(aheadX, aheadY);
             setTarget(aheadX * 24 + 24 / 2,
@@ -164,15 +164,15 @@ public class EnemyNpc extends Sprite implements CallApiListener {
             pixelY = Math.max(targetY, pixelY - moveSpeedY / 1000);
 
         if (pixelX == targetX && pixelY == targetY) {
-            setPosition(homeX, homeY);
+            placeAt(homeX, homeY);
             state = STATE_IDLE;
         }
 
-        if (Math.abs(pixelX - MapScene.player.getPixelX()) <= 24 / 2
-                && Math.abs(pixelY - MapScene.player.getPixelY()) <= 24 / 2
+        if (Math.abs(pixelX - MapScene.player.getX()) <= 24 / 2
+                && Math.abs(pixelY - MapScene.player.getY()) <= 24 / 2
                 &&MapScene.player.groupId==0) {
 
-            MapScene.restoreMode();
+            MapScene.saveMode();
             startIdle();
             sendEvent("touch");
         }
@@ -189,9 +189,9 @@ public class EnemyNpc extends Sprite implements CallApiListener {
         if (idleFrames < 1) {
             state = STATE_IDLE;
 
-            setPosition(tileX, tileY);
+            placeAt(tileX, tileY);
 
-            setPixelPos(tileX * 24 + 24 / 2, (tileY + 1) * 24);
+            setPosition(tileX * 24 + 24 / 2, (tileY + 1) * 24);
 
         }
     }
@@ -204,15 +204,15 @@ public class EnemyNpc extends Sprite implements CallApiListener {
 
     public void sendEvent(String eventName) {
         if (callback != null) {
-            callback.callEvent(eventName);
+            callback.run(eventName);
         }
     }
 
-    public void paint(Graphics g, int originX, int originY) {
+    public void draw(Graphics g, int originX, int originY) {
         if (state == STATE_WAITING) {
             return;
         }
-        super.paint(g, originX, originY);
+        super.draw(g, originX, originY);
     }
 
     public void callApi(ScriptContext context, String apiName) {
@@ -223,9 +223,9 @@ public class EnemyNpc extends Sprite implements CallApiListener {
         	System.out.println("addto enemy");
             MapScene.addEnemy(this);
         } else if (apiName.equals("initKSpriteX")) {
-            String path = context.nextString();
-            String img = context.nextString();
-            setSprite(AssetLoader.loadSprite(img, path));
+            String path = context.readString();
+            String img = context.readString();
+            setSprite(AssetLoader.loadCachedSprite(img, path));
         }
     }
 

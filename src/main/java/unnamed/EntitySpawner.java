@@ -17,11 +17,11 @@ public class EntitySpawner {
 	        		int ex = x/24, ey = y/24;
 	        		Actor2 npc = new Actor2();
 	        		String entityId = "" + id;
-	        		npc.setId(actorId, 0);
-	        		npc.setPosition(ex, ey);
-	        		npc.setPixelPosition(ex * 24 + 12, (ey+1) * 24);
-	        		npc.setCallback(AssetLoader.loadHandler(entityId, npc));
-	        		npc.sendEvent("main");
+	        		npc.setNpcIdAndFlag(actorId, 0);
+	        		npc.placeAt(ex, ey);
+	        		npc.setPosition(ex * 24 + 12, (ey+1) * 24);
+	        		npc.setPrimaryListener(AssetLoader.loadScript(entityId, npc));
+	        		npc.showMessage("main");
 	        		break;
 				}
 			case SPAWN_TYPE_ENEMY:
@@ -33,10 +33,10 @@ public class EntitySpawner {
         		EnemyNpc npc = new EnemyNpc();
         		String entityId = "" + id;
         		npc.setNpcId(actorId);
-        		npc.setPosition(ex, ey);
+        		npc.placeAt(ex, ey);
         		npc.setTile(ex, ey);
-        		npc.setPixelPosition(ex * 24 + 12, (ey+1) * 24);
-        		npc.setCallback(AssetLoader.loadHandler(entityId, npc));
+        		npc.setPosition(ex * 24 + 12, (ey+1) * 24);
+        		npc.setCallback(AssetLoader.loadScript(entityId, npc));
         		npc.sendEvent("main");
 				break;
 			}
@@ -46,9 +46,9 @@ public class EntitySpawner {
 				int mode = camp;
 	        	int ex = x/24, ey = y/24;
 	        	Decoration deco = new Decoration();
-	        	deco.setPosition(ex-1, ey-1);
-	        	deco.setPixelPosition(ex * 24, ey * 24);
-	        	deco.setSprite(AssetLoader.loadSprite(id + ".sprite", id + ".png"));
+	        	deco.setTile(ex-1, ey-1);
+	        	deco.setPosition(ex * 24, ey * 24);
+	        	deco.setSprite(AssetLoader.loadCachedSprite(id + ".sprite", id + ".png"));
 	        	deco.setDepth(mapDepth);
 	        	if (mode == 0)
 	        	{

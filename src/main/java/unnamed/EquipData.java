@@ -1,9 +1,10 @@
 /*
  * Builds per-level stat tables for an equipment item from a record in a shared static DataTable,
  * tracks which level is current, and persists that state to a DataStream. load picks the database
- * from code, reads the record keyed by baseId, and uses kind to choose one of four ten-row table
+ * from category, reads the record keyed by id, and uses kind to choose one of four ten-row table
  * layouts. Row 0 comes from base record values and rows 1–9 from growth fields. setLevel and
- * refreshStats move the current-row array and price to another row, and the getters read that row.
+ * refreshStats move the current-row array and sellPrice to another row, and the getters read that
+ * row.
  * writeState and readState must keep one field order, and copyTo makes snapshots that share the
  * tables.
  */
@@ -12,11 +13,6 @@ package unnamed;
 import java.io.IOException;
 
 public class EquipData extends Equipment {
-	/**
-	 * Picks the table layout. 1 and 2 use the seven-column table, 3–4 the six-column one, and 5–7
-	 * and 8 separate nine-column ones; other values leave every table null.
-	 */
-	public int kind;
 	/**
 	 * Row index into the ten-row tables; setLevel caps it at 9.
 	 */
@@ -50,7 +46,6 @@ public class EquipData extends Equipment {
 	 * Starts at -1; within this class it is only carried over by copyTo.
 	 */
 	public int cursor = -1;
-	public int duration;
 
 	/**
 	 * Shared by every instance: openDatabase replaces it and closeDatabase clears it, so load
@@ -60,35 +55,37 @@ public class EquipData extends Equipment {
 
 	public EquipData(int id) {
 		// Only sets the record key; the tables stay null until load or readState runs.
-		this.baseId = id;
+		this.id = id;
 	}
 
 	public EquipData() {
 	}
 
 	/**
-	 * Codes 3 and 1 reopen the matching database before reading, and any other code reads whatever
-	 * database is already open. The image-name column also depends on code (28 for 3, 24 for 1),
-	 * while title, kind and duration always come from columns 1–3.
+	 * Categories 3 and 1 reopen the matching database before reading, and any other category reads
+	 * whatever database is already open. The icon and description columns also depend on category
+	 * (28 and 31 for 3, 24 and 27 for 1), while name, kind and duration always come from columns
+	 * 1–3.
 	 */
 	public void load() {
 		Object object = null;
-		if (super.code == 3) {
+		if (super.category == 3) {
 			EquipData
 				.openDatabase(0);
-		} else if (super.code == 1) {
+		} else if (super.category == 1) {
 			EquipData
 				.openDatabase(1);
 		}
-		// Records are keyed by baseId as a decimal string, so id 1203 looks up "1203".
+		// Records are keyed by id as a decimal string, so id 1203 looks up "1203".
 		String[] fields =
-			EquipData.database.getRecord(new StringBuffer()
-				.append("").append(super.baseId).toString());
-		if (super.code == 3)
-			super.imageName = fields[28];
-		else if (super.code == 1)
-			super.imageName = fields[24];
-		super.title = fields[1];
+			EquipData.database.getRow(new StringBuffer()
+				.append("").append(super.id).toString());
+		if (super.category == 3)
+			super.iconPath = fields[28];
+		else if (super.category == 1)
+			super.iconPath = fields[24];
+		super.description = fields[super.category == 3 ? 31 : 27];
+		super.name = fields[1];
 		this.kind = Integer.parseInt(fields[2]);
 		this.duration = Integer.parseInt(fields[3]);
 		// Each case allocates ten rows, one per level 0–9, before its loader fills them.
@@ -171,10 +168,10 @@ public class EquipData extends Equipment {
 				this.kindOneTable[0][1] = Integer.parseInt(fields[6]);
 				this.kindOneTable[0][2] = Integer.parseInt(fields[7]);
 				this.kindOneTable[0][3] = Integer.parseInt(fields[17]);
-				// One scaled value goes into both attack and row 0 column 4: base × (100 −
+				// One scaled value goes into both price and row 0 column 4: base × (100 −
 				// (Fighter.reduction + SmsNoteMenu.discount)) / 100 with integer division. A base
 				// of 600 with a combined 20 gives 480. Rows 1–9 store the unscaled field.
-				this.attack =
+				this.price =
 					this.kindOneTable[0][4] =
 						Integer.parseInt(fields[18])
 							* (100 - (Fighter.reduction + SmsNoteMenu.discount))
@@ -195,7 +192,7 @@ public class EquipData extends Equipment {
 				this.kindOneTable[i][4] = Integer.parseInt(fields[18]);
 				// Accumulating growth whose increment rises by fields[21] each row. With row 0 =
 				// 100, fields[20] = 10 and fields[21] = 5, rows 1–3 are 110, 125, 145. This column
-				// feeds price.
+				// feeds sellPrice.
 				this.kindOneTable[i][5] =
 					this.kindOneTable[i - 1][5]
 						+ (Integer.parseInt(fields[20]) + (i - 1)
@@ -208,8 +205,9 @@ public class EquipData extends Equipment {
 		}
 		this.bonus = Integer.parseInt(fields[23]);
 		this.waitTime = Integer.parseInt(fields[22]);
-		// Price and the current row start at level 0; the current row is the row 0 array itself.
-		this.price = this.kindOneTable[0][5];
+		// Sell price and the current row start at level 0; the current row is the row 0 array
+		// itself.
+		this.sellPrice = this.kindOneTable[0][5];
 		this.kindOneRow = this.kindOneTable[0];
 	}
 
@@ -220,7 +218,7 @@ public class EquipData extends Equipment {
 				this.kindTwoTable[i][1] = Integer.parseInt(fields[12]);
 				this.kindTwoTable[i][2] = Integer.parseInt(fields[15]);
 				// Same scaling as in the other loaders, applied to column 3 here.
-				this.attack =
+				this.price =
 					this.kindTwoTable[0][3] =
 						Integer.parseInt(fields[18])
 							* (100 - (Fighter.reduction + SmsNoteMenu.discount))
@@ -228,8 +226,8 @@ public class EquipData extends Equipment {
 				this.kindTwoTable[i][4] = Integer.parseInt(fields[19]);
 				this.kindTwoTable[i][5] = Integer.parseInt(fields[25]);
 			} else {
-				// Columns 0, 1 and 4 accumulate with increments that rise each row, as price does
-				// in the seven-column table.
+				// Columns 0, 1 and 4 accumulate with increments that rise each row, as sellPrice
+				// does in the seven-column table.
 				this.kindTwoTable[i][0] =
 					this.kindTwoTable[i - 1][0]
 						+ (Integer.parseInt(fields[10]) + (i - 1)
@@ -253,8 +251,8 @@ public class EquipData extends Equipment {
 			}
 		}
 		this.waitTime = Integer.parseInt(fields[22]);
-		// Column 4 carries the price in this layout.
-		this.price = this.kindTwoTable[0][4];
+		// Column 4 carries the sell price in this layout.
+		this.sellPrice = this.kindTwoTable[0][4];
 		this.kindTwoRow = this.kindTwoTable[0];
 	}
 
@@ -266,7 +264,7 @@ public class EquipData extends Equipment {
 				this.kindThreeTable[0][2] = Integer.parseInt(fields[10]);
 				this.kindThreeTable[0][3] = Integer.parseInt(fields[7]);
 				this.kindThreeTable[0][4] = Integer.parseInt(fields[14]);
-				this.attack =
+				this.price =
 					this.kindThreeTable[0][6] =
 						Integer.parseInt(fields[22])
 							* (100 - (Fighter.reduction + SmsNoteMenu.discount))
@@ -291,7 +289,7 @@ public class EquipData extends Equipment {
 				this.kindThreeTable[i][3] = Integer.parseInt(fields[7]);
 				this.kindThreeTable[i][4] = Integer.parseInt(fields[14]);
 				this.kindThreeTable[i][6] = Integer.parseInt(fields[22]);
-				// Column 7 accumulates with rising increments and becomes the price.
+				// Column 7 accumulates with rising increments and becomes the sell price.
 				this.kindThreeTable[i][7] =
 					this.kindThreeTable[i - 1][7]
 						+ (Integer.parseInt(fields[24]) + (i - 1)
@@ -303,7 +301,7 @@ public class EquipData extends Equipment {
 		}
 		this.waitTime = Integer.parseInt(fields[26]);
 		this.bonus = Integer.parseInt(fields[27]);
-		this.price = this.kindThreeTable[0][7];
+		this.sellPrice = this.kindThreeTable[0][7];
 		// Copies values instead of aliasing row 0, so later edits to the current row leave the
 		// table intact.
 		for (int i = 0; i < this.kindThreeRow.length; i++)
@@ -321,7 +319,7 @@ public class EquipData extends Equipment {
 				this.kindFourTable[i][3] = Integer.parseInt(fields[12]);
 				this.kindFourTable[i][4] = Integer.parseInt(fields[20]);
 				this.kindFourTable[i][5] = Integer.parseInt(fields[8]);
-				this.attack =
+				this.price =
 					this.kindFourTable[i][6] =
 						Integer.parseInt(fields[22])
 							* (100 - (Fighter.reduction + SmsNoteMenu.discount))
@@ -362,7 +360,7 @@ public class EquipData extends Equipment {
 			}
 		}
 		this.waitTime = Integer.parseInt(fields[26]);
-		this.price = this.kindFourTable[0][7];
+		this.sellPrice = this.kindFourTable[0][7];
 		this.kindFourRow = this.kindFourTable[0];
 	}
 
@@ -467,14 +465,14 @@ public class EquipData extends Equipment {
 	}
 
 	/**
-	 * Points the current row and price at the level's table row. Kinds 5–7 instead copy into their
-	 * own row array, creating it when null.
+	 * Points the current row and sellPrice at the level's table row. Kinds 5–7 instead copy into
+	 * their own row array, creating it when null.
 	 */
 	private void refreshStats() {
 		switch (this.kind) {
 		case 1:
 			this.kindOneRow = this.kindOneTable[this.level];
-			this.price = this.kindOneTable[this.level][5];
+			this.sellPrice = this.kindOneTable[this.level][5];
 			break;
 		case 5:
 		case 6:
@@ -483,34 +481,35 @@ public class EquipData extends Equipment {
 				this.kindThreeRow = new int[9];
 			for (int i = 0; i < this.kindThreeRow.length; i++)
 				this.kindThreeRow[i] = this.kindThreeTable[this.level][i];
-			this.price = this.kindThreeTable[this.level][7];
+			this.sellPrice = this.kindThreeTable[this.level][7];
 			break;
 		case 3:
 		case 4:
 			this.kindTwoRow = this.kindTwoTable[this.level];
-			this.price = this.kindTwoTable[this.level][4];
+			this.sellPrice = this.kindTwoTable[this.level][4];
 			break;
 		case 8:
 			this.kindFourRow = this.kindFourTable[this.level];
-			this.price = this.kindFourTable[this.level][7];
+			this.sellPrice = this.kindFourTable[this.level][7];
 			break;
 		}
 	}
 
 	/**
-	 * Order: code, title, level, flags, kind, baseId, imageName, price, then a short bonus for
-	 * kinds 1 and 5–7, then the ten table rows row by row and the current row. readState reads the
-	 * same sequence, so the two must change together.
+	 * Order: category, name, description, level, flags, kind, id, iconPath, sellPrice, then a short
+	 * bonus for kinds 1 and 5–7, then the ten table rows row by row and the current row. readState
+	 * reads the same sequence, so the two must change together.
 	 */
 	public void writeState(DataStream stream) throws IOException {
-		stream.writeInt(super.code);
-		stream.writeString(super.title);
+		stream.writeInt(super.category);
+		stream.writeString(super.name);
+		stream.writeString(super.description);
 		stream.writeInt(this.level);
 		stream.writeInt(this.flags);
 		stream.writeInt(this.kind);
-		stream.writeInt(super.baseId);
-		stream.writeString(super.imageName);
-		stream.writeInt(super.price);
+		stream.writeInt(super.id);
+		stream.writeString(super.iconPath);
+		stream.writeInt(super.sellPrice);
 		switch (this.kind) {
 		case 1:
 			stream.writeShort(this.bonus);
@@ -579,14 +578,15 @@ public class EquipData extends Equipment {
 	 * are dropped. The bonus short comes before the table data, matching writeState.
 	 */
 	public void readState(DataStream stream) throws IOException {
-		super.code = stream.readInt();
-		super.title = stream.readString();
+		super.category = stream.readInt();
+		super.name = stream.readString();
+		super.description = stream.readString();
 		this.level = stream.readInt();
 		this.flags = stream.readInt();
 		this.kind = stream.readInt();
-		super.baseId = stream.readInt();
-		super.imageName = stream.readString();
-		super.price = stream.readInt();
+		super.id = stream.readInt();
+		super.iconPath = stream.readString();
+		super.sellPrice = stream.readInt();
 		switch (this.kind) {
 		case 1:
 			this.kindOneTable = new int[10][7];
@@ -714,7 +714,7 @@ public class EquipData extends Equipment {
 	}
 
 	/**
-	 * Reads current-row column 0, not the attack field; kinds other than 1 and 5–7 return 0.
+	 * Reads current-row column 0; kinds other than 1 and 5–7 return 0.
 	 */
 	public int getAttack() {
 		switch (this.kind) {
@@ -822,13 +822,14 @@ public class EquipData extends Equipment {
 		target.flags = this.flags;
 		target.cursor = this.cursor;
 		target.duration = this.duration;
-		target.code = super.code;
+		target.category = super.category;
 		// The copy's id carries the level on top of the base id.
-		target.baseId = super.baseId + 100 * this.level;
-		target.imageName = super.imageName;
-		target.title = super.title;
-		target.attack = super.attack;
+		target.id = super.id + 100 * this.level;
+		target.iconPath = super.iconPath;
+		target.name = super.name;
+		target.description = super.description;
 		target.price = super.price;
+		target.sellPrice = super.sellPrice;
 		target.rate = super.rate;
 		target.waitTime = super.waitTime;
 		target.extra = super.extra;
@@ -842,7 +843,7 @@ public class EquipData extends Equipment {
 		writeState(stream);
 	}
 
-	public void serialize(DataStream stream) throws IOException {
+	public void writeStateCopy(DataStream stream) throws IOException {
 		writeState(stream);
 	}
 
@@ -853,7 +854,7 @@ public class EquipData extends Equipment {
 		readState(stream);
 	}
 
-	public void deserialize(DataStream stream) throws IOException {
+	public void readStateCopy(DataStream stream) throws IOException {
 		readState(stream);
 	}
 }

@@ -26,7 +26,7 @@ public class Fighter extends Actor2 {
    private int[][] eventQueue;
    public int queueTail;
    public int queueHead;
-   public boolean dead;
+   public boolean showDamage;
    public int speed;
    public int cooldownTurns;
    public int flags;
@@ -43,6 +43,17 @@ public class Fighter extends Actor2 {
    public static short bonusHp;
    public static short bonusDamage;
    public static short bonusRate;
+   public int posX;
+   public int posY;
+   public int spriteIndex;
+   public int damageOffsetX;
+   public int damageOffsetY;
+   public short damageStep;
+   public byte commandCursor;
+   public byte lastCommand;
+   public boolean linked;
+   public boolean inTeam;
+   public int routeTag;
 
    public void setTimer(int timer) {
       this.timer = timer;
@@ -66,7 +77,7 @@ public class Fighter extends Actor2 {
             sameNameIndex = index;
          }
 
-         if(buffs[index] != null && buffs[index].id == item.id && buffStacks[index] < 99 && item.kind == buffs[index].kind) {
+         if(buffs[index] != null && buffs[index].id == item.id && buffStacks[index] < 99 && item.category == buffs[index].category) {
             ++buffStacks[index];
             return;
          }
@@ -158,7 +169,7 @@ public class Fighter extends Actor2 {
             sameNameIndex = index;
          }
 
-         if(debuffs[index] != null && debuffs[index].id == item.id && debuffStacks[index] < 99 && item.kind == debuffs[index].kind) {
+         if(debuffs[index] != null && debuffs[index].id == item.id && debuffStacks[index] < 99 && item.category == debuffs[index].category) {
             ++debuffStacks[index];
             return;
          }
@@ -219,7 +230,7 @@ public class Fighter extends Actor2 {
    }
 
    public static void removeEffect(Equipment item) {
-      switch(item.kind) {
+      switch(item.category) {
       case 0:
       case 1:
          removeBuff(item);
@@ -233,7 +244,7 @@ public class Fighter extends Actor2 {
 
    public static void removeDebuff(Equipment item) {
       for(int index = 0; index < debuffs.length; ++index) {
-         if(debuffs[index] != null && debuffs[index].id == item.id && item.kind == debuffs[index].kind) {
+         if(debuffs[index] != null && debuffs[index].id == item.id && item.category == debuffs[index].category) {
             if(debuffStacks[index] > 1) {
                --debuffStacks[index];
                return;
@@ -254,7 +265,7 @@ public class Fighter extends Actor2 {
 
    public static void removeBuff(Equipment item) {
       for(int index = 0; index < buffs.length; ++index) {
-         if(buffs[index] != null && buffs[index].id == item.id && item.kind == buffs[index].kind) {
+         if(buffs[index] != null && buffs[index].id == item.id && item.category == buffs[index].category) {
             if(buffStacks[index] > 1) {
                --buffStacks[index];
                return;
@@ -274,7 +285,7 @@ public class Fighter extends Actor2 {
    }
 
    public static void addEffect(Equipment item) {
-      switch(item.kind) {
+      switch(item.category) {
       case 0:
       case 1:
          addBuff(item);
@@ -304,31 +315,16 @@ public class Fighter extends Actor2 {
       return false;
    }
 
+   // Wearing an item takes it out of the bag; taking it off puts it back.
+   public static void onEquip(EquipData item) {
+      removeEffect(item);
+   }
+
+   public static void onUnequip(EquipData item) {
+      addEffect(item);
+   }
+
    public final void onHit(int x, int y) {
-   }
-
-   public int getAttack() {
-      return attackValue;
-   }
-
-   public int getDefense() {
-      return defenseValue;
-   }
-
-   public int getSpeed() {
-      return speedValue;
-   }
-
-   public int getLuck() {
-      return luckValue;
-   }
-
-   public int getMagic() {
-      return magicValue;
-   }
-
-   public int getAgility() {
-      return agilityValue;
    }
 
    public void enqueue(int type, int value) {
@@ -356,6 +352,10 @@ public class Fighter extends Actor2 {
       return this.queueTail - this.queueHead >= 1;
    }
 
+   public boolean isMoving() {
+      return this.pixelX != this.targetPixelX || this.pixelY != this.targetPixelY || this.hasPending();
+   }
+
    public int[] poll() {
       Object empty = null;
       if(this.queueHead < this.queueTail) {
@@ -377,36 +377,36 @@ public class Fighter extends Actor2 {
       int iconHeight = icons.getHeight() / 5;
       int drawY = y - iconHeight;
       if(this.hasFlag(3)) {
-         Utils.drawRegion(graphics, icons, drawX, drawY, 0, 0 * iconHeight, icons.getWidth(), iconHeight);
+         DataReader.drawImageRegion(graphics, icons, drawX, drawY, 0, 0 * iconHeight, icons.getWidth(), iconHeight);
          drawX += step;
       }
 
       if(this.hasFlag(4)) {
-         Utils.drawRegion(graphics, icons, drawX, drawY, 0, 1 * iconHeight, icons.getWidth(), iconHeight);
+         DataReader.drawImageRegion(graphics, icons, drawX, drawY, 0, 1 * iconHeight, icons.getWidth(), iconHeight);
          drawX += step;
       }
 
       if(this.hasFlag(1)) {
-         Utils.drawRegion(graphics, icons, drawX, drawY, 0, 2 * iconHeight, icons.getWidth(), iconHeight);
+         DataReader.drawImageRegion(graphics, icons, drawX, drawY, 0, 2 * iconHeight, icons.getWidth(), iconHeight);
          drawX += step;
       }
 
       if(this.hasFlag(2)) {
-         Utils.drawRegion(graphics, icons, drawX, drawY, 0, 3 * iconHeight, icons.getWidth(), iconHeight);
+         DataReader.drawImageRegion(graphics, icons, drawX, drawY, 0, 3 * iconHeight, icons.getWidth(), iconHeight);
          drawX += step;
       }
 
       if(this.hasFlag(5)) {
-         Utils.drawRegion(graphics, icons, drawX, drawY, 0, 4 * iconHeight, icons.getWidth(), iconHeight);
+         DataReader.drawImageRegion(graphics, icons, drawX, drawY, 0, 4 * iconHeight, icons.getWidth(), iconHeight);
          drawX += step;
       }
 
    }
 
    public void writeState(DataStream stream) throws IOException {
-      super.writeState(stream);
+      super.save(stream);
       stream.writeInt(this.groupId);
-      stream.writeInt(this.stateStore.getState());
+      stream.writeInt(this.sprite.getAction());
       stream.writeInt(this.cooldownTurns);
       stream.writeInt(this.eventQueue.length);
 
@@ -425,11 +425,11 @@ public class Fighter extends Actor2 {
    }
 
    public void readState(DataStream stream) throws IOException {
-      super.readState(stream);
+      super.load(stream);
       this.groupId = stream.readInt();
       int savedState = stream.readInt();
-      if(this.stateStore != null) {
-         this.stateStore.setState(savedState);
+      if(this.sprite != null) {
+         this.sprite.setAction(savedState);
       }
 
       this.cooldownTurns = stream.readInt();
@@ -499,7 +499,7 @@ public class Fighter extends Actor2 {
       if(equip == null) {
          slot = fallbackSlot;
       } else {
-         slot = equip.slot;
+         slot = equip.kind;
       }
 
       EnemyData enemy;
@@ -508,30 +508,30 @@ public class Fighter extends Actor2 {
          enemy = (EnemyData)fighter;
          switch(slot) {
          case -1:
-            enemy.applyFirstSlot(equip, enable);
-            enemy.applySecondSlot(equip, enable);
-            enemy.applyThirdSlot(equip, enable);
+            enemy.setWeapon(equip, enable);
+            enemy.setArmor(equip, enable);
+            enemy.setShield(equip, enable);
          case 0:
          case 2:
          default:
             break;
          case 1:
-            enemy.applyFirstSlot(equip, enable);
+            enemy.setWeapon(equip, enable);
             break;
          case 3:
-            enemy.applySecondSlot(equip, enable);
+            enemy.setArmor(equip, enable);
             break;
          case 4:
-            enemy.applyThirdSlot(equip, enable);
+            enemy.setShield(equip, enable);
          }
       } else {
          player = (Player)fighter;
          switch(slot) {
          case -1:
-            player.applyFirstSlot(equip, enable);
-            player.applySecondSlot(equip, enable);
-            player.applyThirdSlot(equip, enable);
-            player.applyFourthSlot(equip, enable);
+            player.equipSlot0(equip, enable);
+            player.equipSlot1(equip, enable);
+            player.equipSlot2(equip, enable);
+            player.equipSlot3(equip, enable);
          case 0:
          case 1:
          case 2:
@@ -540,16 +540,16 @@ public class Fighter extends Actor2 {
          default:
             break;
          case 5:
-            player.applyFirstSlot(equip, enable);
+            player.equipSlot0(equip, enable);
             break;
          case 6:
-            player.applySecondSlot(equip, enable);
+            player.equipSlot1(equip, enable);
             break;
          case 7:
-            player.applyThirdSlot(equip, enable);
+            player.equipSlot2(equip, enable);
             break;
          case 8:
-            player.applyFourthSlot(equip, enable);
+            player.equipSlot3(equip, enable);
          }
       }
 

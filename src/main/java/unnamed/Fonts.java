@@ -239,7 +239,7 @@ public class Fonts{
             	// Only effect 2 changes the discount, mirrored into settings slot 3. Every other
             	// effect value adds to Fighter.reduction.
             	if (effect == 2) {
-            		SmsNoteMenu.discount = (short)(SmsNoteMenu.discount + value);
+            		SmsNoteMenu.discount = (byte)(SmsNoteMenu.discount + value);
             		SmsNoteMenu.settings[3] = SmsNoteMenu.discount;
             		equippedFlags[idx] = (byte)1;
                 	 SaveManager.saveBuyRecord();

@@ -50,14 +50,14 @@ public class FrameEntry implements CallApiListener {
             return null;
         }
 
-        InputStream is = "".getClass().getResourceAsStream(path);
+        InputStream is = FrameEntry.class.getResourceAsStream(path);
 
         if (is == null) {
             return null;
         }
 
         try {
-            int res = DataReader.readShort(is, 0);
+            int res = DataReader.readInt(is, 0);
 
             if (res != 0x42455645) {
                 return null;
@@ -131,6 +131,6 @@ public class FrameEntry implements CallApiListener {
      * @param ctx     the script context that sent the command
      * @param command the command keyword
      */
-    public void handleCommand(ScriptContext ctx, String command) {
+    public void callApi(ScriptContext ctx, String command) {
     }
 }

@@ -30,6 +30,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static long sleepMs;
 	public static final Font hudFont = Font.getFont(0, 0, 8);
     public final static int fontHeight=hudFont.getHeight(); 
+	/**
+	 * The width of one CJK character; ChoiceMenu sizes are counted in it.
+	 */
+	public static final int unit = hudFont.stringWidth("\u6211");
 	public static Graphics graphics;
 	public boolean countdownActive;
 	private static Thread gameThread;
@@ -65,6 +69,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean frozen=false;
 	public static Vector screens; // 顶部为第0个元素
 	public static  long frameCount;
+	/**
+	 * Frames played before the current save was loaded, read from its "time" record.
+	 */
+	public static long loadedTime;
 	public static boolean exitToPlatform = false;
 	public static String currentScene;
 	public static String requestedScene = null;
@@ -87,6 +95,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte retryThreshold = 2;
 	public static boolean gameRunning = false;
 	public static int timerArg;
+	/**
+	 * Set by the script API clearMemory; run turns it into System.gc() after the frame.
+	 */
+	public static boolean gcRequest = false;
 	/**
 	 * Replaces the screen stack and the static instance, so creating a second canvas drops every
 	 * pushed screen.
@@ -124,14 +136,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				boolean flag = false;
-				// forceDraw is forced to true for this one redraw so the map paints fully, then it
-				// is restored. The mission scene is marked dirty for the same reason.
+				// The map's visible is forced to true for this one redraw so the map paints fully,
+				// then it is restored. The in-game menu is marked for a redraw for the same reason.
 				if (MapScene.instance != null) {
-					flag = MapScene.instance.forceDraw;
-					MapScene.instance.forceDraw = true;
+					flag = MapScene.instance.visible;
+					MapScene.instance.visible = true;
 				}
-				if (BeginMidlet.missionScene != null) {
-					BeginMidlet.missionScene.dirty = true;
+				if (BeginMidlet.gameScreen != null) {
+					BeginMidlet.gameScreen.needsRedraw = true;
 				}
 				// Draws from the last element to index 0 so that the top screen is painted over
 				// the others.
@@ -142,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (MapScene.instance != null) {
-					MapScene.instance.forceDraw = flag;
+					MapScene.instance.visible = flag;
 				}
 				this.redrawPending = false;
 			}
@@ -256,11 +268,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				// both conditions hold.
 				if(countdownActive && countdownRemaining == 0 
 						&& BeginMidlet.getInstance().currentEvent == 1201){
-						ScriptContext  ss = AssetLoader.createButton 
+						ScriptContext  ss = AssetLoader.loadScript 
                  ("" + this.pendingUrl, BeginMidlet.getInstance());
 						EnemyNpc.enabled = false;
 
-						ss.runLabel("main");
+						ss.run("main");
 						}
     
     }
@@ -327,6 +339,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						SceneManager.release();
 						GameCanvas.sceneReloadPending = false;
 					}
+				}
+				if (GameCanvas.gcRequest) {
+					GameCanvas.gcRequest = false;
+					System.gc();
 				}
 			}
 		}
@@ -474,6 +490,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		BeginMidlet.paused = false;
 		KeyInput.clearKeys();
+	}
+	/**
+	 * Stops and closes the music player; the loop keeps running.
+	 */
+	public static void release() {
+		ResourceCleaner.stopMusic();
 	}
     public void yieldThread(){
     	Thread.yield();

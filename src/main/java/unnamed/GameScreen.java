@@ -76,7 +76,7 @@ public class GameScreen extends BaseScreen {
 
 	private byte sellableCount;
 
-	private Unit currentUnit;
+	private Fighter currentUnit;
 
 	private EquipData[] unitItems;
 
@@ -94,6 +94,8 @@ public class GameScreen extends BaseScreen {
 
 	public boolean returnToMenu;
 
+	private boolean closed;
+
 	private boolean drawTopFrame;
 
 	private boolean drawBottomFrame;
@@ -105,27 +107,27 @@ public class GameScreen extends BaseScreen {
 
 	private boolean playerMode;
 
-	private Item[] typeAItems;
+	private Equipment[] typeAItems;
 
 	private byte[] typeACounts;
 
-	private Item[] typeBItems;
+	private Equipment[] typeBItems;
 
 	private byte[] typeBCounts;
 
-	private Item[] typeCItems;
+	private Equipment[] typeCItems;
 
 	private byte[] typeCCounts;
 
-	private Item[] typeDItems;
+	private Equipment[] typeDItems;
 
 	private byte[] typeDCounts;
 
-	private Item[] typeEItems;
+	private Equipment[] typeEItems;
 
 	private byte[] typeECounts;
 
-	Item[] curItems;
+	Equipment[] curItems;
 
 	byte[] curCounts;
 
@@ -235,7 +237,7 @@ public class GameScreen extends BaseScreen {
 
 	private boolean inDetail;
 
-	private Item[] listItems;
+	private Equipment[] listItems;
 
 	private byte sellMode;
 
@@ -354,7 +356,7 @@ public class GameScreen extends BaseScreen {
 		curCount = 0;
 		tagLabels = new String[] { "<a>", "<b>", "<c>", "<d>", "<e>" };
 		listHeight = 84;
-		rowHeight = (short) (Fonts.font.getHeight() + 6);
+		rowHeight = (short) (Fonts.smallFont.getHeight() + 6);
 		cannonCount = 0;
 		messageText = "";
 		messageTimer = 0;
@@ -377,8 +379,8 @@ public class GameScreen extends BaseScreen {
 		screenW = 176;
 		screenH = 208;
 		cellPad = 4;
-		originX = (short) (GameCanvas.width - 176 >> 1);
-		originY = (short) (GameCanvas.height - 208 >> 1);
+		originX = (short) (GameCanvas.screenWidth - 176 >> 1);
+		originY = (short) (GameCanvas.screenHeight - 208 >> 1);
 	}
 
 	public void init() {
@@ -386,8 +388,8 @@ public class GameScreen extends BaseScreen {
 		screenState = 0;
 		stackTop = -1;
 		screenStack = new byte[10];
-		menuSprite.setPosition(0, GameCanvas.height);
-		menuSprite.setFrame(0);
+		menuSprite.setPosition(0, GameCanvas.screenHeight);
+		menuSprite.setAction(0);
 		menuFocus = 0;
 		sellIndex = 0;
 		itemCursor = 0;
@@ -415,8 +417,8 @@ public class GameScreen extends BaseScreen {
 		}
 		backPanelImage = AssetLoader.loadImage(backPanelImage, "/ui/backKuang.png");
 		blockImage = AssetLoader.loadImage(blockImage, "/ui/mainBlock.png");
-		menuSprite = AssetLoader.loadSprite(menuSprite, "/ui/zhucaidan.sprite", "/ui/zhucaidan.png");
-		moneySprite = AssetLoader.loadSprite(moneySprite, "/ui/money.sprite", "/ui/money.png");
+		menuSprite = AssetLoader.getOrCreateSprite(menuSprite, "/ui/zhucaidan.sprite", "/ui/zhucaidan.png");
+		moneySprite = AssetLoader.getOrCreateSprite(moneySprite, "/ui/money.sprite", "/ui/money.png");
 		dialogFrameImage = AssetLoader.loadImage(dialogFrameImage, "/ui/cueFrame.png");
 		frameImage = AssetLoader.loadImage(frameImage, "/ui/yellowB.png");
 		contentBlockImage = AssetLoader.loadImage(contentBlockImage, "/ui/contentBlock.png");
@@ -440,7 +442,7 @@ public class GameScreen extends BaseScreen {
 		statusImage = AssetLoader.loadImage(statusImage, "/ui/status.png");
 		sayImage = AssetLoader.loadImage(sayImage, "/ui/say.png");
 		chipGroundImage = AssetLoader.loadImage(chipGroundImage, "/ui/chipGround.png");
-		focusSprite = AssetLoader.loadSprite(focusSprite, "/ui/focus.sprite", "/ui/focus.png");
+		focusSprite = AssetLoader.getOrCreateSprite(focusSprite, "/ui/focus.sprite", "/ui/focus.png");
 		if (heroImages == null) {
 			heroImages = new Image[3];
 		}
@@ -449,7 +451,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void handleInput() {
+	public void update() {
 		if (KeyInput.keyState == 0 || KeyInput.keyState == 1) {
 			return;
 		}
@@ -518,7 +520,7 @@ public class GameScreen extends BaseScreen {
 	private void handleChipInput() {
 		scrollX = 0;
 		if (KeyInput.isPressed(16896)) {
-			if (scrollPos < Fonts.chipIcons.length / columnCount - 1) {
+			if (scrollPos < Fonts.chipCosts.length / columnCount - 1) {
 				scrollPos++;
 			}
 		} else if (KeyInput.isPressed(8200)) {
@@ -616,7 +618,7 @@ public class GameScreen extends BaseScreen {
 			}
 			requestRedraw();
 		} else {
-			KeyInput.clear();
+			KeyInput.clearKeys();
 		}
 	}
 
@@ -648,16 +650,16 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void buyItem() {
-		Item entry = listItems[listRow + listPage];
+		Equipment entry = listItems[listRow + listPage];
 		if (entry.currencyType == 0) {
-			if (Unit.nextId < entry.price * itemAmount) {
+			if (Fighter.nextId < entry.price * itemAmount) {
 				messageText = "金钱不够";
 				messageVisible = true;
 				menuOpen = false;
 				choiceIndex = 0;
 				return;
 			}
-			if (!Unit.canAddEffect(entry.category)) {
+			if (!Fighter.canAddEffect(entry.category)) {
 				messageText = "物品已满";
 				messageVisible = true;
 				menuOpen = false;
@@ -665,9 +667,9 @@ public class GameScreen extends BaseScreen {
 				return;
 			}
 			for (int i = 0; i < itemAmount; i++) {
-				Unit.addEffect(entry);
+				Fighter.addEffect(entry);
 			}
-			Unit.nextId -= entry.price * itemAmount;
+			Fighter.nextId -= entry.price * itemAmount;
 			messageText = "购买成功";
 			messageVisible = true;
 			menuOpen = false;
@@ -678,7 +680,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void sellItem() {
-		Item entry = listItems[listRow + listPage];
+		Equipment entry = listItems[listRow + listPage];
 		if (entry.sellPrice == 0) {
 			messageText = "该物品不可以出售";
 			messageVisible = true;
@@ -686,7 +688,7 @@ public class GameScreen extends BaseScreen {
 			choiceIndex = 0;
 			return;
 		}
-		if (Unit.nextId >= 9999999) {
+		if (Fighter.nextId >= 9999999) {
 			messageText = "金币已达上限无法出售";
 			messageVisible = true;
 			menuOpen = false;
@@ -694,9 +696,9 @@ public class GameScreen extends BaseScreen {
 			return;
 		}
 		for (int i = 0; i < curCounts[listRow + listPage] - itemAmount + 1; i++) {
-			Unit.removeEffect(entry);
+			Fighter.removeEffect(entry);
 		}
-		Unit.nextId += entry.sellPrice * (curCounts[listRow + listPage] - itemAmount + 1);
+		Fighter.nextId += entry.sellPrice * (curCounts[listRow + listPage] - itemAmount + 1);
 		buildSellList();
 		messageText = "出售成功";
 		messageVisible = true;
@@ -721,14 +723,14 @@ public class GameScreen extends BaseScreen {
 		} else if (KeyInput.isPressed(393280)) {
 			switch (choiceIndex) {
 			case 0:
-				GameCanvas.release(GameCanvas.instance);
-				sceneNavigator.changeState(1002, 0, 0, null);
+				GameCanvas.release();
+				listener.handleEvent(1002, 0, 0, null);
 				break;
 			case 1:
 				screenState = 0;
 				choiceIndex = 0;
 				repaintRequested = true;
-				BeginMidlet.currentScene.drawScene = true;
+				BeginMidlet.mapScene.visible = true;
 				requestRedraw();
 				break;
 			default:
@@ -757,21 +759,21 @@ public class GameScreen extends BaseScreen {
 			cursorRow = 0;
 			if (!playerMode) {
 				playerMode = true;
-				if (currentUnit.type.equals("tank")) {
+				if (currentUnit.name.equals("tank")) {
 					Player tankRef = (Player) currentUnit;
-					currentUnit = MapScene.soldiers[tankRef.getPilotIndex()];
+					currentUnit = MapScene.soldiers[tankRef.getTargetIndex()];
 				}
-				unitItems = currentUnit.getEquipment();
+				unitItems = currentUnit.getParts();
 				requestRedraw();
 			}
 		} else if (KeyInput.isPressed(65664)) {
 			cursorRow = 0;
-			if (playerMode && currentUnit.type.equals("soldier")) {
+			if (playerMode && currentUnit.name.equals("soldier")) {
 				EnemyData pilot = (EnemyData) currentUnit;
-				if (pilot.getTankIndex() != -1) {
-					currentUnit = MapScene.tanks[pilot.getTankIndex()];
+				if (pilot.getOrder() != -1) {
+					currentUnit = MapScene.tanks[pilot.getOrder()];
 					playerMode = false;
-					unitItems = currentUnit.getEquipment();
+					unitItems = currentUnit.getParts();
 					requestRedraw();
 				} else {
 					messageText = "暂时无战车";
@@ -792,13 +794,13 @@ public class GameScreen extends BaseScreen {
 				confirmYes = false;
 			} else if (KeyInput.isPressed(393280)) {
 				if (confirmYes) {
-					unitItems[cursorRow + scrollPos].setUpgrade(true, (short) upgradeLevel);
+					unitItems[cursorRow + scrollPos].setLevel(true, (short) upgradeLevel);
 					EquipData upgradeTemp = new EquipData();
 					unitItems[cursorRow + scrollPos].copyTo(upgradeTemp);
-					unitItems[cursorRow + scrollPos].setUpgrade(false, (short) upgradeLevel);
+					unitItems[cursorRow + scrollPos].setLevel(false, (short) upgradeLevel);
 					equipItem(upgradeTemp, false);
 					unitItems[cursorRow + scrollPos] = upgradeTemp;
-					Unit.nextId -= upgradeCost[upgradeCost.length - 1] * (100 - (Unit.reduction + SmsNoteMenu.discount)) / 100;
+					Fighter.nextId -= upgradeCost[upgradeCost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100;
 					prepareUpgradeStats();
 					subMenuOpen = true;
 					inUpgradeSelect = false;
@@ -820,11 +822,11 @@ public class GameScreen extends BaseScreen {
 			}
 			prepareUpgradeStats();
 		} else if (KeyInput.isPressed(393280)) {
-			if (Unit.nextId > upgradeCost[upgradeCost.length - 1] * (100 - (Unit.reduction + SmsNoteMenu.discount)) / 100
+			if (Fighter.nextId > upgradeCost[upgradeCost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100
 					&& unitItems[cursorRow + scrollPos].level < 9) {
 				messageText = "是否确定改造该装备";
 				confirmUpgrade = true;
-			} else if (Unit.nextId <= upgradeCost[upgradeCost.length - 1] * (100 - (Unit.reduction + SmsNoteMenu.discount)) / 100) {
+			} else if (Fighter.nextId <= upgradeCost[upgradeCost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100) {
 				messageText = "金钱不够";
 				messageVisible = true;
 			}
@@ -840,7 +842,7 @@ public class GameScreen extends BaseScreen {
 		upgradeValue = null;
 		iconIds = null;
 		iconTypes = null;
-		switch (unitItems[cursorRow + scrollPos].slotType) {
+		switch (unitItems[cursorRow + scrollPos].kind) {
 		case 1:
 			upgradeValue = new int[5];
 			upgradeCost = new int[5];
@@ -891,15 +893,15 @@ public class GameScreen extends BaseScreen {
 
 	// 填入当前值与目标等级的值，最后一格累加改造费用
 	private void fillUpgradeValues(int[] upValues, int[] upCosts) {
-		int[] aftVals = unitItems[cursorRow + scrollPos].getMaxStats();
-		int[] preCost = unitItems[cursorRow + scrollPos].getStatsAtLevel(upgradeLevel);
+		int[] aftVals = unitItems[cursorRow + scrollPos].currentRow();
+		int[] preCost = unitItems[cursorRow + scrollPos].rowAt(upgradeLevel);
 		for (int i = unitItems[cursorRow + scrollPos].level; i < upgradeLevel; i++) {
-			int[] nextCost = unitItems[cursorRow + scrollPos].getStatsAtLevel(i + 1);
+			int[] nextCost = unitItems[cursorRow + scrollPos].rowAt(i + 1);
 			if (unitItems[cursorRow + scrollPos].level < 9) {
 				upCosts[upCosts.length - 1] += nextCost[preCost.length - 1];
 			}
 		}
-		switch (unitItems[cursorRow + scrollPos].slotType) {
+		switch (unitItems[cursorRow + scrollPos].kind) {
 		case 1:
 		case 3:
 		case 4:
@@ -957,12 +959,12 @@ public class GameScreen extends BaseScreen {
 				cursorRow = 0;
 				scrollPos = 0;
 				Player targetPilot = (Player) currentUnit;
-				if (targetPilot.getPilotIndex() != -1) {
+				if (targetPilot.getTargetIndex() != -1) {
 					if (codeIndex > 0) {
 						codeIndex--;
 					}
-					currentUnit = MapScene.soldiers[targetPilot.getPilotIndex()];
-					unitItems = MapScene.soldiers[targetPilot.getPilotIndex()].getEquipment();
+					currentUnit = MapScene.soldiers[targetPilot.getTargetIndex()];
+					unitItems = MapScene.soldiers[targetPilot.getTargetIndex()].getParts();
 					playerMode = true;
 					updateStatValues();
 					requestRedraw();
@@ -973,12 +975,12 @@ public class GameScreen extends BaseScreen {
 				cursorRow = 0;
 				scrollPos = 0;
 				EnemyData linkedTank = (EnemyData) currentUnit;
-				if (linkedTank.getTankIndex() != -1) {
+				if (linkedTank.getOrder() != -1) {
 					if (codeIndex < menuCodes.length - 1) {
 						codeIndex++;
 					}
-					currentUnit = MapScene.tanks[linkedTank.getTankIndex()];
-					unitItems = MapScene.tanks[linkedTank.getTankIndex()].getEquipment();
+					currentUnit = MapScene.tanks[linkedTank.getOrder()];
+					unitItems = MapScene.tanks[linkedTank.getOrder()].getParts();
 					playerMode = false;
 					updateStatValues();
 					requestRedraw();
@@ -1027,14 +1029,14 @@ public class GameScreen extends BaseScreen {
 			} else {
 				menuFocus = 0;
 			}
-			menuSprite.setFrame(menuFocus + 1);
+			menuSprite.setAction(menuFocus + 1);
 		} else if (KeyInput.isPressed(32800)) {
 			if (menuFocus > 0) {
 				menuFocus--;
 			} else {
 				menuFocus = (byte) (menuItems.length - 1);
 			}
-			menuSprite.setFrame(menuFocus + 1);
+			menuSprite.setAction(menuFocus + 1);
 		} else if (KeyInput.isPressed(393280)) {
 			needsRedraw = true;
 			codeIndex = 0;
@@ -1089,7 +1091,7 @@ public class GameScreen extends BaseScreen {
 				scrollX = 0;
 				scrollTicks = 0;
 				menuCodes = new byte[] { 15 };
-				Fonts.refreshChips();
+				Fonts.loadChipTables();
 				pushScreen((byte) 6);
 				break;
 			case 7:
@@ -1117,7 +1119,7 @@ public class GameScreen extends BaseScreen {
 			}
 		} else if (KeyInput.isPressed(524288)) {
 			titleState = -1;
-			menuSprite.setFrame(10);
+			menuSprite.setAction(10);
 			closed = false;
 		}
 	}
@@ -1184,11 +1186,11 @@ public class GameScreen extends BaseScreen {
 				}
 			}
 			int match = 0;
-			Item[] source = playerMode ? Unit.buffs : Unit.debuffs;
+			Equipment[] source = playerMode ? Fighter.buffs : Fighter.debuffs;
 			if (source != null && source.length != 0) {
 				for (int i = 0; i < source.length; i++) {
 					if (source[i] != null && (source[i].category == 3 || source[i].category == 1)
-							&& ((EquipData) source[i]).slotType == filterType) {
+							&& ((EquipData) source[i]).kind == filterType) {
 						match = 1;
 						break;
 					}
@@ -1206,7 +1208,7 @@ public class GameScreen extends BaseScreen {
 			break;
 		case 1:
 			unequipSelected();
-			unitItems = currentUnit.getEquipment();
+			unitItems = currentUnit.getParts();
 			break;
 		case 2:
 			if (unitItems[cursorRow + scrollPos] != null) {
@@ -1230,32 +1232,32 @@ public class GameScreen extends BaseScreen {
 		focusUnit = unitItems[cursorRow + scrollPos];
 		itemList = null;
 		if (playerMode) {
-			for (int i = 0; i < Unit.buffs.length; i++) {
-				if (Unit.buffs[i] != null && Unit.buffs[i].category == 1) {
-					EquipData candidate = (EquipData) Unit.buffs[i];
-					if (candidate.slotType == equipType) {
+			for (int i = 0; i < Fighter.buffs.length; i++) {
+				if (Fighter.buffs[i] != null && Fighter.buffs[i].category == 1) {
+					EquipData candidate = (EquipData) Fighter.buffs[i];
+					if (candidate.kind == equipType) {
 						addCandidate(candidate);
 					}
 				}
 			}
 		} else {
-			for (int i = 0; i < Unit.debuffs.length; i++) {
-				if (Unit.debuffs[i] != null && Unit.debuffs[i].category == 3) {
-					EquipData entry = (EquipData) Unit.debuffs[i];
-					if (entry.slotType == equipType) {
+			for (int i = 0; i < Fighter.debuffs.length; i++) {
+				if (Fighter.debuffs[i] != null && Fighter.debuffs[i].category == 3) {
+					EquipData entry = (EquipData) Fighter.debuffs[i];
+					if (entry.kind == equipType) {
 						addCandidate(entry);
 					}
 				}
 			}
 		}
 		if (itemList != null) {
-			pageSize = (short) (134 / (Fonts.font.getHeight() + 5));
+			pageSize = (short) (134 / (Fonts.smallFont.getHeight() + 5));
 			updateFocusAttributes(itemList[0]);
 		}
 	}
 
 	private void updateFocusAttributes(EquipData entry) {
-		switch (entry.slotType) {
+		switch (entry.kind) {
 		case 1:
 			if (focusAttrs == null) {
 				focusAttrs = new String[5];
@@ -1336,13 +1338,13 @@ public class GameScreen extends BaseScreen {
 		if (source == null) {
 			return;
 		}
-		int[] attrs = source.getStats();
-		switch (source.slotType) {
+		int[] attrs = source.currentStats();
+		switch (source.kind) {
 		case 5:
 			for (int k = 0; k < outList.length - 1; k++) {
 				if (k < 2) {
 					outList[k] = "" + attrs[k];
-				} else if (isFlagAttribute(source.slotType, k)) {
+				} else if (isFlagAttribute(source.kind, k)) {
 					switch (attrs[k + 1]) {
 					case 0:
 						outList[k] = "0";
@@ -1363,7 +1365,7 @@ public class GameScreen extends BaseScreen {
 			for (int k = 0; k < outList.length - 1; k++) {
 				if (k == 0) {
 					outList[k] = "" + attrs[k];
-				} else if (isFlagAttribute(source.slotType, k)) {
+				} else if (isFlagAttribute(source.kind, k)) {
 					switch (attrs[k + 2]) {
 					case 0:
 						outList[k] = "0";
@@ -1390,7 +1392,7 @@ public class GameScreen extends BaseScreen {
 			break;
 		default:
 			for (int k = 0; k < outList.length - 1; k++) {
-				if (isFlagAttribute(source.slotType, k)) {
+				if (isFlagAttribute(source.kind, k)) {
 					switch (attrs[k]) {
 					case 0:
 						outList[k] = "0";
@@ -1451,13 +1453,13 @@ public class GameScreen extends BaseScreen {
 			EnemyData soldier = (EnemyData) currentUnit;
 			switch (cursorRow + scrollPos) {
 			case 0:
-				soldier.equipWeapon((EquipData) null, true);
+				soldier.setWeapon((EquipData) null, true);
 				break;
 			case 1:
-				soldier.equipArmor((EquipData) null, true);
+				soldier.setArmor((EquipData) null, true);
 				break;
 			case 2:
-				soldier.equipGear((EquipData) null, true);
+				soldier.setShield((EquipData) null, true);
 				break;
 			default:
 				break;
@@ -1466,13 +1468,13 @@ public class GameScreen extends BaseScreen {
 			Player tank = (Player) currentUnit;
 			switch (cursorRow + scrollPos) {
 			case 0:
-				tank.equipMainGun((EquipData) null, true);
+				tank.equipSlot0((EquipData) null, true);
 				break;
 			case 1:
-				tank.equipSubGun((EquipData) null, true);
+				tank.equipSlot1((EquipData) null, true);
 				break;
 			case 2:
-				tank.equipSpecialGun((EquipData) null, true);
+				tank.equipSlot2((EquipData) null, true);
 				break;
 			case 3:
 				messageText = "战车引擎不可卸载";
@@ -1499,7 +1501,7 @@ public class GameScreen extends BaseScreen {
 			}
 		} else if (KeyInput.isPressed(393280)) {
 			applyBoarding();
-			sceneNavigator.changeState(1201, 0, 0, null);
+			listener.handleEvent(1201, 0, 0, null);
 		} else if (KeyInput.isPressed(524288)) {
 			popScreen();
 		}
@@ -1510,7 +1512,7 @@ public class GameScreen extends BaseScreen {
 			if (!playerMode) {
 				codeIndex = 0;
 				Player anotherPilot = (Player) currentUnit;
-				currentUnit = MapScene.soldiers[anotherPilot.getPilotIndex()];
+				currentUnit = MapScene.soldiers[anotherPilot.getTargetIndex()];
 				subIndex = 0;
 				itemCodes = new byte[] { 4 };
 				updateSlotTable();
@@ -1520,9 +1522,9 @@ public class GameScreen extends BaseScreen {
 		} else if (KeyInput.isPressed(65664)) {
 			if (playerMode) {
 				EnemyData soldier = (EnemyData) currentUnit;
-				if (soldier.getTankIndex() != -1) {
+				if (soldier.getOrder() != -1) {
 					codeIndex = 1;
-					currentUnit = MapScene.tanks[soldier.getTankIndex()];
+					currentUnit = MapScene.tanks[soldier.getOrder()];
 					subIndex = 0;
 					itemCodes = new byte[] { 0, 1, 2 };
 					updateSlotTable();
@@ -1566,12 +1568,12 @@ public class GameScreen extends BaseScreen {
 			codeIndex = 0;
 			playerMode = true;
 			if (MapScene.teamOrder[mapIndex][0] == 0) {
-				int pilotIdx = MapScene.tanks[MapScene.teamOrder[mapIndex][1]].getPilotIndex();
+				int pilotIdx = MapScene.tanks[MapScene.teamOrder[mapIndex][1]].getTargetIndex();
 				currentUnit = MapScene.soldiers[pilotIdx];
 			} else {
 				currentUnit = MapScene.soldiers[MapScene.teamOrder[mapIndex][1]];
 			}
-			unitItems = currentUnit.getEquipment();
+			unitItems = currentUnit.getParts();
 			cursorRow = 0;
 			scrollPos = 0;
 			if (mapType == 2) {
@@ -1664,7 +1666,7 @@ public class GameScreen extends BaseScreen {
 				if (teamEnemies != null && useCursor < teamEnemies.length - 1) {
 					useCursor++;
 				}
-			} else if (teamPlayers != null && selectedItem.targetType != 2) {
+			} else if (teamPlayers != null && selectedItem.extraTargets != 2) {
 				if (useCursor < teamPlayers.length - 1) {
 					useCursor++;
 				}
@@ -1725,7 +1727,7 @@ public class GameScreen extends BaseScreen {
 			slotIndex = 0;
 		} else if (KeyInput.isPressed(524288)) {
 			if (inChipMenu) {
-				sceneNavigator.changeState(1002, 0, 0, null);
+				listener.handleEvent(1002, 0, 0, null);
 				inChipMenu = false;
 			} else {
 				popScreen();
@@ -1758,13 +1760,13 @@ public class GameScreen extends BaseScreen {
 			case 0:
 				switch (slotType) {
 				case 0:
-					MapScene.saveToSlot(saveSlots, slotIndex);
+					MapScene.saveGame(saveSlots, slotIndex);
 					break;
 				case 1:
 					if (saveSlots[slotIndex][0] != null) {
-						pendingMode = 3;
-						BeginMidlet.loadStep = 0;
-						sceneNavigator.changeState(1801, slotIndex, 0, null);
+						stage = 3;
+						BeginMidlet.stageStep = 0;
+						listener.handleEvent(1801, slotIndex, 0, null);
 						break;
 					}
 					messageText = "没有存档";
@@ -1833,7 +1835,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void update() {
+	public void tick() {
 		animTick++;
 		switch (screenState) {
 		case 0:
@@ -1855,7 +1857,7 @@ public class GameScreen extends BaseScreen {
 			break;
 		}
 		if (repaintRequested) {
-			MapScene.instance.drawScene = true;
+			MapScene.instance.visible = true;
 		}
 	}
 
@@ -1865,7 +1867,7 @@ public class GameScreen extends BaseScreen {
 	public void paint(Graphics g) {
 		if (repaintRequested) {
 			repaintRequested = false;
-			MapScene.instance.drawScene = false;
+			MapScene.instance.visible = false;
 		}
 		switch (screenState) {
 		case 0:
@@ -1966,13 +1968,13 @@ public class GameScreen extends BaseScreen {
 		int poolX = 37;
 		short poolYPos = (short) (poolY + listH + 5);
 		fillBox(g, originX + poolX, originY + poolYPos, poolW, poolH, colorDark);
-		moneySprite.draw(g, originX + poolX + 5, originY + poolYPos + 3);
+		moneySprite.paint(g, originX + poolX + 5, originY + poolYPos + 3);
 		moneySprite.nextFrame();
-		DataReader.drawNumber(g, numberImage, Unit.nextId, originX + poolX + 5 + 10 + 10, originY + poolYPos + 3,
+		DataReader.drawNumber(g, numberImage, Fighter.nextId, originX + poolX + 5 + 10 + 10, originY + poolYPos + 3,
 				numberImage.getWidth() / 11, false);
 		short itemNameStartX = (short) (originX + rowGap + 3);
 		short textYPos = (short) (originY + yListTop + 5);
-		int itemH = Fonts.font.getHeight() + 2;
+		int itemH = Fonts.smallFont.getHeight() + 2;
 		int labelXPos = itemNameStartX + 80;
 		int labelYPos = originY + yListTop + listAreaH;
 		if (listItems != null && listItems.length != 0) {
@@ -2007,9 +2009,9 @@ public class GameScreen extends BaseScreen {
 						g.setColor(16777215);
 						DataReader.fillTriangle(g, valueXPosition - 2, valueYPosition + 5, valueXPosition - 2,
 								valueYPosition + 11, valueXPosition - 6, valueYPosition + 8);
-						DataReader.fillTriangle(g, valueXPosition + GameCanvas.font.charWidth('0') * 2 + 2, valueYPosition + 5,
-								valueXPosition + GameCanvas.font.charWidth('0') * 2 + 2, valueYPosition + 11,
-								valueXPosition + GameCanvas.font.charWidth('0') * 2 + 6, valueYPosition + 8);
+						DataReader.fillTriangle(g, valueXPosition + GameCanvas.hudFont.charWidth('0') * 2 + 2, valueYPosition + 5,
+								valueXPosition + GameCanvas.hudFont.charWidth('0') * 2 + 2, valueYPosition + 11,
+								valueXPosition + GameCanvas.hudFont.charWidth('0') * 2 + 6, valueYPosition + 8);
 					} else if (sellMode == 0) {
 						g.drawString("1", valueXPosition, valueYPosition, 0);
 					} else if (sellMode == 1) {
@@ -2021,44 +2023,44 @@ public class GameScreen extends BaseScreen {
 		}
 		if (listItems != null && listItems.length != 0 && listItems[listPage + listRow] != null) {
 			drawAutoScrollText(g, getItemDescription(listItems[listPage + listRow]), originX + poolStartX + 15,
-					originY + poolY + 5, listW - 30, (Fonts.font.getHeight() + 5) * 2);
+					originY + poolY + 5, listW - 30, (Fonts.smallFont.getHeight() + 5) * 2);
 		}
 	}
 
-	public String getItemDescription(Item itemEntry) {
+	public String getItemDescription(Equipment itemEntry) {
 		String finalInfo;
 		if (itemEntry.category != 3 && itemEntry.category != 1) {
 			finalInfo = itemEntry.description;
 		} else {
 			EquipData equipUnit = (EquipData) itemEntry;
 			finalInfo = DataReader.replaceTags(equipUnit.description, tagLabels,
-					new String[] { String.valueOf(equipUnit.getFirstTagValue()),
-							String.valueOf(equipUnit.getSecondTagValue()),
-							String.valueOf(equipUnit.getThirdTagValue()),
-							String.valueOf(equipUnit.getFourthTagValue()),
-							String.valueOf(equipUnit.getFifthTagValue()) });
+					new String[] { String.valueOf(equipUnit.getAttack()),
+							String.valueOf(equipUnit.getDefense()),
+							String.valueOf(equipUnit.getSpeed()),
+							String.valueOf(equipUnit.getMagic()),
+							String.valueOf(equipUnit.getLuck()) });
 		}
 		return finalInfo;
 	}
 
 	private void drawExitConfirm(Graphics g) {
 		String[] subMenuItems = { "是", "否" };
-		int maxWidth = GameCanvas.font.stringWidth("是是否确定退出否");
-		int totalMenuH = (GameCanvas.font.getHeight() + 6) * 3;
-		int x1 = GameCanvas.width - maxWidth >> 1;
-		int y1 = GameCanvas.height - totalMenuH >> 1;
+		int maxWidth = GameCanvas.hudFont.stringWidth("是是否确定退出否");
+		int totalMenuH = (GameCanvas.hudFont.getHeight() + 6) * 3;
+		int x1 = GameCanvas.screenWidth - maxWidth >> 1;
+		int y1 = GameCanvas.screenHeight - totalMenuH >> 1;
 		drawFramedPanel(g, dialogFrameImage, x1, y1, maxWidth, totalMenuH, true, colorDialogTint);
 		g.setColor(3664666);
-		g.drawString("是否确定退出", x1 + GameCanvas.font.stringWidth("是"), y1 + 4, 0);
+		g.drawString("是否确定退出", x1 + GameCanvas.hudFont.stringWidth("是"), y1 + 4, 0);
 		for (int i = 0; i < subMenuItems.length; i++) {
 			if (i == choiceIndex) {
-				drawHighlight(g, frameImage, x1 + 8, y1 + (GameCanvas.font.getHeight() + 4) * (1 + choiceIndex), maxWidth - 16,
-						GameCanvas.font.getHeight() + 2, true, colorHighlight);
+				drawHighlight(g, frameImage, x1 + 8, y1 + (GameCanvas.hudFont.getHeight() + 4) * (1 + choiceIndex), maxWidth - 16,
+						GameCanvas.hudFont.getHeight() + 2, true, colorHighlight);
 				g.setColor(16777215);
 			} else {
 				g.setColor(3729664);
 			}
-			g.drawString(subMenuItems[i], GameCanvas.width >> 1, y1 + (GameCanvas.font.getHeight() + 4) * (1 + i) + 1, 17);
+			g.drawString(subMenuItems[i], GameCanvas.screenWidth >> 1, y1 + (GameCanvas.hudFont.getHeight() + 4) * (1 + i) + 1, 17);
 		}
 	}
 
@@ -2070,7 +2072,7 @@ public class GameScreen extends BaseScreen {
 		int bannerW = 165;
 		int bannerH = 80;
 		int skillPanelH = 48;
-		drawSlotList(g, originX + 5, contentY, bannerW, bannerH, Fonts.font.getHeight() + 4);
+		drawSlotList(g, originX + 5, contentY, bannerW, bannerH, Fonts.smallFont.getHeight() + 4);
 		drawStatPanel(g, originX + 5, contentY + (bannerH + 3), bannerW, skillPanelH);
 	}
 
@@ -2083,13 +2085,13 @@ public class GameScreen extends BaseScreen {
 		int contentY = drawPortrait(g, 8, 25);
 		contentY += 5;
 		int dialogX = originX + 15;
-		int listH = Fonts.font.getHeight() + 10;
+		int listH = Fonts.smallFont.getHeight() + 10;
 		drawSlotList(g, dialogX, contentY, panelW, panelH, listH);
 		drawSlotIcons(g, dialogX + panelW + 5, contentY + 5, listH);
 		int currencyY = contentY + (panelH + 2);
 		fillBox(g, dialogX + 20, currencyY, 102, 18, colorDark);
-		moneySprite.draw(g, dialogX + 20 + 5, currencyY + 3);
-		DataReader.drawNumber(g, numberImage, Unit.nextId, dialogX + 20 + 5 + 10 + 5, currencyY + 3,
+		moneySprite.paint(g, dialogX + 20 + 5, currencyY + 3);
+		DataReader.drawNumber(g, numberImage, Fighter.nextId, dialogX + 20 + 5 + 10 + 5, currencyY + 3,
 				numberImage.getWidth() / 11, false);
 		moneySprite.nextFrame();
 	}
@@ -2117,13 +2119,13 @@ public class GameScreen extends BaseScreen {
 				int valueX = logicXPos + fontImages[iconTypes[i]].getWidth() + 5;
 				if (iconIds[i] == 7) {
 					short dotBarHalfW = (short) (dotBarImage.getWidth() >> 1);
-					DataReader.drawRegion(g, dotBarImage, valueX, logicYPos - 1, dotBarHalfW * upgradeValue[i - 1], 0,
+					DataReader.drawImageRegion(g, dotBarImage, valueX, logicYPos - 1, dotBarHalfW * upgradeValue[i - 1], 0,
 							dotBarHalfW, dotBarImage.getHeight());
 					int arrowX = valueX + (dotBarHalfW + 5);
 					g.setColor(16777215);
 					DataReader.fillTriangle(g, arrowX, logicYPos + 3, arrowX, logicYPos + 10, arrowX + 4, logicYPos + 7);
 					arrowX += 10;
-					DataReader.drawRegion(g, dotBarImage, arrowX, logicYPos - 1, dotBarHalfW * upgradeCost[i - 1], 0,
+					DataReader.drawImageRegion(g, dotBarImage, arrowX, logicYPos - 1, dotBarHalfW * upgradeCost[i - 1], 0,
 							dotBarHalfW, dotBarImage.getHeight());
 				} else {
 					int arrowX = valueX + DataReader.drawNumber(g, smallNumberImage, upgradeValue[i - 1], valueX,
@@ -2156,11 +2158,11 @@ public class GameScreen extends BaseScreen {
 		int cellSize = tileImage.getWidth() / 3;
 		for (int i = 0; i <= 9; i++) {
 			if (i <= curLevel) {
-				DataReader.drawRegion(g, tileImage, xUpgradeBegin, yUpgradeBegin, 0, 0, cellSize, tileImage.getHeight());
+				DataReader.drawImageRegion(g, tileImage, xUpgradeBegin, yUpgradeBegin, 0, 0, cellSize, tileImage.getHeight());
 			} else if (i > curLevel && i <= upgradeLevel) {
-				DataReader.drawRegion(g, tileImage, xUpgradeBegin, yUpgradeBegin, cellSize, 0, cellSize, tileImage.getHeight());
+				DataReader.drawImageRegion(g, tileImage, xUpgradeBegin, yUpgradeBegin, cellSize, 0, cellSize, tileImage.getHeight());
 			} else {
-				DataReader.drawRegion(g, tileImage, xUpgradeBegin, yUpgradeBegin, cellSize * 2, 0, cellSize,
+				DataReader.drawImageRegion(g, tileImage, xUpgradeBegin, yUpgradeBegin, cellSize * 2, 0, cellSize,
 						tileImage.getHeight());
 			}
 			xUpgradeBegin += cellSize;
@@ -2184,32 +2186,32 @@ public class GameScreen extends BaseScreen {
 		g.drawImage(heroImages[mapIndex], drawX + 1, drawY + 1, 20);
 		int nameX = drawX + (portraitW + 5);
 		int nameY = drawY + portraitH / 2;
-		fillBox(g, nameX, nameY, Fonts.font.stringWidth(currentUnit.name) + 20, portraitH / 2, colorDark);
+		fillBox(g, nameX, nameY, Fonts.smallFont.stringWidth(currentUnit.title) + 20, portraitH / 2, colorDark);
 		g.setColor(16777215);
 		nameX += 10;
 		int textY = nameY + (portraitH / 2 + 5);
-		g.drawString(currentUnit.name, nameX, textY, 68);
+		g.drawString(currentUnit.title, nameX, textY, 68);
 		return textY;
 	}
 
 	private void drawEquipSubMenu(Graphics g) {
-		int menuWidth = Fonts.font.stringWidth(subMenuLabels[0]) * 2;
-		int menuHeight = subMenuLabels.length * (Fonts.font.getHeight() + 10);
-		int menuX = GameCanvas.width - menuWidth >> 1;
-		int menuY = GameCanvas.height - menuHeight >> 1;
+		int menuWidth = Fonts.smallFont.stringWidth(subMenuLabels[0]) * 2;
+		int menuHeight = subMenuLabels.length * (Fonts.smallFont.getHeight() + 10);
+		int menuX = GameCanvas.screenWidth - menuWidth >> 1;
+		int menuY = GameCanvas.screenHeight - menuHeight >> 1;
 		drawFramedPanel(g, dialogFrameImage, menuX, menuY, menuWidth, menuHeight, true, colorDialogTint);
 		int itemY = menuY + 5;
 		for (int m = 0; m < subMenuLabels.length; m++) {
 			if (m == subCursor) {
-				drawHighlight(g, frameImage, menuX + 8, itemY - 3, menuWidth - 16, Fonts.font.getHeight() + 6, true,
+				drawHighlight(g, frameImage, menuX + 8, itemY - 3, menuWidth - 16, Fonts.smallFont.getHeight() + 6, true,
 						colorHighlight);
 				colorText = 16777215;
 			} else {
 				colorText = 2861571;
 			}
 			g.setColor(colorText);
-			g.drawString(subMenuLabels[m], GameCanvas.width >> 1, itemY, 17);
-			itemY += Fonts.font.getHeight() + 6;
+			g.drawString(subMenuLabels[m], GameCanvas.screenWidth >> 1, itemY, 17);
+			itemY += Fonts.smallFont.getHeight() + 6;
 		}
 	}
 
@@ -2219,7 +2221,7 @@ public class GameScreen extends BaseScreen {
 		short padY = (short) y;
 		x += 5;
 		int tmpOffsetX = x + fontImages[2].getWidth() + 10;
-		int difX = (elemH - Fonts.font.getHeight()) / 2;
+		int difX = (elemH - Fonts.smallFont.getHeight()) / 2;
 		byte[] entries;
 		if (playerMode) {
 			entries = new byte[] { 7, 9, 8 };
@@ -2257,10 +2259,10 @@ public class GameScreen extends BaseScreen {
 		for (int i = 0; i < unitItems.length; i++) {
 			drawBorderedBox(g, colX, iconYBegin, iconW, iconH, 2243345, 0, 2894892);
 			if (i == cursorRow + scrollPos) {
-				DataReader.drawRegion(g, changeImage, colX + 4, iconYBegin + 3, 0, 0, changeImage.getWidth() >> 1,
+				DataReader.drawImageRegion(g, changeImage, colX + 4, iconYBegin + 3, 0, 0, changeImage.getWidth() >> 1,
 						changeImage.getHeight());
 			} else {
-				DataReader.drawRegion(g, changeImage, colX + 4, iconYBegin + 3, changeImage.getWidth() >> 1, 0,
+				DataReader.drawImageRegion(g, changeImage, colX + 4, iconYBegin + 3, changeImage.getWidth() >> 1, 0,
 						changeImage.getWidth() >> 1, changeImage.getHeight());
 			}
 			iconYBegin += iconYStep;
@@ -2282,7 +2284,7 @@ public class GameScreen extends BaseScreen {
 		for (int i = 0; i < statValues.length; i++) {
 			drawFontFrame(g, iconTypes[i], iconIds[i], xs[i], ys[i]);
 			if (iconIds[i] == 7) {
-				DataReader.drawRegion(g, dotBarImage, xs[i] + fontImages[iconTypes[i]].getWidth() + 1, ys[i],
+				DataReader.drawImageRegion(g, dotBarImage, xs[i] + fontImages[iconTypes[i]].getWidth() + 1, ys[i],
 						(dotBarImage.getWidth() >> 1) * statValues[i], 0, dotBarImage.getWidth() >> 1,
 						dotBarImage.getHeight());
 			} else {
@@ -2306,7 +2308,7 @@ public class GameScreen extends BaseScreen {
 			if (focusValues[m] == null) {
 				DataReader.drawNumber(g, smallNumberImage, 0, x + 2, valueY, numWid, false);
 			} else if (focusPositions[m] == 7) {
-				DataReader.drawRegion(g, dotBarImage, x + 2, valueY - 2, barWidth * Integer.parseInt(focusValues[m]), 0,
+				DataReader.drawImageRegion(g, dotBarImage, x + 2, valueY - 2, barWidth * Integer.parseInt(focusValues[m]), 0,
 						barWidth, dotBarImage.getHeight());
 			} else {
 				DataReader.drawNumber(g, smallNumberImage, Integer.parseInt(focusValues[m]), x + 2, valueY, numWid, false);
@@ -2314,7 +2316,7 @@ public class GameScreen extends BaseScreen {
 			g.setColor(16777215);
 			DataReader.fillTriangle(g, midX, valueY, midX, valueY + 9, midX + 3, valueY + 5);
 			if (focusPositions[m] == 7) {
-				DataReader.drawRegion(g, dotBarImage, midX + 5, valueY - 2, barWidth * Integer.parseInt(focusAttrs[m]), 0,
+				DataReader.drawImageRegion(g, dotBarImage, midX + 5, valueY - 2, barWidth * Integer.parseInt(focusAttrs[m]), 0,
 						barWidth, dotBarImage.getHeight());
 			} else {
 				DataReader.drawNumber(g, smallNumberImage, Integer.parseInt(focusAttrs[m]), midX + 5, valueY, numWid, false);
@@ -2354,49 +2356,49 @@ public class GameScreen extends BaseScreen {
 		} else {
 			for (int col = 0; col < cols - 2; col++) {
 				for (int row = 0; row < rows - 2; row++) {
-					DataReader.drawRegion(g, tileImg, x + tileW * (col + 1), y + tileH * (row + 1), tileW, tileH, cornerW,
+					DataReader.drawImageRegion(g, tileImg, x + tileW * (col + 1), y + tileH * (row + 1), tileW, tileH, cornerW,
 							cornerH);
 				}
 				if (restH > 0) {
-					DataReader.drawRegion(g, tileImg, x + tileW * (col + 1), y + (rows - 2) * tileH, tileW, tileH, cornerW,
+					DataReader.drawImageRegion(g, tileImg, x + tileW * (col + 1), y + (rows - 2) * tileH, tileW, tileH, cornerW,
 							restH);
 				}
 			}
 			if (restW > 0) {
 				for (int row = 0; row < rows - 2; row++) {
-					DataReader.drawRegion(g, tileImg, x + (cols - 2) * tileW, y + tileH * (row + 1), tileW, tileH, restW,
+					DataReader.drawImageRegion(g, tileImg, x + (cols - 2) * tileW, y + tileH * (row + 1), tileW, tileH, restW,
 							cornerH);
 				}
 				if (restH > 0) {
-					DataReader.drawRegion(g, tileImg, x + (cols - 2) * tileW, y + (rows - 2) * tileH, tileW, tileH, restW,
+					DataReader.drawImageRegion(g, tileImg, x + (cols - 2) * tileW, y + (rows - 2) * tileH, tileW, tileH, restW,
 							restH);
 				}
 			}
 		}
 		for (int col = 0; col < cols - 2; col++) {
-			DataReader.drawRegion(g, tileImg, x + tileW * (col + 1), y, tileW, 0, cornerW, cornerH);
-			DataReader.drawRegion(g, tileImg, x + tileW * (col + 1), y + boxHeight - cornerH, tileW, tileH * 2, cornerW,
+			DataReader.drawImageRegion(g, tileImg, x + tileW * (col + 1), y, tileW, 0, cornerW, cornerH);
+			DataReader.drawImageRegion(g, tileImg, x + tileW * (col + 1), y + boxHeight - cornerH, tileW, tileH * 2, cornerW,
 					cornerH);
 		}
 		if (restW > 0) {
-			DataReader.drawRegion(g, tileImg, x + (cols - 1) * tileW, y, tileW, 0, restW, cornerH);
-			DataReader.drawRegion(g, tileImg, x + (cols - 1) * tileW, y + boxHeight - cornerH, tileW, tileH * 2, restW,
+			DataReader.drawImageRegion(g, tileImg, x + (cols - 1) * tileW, y, tileW, 0, restW, cornerH);
+			DataReader.drawImageRegion(g, tileImg, x + (cols - 1) * tileW, y + boxHeight - cornerH, tileW, tileH * 2, restW,
 					cornerH);
 		}
 		for (int row = 0; row < rows - 2; row++) {
-			DataReader.drawRegion(g, tileImg, x, y + tileH * (row + 1), 0, tileH, cornerW, cornerH);
-			DataReader.drawRegion(g, tileImg, x + boxWidth - cornerW, y + tileH * (row + 1), tileW * 2, tileH, cornerW,
+			DataReader.drawImageRegion(g, tileImg, x, y + tileH * (row + 1), 0, tileH, cornerW, cornerH);
+			DataReader.drawImageRegion(g, tileImg, x + boxWidth - cornerW, y + tileH * (row + 1), tileW * 2, tileH, cornerW,
 					cornerH);
 		}
 		if (restH > 0) {
-			DataReader.drawRegion(g, tileImg, x, y + (rows - 1) * tileH, 0, tileH, cornerW, restH);
-			DataReader.drawRegion(g, tileImg, x + boxWidth - cornerW, y + (rows - 1) * tileH, tileW * 2, tileH, cornerW,
+			DataReader.drawImageRegion(g, tileImg, x, y + (rows - 1) * tileH, 0, tileH, cornerW, restH);
+			DataReader.drawImageRegion(g, tileImg, x + boxWidth - cornerW, y + (rows - 1) * tileH, tileW * 2, tileH, cornerW,
 					restH);
 		}
-		DataReader.drawRegion(g, tileImg, x, y, 0, 0, cornerW, cornerH);
-		DataReader.drawRegion(g, tileImg, x + boxWidth - cornerW, y, tileW * 2, 0, cornerW, cornerH);
-		DataReader.drawRegion(g, tileImg, x, y + boxHeight - cornerH, 0, tileH * 2, cornerW, cornerH);
-		DataReader.drawRegion(g, tileImg, x + boxWidth - cornerW, y + boxHeight - cornerH, tileW * 2, tileH * 2, cornerW,
+		DataReader.drawImageRegion(g, tileImg, x, y, 0, 0, cornerW, cornerH);
+		DataReader.drawImageRegion(g, tileImg, x + boxWidth - cornerW, y, tileW * 2, 0, cornerW, cornerH);
+		DataReader.drawImageRegion(g, tileImg, x, y + boxHeight - cornerH, 0, tileH * 2, cornerW, cornerH);
+		DataReader.drawImageRegion(g, tileImg, x + boxWidth - cornerW, y + boxHeight - cornerH, tileW * 2, tileH * 2, cornerW,
 				cornerH);
 	}
 
@@ -2406,45 +2408,45 @@ public class GameScreen extends BaseScreen {
 		short blockCount = (short) (boxWidth / sourceW);
 		short restW = (short) (boxWidth % sourceW);
 		for (int i = 0; i < blockCount - 2; i++) {
-			DataReader.drawRegion(g, frameImg, infX + sourceW * (i + 1), infYPos, sourceW, 0, sourceW, sourceH);
+			DataReader.drawImageRegion(g, frameImg, infX + sourceW * (i + 1), infYPos, sourceW, 0, sourceW, sourceH);
 		}
 		if (restW > 0) {
-			DataReader.drawRegion(g, frameImg, infX + (blockCount - 1) * sourceW, infYPos, sourceW, 0, restW, sourceH);
+			DataReader.drawImageRegion(g, frameImg, infX + (blockCount - 1) * sourceW, infYPos, sourceW, 0, restW, sourceH);
 		}
-		DataReader.drawRegion(g, frameImg, infX, infYPos, 0, 0, sourceW, sourceH);
-		DataReader.drawRegion(g, frameImg, infX + boxWidth - sourceW, infYPos, sourceW * 2, 0, sourceW, sourceH);
+		DataReader.drawImageRegion(g, frameImg, infX, infYPos, 0, 0, sourceW, sourceH);
+		DataReader.drawImageRegion(g, frameImg, infX + boxWidth - sourceW, infYPos, sourceW * 2, 0, sourceW, sourceH);
 		return sourceH;
 	}
 
 	public void drawMainMenu(Graphics g) {
-		fillBox(g, 0, GameCanvas.height - 53, menuSprite.getWidth(), 53, 0);
-		menuSprite.draw(g);
+		fillBox(g, 0, GameCanvas.screenHeight - 53, menuSprite.getWidth(), 53, 0);
+		menuSprite.paint(g);
 		if (menuSprite.getFrame() < menuSprite.getFrameCount() - 1) {
 			menuSprite.nextFrame();
-		} else if (menuSprite.getState() == 0) {
-			menuSprite.setFrame(1);
+		} else if (menuSprite.getAction() == 0) {
+			menuSprite.setAction(1);
 		}
 	}
 
 	private void drawBoardingMenu(Graphics g) {
 		short xScreenDiff = (short) menuSprite.getHeight();
-		short pseWidth = (short) Fonts.font.stringWidth("啊啊啊啊啊啊啊");
-		short pseHeight = (short) ((Fonts.font.getHeight() + 2) * sellMenuNames.length + 8);
+		short pseWidth = (short) Fonts.smallFont.stringWidth("啊啊啊啊啊啊啊");
+		short pseHeight = (short) ((Fonts.smallFont.getHeight() + 2) * sellMenuNames.length + 8);
 		int pseLeft = 20;
-		short pseTop = (short) (GameCanvas.height - pseHeight - xScreenDiff - 1);
+		short pseTop = (short) (GameCanvas.screenHeight - pseHeight - xScreenDiff - 1);
 		drawFramedPanel(g, dialogFrameImage, pseLeft, pseTop, pseWidth, pseHeight, true, colorDialogTint);
 		short platformTop = (short) (pseTop + 4);
 		for (int m = 0; m < sellMenuNames.length; m++) {
 			if (m == sellIndex) {
 				drawHighlight(g, frameImage, (short) (pseLeft + 8),
-						(short) (platformTop + m * (Fonts.font.getHeight() + 2) - 1), (short) (pseWidth - 16),
-						(short) (Fonts.font.getHeight() + 2), true, colorHighlight);
+						(short) (platformTop + m * (Fonts.smallFont.getHeight() + 2) - 1), (short) (pseWidth - 16),
+						(short) (Fonts.smallFont.getHeight() + 2), true, colorHighlight);
 				g.setColor(16777215);
 			} else {
 				g.setColor(1552128);
 			}
-			g.drawString(sellMenuNames[m], pseLeft + (pseWidth - Fonts.font.stringWidth(sellMenuNames[m])) / 2,
-					platformTop + m * (Fonts.font.getHeight() + 2), 0);
+			g.drawString(sellMenuNames[m], pseLeft + (pseWidth - Fonts.smallFont.stringWidth(sellMenuNames[m])) / 2,
+					platformTop + m * (Fonts.smallFont.getHeight() + 2), 0);
 		}
 	}
 
@@ -2470,11 +2472,11 @@ public class GameScreen extends BaseScreen {
 		drawFramedPanel(g, contentBlockImage, psePosition, panelY, skillOuterW, skillOuterH, true, colorFrame);
 		int skillPosition = psePosition + (skillOuterW + panelGap);
 		drawFramedPanel(g, contentBlockImage, skillPosition, panelY, statOuterW, statOuterH, true, colorFrame);
-		int frmDiff = Fonts.font.getHeight() / 2;
+		int frmDiff = Fonts.smallFont.getHeight() / 2;
 		fillBox(g, originX + nameX, originY + infoY, infoW - nameX - 3, frmDiff, colorDark);
-		currentUnit.drawStatus(g, statusImage, originX + nameX, originY + infoY + frmDiff + statusImage.getHeight() / 5);
+		currentUnit.drawStatusIcons(g, statusImage, originX + nameX, originY + infoY + frmDiff + statusImage.getHeight() / 5);
 		g.setColor(16777215);
-		g.drawString(currentUnit.name, originX + nameX + (infoW - nameX - 3) / 2, originY + infoY + frmDiff, 33);
+		g.drawString(currentUnit.title, originX + nameX + (infoW - nameX - 3) / 2, originY + infoY + frmDiff, 33);
 		int digitW = numberImage.getWidth() / 11;
 		if (playerMode) {
 			EnemyData soldier = (EnemyData) currentUnit;
@@ -2482,26 +2484,26 @@ public class GameScreen extends BaseScreen {
 			int barY = originY + infoY;
 			drawFontFrame(g, 2, 6, barX, barY - 5);
 			int gaugeX = barX + (fontImages[2].getWidth() + 5);
-			drawGauge(g, hpImage, gaugeX, barY, soldier.hp * hpImage.getWidth() / soldier.getMaxHp());
+			drawGauge(g, hpImage, gaugeX, barY, soldier.soldiers * hpImage.getWidth() / soldier.getMaxSoldiers());
 			int numX = gaugeX - (fontImages[2].getWidth() + 5);
 			int numY = barY + (hpImage.getHeight() / 2 + 4);
-			int nowPoint = numX + DataReader.drawNumber(g, numberImage, soldier.hp, numX, numY, digitW, false);
+			int nowPoint = numX + DataReader.drawNumber(g, numberImage, soldier.soldiers, numX, numY, digitW, false);
 			nowPoint += 3;
-			DataReader.drawRegion(g, numberImage, nowPoint, numY, digitW * 10, 0, digitW, numberImage.getHeight());
-			DataReader.drawNumber(g, numberImage, soldier.getMaxHp(), nowPoint + (3 + digitW), numY, digitW, false);
+			DataReader.drawImageRegion(g, numberImage, nowPoint, numY, digitW * 10, 0, digitW, numberImage.getHeight());
+			DataReader.drawNumber(g, numberImage, soldier.getMaxSoldiers(), nowPoint + (3 + digitW), numY, digitW, false);
 		} else {
 			Player tank = (Player) currentUnit;
 			int barX = originX + infoW;
 			int barY = originY + infoY;
 			drawFontFrame(g, 2, 5, barX, barY - 5);
 			int gaugeX = barX + (fontImages[2].getWidth() + 5);
-			drawGauge(g, spImage, gaugeX, barY, tank.armor * spImage.getWidth() / tank.getMaxArmor());
+			drawGauge(g, spImage, gaugeX, barY, tank.hp * spImage.getWidth() / tank.getMaxHp());
 			int numX = gaugeX - (fontImages[2].getWidth() + 5);
 			int numY = barY + (spImage.getHeight() / 2 + 4);
-			int nowPoint = numX + DataReader.drawNumber(g, numberImage, tank.armor, numX, numY, digitW, false);
+			int nowPoint = numX + DataReader.drawNumber(g, numberImage, tank.hp, numX, numY, digitW, false);
 			nowPoint += 3;
-			DataReader.drawRegion(g, numberImage, nowPoint, numY, digitW * 10, 0, digitW, numberImage.getHeight());
-			DataReader.drawNumber(g, numberImage, tank.getMaxArmor(), nowPoint + (3 + digitW), numY, digitW, false);
+			DataReader.drawImageRegion(g, numberImage, nowPoint, numY, digitW * 10, 0, digitW, numberImage.getHeight());
+			DataReader.drawNumber(g, numberImage, tank.getMaxHp(), nowPoint + (3 + digitW), numY, digitW, false);
 		}
 		for (int m = 0; m < itemCodes.length; m++) {
 			Image buttonImg;
@@ -2533,7 +2535,7 @@ public class GameScreen extends BaseScreen {
 		if (itemList != null) {
 			int textStartX = blkX + 10;
 			int textStartY = blkY + 10;
-			int itemH = Fonts.font.getHeight() + 4;
+			int itemH = Fonts.smallFont.getHeight() + 4;
 			for (int m = listOffset; m < listOffset + pageSize && m < itemList.length; m++) {
 				if (m == listOffset + listCursor) {
 					drawHighlight(g, frameImage, blkX + 2, textStartY - 2, 68, itemH, true, colorHighlight);
@@ -2557,30 +2559,30 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void drawMemberSelect(Graphics g) {
-		int pseWidth = Fonts.font.stringWidth("啊啊啊啊啊啊");
-		int pseHeight = (Fonts.font.getHeight() + 4) * sellableCount + 12;
-		int pseLeft = GameCanvas.width - pseWidth >> 1;
-		int pseTop = GameCanvas.height - pseHeight >> 1;
+		int pseWidth = Fonts.smallFont.stringWidth("啊啊啊啊啊啊");
+		int pseHeight = (Fonts.smallFont.getHeight() + 4) * sellableCount + 12;
+		int pseLeft = GameCanvas.screenWidth - pseWidth >> 1;
+		int pseTop = GameCanvas.screenHeight - pseHeight >> 1;
 		drawFramedPanel(g, dialogFrameImage, pseLeft, pseTop, pseWidth, pseHeight, true, colorDialogTint);
 		pseTop += 8;
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
 			if (m == mapIndex) {
-				drawHighlight(g, frameImage, pseLeft + 8, pseTop + m * (Fonts.font.getHeight() + 4) - 2, pseWidth - 16,
-						Fonts.font.getHeight() + 4, true, colorHighlight);
+				drawHighlight(g, frameImage, pseLeft + 8, pseTop + m * (Fonts.smallFont.getHeight() + 4) - 2, pseWidth - 16,
+						Fonts.smallFont.getHeight() + 4, true, colorHighlight);
 				g.setColor(16777215);
 			} else {
 				g.setColor(1552128);
 			}
 			int uIndex;
 			if (MapScene.teamOrder[m][0] == 0) {
-				uIndex = MapScene.tanks[MapScene.teamOrder[m][1]].getPilotIndex();
+				uIndex = MapScene.tanks[MapScene.teamOrder[m][1]].getTargetIndex();
 				if (uIndex == -1) {
 					continue;
 				}
 			} else {
 				uIndex = MapScene.teamOrder[m][1];
 			}
-			g.drawString(MapScene.soldiers[uIndex].name, GameCanvas.width >> 1, pseTop + m * (Fonts.font.getHeight() + 4), 17);
+			g.drawString(MapScene.soldiers[uIndex].title, GameCanvas.screenWidth >> 1, pseTop + m * (Fonts.smallFont.getHeight() + 4), 17);
 		}
 	}
 
@@ -2626,33 +2628,33 @@ public class GameScreen extends BaseScreen {
 	private void equipItem(EquipData item, boolean flag) {
 		if (playerMode) {
 			EnemyData soldier = (EnemyData) currentUnit;
-			switch (item.slotType) {
+			switch (item.kind) {
 			case 1:
-				soldier.equipWeapon(item, flag);
+				soldier.setWeapon(item, flag);
 				break;
 			case 3:
-				soldier.equipArmor(item, flag);
+				soldier.setArmor(item, flag);
 				break;
 			case 4:
-				soldier.equipGear(item, flag);
+				soldier.setShield(item, flag);
 				break;
 			default:
 				break;
 			}
 		} else {
 			Player tank = (Player) currentUnit;
-			switch (item.slotType) {
+			switch (item.kind) {
 			case 5:
-				tank.equipMainGun(item, flag);
+				tank.equipSlot0(item, flag);
 				break;
 			case 6:
-				tank.equipSubGun(item, flag);
+				tank.equipSlot1(item, flag);
 				break;
 			case 7:
-				tank.equipSpecialGun(item, flag);
+				tank.equipSlot2(item, flag);
 				break;
 			case 8:
-				tank.equipEngine(item, flag);
+				tank.equipSlot3(item, flag);
 				break;
 			default:
 				break;
@@ -2680,9 +2682,9 @@ public class GameScreen extends BaseScreen {
 		drawFramedPanel(g, contentBlockImage, originX + listX, originY + listY, listW, 84, true, colorFrame);
 		drawFramedPanel(g, contentBlockImage, originX + descX, originY + descY, descWidth, descHeight, true, colorFrame);
 		fillBox(g, originX + labelX, originY + labelY, labelWidth, labelHeight, colorDark);
-		moneySprite.draw(g, originX + labelX + 5, originY + labelY + 3);
+		moneySprite.paint(g, originX + labelX + 5, originY + labelY + 3);
 		moneySprite.nextFrame();
-		DataReader.drawNumber(g, numberImage, Unit.nextId, originX + labelX + 5 + 10 + 10, originY + labelY + 3,
+		DataReader.drawNumber(g, numberImage, Fighter.nextId, originX + labelX + 5 + 10 + 10, originY + labelY + 3,
 				numberImage.getWidth() / 11, false);
 		switch (menuCodes[codeIndex]) {
 		case 2:
@@ -2741,7 +2743,7 @@ public class GameScreen extends BaseScreen {
 		g.setColor(9830399);
 		if (curItems != null && curItems.length != 0 && curItems[itemCursor + itemScroll] != null) {
 			drawAutoScrollText(g, getItemDescription(curItems[itemCursor + itemScroll]), originX + descX + 5,
-					originY + descY + 4, descWidth - 10, (Fonts.font.getHeight() + 5) * 2);
+					originY + descY + 4, descWidth - 10, (Fonts.smallFont.getHeight() + 5) * 2);
 			if (inSubSelect) {
 				drawChoiceDialog(g, true);
 			} else if (inUseMenu) {
@@ -2779,9 +2781,9 @@ public class GameScreen extends BaseScreen {
 		String[] options = { "存档一", "存档二", "存档三" };
 		int lblkW1 = 156;
 		int lblkH1 = 47;
-		short lblkX1 = (short) (GameCanvas.width - lblkW1 >> 1);
-		short lblkY1 = (short) ((GameCanvas.height - 208 >> 1) + 31);
-		short plbkYOffset = (short) (lblkH1 - Fonts.font.getHeight() >> 1);
+		short lblkX1 = (short) (GameCanvas.screenWidth - lblkW1 >> 1);
+		short lblkY1 = (short) ((GameCanvas.screenHeight - 208 >> 1) + 31);
+		short plbkYOffset = (short) (lblkH1 - Fonts.smallFont.getHeight() >> 1);
 		for (int i = 0; i < saveSlots.length; i++) {
 			if (i == slotIndex) {
 				drawHighlight(g, frameImage, lblkX1, lblkY1, lblkW1, lblkH1, true, colorHighlight);
@@ -2793,13 +2795,13 @@ public class GameScreen extends BaseScreen {
 			}
 			g.setColor(colorText);
 			if (saveSlots[i][0] == null) {
-				g.drawString(options[i], GameCanvas.width >> 1, lblkY1 + plbkYOffset, 17);
+				g.drawString(options[i], GameCanvas.screenWidth >> 1, lblkY1 + plbkYOffset, 17);
 			} else if (i == slotIndex) {
 				drawMarqueeText(g, saveSlots[i][1], lblkX1 + 1, lblkY1 + 3, lblkW1 - 2, lblkH1 - 6, lblkY1 + plbkYOffset);
 			} else {
 				g.setClip(lblkX1 + 1, lblkY1 + 3, lblkW1 - 2, lblkH1 - 6);
-				g.drawString(saveSlots[i][1], GameCanvas.width >> 1, lblkY1 + plbkYOffset, 17);
-				g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+				g.drawString(saveSlots[i][1], GameCanvas.screenWidth >> 1, lblkY1 + plbkYOffset, 17);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 			lblkY1 += lblkH1;
 		}
@@ -2808,8 +2810,8 @@ public class GameScreen extends BaseScreen {
 	private void drawVolumeOptions(Graphics g) {
 		int lblkW1 = 156;
 		int lblkH1 = 35;
-		short lblkX1 = (short) (GameCanvas.width - lblkW1 >> 1);
-		short lblkY1 = (short) ((GameCanvas.height - 208 >> 1) + 31);
+		short lblkX1 = (short) (GameCanvas.screenWidth - lblkW1 >> 1);
+		short lblkY1 = (short) ((GameCanvas.screenHeight - 208 >> 1) + 31);
 		int plbkXOffset = 34;
 		int iconX = lblkX1 + plbkXOffset + 28;
 		for (int i = 0; i < volumeLabels.length; i++) {
@@ -2817,13 +2819,13 @@ public class GameScreen extends BaseScreen {
 				drawHighlight(g, frameImage, lblkX1, lblkY1, lblkW1, lblkH1, true, colorHighlight);
 				drawFramedPanel(g, buttonFocusImage, lblkX1 + plbkXOffset, lblkY1 + 2, lblkW1 - plbkXOffset * 2, lblkH1 - 4,
 						true, colorSel);
-				DataReader.drawRegion(g, soundImage, iconX, lblkY1 + 2 + 7, soundImage.getWidth() >> 1, 0,
+				DataReader.drawImageRegion(g, soundImage, iconX, lblkY1 + 2 + 7, soundImage.getWidth() >> 1, 0,
 						soundImage.getWidth() >> 1, soundImage.getHeight());
 				colorText = 16777215;
 			} else {
 				drawFramedPanel(g, buttonImage, lblkX1 + plbkXOffset, lblkY1 + 2, lblkW1 - plbkXOffset * 2, lblkH1 - 4, true,
 						colorBtn);
-				DataReader.drawRegion(g, soundImage, iconX, lblkY1 + 2 + 7, 0, 0, soundImage.getWidth() >> 1,
+				DataReader.drawImageRegion(g, soundImage, iconX, lblkY1 + 2 + 7, 0, 0, soundImage.getWidth() >> 1,
 						soundImage.getHeight());
 				colorText = 2861571;
 			}
@@ -2866,7 +2868,7 @@ public class GameScreen extends BaseScreen {
 			menuText = new RichText();
 		}
 		menuText.setColor(2861571);
-		int visibleLines = menuText.layout(rawText, tw, th, 0, 0);
+		int visibleLines = menuText.parseText(rawText, tw, th, 0, 0);
 		int totalLines = menuText.getLineCount();
 		menuText.draw(g, x, y, scrollX);
 		if (totalLines > visibleLines && scrollTicks++ > 50) {
@@ -2894,17 +2896,17 @@ public class GameScreen extends BaseScreen {
 		g.drawImage(chipGroundImage, originX + ifX + 9, originY + ifY + 2, 20);
 		int cellW = 13 + fontImages[4].getWidth();
 		int cellH = 5 + getFontFrameHeight(4);
-		for (int m = 0; m < Fonts.chipIcons.length; m++) {
+		for (int m = 0; m < Fonts.chipCosts.length; m++) {
 			int column = m % columnCount;
 			int row = m / columnCount;
-			if ((Fonts.chipUnlocked[m] | Fonts.chipEquipped[m]) == 0) {
+			if ((Fonts.unlockedFlags[m] | Fonts.equippedFlags[m]) == 0) {
 				drawFontFrame(g, 4, 0, originX + ifX + 9 + 13 + cellW * column, originY + ifY + 2 + 5 + cellH * row);
 			} else {
-				drawFontFrame(g, 4, Fonts.chipIcons[m], originX + ifX + 9 + 13 + cellW * column,
+				drawFontFrame(g, 4, Fonts.chipCosts[m], originX + ifX + 9 + 13 + cellW * column,
 						originY + ifY + 2 + 5 + cellH * row);
 			}
 			if (m == scrollPos * columnCount + cursorRow) {
-				focusSprite.draw(g, originX + ifX + 9 + 13 + 15 + cellW * column, originY + ifY + 2 + 5 + 5 + cellH * row);
+				focusSprite.paint(g, originX + ifX + 9 + 13 + 15 + cellW * column, originY + ifY + 2 + 5 + 5 + cellH * row);
 				focusSprite.nextFrame();
 			}
 		}
@@ -2934,7 +2936,7 @@ public class GameScreen extends BaseScreen {
 			textBox2 = new RichText();
 		}
 		if (entryValues != null && entryValues[pageStart + focusIndex] != null) {
-			scrollMax = (short) textBox2.layout(entryValues[pageStart + focusIndex], tw, th, 0, 0);
+			scrollMax = (short) textBox2.parseText(entryValues[pageStart + focusIndex], tw, th, 0, 0);
 			scrollTotal = (short) textBox2.getLineCount();
 		}
 		drawScrollText(g, textBox2, px0, py0, tw, th);
@@ -2948,7 +2950,7 @@ public class GameScreen extends BaseScreen {
 	private void drawTaskList(Graphics g, short orgX, short orgY, short ifW) {
 		int blkH = 35;
 		int ifOffX = 5;
-		short selOffY = (short) (blkH - Fonts.font.getHeight() >> 1);
+		short selOffY = (short) (blkH - Fonts.smallFont.getHeight() >> 1);
 		short selW = (short) (ifW - ifOffX * 2 - 4);
 		for (int m = pageStart; m < pageStart + visibleCount; m++) {
 			if (m == pageStart + focusIndex) {
@@ -2966,11 +2968,11 @@ public class GameScreen extends BaseScreen {
 						drawMarqueeText(g, entryNames[m], orgX + ifOffX + 2, orgY + 7 + 1, selW, blkH - 2, orgY + selOffY + 7);
 					} else {
 						g.setClip(orgX + ifOffX + 2, orgY + 7 + 1, selW, blkH - 2);
-						g.drawString(entryNames[m], GameCanvas.width / 2, orgY + selOffY + 7, 17);
-						g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+						g.drawString(entryNames[m], GameCanvas.screenWidth / 2, orgY + selOffY + 7, 17);
+						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 				} else {
-					g.drawString("空", GameCanvas.width / 2, orgY + selOffY + 7, 17);
+					g.drawString("空", GameCanvas.screenWidth / 2, orgY + selOffY + 7, 17);
 				}
 			}
 			orgY += blkH;
@@ -2979,13 +2981,13 @@ public class GameScreen extends BaseScreen {
 
 	// 文字过长时在裁剪区内横向滚动
 	public static void drawMarqueeText(Graphics g, String rawText, int orgX, int orgY, int w, int h, int y) {
-		if (Fonts.font.stringWidth(rawText) < w) {
-			g.drawString(rawText, GameCanvas.width / 2, y, 17);
+		if (Fonts.smallFont.stringWidth(rawText) < w) {
+			g.drawString(rawText, GameCanvas.screenWidth / 2, y, 17);
 		} else {
 			g.setClip(orgX, orgY, w, h);
 			g.drawString(rawText, orgX + w / 2 + textScrollX, y, 20);
-			g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-			if (textScrollX < -Fonts.font.stringWidth(rawText)) {
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			if (textScrollX < -Fonts.smallFont.stringWidth(rawText)) {
 				textScrollX = (short) (w >> 1);
 			} else {
 				textScrollX -= 2;
@@ -2994,8 +2996,8 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void drawBackground(Graphics g, short bodyHeight, short extraHeight) {
-		short left = (short) (GameCanvas.width - 176 >> 1);
-		short top = (short) (GameCanvas.height - 208 >> 1);
+		short left = (short) (GameCanvas.screenWidth - 176 >> 1);
+		short top = (short) (GameCanvas.screenHeight - 208 >> 1);
 		drawTabHeader(g, 1, left, top, bodyHeight, extraHeight);
 		if (drawTopFrame) {
 			drawSoftKeys(g, left, top, 176, 208, true, false);
@@ -3003,7 +3005,7 @@ public class GameScreen extends BaseScreen {
 		if (drawBottomFrame) {
 			drawSoftKeys(g, left, top, 176, 208, false, true);
 		}
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public static void drawSoftKeys(Graphics g, int px0, int py0, int w, int h, boolean leftKey, boolean rightKey) {
@@ -3016,7 +3018,7 @@ public class GameScreen extends BaseScreen {
 					overlayImage.getWidth() >> 1, overlayImage.getHeight());
 			g.drawImage(overlayImage, px0 + w - 3, py0 + h - 3, 40);
 		}
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public int drawStatValues(Graphics g, int orgX, int y, int digitW) {
@@ -3033,34 +3035,34 @@ public class GameScreen extends BaseScreen {
 		g.setClip(px0, py0, w, h);
 		g.setColor(color);
 		g.fillRect(px0, py0, w, h);
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	private void drawUpgradeConfirm(Graphics g) {
-		int lblkW = Fonts.font.stringWidth(messageText) + 20;
-		int lblkH = (Fonts.font.getHeight() + 10) * 2;
-		int lblkX = GameCanvas.width - lblkW >> 1;
-		int lblkY = GameCanvas.height - lblkH >> 1;
-		int labelW = Fonts.font.stringWidth("确定") + 8;
+		int lblkW = Fonts.smallFont.stringWidth(messageText) + 20;
+		int lblkH = (Fonts.smallFont.getHeight() + 10) * 2;
+		int lblkX = GameCanvas.screenWidth - lblkW >> 1;
+		int lblkY = GameCanvas.screenHeight - lblkH >> 1;
+		int labelW = Fonts.smallFont.stringWidth("确定") + 8;
 		drawFramedPanel(g, dialogFrameImage, lblkX, lblkY, lblkW, lblkH, true, colorDialogTint);
 		g.setColor(12737547);
-		g.drawString(messageText, lblkX + (lblkW - Fonts.font.stringWidth(messageText) >> 1), lblkY + 5, 0);
+		g.drawString(messageText, lblkX + (lblkW - Fonts.smallFont.stringWidth(messageText) >> 1), lblkY + 5, 0);
 		if (confirmYes) {
 			g.setColor(16776960);
-			g.drawString("确定", lblkX + lblkW - (labelW * 2 + 12), lblkY + Fonts.font.getHeight() + 13, 0);
+			g.drawString("确定", lblkX + lblkW - (labelW * 2 + 12), lblkY + Fonts.smallFont.getHeight() + 13, 0);
 			g.setColor(16777215);
-			g.drawString("取消", lblkX + lblkW - (labelW * 1 + 5), lblkY + Fonts.font.getHeight() + 15, 0);
+			g.drawString("取消", lblkX + lblkW - (labelW * 1 + 5), lblkY + Fonts.smallFont.getHeight() + 15, 0);
 		} else {
 			g.setColor(16777215);
-			g.drawString("确定", lblkX + lblkW - (labelW * 2 + 10), lblkY + Fonts.font.getHeight() + 15, 0);
+			g.drawString("确定", lblkX + lblkW - (labelW * 2 + 10), lblkY + Fonts.smallFont.getHeight() + 15, 0);
 			g.setColor(16776960);
-			g.drawString("取消", lblkX + lblkW - (labelW * 1 + 7), lblkY + Fonts.font.getHeight() + 13, 0);
+			g.drawString("取消", lblkX + lblkW - (labelW * 1 + 7), lblkY + Fonts.smallFont.getHeight() + 13, 0);
 		}
 	}
 
 	public void drawFontFrame(Graphics g, int fontIndex, int frameIndex, int px0, int py0) {
 		int frameH = getFontFrameHeight(fontIndex);
-		DataReader.drawRegion(g, fontImages[fontIndex], px0, py0, 0, frameIndex * frameH, fontImages[fontIndex].getWidth(),
+		DataReader.drawImageRegion(g, fontImages[fontIndex], px0, py0, 0, frameIndex * frameH, fontImages[fontIndex].getWidth(),
 				frameH);
 	}
 
@@ -3089,7 +3091,7 @@ public class GameScreen extends BaseScreen {
 		g.setColor(color);
 		g.setClip(px0, py0, w, h);
 		g.fillRect(px0, py0, w, h);
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public static void drawBorderedBox(Graphics g, int px0, int py0, int w, int h, int outerColor, int innerColor,
@@ -3101,15 +3103,15 @@ public class GameScreen extends BaseScreen {
 		g.drawRect(px0 + 1, py0 + 1, w - 2, h - 2);
 		g.setColor(fillColor);
 		g.fillRect(px0 + 2, py0 + 2, w - 4, h - 4);
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	// 图片上半为底槽，下半为满条，按 fillW 截取
 	public static void drawGauge(Graphics g, Image img, int px0, int py0, int fillW) {
 		int width = img.getWidth();
 		int height = img.getHeight();
-		DataReader.drawRegion(g, img, px0, py0, 0, height >> 1, width, height >> 1);
-		DataReader.drawRegion(g, img, px0, py0, 0, 0, fillW, height >> 1);
+		DataReader.drawImageRegion(g, img, px0, py0, 0, height >> 1, width, height >> 1);
+		DataReader.drawImageRegion(g, img, px0, py0, 0, 0, fillW, height >> 1);
 	}
 
 	private int drawTabHeader(Graphics g, int fontIndex, int x, int y, short bodyHeight, short extraHeight) {
@@ -3182,12 +3184,12 @@ public class GameScreen extends BaseScreen {
 		releaseEquipResources();
 		subMenuOpen = false;
 		if (stackTop < 0) {
-			sceneNavigator.changeState(1201, 0, 0, null);
+			listener.handleEvent(1201, 0, 0, null);
 		} else {
 			screenState = screenStack[stackTop];
 			stackTop--;
 			if (screenState == 0) {
-				BeginMidlet.currentScene.drawScene = true;
+				BeginMidlet.mapScene.visible = true;
 				repaintRequested = true;
 			}
 		}
@@ -3203,8 +3205,8 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private final void releaseEquipResources() {
-		if (EquipData.cache != null) {
-			EquipData.releaseCache();
+		if (EquipData.database != null) {
+			EquipData.closeDatabase();
 		}
 	}
 
@@ -3215,8 +3217,8 @@ public class GameScreen extends BaseScreen {
 		if (unitItems[cursorRow + scrollPos] == null) {
 			return;
 		}
-		int[] attbutes = unitItems[cursorRow + scrollPos].getStats();
-		switch (unitItems[cursorRow + scrollPos].slotType) {
+		int[] attbutes = unitItems[cursorRow + scrollPos].currentStats();
+		switch (unitItems[cursorRow + scrollPos].kind) {
 		case 1:
 			statValues = new int[5];
 			for (int n = 0; n < statValues.length - 1; n++) {
@@ -3286,7 +3288,7 @@ public class GameScreen extends BaseScreen {
 		byte detachedCount = 0;
 		int offset = 0;
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
-			if (MapScene.teamOrder[m][0] == 0 && MapScene.tanks[MapScene.teamOrder[m][1]].getPilotIndex() == -1) {
+			if (MapScene.teamOrder[m][0] == 0 && MapScene.tanks[MapScene.teamOrder[m][1]].getTargetIndex() == -1) {
 				detachedCount++;
 				offset = 2;
 			}
@@ -3304,13 +3306,13 @@ public class GameScreen extends BaseScreen {
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
 			switch (MapScene.teamOrder[m][0]) {
 			case 0:
-				if (MapScene.tanks[MapScene.teamOrder[m][1]].getPilotIndex() != -1) {
-					sellMenuNames[nameCount + offset] = MapScene.tanks[MapScene.teamOrder[m][1]].name;
+				if (MapScene.tanks[MapScene.teamOrder[m][1]].getTargetIndex() != -1) {
+					sellMenuNames[nameCount + offset] = MapScene.tanks[MapScene.teamOrder[m][1]].title;
 					nameCount++;
 				}
 				break;
 			case 1:
-				sellMenuNames[nameCount + offset] = MapScene.soldiers[MapScene.teamOrder[m][1]].name;
+				sellMenuNames[nameCount + offset] = MapScene.soldiers[MapScene.teamOrder[m][1]].title;
 				nameCount++;
 				break;
 			default:
@@ -3342,12 +3344,12 @@ public class GameScreen extends BaseScreen {
 	public static void applyCategory(int category, int poolIdx, int targetIdx) {
 		switch (category) {
 		case 0:
-			if (MapScene.tanks[poolIdx].getPilotIndex() != -1 && !MapScene.tanks[poolIdx].dead) {
+			if (MapScene.tanks[poolIdx].getTargetIndex() != -1 && !MapScene.tanks[poolIdx].dead2) {
 				MapScene.deployTank(targetIdx);
 			}
 			break;
 		case 1:
-			if (!MapScene.soldiers[poolIdx].dead) {
+			if (!MapScene.soldiers[poolIdx].dead3) {
 				MapScene.refreshTeamMember(targetIdx);
 			}
 			break;
@@ -3359,7 +3361,7 @@ public class GameScreen extends BaseScreen {
 	private byte countBoardableMembers() {
 		sellableCount = 0;
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
-			if (MapScene.teamOrder[m][0] == 0 && MapScene.tanks[MapScene.teamOrder[m][1]].getPilotIndex() != -1) {
+			if (MapScene.teamOrder[m][0] == 0 && MapScene.tanks[MapScene.teamOrder[m][1]].getTargetIndex() != -1) {
 				sellableCount++;
 			} else if (MapScene.teamOrder[m][0] == 1) {
 				sellableCount++;
@@ -3374,7 +3376,7 @@ public class GameScreen extends BaseScreen {
 		}
 		for (int m = 0; m < slotTable.length; m++) {
 			slotTable[m][0] = menuIndexes[m];
-			slotTable[m][1] = (short) currentUnit.getStat(subIndex, menuIndexes[m]);
+			slotTable[m][1] = (short) currentUnit.getBonus(subIndex, menuIndexes[m]);
 		}
 	}
 
@@ -3395,29 +3397,29 @@ public class GameScreen extends BaseScreen {
 		int countC = 0;
 		int countD = 0;
 		int countE = 0;
-		Item[] candidatesA = new Item[Unit.buffs.length];
-		byte[] countsA = new byte[Unit.buffs.length];
-		Item[] candidatesC = new Item[Unit.buffs.length];
-		byte[] countsC = new byte[Unit.buffs.length];
-		Item[] candidatesE = new Item[Unit.buffs.length];
-		byte[] countsE = new byte[Unit.buffs.length];
-		for (int m = 0; m < Unit.buffs.length; m++) {
-			if (Unit.buffs[m] != null) {
-				switch (Unit.buffs[m].category) {
+		Equipment[] candidatesA = new Equipment[Fighter.buffs.length];
+		byte[] countsA = new byte[Fighter.buffs.length];
+		Equipment[] candidatesC = new Equipment[Fighter.buffs.length];
+		byte[] countsC = new byte[Fighter.buffs.length];
+		Equipment[] candidatesE = new Equipment[Fighter.buffs.length];
+		byte[] countsE = new byte[Fighter.buffs.length];
+		for (int m = 0; m < Fighter.buffs.length; m++) {
+			if (Fighter.buffs[m] != null) {
+				switch (Fighter.buffs[m].category) {
 				case 0:
-					if (Unit.buffs[m].kind != 5) {
-						candidatesA[countA] = Unit.buffs[m];
-						countsA[countA] = (byte) Unit.buffStacks[m];
+					if (Fighter.buffs[m].kind != 5) {
+						candidatesA[countA] = Fighter.buffs[m];
+						countsA[countA] = (byte) Fighter.buffStacks[m];
 						countA++;
 						break;
 					}
-					candidatesE[countE] = Unit.buffs[m];
-					countsE[countE] = (byte) Unit.buffStacks[m];
+					candidatesE[countE] = Fighter.buffs[m];
+					countsE[countE] = (byte) Fighter.buffStacks[m];
 					countE++;
 					break;
 				case 1:
-					candidatesC[countC] = Unit.buffs[m];
-					countsC[countC] = (byte) Unit.buffStacks[m];
+					candidatesC[countC] = Fighter.buffs[m];
+					countsC[countC] = (byte) Fighter.buffStacks[m];
 					countC++;
 					break;
 				default:
@@ -3425,33 +3427,33 @@ public class GameScreen extends BaseScreen {
 				}
 			}
 		}
-		typeAItems = new Item[countA];
+		typeAItems = new Equipment[countA];
 		System.arraycopy(candidatesA, 0, typeAItems, 0, countA);
 		typeACounts = new byte[countA];
 		System.arraycopy(countsA, 0, typeACounts, 0, countA);
-		typeCItems = new Item[countC];
+		typeCItems = new Equipment[countC];
 		System.arraycopy(candidatesC, 0, typeCItems, 0, countC);
 		typeCCounts = new byte[countC];
 		System.arraycopy(countsC, 0, typeCCounts, 0, countC);
-		typeEItems = new Item[countE];
+		typeEItems = new Equipment[countE];
 		System.arraycopy(candidatesE, 0, typeEItems, 0, countE);
 		typeECounts = new byte[countE];
 		System.arraycopy(countsE, 0, typeECounts, 0, countE);
-		Item[] candidatesB = new Item[Unit.debuffs.length];
-		byte[] countsB = new byte[Unit.debuffs.length];
-		Item[] candidatesD = new Item[Unit.debuffs.length];
-		byte[] countsD = new byte[Unit.debuffs.length];
-		for (int m = 0; m < Unit.debuffs.length; m++) {
-			if (Unit.debuffs[m] != null) {
-				switch (Unit.debuffs[m].category) {
+		Equipment[] candidatesB = new Equipment[Fighter.debuffs.length];
+		byte[] countsB = new byte[Fighter.debuffs.length];
+		Equipment[] candidatesD = new Equipment[Fighter.debuffs.length];
+		byte[] countsD = new byte[Fighter.debuffs.length];
+		for (int m = 0; m < Fighter.debuffs.length; m++) {
+			if (Fighter.debuffs[m] != null) {
+				switch (Fighter.debuffs[m].category) {
 				case 2:
-					candidatesB[countB] = Unit.debuffs[m];
-					countsB[countB] = (byte) Unit.debuffStacks[m];
+					candidatesB[countB] = Fighter.debuffs[m];
+					countsB[countB] = (byte) Fighter.debuffStacks[m];
 					countB++;
 					break;
 				case 3:
-					candidatesD[countD] = Unit.debuffs[m];
-					countsD[countD] = (byte) Unit.debuffStacks[m];
+					candidatesD[countD] = Fighter.debuffs[m];
+					countsD[countD] = (byte) Fighter.debuffStacks[m];
 					countD++;
 					break;
 				default:
@@ -3459,11 +3461,11 @@ public class GameScreen extends BaseScreen {
 				}
 			}
 		}
-		typeBItems = new Item[countB];
+		typeBItems = new Equipment[countB];
 		System.arraycopy(candidatesB, 0, typeBItems, 0, countB);
 		typeBCounts = new byte[countB];
 		System.arraycopy(countsB, 0, typeBCounts, 0, countB);
-		typeDItems = new Item[countD];
+		typeDItems = new Equipment[countD];
 		System.arraycopy(candidatesD, 0, typeDItems, 0, countD);
 		typeDCounts = new byte[countD];
 		System.arraycopy(countsD, 0, typeDCounts, 0, countD);
@@ -3495,12 +3497,12 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void useSelectedItem() {
-		switch (selectedItem.targetType) {
+		switch (selectedItem.extraTargets) {
 		case 0:
 			switch (selectedItem.kind) {
 			case 0:
-				if (selectedItem.scope == 0 && teamEnemies[useCursor].hp < teamEnemies[useCursor].getMaxHp()) {
-					if (!teamEnemies[useCursor].dead) {
+				if (selectedItem.targetScope == 0 && teamEnemies[useCursor].soldiers < teamEnemies[useCursor].getMaxSoldiers()) {
+					if (!teamEnemies[useCursor].dead3) {
 						Consumable.applyToMonsters(teamEnemies[useCursor], selectedItem);
 						messageText = "单体恢复血量  " + selectedItem.getEffectText();
 						messageVisible = true;
@@ -3511,7 +3513,7 @@ public class GameScreen extends BaseScreen {
 					requestRedraw();
 					break;
 				}
-				if (selectedItem.scope == 1) {
+				if (selectedItem.targetScope == 1) {
 					Consumable.applyToMonsters(teamEnemies[useCursor], selectedItem);
 					messageText = "全体恢复血量  " + selectedItem.getEffectText();
 					messageVisible = true;
@@ -3532,13 +3534,13 @@ public class GameScreen extends BaseScreen {
 		case 1:
 			switch (selectedItem.kind) {
 			case 0:
-				if (selectedItem.scope == 0 && teamPlayers[useCursor].armor < teamPlayers[useCursor].getMaxArmor()) {
+				if (selectedItem.targetScope == 0 && teamPlayers[useCursor].hp < teamPlayers[useCursor].getMaxHp()) {
 					Consumable.applyToPlayer(teamPlayers[useCursor], selectedItem);
 					messageText = "单体恢复装甲" + selectedItem.getEffectText();
 					messageVisible = true;
 					break;
 				}
-				if (selectedItem.scope == 1) {
+				if (selectedItem.targetScope == 1) {
 					Consumable.applyToPlayer(teamPlayers[useCursor], selectedItem);
 					messageText = "全体恢复装甲" + selectedItem.getEffectText();
 					messageVisible = true;
@@ -3557,14 +3559,14 @@ public class GameScreen extends BaseScreen {
 			}
 			break;
 		case 2:
-			if (selectedItem.scope == 1) {
+			if (selectedItem.targetScope == 1) {
 				Consumable.applyToPlayer(teamPlayers[useCursor], selectedItem);
 				messageText = "恢复主炮弹量  " + selectedItem.getEffectText();
 				messageVisible = true;
 				break;
 			}
 			currentUnit = teamPlayers[useCursor];
-			unitItems = teamPlayers[useCursor].getEquipment();
+			unitItems = teamPlayers[useCursor].getParts();
 			Consumable.applyToPlayer(teamPlayers[useCursor], selectedItem);
 			messageText = "恢复所有主炮弹量  " + selectedItem.getEffectText();
 			messageVisible = true;
@@ -3588,7 +3590,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void consumeSelectedItem() {
-		Unit.removeEffect(selectedItem);
+		Fighter.removeEffect(selectedItem);
 		sortInventory();
 	}
 
@@ -3616,7 +3618,7 @@ public class GameScreen extends BaseScreen {
 				for (int m = 0; m < MapScene.teamOrder.length; m++) {
 					switch (MapScene.teamOrder[m][0]) {
 					case 0:
-						if (!MapScene.tanks[MapScene.teamOrder[m][1]].dead) {
+						if (!MapScene.tanks[MapScene.teamOrder[m][1]].dead2) {
 							teamPlayers[nextKey] = MapScene.tanks[MapScene.teamOrder[m][1]];
 							nextKey++;
 						}
@@ -3638,9 +3640,9 @@ public class GameScreen extends BaseScreen {
 					messageVisible = true;
 					return;
 				}
-				if (selectedItem.targetType == 2) {
+				if (selectedItem.extraTargets == 2) {
 					cannonCount = 0;
-					for (int m = 0; m < teamPlayers.length && teamPlayers[m].getEquipment()[0] != null; m++) {
+					for (int m = 0; m < teamPlayers.length && teamPlayers[m].getParts()[0] != null; m++) {
 						cannonCount++;
 					}
 					if (cannonCount == 0) {
@@ -3654,7 +3656,7 @@ public class GameScreen extends BaseScreen {
 				for (int m = 0; m < MapScene.teamOrder.length; m++) {
 					switch (MapScene.teamOrder[m][0]) {
 					case 0: {
-						int pilotIdx = MapScene.tanks[MapScene.teamOrder[m][1]].getPilotIndex();
+						int pilotIdx = MapScene.tanks[MapScene.teamOrder[m][1]].getTargetIndex();
 						if (pilotIdx != -1) {
 							teamEnemies[nextKey] = MapScene.soldiers[pilotIdx];
 							nextKey++;
@@ -3662,7 +3664,7 @@ public class GameScreen extends BaseScreen {
 						break;
 					}
 					case 1:
-						if (MapScene.soldiers[MapScene.teamOrder[m][1]].joined) {
+						if (MapScene.soldiers[MapScene.teamOrder[m][1]].inTeam) {
 							teamEnemies[nextKey] = MapScene.soldiers[MapScene.teamOrder[m][1]];
 							nextKey++;
 						}
@@ -3694,12 +3696,12 @@ public class GameScreen extends BaseScreen {
 
 	private void dropItems() {
 		byte dropCount = curCounts[dropIndex];
-		Item curItem = curItems[dropIndex];
+		Equipment curItem = curItems[dropIndex];
 		switch (dropMode) {
 		case 0:
 			for (int i = 0; i < amountValue; i++) {
 				if (curItem != null) {
-					Unit.removeEffect(curItem);
+					Fighter.removeEffect(curItem);
 				}
 			}
 			sortInventory();
@@ -3756,32 +3758,32 @@ public class GameScreen extends BaseScreen {
 		}
 		int spW = 30;
 		int spH = 30;
-		int lineHeight = Fonts.font.getHeight() + 2;
-		int boxW = Math.max(spW, Fonts.font.stringWidth(actionLabels[0]) * 2);
+		int lineHeight = Fonts.smallFont.getHeight() + 2;
+		int boxW = Math.max(spW, Fonts.smallFont.stringWidth(actionLabels[0]) * 2);
 		int boxH = Math.max(spH, (lineHeight + 4) * 2);
-		int spX = GameCanvas.width - boxW >> 1;
-		int spY = GameCanvas.height - boxH >> 1;
+		int spX = GameCanvas.screenWidth - boxW >> 1;
+		int spY = GameCanvas.screenHeight - boxH >> 1;
 		drawFramedPanel(g, dialogFrameImage, spX, spY, boxW, boxH, true, colorDialogTint);
 		for (int m = 0; m < labelIndexes.length; m++) {
 			if (m == choiceIndex) {
 				drawHighlight(g, frameImage, spX + 8, spY + 4 + choiceIndex * lineHeight, boxW - 16,
-						Fonts.font.getHeight() + 2, true, colorHighlight);
+						Fonts.smallFont.getHeight() + 2, true, colorHighlight);
 				colorText = 16777215;
 			} else {
 				colorText = 2861571;
 			}
 			g.setColor(colorText);
-			g.drawString(actionLabels[labelIndexes[m]], spX + (boxW - Fonts.font.stringWidth(actionLabels[0]) >> 1),
+			g.drawString(actionLabels[labelIndexes[m]], spX + (boxW - Fonts.smallFont.stringWidth(actionLabels[0]) >> 1),
 					spY + lineHeight * m + 5, 20);
 		}
 	}
 
 	private void drawUseTargets(Graphics g) {
-		short rowH = (short) (Fonts.font.getHeight() + 4 + getFontFrameHeight(2) + 8);
-		short boxW = (short) Math.max(106, Fonts.font.stringWidth("姓名:   欧阳飞雪") + 25);
+		short rowH = (short) (Fonts.smallFont.getHeight() + 4 + getFontFrameHeight(2) + 8);
+		short boxW = (short) Math.max(106, Fonts.smallFont.stringWidth("姓名:   欧阳飞雪") + 25);
 		short boxH = (short) (rowH * 3 + 10);
-		short boxX = (short) (GameCanvas.width - boxW >> 1);
-		short boxY = (short) (GameCanvas.height - boxH >> 1);
+		short boxX = (short) (GameCanvas.screenWidth - boxW >> 1);
+		short boxY = (short) (GameCanvas.screenHeight - boxH >> 1);
 		drawFramedPanel(g, dialogFrameImage, boxX, boxY, boxW, boxH, true, colorDialogTint);
 		int highlightW = boxW - 16;
 		if (selectedItem.category == 0) {
@@ -3796,7 +3798,7 @@ public class GameScreen extends BaseScreen {
 				drawTargetEntry(g, 1, i, boxX + 8 + 4, boxY + i * rowH + 4 + 4, color);
 			}
 		} else {
-			switch (selectedItem.targetType) {
+			switch (selectedItem.extraTargets) {
 			case 1:
 				for (int i = 0; i < teamPlayers.length; i++) {
 					int color;
@@ -3810,7 +3812,7 @@ public class GameScreen extends BaseScreen {
 				}
 				break;
 			case 2:
-				for (int i = 0; i < teamPlayers.length && teamPlayers[i].getEquipment()[0] != null; i++) {
+				for (int i = 0; i < teamPlayers.length && teamPlayers[i].getParts()[0] != null; i++) {
 					int color;
 					if (useCursor == i) {
 						drawHighlight(g, frameImage, boxX + 8, boxY + i * rowH + 4, highlightW, rowH, true, colorHighlight);
@@ -3832,28 +3834,28 @@ public class GameScreen extends BaseScreen {
 		g.setColor(color);
 		switch (mode) {
 		case 0: {
-			g.drawString("姓名:   " + teamPlayers[index].name, x, y, 20);
-			int barY = y + (Fonts.font.getHeight() + 4);
+			g.drawString("姓名:   " + teamPlayers[index].title, x, y, 20);
+			int barY = y + (Fonts.smallFont.getHeight() + 4);
 			drawFontFrame(g, 2, 5, x, barY - 5);
 			drawGauge(g, spImage, x + fontImages[2].getWidth() + 4, barY,
-					teamPlayers[index].armor * spImage.getWidth() / teamPlayers[index].getMaxArmor());
+					teamPlayers[index].hp * spImage.getWidth() / teamPlayers[index].getMaxHp());
 			break;
 		}
 		case 1: {
-			g.drawString("姓名:   " + teamEnemies[index].name, x, y, 20);
-			int barY = y + (Fonts.font.getHeight() + 4);
+			g.drawString("姓名:   " + teamEnemies[index].title, x, y, 20);
+			int barY = y + (Fonts.smallFont.getHeight() + 4);
 			drawFontFrame(g, 2, 6, x, barY - 5);
 			drawGauge(g, hpImage, x + fontImages[2].getWidth() + 4, barY,
-					teamEnemies[index].hp * hpImage.getWidth() / teamEnemies[index].getMaxHp());
+					teamEnemies[index].soldiers * hpImage.getWidth() / teamEnemies[index].getMaxSoldiers());
 			break;
 		}
 		case 2: {
-			EquipData mainGun = teamPlayers[index].getEquipment()[0];
-			g.drawString("姓名:   " + teamPlayers[index].name, x, y, 20);
-			int barY = y + (Fonts.font.getHeight() + 4);
+			EquipData mainGun = teamPlayers[index].getParts()[0];
+			g.drawString("姓名:   " + teamPlayers[index].title, x, y, 20);
+			int barY = y + (Fonts.smallFont.getHeight() + 4);
 			drawFontFrame(g, 2, 10, x, barY - 5);
 			drawGauge(g, spImage, x + fontImages[2].getWidth() + 4, barY,
-					mainGun.getStats()[1] * spImage.getWidth() / mainGun.getMaxStats()[1]);
+					mainGun.currentStats()[1] * spImage.getWidth() / mainGun.currentRow()[1]);
 			break;
 		}
 		default:
@@ -3862,16 +3864,16 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void drawMessage(Graphics g) {
-		int boxW = Fonts.font.stringWidth(messageText) + 20;
-		int boxH = Fonts.font.getHeight() + 10;
-		int boxX = GameCanvas.width - boxW >> 1;
-		int boxY = GameCanvas.height - boxH >> 1;
+		int boxW = Fonts.smallFont.stringWidth(messageText) + 20;
+		int boxH = Fonts.smallFont.getHeight() + 10;
+		int boxX = GameCanvas.screenWidth - boxW >> 1;
+		int boxY = GameCanvas.screenHeight - boxH >> 1;
 		drawFramedPanel(g, dialogFrameImage, boxX, boxY, boxW, boxH, true, colorDialogTint);
 		boxX += 3;
 		boxY += 3;
 		g.setColor(16777215);
-		g.drawString(messageText, boxX + (boxW - Fonts.font.stringWidth(messageText) >> 1),
-				boxY + (boxH - Fonts.font.getHeight() >> 1), 0);
+		g.drawString(messageText, boxX + (boxW - Fonts.smallFont.stringWidth(messageText) >> 1),
+				boxY + (boxH - Fonts.smallFont.getHeight() >> 1), 0);
 	}
 
 	private void handleDropAmountInput() {
@@ -3904,7 +3906,7 @@ public class GameScreen extends BaseScreen {
 		if (scrollText == null) {
 			scrollText = new RichText();
 		}
-		scrollMax = (short) scrollText.layout(emptyText, textWidth, textHeight, 0, 0);
+		scrollMax = (short) scrollText.parseText(emptyText, textWidth, textHeight, 0, 0);
 		scrollTotal = (short) scrollText.getLineCount();
 		scrollPos2 = 0;
 	}
@@ -3964,14 +3966,14 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void drawDropAmount(Graphics g) {
-		int boxW = Fonts.font.stringWidth("数量20") + 25;
-		int boxH = Fonts.font.getHeight() + arrowImages[0].getHeight() * 2 + 10;
-		int boxX = GameCanvas.width - boxW >> 1;
-		int boxY = GameCanvas.height - boxH >> 1;
+		int boxW = Fonts.smallFont.stringWidth("数量20") + 25;
+		int boxH = Fonts.smallFont.getHeight() + arrowImages[0].getHeight() * 2 + 10;
+		int boxX = GameCanvas.screenWidth - boxW >> 1;
+		int boxY = GameCanvas.screenHeight - boxH >> 1;
 		drawFramedPanel(g, dialogFrameImage, boxX, boxY, boxW, boxH, true, colorDialogTint);
 		drawFontFrame(g, 1, 16, boxX + 12, boxY + (boxH - 13 >> 1));
-		int numX = boxX + Fonts.font.stringWidth("数量") + 15;
-		int textY = boxY + (boxH - Fonts.font.getHeight() >> 1);
+		int numX = boxX + Fonts.smallFont.stringWidth("数量") + 15;
+		int textY = boxY + (boxH - Fonts.smallFont.getHeight() >> 1);
 		g.setColor(12737547);
 		g.drawString("数量", boxX + 10, textY, 20);
 		if (amountValue < 10) {
@@ -3980,7 +3982,7 @@ public class GameScreen extends BaseScreen {
 			g.drawString("" + amountValue, numX, textY, 0);
 		}
 		g.drawImage(arrowImages[0], numX, textY, 36);
-		g.drawImage(arrowImages[1], numX, textY + Fonts.font.getHeight(), 20);
+		g.drawImage(arrowImages[1], numX, textY + Fonts.smallFont.getHeight(), 20);
 	}
 
 	// id 为 0 时重建任务列表，否则追加
@@ -4036,6 +4038,8 @@ public class GameScreen extends BaseScreen {
 		if (entryNames.length <= 1) {
 			entryNames = null;
 			entryIds = null;
+			entryValues = null;
+			entryCount = 0;
 			return;
 		}
 		String[] oldNames = entryNames;
@@ -4095,10 +4099,10 @@ public class GameScreen extends BaseScreen {
 			buildSellList();
 			sellMode = 1;
 		}
-		sceneNavigator.changeState(1701, 0, 0, null);
+		listener.handleEvent(1701, 0, 0, null);
 		itemAmount = 1;
 		screenState = 12;
-		BeginMidlet.currentScene.drawScene = false;
+		BeginMidlet.mapScene.visible = false;
 		if (sellMode == 0) {
 			menuCodes = new byte[] { 13 };
 		} else {
@@ -4109,7 +4113,7 @@ public class GameScreen extends BaseScreen {
 		listPage = 0;
 		choiceIndex = 0;
 		menuOpen = false;
-		pageSize = (short) (listAreaH / (Fonts.font.getHeight() + 4));
+		pageSize = (short) (listAreaH / (Fonts.smallFont.getHeight() + 4));
 		requestRedraw();
 	}
 
@@ -4117,52 +4121,52 @@ public class GameScreen extends BaseScreen {
 		int category = 0;
 		switch (shopType) {
 		case 2:
-			Consumable.openSoldierTable();
+			Consumable.openItemDb();
 			category = 0;
 			break;
 		case 3:
-			Consumable.openTankTable();
+			Consumable.openCharDb();
 			category = 2;
 			break;
 		default:
 			break;
 		}
 		listItems = null;
-		listItems = new Item[row.length - 2];
+		listItems = new Equipment[row.length - 2];
 		int count = 0;
 		for (int i = 2; i < row.length; i++) {
 			int itemId = Integer.parseInt(row[i]);
 			if (itemId != 0) {
 				Consumable consumable = new Consumable(itemId);
 				consumable.category = category;
-				consumable.load();
+				consumable.loadData();
 				listItems[i - 2] = consumable;
 				count++;
 			}
 		}
-		Item[] allItems = listItems;
-		listItems = new Item[count];
+		Equipment[] allItems = listItems;
+		listItems = new Equipment[count];
 		System.arraycopy(allItems, 0, listItems, 0, count);
-		Consumable.closeTable(0);
-		Consumable.closeTable(1);
+		Consumable.closeDb(0);
+		Consumable.closeDb(1);
 	}
 
 	private void loadEquipShop(int shopId, int shopType, String[] row) {
 		int category = 0;
 		switch (shopType) {
 		case 0:
-			EquipData.loadTable(1);
+			EquipData.openDatabase(1);
 			category = 1;
 			break;
 		case 1:
-			EquipData.loadTable(0);
+			EquipData.openDatabase(0);
 			category = 3;
 			break;
 		default:
 			break;
 		}
 		listItems = null;
-		listItems = new Item[row.length - 2];
+		listItems = new Equipment[row.length - 2];
 		int count = 0;
 		for (int i = 2; i < row.length; i++) {
 			int itemId = Integer.parseInt(row[i]);
@@ -4174,44 +4178,44 @@ public class GameScreen extends BaseScreen {
 				count++;
 			}
 		}
-		Item[] allItems = listItems;
-		listItems = new Item[count];
+		Equipment[] allItems = listItems;
+		listItems = new Equipment[count];
 		System.arraycopy(allItems, 0, listItems, 0, count);
-		EquipData.releaseCache();
+		EquipData.closeDatabase();
 	}
 
 	// 收集可出售的物品，先道具后装备
 	private void buildSellList() {
 		listItems = null;
 		curCounts = null;
-		listItems = new Item[Math.max(Unit.buffs.length, Unit.debuffs.length)];
-		curCounts = new byte[Math.max(Unit.buffStacks.length, Unit.debuffStacks.length)];
+		listItems = new Equipment[Math.max(Fighter.buffs.length, Fighter.debuffs.length)];
+		curCounts = new byte[Math.max(Fighter.buffStacks.length, Fighter.debuffStacks.length)];
 		int total = 0;
-		for (int i = 0; i < Unit.buffs.length; i++) {
-			if (Unit.buffs[i] != null && Unit.buffs[i].sellPrice != 0) {
-				listItems[total] = Unit.buffs[i];
-				curCounts[total] = (byte) Unit.buffStacks[i];
+		for (int i = 0; i < Fighter.buffs.length; i++) {
+			if (Fighter.buffs[i] != null && Fighter.buffs[i].sellPrice != 0) {
+				listItems[total] = Fighter.buffs[i];
+				curCounts[total] = (byte) Fighter.buffStacks[i];
 				total++;
 			}
 		}
-		Item[] firstItems = new Item[total];
+		Equipment[] firstItems = new Equipment[total];
 		byte[] firstCounts = new byte[total];
 		System.arraycopy(listItems, 0, firstItems, 0, total);
 		System.arraycopy(curCounts, 0, firstCounts, 0, total);
-		for (int i = 0; i < Unit.debuffs.length; i++) {
-			if (Unit.debuffs[i] != null && Unit.debuffs[i].sellPrice != 0) {
-				listItems[total - firstItems.length] = Unit.debuffs[i];
-				curCounts[total - firstCounts.length] = (byte) Unit.debuffStacks[i];
+		for (int i = 0; i < Fighter.debuffs.length; i++) {
+			if (Fighter.debuffs[i] != null && Fighter.debuffs[i].sellPrice != 0) {
+				listItems[total - firstItems.length] = Fighter.debuffs[i];
+				curCounts[total - firstCounts.length] = (byte) Fighter.debuffStacks[i];
 				total++;
 			}
 		}
 		int secondItemCount = total - firstItems.length;
 		int secondCountCount = total - firstCounts.length;
-		Item[] secondItems = new Item[secondItemCount];
+		Equipment[] secondItems = new Equipment[secondItemCount];
 		byte[] secondCounts = new byte[secondCountCount];
 		System.arraycopy(listItems, 0, secondItems, 0, secondItemCount);
 		System.arraycopy(curCounts, 0, secondCounts, 0, secondCountCount);
-		listItems = new Item[total];
+		listItems = new Equipment[total];
 		System.arraycopy(firstItems, 0, listItems, 0, firstItems.length);
 		System.arraycopy(secondItems, 0, listItems, firstItems.length, secondItems.length);
 		curCounts = new byte[total];

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MapScene extends BaseScreen implements LayerPainter, MapEventHandler, CallApiListener, SortComparator {
+public class MapScene extends BaseScreen implements Painter, Style, CallApiListener, SortComparator {
 	public static ResourcePaths mapView;
 	public static MapScene instance;
 	public static int cameraSpeedX = 12000;
@@ -35,22 +35,22 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	private static int moveMode;
 	private static Actor2 targetNpc;
 	private boolean keepTarget;
-	public static Script pendingScript;
+	public static ScriptContext pendingScript;
 	public static int selectedIndex = 0;
 	public static boolean followPlayer = true;
-	private static Script dialogScript;
-	private static Script boxScript;
+	private static ScriptContext dialogScript;
+	private static ScriptContext boxScript;
 	private static int savedControlMode;
 	private static int savedMoveMode;
 	public static Image bgImage;
-	public static Animation mapSprite;
+	public static AnimatedSprite mapSprite;
 	private static int boxId;
 	private static Vector images = new Vector();
 	private static boolean controlEnabled;
 	public static boolean showLook;
-	public static Animation lookSprite;
+	public static AnimatedSprite lookSprite;
 	private static Vector scriptTiles = new Vector();
-	private static DialogBox dialog;
+	private static EntitySpawner dialog;
 	private static int autoRoute = 2;
 	private int[][] pathBuffer;
 	private int pathRead;
@@ -61,13 +61,16 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	private int moveTargetY;
 	private String[] alertMaps;
 	private boolean hasPendingMove;
+	public boolean showLoading;
+	private boolean mapVisible;
+	private int loadTicks;
 	public static String mapName;
 	public static int[][] teamSaved;
 	public int mapNameTimer = 0;
 	public String mapNameText;
 	public static ShieldEffect tempEffect;
 	public static Image shieldImage;
-	public static Animation shieldSprite;
+	public static AnimatedSprite shieldSprite;
 	private static int autoCounter = 0;
 	private boolean firstCheck = true;
 	private int lastCounter;
@@ -78,7 +81,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	public short endX;
 	public short endY;
 	public Image bzImage;
-	public Animation bzSprite;
+	public AnimatedSprite bzSprite;
 	public byte spawnTimer = 0;
 	public byte spawnInterval = 2;
 	public Vector spawnedSprites = new Vector();
@@ -88,7 +91,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	private static short flyIntervalMin;
 	private static short flyIntervalMax;
 	private static int flyInterval = 10;
-	private static Animation addThreeSprite;
+	private static AnimatedSprite addThreeSprite;
 	private static boolean addThreeActive;
 	private boolean showMoveMarker = false;
 	private byte markerTimer = 0;
@@ -98,6 +101,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	int alertThreshold = 99;
 	public static boolean reservedFlag = false;
 	public static boolean pendingTeamLink = false;
+	public static boolean npcLeading = false;
 	public static boolean stopOnTeam = false;
 	public static boolean showBursts = false;
 	String[] mapIds = { "wuqishangdian", "xiuli", "xiuliwu",
@@ -110,7 +114,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			if (BattleCanvas.enemyLayout == null) {
 				try {
 					BattleCanvas.enemyLayout = DataTable
-							.load("/data/EnemyLayout.db");
+							.open("/data/EnemyLayout.db");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -123,7 +127,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (flag) {
 			loadState = 0;
 			showLoading = true;
-			inputEnabled = true;
+			needsUpdate = true;
 			mapVisible = true;
 		}
 		moveMode = 0;
@@ -175,14 +179,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		keepTarget = flag;
 	}
 
-	public static void addImage(ImageEntry entry) {
+	public static void addImage(Sprite2 entry) {
 		images.addElement(entry);
 	}
 
 	public static void removeImage(Image image) {
 		int j = images.size();
 		for (int i = 0; i < j; i++) {
-			if (((ImageEntry) images.elementAt(i)).image != image)
+			if (((Sprite2) images.elementAt(i)).icon != image)
 				continue;
 			images.removeElementAt(i);
 			break;
@@ -194,24 +198,24 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				.append(s).toString());
 		if (hasImage(s)) {
 			for (int i = images.size() - 1; i >= 0; i--) {
-				ImageEntry entry = (ImageEntry) images.elementAt(i);
+				Sprite2 entry = (Sprite2) images.elementAt(i);
 				if (entry.name.equals(s))
-					return entry.image;
+					return entry.icon;
 			}
 			Debug.log((new StringBuffer()).append("getNpcImage wrong:")
 					.append(s).toString());
 			return null;
 		}
-		ImageEntry entry1 = new ImageEntry(null);
+		Sprite2 entry1 = new Sprite2();
 		entry1.name = s;
-		entry1.image = AssetLoader.loadImage(entry1.image, s);
+		entry1.icon = AssetLoader.loadImage(entry1.icon, s);
 		addImage(entry1);
-		return entry1.image;
+		return entry1.icon;
 	}
 
 	public static boolean hasImage(String s) {
 		for (int i = images.size() - 1; i >= 0; i--) {
-			if (((ImageEntry) images.elementAt(i)).name.equals(s))
+			if (((Sprite2) images.elementAt(i)).name.equals(s))
 				return true;
 		}
 		return false;
@@ -237,11 +241,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		moveMode = i;
 	}
 
-	public static void setControlScript(boolean flag, int i, Script script) {
+	public static void setControlScript(boolean flag, int i, ScriptContext script) {
 		setMoveMode(i);
 		if (flag) {
 			pendingScript = script;
-			pendingScript.setActive(false);
+			pendingScript.setFinished(false);
 		} else {
 			pendingScript = null;
 		}
@@ -254,14 +258,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	public static void removeNpc(int i) {
 		for (int j = npcs.size() - 1; j >= 0; j--)
-			if (((Actor2) npcs.elementAt(j)).getId() == i)
+			if (((Actor2) npcs.elementAt(j)).getLevel() == i)
 				npcs.removeElementAt(j);
 	}
 
 	public static Actor2 findNpc(int i) {
 		for (int j = npcs.size() - 1; j >= 0; j--) {
 			Actor2 actor2 = (Actor2) npcs.elementAt(j);
-			if (actor2.getId() == i)
+			if (actor2.getLevel() == i)
 				return actor2;
 		}
 		return null;
@@ -311,12 +315,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (actor2 == null) {
 			if (player != null) {
 				player.setTile(i, j);
-				player.setTargetTile(i, j);
+				player.setHomePos(i, j);
 				player.setPosition(i * 24 + 12, (j + 1) * 24);
 			}
 		} else {
 			actor2.setTile(i, j);
-			actor2.setTargetTile(i, j);
+			actor2.setHomePos(i, j);
 			actor2.setPosition(i * 24 + 12, (j + 1) * 24);
 		}
 	}
@@ -364,7 +368,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	public static void placeNpcById(int i, int j, int k) {
 		Actor2 actor2 = findNpc(i);
 		actor2.setTile(j, k);
-		actor2.setTargetTile(j, k);
+		actor2.setHomePos(j, k);
 		actor2.setPosition(j * 24 + 12, (k + 1) * 24);
 	}
 
@@ -376,14 +380,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			ResourcePaths.active = null;
 			mapView = null;
 		}
-		mapView = AssetLoader.loadMap(s, this, this);
-		mapView.setViewSize(GameCanvas.width, GameCanvas.height);
+		mapView = AssetLoader.createLayer(s, this, this);
+		mapView.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
 		refreshSprites();
 		autoCounter = 0;
 	}
 
 	public void paint(Graphics g) {
-		GameCanvas.beginPaint(g);
+		GameCanvas.applyShake(g);
 		if (mapView != null)
 			mapView.paint(g);
 		if (pendingSprite != null) {
@@ -393,31 +397,34 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 							- mapView.getViewY());
 			pendingSprite = null;
 		}
-		GameCanvas.endPaint(g);
+		GameCanvas.restoreShake(g);
 		if (hasPendingMove)
 			drawClearDialog(g);
 		if (mapNameTimer > 0) {
 			int margin = 20;
-			AssetLoader.panel.draw(g, margin, 5, GameCanvas.width - (margin << 1),
-					Fonts.font.getHeight() + 6);
+			if (GameScreen.dialogFrameImage == null)
+				GameScreen.dialogFrameImage = AssetLoader.loadImage(
+						GameScreen.dialogFrameImage, "/ui/cueFrame.png");
+			GameScreen.drawFramedPanel(g, GameScreen.dialogFrameImage, margin, 5, GameCanvas.screenWidth - (margin << 1),
+					Fonts.smallFont.getHeight() + 6, true, GameScreen.colorDialogTint);
 			g.setColor(0xffff00);
-			g.drawString(mapNameText, GameCanvas.width / 2, 10,
+			g.drawString(mapNameText, GameCanvas.screenWidth / 2, 10,
 					Graphics.TOP | Graphics.HCENTER);
 			mapNameTimer--;
 		}
 		if (triggerMap != null && mapView.name.equals(triggerMap)) {
 			for (int i = spawnedSprites.size() - 1; i >= 0; i--) {
-				Animation trail = (Animation) spawnedSprites.elementAt(i);
+				AnimatedSprite trail = (AnimatedSprite) spawnedSprites.elementAt(i);
 				if (isOffScreen(trail.getX(), trail.getY()))
 					spawnedSprites.removeElementAt(i);
 				else {
-					trail.draw(g, trail.getX()
+					trail.paint(g, trail.getX()
 							- mapView.getViewX(), trail.getY()
 							- mapView.getViewY());
 					if (trail.isFinished())
 						spawnedSprites.removeElementAt(i);
 					else
-						trail.update();
+						trail.nextFrame();
 				}
 			}
 
@@ -425,17 +432,17 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				;
 		}
 		if (mapSprite == null)
-			mapSprite = AssetLoader.loadAnimation("/role/mainMapKsp.sprite",
+			mapSprite = AssetLoader.loadCachedSprite("/role/mainMapKsp.sprite",
 					"/role/mainMapKsp.png");
-		mapSprite.draw(g, 2, GameCanvas.height);
-		mapSprite.update();
+		mapSprite.paint(g, 2, GameCanvas.screenHeight);
+		mapSprite.nextFrame();
 	}
 
 	private void drawClearDialog(Graphics g) {
 		if (showMoveMarker && markerTimer++ > 2) {
-			BeginMidlet.getInstance().ask("\u7275\u5F15,\u4E0D\u7275\u5F15",
+			BeginMidlet.getInstance().showChoice("\u7275\u5F15,\u4E0D\u7275\u5F15",
 					true, 0);
-			inputEnabled = false;
+			needsUpdate = false;
 			showMoveMarker = false;
 			markerTimer = 0;
 		}
@@ -445,7 +452,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		for (int i = arrows.size() - 1; i >= 0; i--) {
 			Decoration decoration = (Decoration) arrows.elementAt(i);
 			if (!isOutsideView(decoration.getX(), decoration.getY(), decoration
-					.getAnimation().getWidth(), decoration.getAnimation().getHeight())) {
+					.getSprite().getWidth(), decoration.getSprite().getHeight())) {
 				decoration.update();
 				decoration.draw(g, decoration.getX()
 						- mapView.getViewX(), decoration.getY()
@@ -497,19 +504,19 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	public static boolean isOffScreen(int i, int j) {
 		return i < mapView.getViewX()
-				|| i > mapView.getViewX() + GameCanvas.width + 24
+				|| i > mapView.getViewX() + GameCanvas.screenWidth + 24
 				|| j < mapView.getViewY()
-				|| j > mapView.getViewY() + GameCanvas.height + 48;
+				|| j > mapView.getViewY() + GameCanvas.screenHeight + 48;
 	}
 
 	public boolean isOutsideView(int i, int j, int k, int l) {
 		return i + k / 2 < mapView.getViewX()
-				|| i - k / 2 > mapView.getViewX() + GameCanvas.width + 24
+				|| i - k / 2 > mapView.getViewX() + GameCanvas.screenWidth + 24
 				|| j < mapView.getViewY()
-				|| j - l > mapView.getViewY() + GameCanvas.height + 24;
+				|| j - l > mapView.getViewY() + GameCanvas.screenHeight + 24;
 	}
 
-	public void update() {
+	public void tick() {
 		if (!stopOnTeam)
 			updateTeamFollow();
 		updateMovement();
@@ -541,15 +548,15 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if ((++spawnTimer) % spawnInterval == 0) {
 			int i;
 			if (startX <= endX)
-				i = MathUtil.random(startX, endX);
+				i = DataReader.randomInt(startX, endX);
 			else
-				i = MathUtil.random(endX, startX);
+				i = DataReader.randomInt(endX, startX);
 			int j;
 			if (startY <= endY)
-				j = MathUtil.random(startY, endY);
+				j = DataReader.randomInt(startY, endY);
 			else
-				j = MathUtil.random(endY, startY);
-			Animation trail = new Animation(bzSprite);
+				j = DataReader.randomInt(endY, startY);
+			AnimatedSprite trail = new AnimatedSprite(bzSprite);
 			trail.setTile((short) i, (short) j);
 			trail.setPosition(i * 24 + 12, (j + 1) * 24);
 			trail.setAction(0);
@@ -580,45 +587,45 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				j = soldiers[selectedIndex].getY();
 			}
 			if (mapView != null
-					&& i > mapView.getViewX() + GameCanvas.width
+					&& i > mapView.getViewX() + GameCanvas.screenWidth
 							/ 2 + 12 - 24
-					&& i < mapView.getViewX() + GameCanvas.width
+					&& i < mapView.getViewX() + GameCanvas.screenWidth
 							/ 2 + 12 + 24
-					&& j > mapView.getViewY() + GameCanvas.height
+					&& j > mapView.getViewY() + GameCanvas.screenHeight
 							/ 2 - 24 - 12
-					&& j < mapView.getViewY() + GameCanvas.height
+					&& j < mapView.getViewY() + GameCanvas.screenHeight
 							/ 2 + 24 + 12) {
 				if (pendingScript != null) {
-					pendingScript.setActive(true);
+					pendingScript.setFinished(true);
 					pendingScript = null;
 				}
 				return;
 			}
 			int ai[] = clampCamera(i
-					- GameCanvas.width / 2, j
-					- GameCanvas.height / 2);
+					- GameCanvas.screenWidth / 2, j
+					- GameCanvas.screenHeight / 2);
 			int l1 = ai[0];
 			int j2 = ai[1];
 			int i3 = Math.max(l1, 0);
 			int l3 = Math.max(j2, 0);
 			if (mapView.getViewX() == i3
 					&& mapView.getViewY() == l3 && pendingScript != null) {
-				pendingScript.setActive(true);
+				pendingScript.setFinished(true);
 				pendingScript = null;
 			}
 		} else if (moveMode == 2) {
 			if (targetNpc == null)
 				return;
 			int ai1[] = clampCamera(targetNpc.getX()
-					- GameCanvas.width / 2, targetNpc
+					- GameCanvas.screenWidth / 2, targetNpc
 					.getY()
-					- GameCanvas.height / 2);
+					- GameCanvas.screenHeight / 2);
 			int k1 = ai1[0];
 			int i2 = ai1[1];
 			if (mapView.getViewX() == k1
 					&& mapView.getViewY() == i2) {
 				if (pendingScript != null) {
-					pendingScript.setActive(true);
+					pendingScript.setFinished(true);
 					pendingScript = null;
 				}
 				if (keepTarget)
@@ -636,7 +643,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				setMoveMode(0);
 				pathRead = 0;
 				pathWrite = 0;
-				Script.waitCamera = false;
+				ScriptContext.waitCamera = false;
 			}
 		}
 	}
@@ -658,8 +665,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	private int[] clampCamera(int i, int j) {
 		int ai[] = new int[2];
-		int k = Math.min(i, mapView.getCols() * 24 - GameCanvas.width);
-		int l = Math.min(j, mapView.getRows() * 24 - GameCanvas.height);
+		int k = Math.min(i, mapView.getCols() * 24 - GameCanvas.screenWidth);
+		int l = Math.min(j, mapView.getRows() * 24 - GameCanvas.screenHeight);
 		int i1 = Math.max(k, 0);
 		int j1 = Math.max(l, 0);
 		if (mapView.getViewY() < j1)
@@ -683,8 +690,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		int i = player.getTileX() - 1;
 		int j = player.getTileY();
 		if (canMoveTo(i, j)) {
-			player.setTargetTile(i, j);
-			player.setAction(5);
+			player.setHomePos(i, j);
+			player.setFrame(5);
 			setSavedMode(2);
 		} else if (isFreeOfNpc(i, j) && isFreeOfBox(i, j)) {
 			if (canMoveTo(i, j + 1) && canMoveTo(i + 1, j + 1))
@@ -692,13 +699,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			else if (canMoveTo(i, j - 1) && canMoveTo(i + 1, j - 1))
 				moveUp();
 			else {
-				player.setAction(5);
+				player.setFrame(5);
 				stopPlayer();
 				if (autoRoute == 2)
 					autoWalk();
 			}
 		} else {
-			player.setAction(5);
+			player.setFrame(5);
 			stopPlayer();
 			if (autoRoute == 2)
 				autoWalk();
@@ -709,8 +716,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		int i = player.getTileX() + 1;
 		int j = player.getTileY();
 		if (canMoveTo(i, j)) {
-			player.setTargetTile(i, j);
-			player.setAction(7);
+			player.setHomePos(i, j);
+			player.setFrame(7);
 			setSavedMode(2);
 		} else if (isFreeOfNpc(i, j) && isFreeOfBox(i, j)) {
 			if (canMoveTo(i, j + 1) && canMoveTo(i - 1, j + 1))
@@ -718,13 +725,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			else if (canMoveTo(i, j - 1) && canMoveTo(i - 1, j - 1))
 				moveUp();
 			else {
-				player.setAction(7);
+				player.setFrame(7);
 				stopPlayer();
 				if (autoRoute == 2)
 					autoWalk();
 			}
 		} else {
-			player.setAction(7);
+			player.setFrame(7);
 			stopPlayer();
 			if (autoRoute == 2)
 				autoWalk();
@@ -735,8 +742,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		int i = player.getTileX();
 		int j = player.getTileY() - 1;
 		if (canMoveTo(i, j)) {
-			player.setTargetTile(i, j);
-			player.setAction(6);
+			player.setHomePos(i, j);
+			player.setFrame(6);
 			setSavedMode(2);
 		} else if (isFreeOfNpc(i, j) && isFreeOfBox(i, j)) {
 			if (canMoveTo(i - 1, j) && canMoveTo(i - 1, j + 1))
@@ -744,13 +751,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			else if (canMoveTo(i + 1, j) && canMoveTo(i + 1, j + 1))
 				moveRight();
 			else {
-				player.setAction(6);
+				player.setFrame(6);
 				stopPlayer();
 				if (autoRoute == 2)
 					autoWalk();
 			}
 		} else {
-			player.setAction(6);
+			player.setFrame(6);
 			stopPlayer();
 			if (autoRoute == 2)
 				autoWalk();
@@ -761,8 +768,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		int i = player.getTileX();
 		int j = player.getTileY() + 1;
 		if (canMoveTo(i, j)) {
-			player.setTargetTile(i, j);
-			player.setAction(4);
+			player.setHomePos(i, j);
+			player.setFrame(4);
 			setSavedMode(2);
 		} else if (isFreeOfNpc(i, j) && isFreeOfBox(i, j)) {
 			if (canMoveTo(i - 1, j) && canMoveTo(i - 1, j - 1))
@@ -770,13 +777,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			else if (canMoveTo(i + 1, j) && canMoveTo(i + 1, j - 1))
 				moveRight();
 			else {
-				player.setAction(4);
+				player.setFrame(4);
 				stopPlayer();
 				if (autoRoute == 2)
 					autoWalk();
 			}
 		} else {
-			player.setAction(4);
+			player.setFrame(4);
 			stopPlayer();
 			if (autoRoute == 2)
 				autoWalk();
@@ -784,14 +791,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	}
 
 	public void stopPlayer() {
-		player.stand();
+		player.faceDefault();
 	}
 
 	public static boolean canMoveTo(int i, int j) {
 		if (i < 0 || i >= mapView.getCols()
 				|| j < 0 || j >= mapView.getRows())
 			return false;
-		if (player.rideMode == 1)
+		if (player.groupId == 1)
 			return true;
 		if (!isWalkable(i, j))
 			return false;
@@ -806,14 +813,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	public static boolean isFreeOfNpc(int newX, int newY) {
 		for (int i = npcs.size() - 1; i >= 0; i--) {
 			Actor2 actor2 = (Actor2) npcs.elementAt(i);
-			if (actor2.passThrough)
+			if (actor2.locked)
 				continue;
 			if (actor2.getTileX() == newX && actor2.getTileY() == newY)
 				return false;
-			if (newX <= Math.max(actor2.rectX, actor2.rectX + actor2.rectW)
-					&& newX >= Math.min(actor2.rectX, actor2.rectX + actor2.rectW)
-					&& newY <= Math.max(actor2.rectY, actor2.rectY + actor2.rectH)
-					&& newY >= Math.min(actor2.rectY, actor2.rectY + actor2.rectH))
+			if (newX <= Math.max(actor2.tileXShort, actor2.tileXShort + actor2.originX)
+					&& newX >= Math.min(actor2.tileXShort, actor2.tileXShort + actor2.originX)
+					&& newY <= Math.max(actor2.tileYShort, actor2.tileYShort + actor2.originY)
+					&& newY >= Math.min(actor2.tileYShort, actor2.tileYShort + actor2.originY))
 				return false;
 		}
 		return true;
@@ -895,11 +902,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	}
 
 	public static void showMessage(String text, int n) {
-		MessageBox.duration = n;
-		MessageBox.elapsed = 0;
-		MessageBox.hasFrame = true;
-		MessageBox.style = 0;
-		BeginMidlet.getInstance().say(text);
+		MessageBox.animDelay = n;
+		MessageBox.animTicks = 0;
+		MessageBox.typing = true;
+		MessageBox.alignMode = 0;
+		BeginMidlet.getInstance().showMessage(text);
 	}
 
 	private static boolean canPassTile(int i, int j, byte byte0) {
@@ -939,29 +946,29 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		return true;
 	}
 
-	public static void refreshDeadSoldier(int i) {
+	public static void resetSoldier(int i) {
 		int j = soldiers[i].getDirection();
-		soldiers[i].animation.setAction(j);
-		Animation dead = soldiers[i].getDeadAnimation();
+		soldiers[i].sprite.setAction(j);
+		AnimatedSprite dead = soldiers[i].getIcon();
 		if (dead == null) {
-			soldiers[i].setDeadAnimation(AssetLoader.loadAnimation(
+			soldiers[i].setIcon(AssetLoader.loadCachedSprite(
 					"/role/actorDead.sprite",
 					"/role/actorDead.png"));
-			dead = soldiers[i].getDeadAnimation();
+			dead = soldiers[i].getIcon();
 		}
-		soldiers[i].setAnimation(dead);
-		soldiers[i].animation.setAction(j);
+		soldiers[i].setSprite(dead);
+		soldiers[i].sprite.setAction(j);
 	}
 
 	public void toLand() {
-		if (player.rideMode != 0) {
-			player.rideMode = 0;
+		if (player.groupId != 0) {
+			player.groupId = 0;
 			int i = player.getDirection();
 			MapScene mapscene = BeginMidlet.mapScene;
 			Image image = loadNpcImage("/role/actor1.png");
-			player.setAnimation(AssetLoader.createAnimation(
+			player.setSprite(AssetLoader.createSprite(
 					"/role/actor1.sprite", image));
-			player.animation.setAction(i);
+			player.sprite.setAction(i);
 		}
 	}
 
@@ -979,7 +986,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		else if (KeyInput.isPressed(2048))
 			;
 		else if (KeyInput.isPressed(1024)) {
-			if (SmsNoteMenu.mode == 1) {
+			if (SmsNoteMenu.shield == 1) {
 				shieldEnabled = !shieldEnabled;
 				if (!shieldEnabled)
 					refreshShield();
@@ -987,11 +994,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		} else if (KeyInput.isPressed(4096))
 			;
 		else if (KeyInput.isPressed(0x40000))
-			sceneNavigator.open(1701, 0, 0, null);
+			listener.handleEvent(1701, 0, 0, null);
 		else if (KeyInput.isPressed(0x80000))
 			;
 		else if (KeyInput.isPressed(256)) {
-			sceneNavigator.open(1701, 7, 0, null);
+			listener.handleEvent(1701, 7, 0, null);
 			BeginMidlet.mapScene.showLoading = false;
 		} else if (KeyInput.isPressed(4)) {
 			shieldOn = !shieldOn;
@@ -1012,7 +1019,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			ioexception.printStackTrace();
 		}
 		if (shieldSprite == null)
-			shieldSprite = AssetLoader.createAnimation(
+			shieldSprite = AssetLoader.createSprite(
 					"/role/shield.sprite", shieldImage);
 		if (effects != null)
 			effects.removeAllElements();
@@ -1022,23 +1029,23 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			case 0:
 				tempEffect = new ShieldEffect();
 				tempEffect.setOwner(tanks[teamOrder[i][1]]);
-				tempEffect.setAnimation(new Animation(shieldSprite));
+				tempEffect.setSprite(new AnimatedSprite(shieldSprite));
 				tempEffect.setPosition(tanks[teamOrder[i][1]].getX(),
 						tanks[teamOrder[i][1]].getY());
-				tempEffect.setAction(0);
+				tempEffect.setFrame(0);
 				addTempEffect(tempEffect);
-				shieldSprite.update();
+				shieldSprite.nextFrame();
 				break;
 
 			case 1:
 				tempEffect = new ShieldEffect();
 				tempEffect.setOwner(soldiers[teamOrder[i][1]]);
-				tempEffect.setAnimation(new Animation(shieldSprite));
+				tempEffect.setSprite(new AnimatedSprite(shieldSprite));
 				tempEffect.setPosition(soldiers[teamOrder[i][1]].getX(),
 						soldiers[teamOrder[i][1]].getY());
-				tempEffect.setAction(0);
+				tempEffect.setFrame(0);
 				addTempEffect(tempEffect);
-				shieldSprite.update();
+				shieldSprite.nextFrame();
 				break;
 
 			default:
@@ -1046,34 +1053,34 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			}
 	}
 
-	public static void addFlyer(Animation animation) {
+	public static void addFlyer(AnimatedSprite animation) {
 		flyCounter++;
 		if (flyCounter > flyInterval) {
-			flyInterval = MathUtil.random(flyIntervalMin, flyIntervalMax);
+			flyInterval = DataReader.randomInt(flyIntervalMin, flyIntervalMax);
 			flyCounter = 0;
 			if (flyers == null)
 				flyers = new Vector();
-			int i = MathUtil.random(1, 3);
+			int i = DataReader.randomInt(1, 3);
 			for (int j = 0; j < i; j++) {
-				Animation copy = AssetLoader.copyAnimation(animation);
+				AnimatedSprite copy = AssetLoader.cloneSprite(animation);
 				Flyer flyer = new Flyer();
-				flyer.setAnimation(copy);
-				short word0 = (short) MathUtil.random(5, 15);
-				short word1 = (short) MathUtil.random(5, 15);
-				if (MathUtil.random(0, 1) > 0) {
+				flyer.setSprite(copy);
+				short word0 = (short) DataReader.randomInt(5, 15);
+				short word1 = (short) DataReader.randomInt(5, 15);
+				if (DataReader.randomInt(0, 1) > 0) {
 					flyer.setVelocityX(word0);
-					flyer.setAction(1);
+					flyer.setFrame(1);
 				} else {
 					flyer.setVelocityX((short) (0 - word0));
-					flyer.setAction(0);
+					flyer.setFrame(0);
 				}
 				flyer.setVelocityY((short) (0 - word1));
-				int k = MathUtil.random(0, GameCanvas.width);
+				int k = DataReader.randomInt(0, GameCanvas.screenWidth);
 				int l;
-				if (k > 10 && k < GameCanvas.width - 10)
-					l = GameCanvas.height;
+				if (k > 10 && k < GameCanvas.screenWidth - 10)
+					l = GameCanvas.screenHeight;
 				else
-					l = MathUtil.random(0, GameCanvas.height);
+					l = DataReader.randomInt(0, GameCanvas.screenHeight);
 				flyer.setPosition(k, l);
 				flyers.addElement(flyer);
 			}
@@ -1081,7 +1088,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	}
 
 	public void upDateShield() {
-		if (SmsNoteMenu.mode == 1)
+		if (SmsNoteMenu.shield == 1)
 			refreshShield();
 	}
 
@@ -1089,14 +1096,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (tanks != null) {
 			for (int i = 0; i < teamOrder.length; i++)
 				if (teamOrder[i][0] == 0 && tanks[teamOrder[i][1]] != null
-						&& !tanks[teamOrder[i][1]].broken) {
-					int j = tanks[teamOrder[i][1]].getSoldier();
+						&& !tanks[teamOrder[i][1]].dead2) {
+					int j = tanks[teamOrder[i][1]].getTargetIndex();
 					if (j != -1 && MapScene.soldiers[j] != null
-							&& !MapScene.soldiers[j].broken)
+							&& !MapScene.soldiers[j].dead3)
 						assignSoldier(teamOrder[i][1], j, i);
 				}
 		}
-		if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+		if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 			refreshShield();
 	}
 
@@ -1106,13 +1113,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			if (j >= teamOrder.length || teamOrder[j][0] != 0)
 				return;
 			if (tanks[teamOrder[j][1]] != null) {
-				int l = tanks[teamOrder[j][1]].getSoldier();
+				int l = tanks[teamOrder[j][1]].getTargetIndex();
 				if (l != -1 && MapScene.soldiers[l] != null
-						&& !MapScene.soldiers[l].broken)
+						&& !MapScene.soldiers[l].dead3)
 					assignSoldier(teamOrder[j][1], l, j);
 			}
 		}
-		if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+		if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 			refreshShield();
 	}
 
@@ -1122,10 +1129,10 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		for (int i = MapScene.teamOrder.length - 1; i >= 0; i--) {
 			int j = MapScene.teamOrder[i][0];
 			int l = MapScene.teamOrder[i][1];
-			if (j == 0 && tanks[l].getSoldier() == -1) {
+			if (j == 0 && tanks[l].getTargetIndex() == -1) {
 				tanks[l].inTeam = false;
 				tanks[l].linked = false;
-				tanks[l].stand();
+				tanks[l].faceDefault();
 				tanks[l].setPosition(tanks[l].getTargetX(), tanks[l].getTargetY());
 				tanks[l].setTile(tanks[l].getTargetTileX(), tanks[l].getTargetTileY());
 				int ai[][] = MapScene.teamOrder;
@@ -1141,23 +1148,23 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				}
 			}
 		}
-		if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+		if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 			refreshShield();
 	}
 
 	public static boolean assignSoldier(int i, int j, int k) {
 		if (i == -1 || j == -1)
 			return false;
-		tanks[i].setSoldier(-1);
+		tanks[i].setTargetIndex(-1);
 		soldiers[j].visible = true;
 		soldiers[j].setPosition(tanks[i].getX(), tanks[i]
 				.getY());
 		soldiers[j].setTile((tanks[i].getX() - 12) / 24, tanks[i].getY()
 				/ 24 - 1);
-		soldiers[j].setTankIndex(-1);
-		soldiers[j].restoreRoute(tanks[i].getRoute(), tanks[i].routeLoop, tanks[i].routeStart);
-		soldiers[j].setTargetPosition(tanks[i].getTargetX(), tanks[i].getTargetY());
-		soldiers[j].setTargetTile(tanks[i].getTargetTileX(), tanks[i].getTargetTileY());
+		soldiers[j].setOrder(-1);
+		soldiers[j].restore(tanks[i].getEvents(), tanks[i].queueHead, tanks[i].queueTail);
+		soldiers[j].setTargetPos(tanks[i].getTargetX(), tanks[i].getTargetY());
+		soldiers[j].setHomePos(tanks[i].getTargetTileX(), tanks[i].getTargetTileY());
 		soldiers[j].setSpeed(tanks[i].getSpeedX(), tanks[i].getSpeedY());
 		soldiers[j].moveTimer = tanks[i].moveTimer;
 		soldiers[j].moveStep = tanks[i].moveStep;
@@ -1166,11 +1173,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		tanks[i].inTeam = false;
 		teamOrder[k][0] = 1;
 		teamOrder[k][1] = j;
-		soldiers[j].sceneName = tanks[i].sceneName;
-		tanks[i].setTargetPosition(tanks[i].getX(), tanks[i].getY());
-		tanks[i].setTargetTile(tanks[i].getTileX(), tanks[i].getTileY());
-		soldiers[j].setAction(tanks[i].getDirection());
-		tanks[i].stand();
+		soldiers[j].tag = tanks[i].tag;
+		tanks[i].setTargetPos(tanks[i].getX(), tanks[i].getY());
+		tanks[i].setHomePos(tanks[i].getTileX(), tanks[i].getTileY());
+		soldiers[j].setFrame(tanks[i].getDirection());
+		tanks[i].faceDefault();
 		if (j == 0)
 			player = getActorOf(1, j);
 		return true;
@@ -1183,10 +1190,10 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			for (int i = 0; i < teamOrder.length; i++)
 				if (teamOrder[i][0] == 1 && soldiers[teamOrder[i][1]] != null
 						&& soldiers[teamOrder[i][1]].visible
-						&& !soldiers[teamOrder[i][1]].broken)
+						&& !soldiers[teamOrder[i][1]].dead3)
 					assignTank(teamOrder[i][1], i);
 
-		if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+		if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 			refreshShield();
 	}
 
@@ -1199,24 +1206,24 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				return;
 			if (soldiers[teamOrder[j][1]] != null
 					&& soldiers[teamOrder[j][1]].visible
-					&& !soldiers[teamOrder[j][1]].broken)
+					&& !soldiers[teamOrder[j][1]].dead3)
 				assignTank(teamOrder[j][1], j);
 		}
-		if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+		if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 			refreshShield();
 	}
 
 	public static boolean assignTank(int i, int j) {
 		int k = findFreeTank(soldiers[i].getX(), soldiers[i]
 				.getY());
-		if (k == -1 || tanks[k] == null || tanks[k].broken)
+		if (k == -1 || tanks[k] == null || tanks[k].dead2)
 			return false;
-		tanks[k].setSoldier(i);
-		soldiers[i].setTankIndex(k);
-		tanks[k].restoreRoute(soldiers[i].getRoute(), soldiers[i].routeLoop,
-				soldiers[i].routeStart);
-		tanks[k].setTargetPosition(soldiers[i].getTargetX(), soldiers[i].getTargetY());
-		tanks[k].setTargetTile(soldiers[i].getTargetTileX(),
+		tanks[k].setTargetIndex(i);
+		soldiers[i].setOrder(k);
+		tanks[k].restore(soldiers[i].getEvents(), soldiers[i].queueHead,
+				soldiers[i].queueTail);
+		tanks[k].setTargetPos(soldiers[i].getTargetX(), soldiers[i].getTargetY());
+		tanks[k].setHomePos(soldiers[i].getTargetTileX(),
 				soldiers[i].getTargetTileY());
 		tanks[k].setSpeed(soldiers[i].getSpeedX(), soldiers[i].getSpeedY());
 		tanks[k].moveTimer = soldiers[i].moveTimer;
@@ -1226,7 +1233,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		soldiers[i].inTeam = true;
 		soldiers[i].visible = false;
 		soldiers[i].linked = false;
-		tanks[k].sceneName = mapView.name;
+		tanks[k].tag = mapView.name;
 		MapScene.teamOrder[j][0] = 0;
 		MapScene.teamOrder[j][1] = k;
 		if (i == 0)
@@ -1242,9 +1249,9 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				System.out
 						.println((new StringBuffer())
 								.append("m_cTank[i].getSoldier() =")
-								.append(tanks[k].getSoldier()).toString());
-				if (tanks[k].sceneName.equals(mapView.name)
-						&& i == l && j == i1 && tanks[k].getSoldier() == -1)
+								.append(tanks[k].getTargetIndex()).toString());
+				if (tanks[k].tag.equals(mapView.name)
+						&& i == l && j == i1 && tanks[k].getTargetIndex() == -1)
 					return k;
 			}
 		return -1;
@@ -1296,13 +1303,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		for (int l = npcs.size() - 1; l >= 0; l--) {
 			Actor2 actor2 = (Actor2) npcs.elementAt(l);
 			if (actor2.getTileX() == i && actor2.getTileY() == j
-					|| i <= Math.max(actor2.rectX, actor2.rectX + actor2.rectW)
-					&& i >= Math.min(actor2.rectX, actor2.rectX + actor2.rectW)
-					&& j <= Math.max(actor2.rectY, actor2.rectY + actor2.rectH)
-					&& j >= Math.min(actor2.rectY, actor2.rectY + actor2.rectH)) {
+					|| i <= Math.max(actor2.tileXShort, actor2.tileXShort + actor2.originX)
+					&& i >= Math.min(actor2.tileXShort, actor2.tileXShort + actor2.originX)
+					&& j <= Math.max(actor2.tileYShort, actor2.tileYShort + actor2.originY)
+					&& j >= Math.min(actor2.tileYShort, actor2.tileYShort + actor2.originY)) {
 				saveMode();
-				Actor2.setTouchDirection(k);
-				actor2.runLabel("touch");
+				Actor2.setGlobalFaceDir(k);
+				actor2.showMessage("touch");
 				break;
 			}
 		}
@@ -1313,10 +1320,10 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			Box box = (Box) boxes.elementAt(k);
 			if (box.getTileX() != i || box.getTileY() != j)
 				continue;
-			if (WorldState.isBoxOpened(box.getId()))
+			if (WorldState.isBoxOpen(box.getId()))
 				return;
 			if (boxScript != null) {
-				BeginMidlet.releaseScript(boxScript);
+				BeginMidlet.removeScript(boxScript);
 			}
 			System.out.println((new StringBuffer()).append("scripte =")
 					.append(box.getScriptName()).toString());
@@ -1380,11 +1387,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (tanks != null) {
 			for (int i = 0; i < tanks.length; i++)
 				if (tanks[i] != null
-						&& tanks[i].sceneName
+						&& tanks[i].tag
 								.equals(mapView.name)
 						&& tanks[i].getX() == px
 						&& tanks[i].getY() == py
-						&& tanks[i].broken
+						&& tanks[i].dead2
 						&& !tanks[i].inTeam) {
 					a = new int[2];
 					a[0] = 0;
@@ -1399,38 +1406,38 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			actor2.setPosition(Math.min(actor2.getX()
 					+ actor2.getSpeedX() / 1000, actor2
 					.getTargetX()), actor2.getY());
-			actor2.setAction(7);
+			actor2.setFrame(7);
 		} else if (actor2.getX() > actor2.getTargetX()) {
 			actor2.setPosition(Math.max(actor2.getX()
 					- actor2.getSpeedX() / 1000, actor2
 					.getTargetX()), actor2.getY());
-			actor2.setAction(5);
+			actor2.setFrame(5);
 		}
 		if (actor2.getY() < actor2.getTargetY()) {
 			int l = Math.min(actor2.getTargetY(), actor2
 					.getY() + actor2.getSpeedY() / 1000);
 			actor2.setPosition(actor2.getX(), l);
-			actor2.setAction(4);
+			actor2.setFrame(4);
 		} else if (actor2.getY() > actor2.getTargetY()) {
 			int i1 = Math.max(actor2.getTargetY(), actor2
 					.getY() - actor2.getSpeedY() / 1000);
 			actor2.setPosition(actor2.getX(), i1);
-			actor2.setAction(6);
+			actor2.setFrame(6);
 		}
 		if (atTarget(actor2)) {
 			actor2.setPosition(actor2.getTargetX(), actor2.getTargetY());
 			actor2.setTile(actor2.getTargetTileX(), actor2.getTargetTileY());
 			if (!actor2.linked)
-				actor2.stand();
+				actor2.faceDefault();
 			else {
 				int j1 = actor2.getTargetTileX();
 				int k1 = actor2.getTargetTileY();
-				int ai[] = actor2.nextStep();
+				int ai[] = actor2.poll();
 				if (ai != null) {
-					actor2.setTargetTile(ai[0], ai[1]);
+					actor2.setHomePos(ai[0], ai[1]);
 					if (i < teamOrder.length - 1)
 						getActorOf(teamOrder[i + 1][0],
-								teamOrder[i + 1][1]).addStep(j1, k1);
+								teamOrder[i + 1][1]).enqueue(j1, k1);
 				}
 			}
 		}
@@ -1438,7 +1445,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	public void triggerNpcAt(int i, int j) {
 		if (dialogScript != null) {
-			BeginMidlet.releaseScript(dialogScript);
+			BeginMidlet.removeScript(dialogScript);
 			dialogScript = null;
 		}
 		FrameEntry frameentry = mapView.getEvent(i, j);
@@ -1481,7 +1488,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		Fighter actor3 = getActorOf(teamOrder[0][0], teamOrder[0][1]);
 		Fighter actor4 = getActorOf(teamOrder[1][0], teamOrder[1][1]);
 		if (actor4 != null && actor3 != null)
-			actor4.addStep(actor3.getTargetTileX(), actor3.getTargetTileY());
+			actor4.enqueue(actor3.getTargetTileX(), actor3.getTargetTileY());
 	}
 
 	public void afterMove() {
@@ -1507,14 +1514,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (ai == 0) {
 			addTeamMember(moveTargetX, moveTargetY);
 			refreshSprites();
-			if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+			if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 				refreshShield();
 		}
 		hasPendingMove = false;
-		inputEnabled = true;
+		needsUpdate = true;
 	}
 
-	public void tickMode() {
+	public void update() {
 		if (hasPendingMove) {
 			idle();
 			return;
@@ -1543,20 +1550,20 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					if (autoCounter != lastCounter) {
 						firstCheck = true;
 						if (autoCounter % 6 == 0)
-							alertThreshold = MathUtil.random(6, 50);
+							alertThreshold = DataReader.randomInt(6, 50);
 						if (shieldEnabled
 								&& canMove
 								&& enemyTouch
 								&& (autoCounter >= alertThreshold
 										&& autoCounter > 6 || autoCounter >= 36)) {
-							BattleCanvas.battleType = 1;
-							BattleCanvas.fromMap = true;
-							BattleCanvas.allowEscape = true;
-							BattleCanvas.showIntro = true;
-							BattleCanvas.randomBattle = true;
-							BattleCanvas.turn = 0;
+							BattleCanvas.battleStep = 1;
+							BattleCanvas.randomEnemyCount = true;
+							BattleCanvas.canEscape = true;
+							BattleCanvas.canCounter = true;
+							BattleCanvas.canStory = true;
+							BattleCanvas.stageIndex = 0;
 							autoCounter = 0;
-							sceneNavigator.open(1601, 0, 0, null);
+							listener.handleEvent(1601, 0, 0, null);
 							return true;
 						}
 					}
@@ -1575,14 +1582,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				if (tanks[i1] != null && tanks[i1].isMoving())
 					moveActor(tanks[i1], k);
 				else if (tanks[i1] != null && !tanks[i1].isMoving())
-					tanks[i1].stand();
+					tanks[i1].faceDefault();
 				break;
 
 			case 1:
 				if (soldiers[i1] != null && soldiers[i1].isMoving())
 					moveActor(soldiers[i1], k);
 				else if (soldiers[i1] != null && !soldiers[i1].isMoving())
-					soldiers[i1].stand();
+					soldiers[i1].faceDefault();
 				break;
 
 			default:
@@ -1630,36 +1637,36 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	}
 
 	private void moveFollower(Fighter actor2, Fighter actor3) {
-		actor2.clearSteps();
+		actor2.clearQueue();
 		if (actor2.getTileX() != actor3.getTileX()) {
 			if (actor2.getTileX() < actor3.getTileX()) {
 				for (int l = actor2.getTileX() + 1; l <= actor3.getTileX(); l++)
-					actor2.addStep(l, actor2.getTileY());
+					actor2.enqueue(l, actor2.getTileY());
 			} else {
 				for (int i1 = actor2.getTileX() - 1; i1 >= actor3
 						.getTileX(); i1--)
-					actor2.addStep(i1, actor2.getTileY());
+					actor2.enqueue(i1, actor2.getTileY());
 			}
 		} else if (actor2.getTileY() != actor3.getTileY()) {
 			if (actor2.getTileY() < actor3.getTileY()) {
 				for (int j1 = actor2.getTileY() + 1; j1 <= actor3.getTileY(); j1++)
-					actor2.addStep(actor2.getTileX(), j1);
+					actor2.enqueue(actor2.getTileX(), j1);
 			} else {
 				for (int k1 = actor2.getTileY() - 1; k1 >= actor3
 						.getTileY(); k1--)
-					actor2.addStep(actor2.getTileX(), k1);
+					actor2.enqueue(actor2.getTileX(), k1);
 			}
 		} else if (actor2.getTileY() == actor3.getTileY()
 				&& actor2.getTileX() == actor3.getTileX())
-			actor2.addStep(actor2.getTileX(), actor2.getTileY());
+			actor2.enqueue(actor2.getTileX(), actor2.getTileY());
 		actor2.setSpeed(playerSpeedX, playerSpeedY);
 		actor3.setSpeed(playerSpeedX, playerSpeedY);
-		int ai[] = actor2.nextStep();
+		int ai[] = actor2.poll();
 		if (ai != null)
-			actor2.setTargetTile(ai[0], ai[1]);
+			actor2.setHomePos(ai[0], ai[1]);
 	}
 
-	public void paintMap(Graphics g, int i, int j, int k, ResourcePaths resourcepaths) {
+	public void paint(Graphics g, int i, int j, int k, ResourcePaths resourcepaths) {
 		paintMapLayers(g, i, j, k, resourcepaths);
 	}
 
@@ -1675,27 +1682,27 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				|| (i == 100 && j == 100 && k == 100)) {
 			drawArrows(g);
 			if (sprites != null) {
-				MathUtil.sort(sprites, 0, sprites.length - 1, false, 0,
+				DataReader.sort(sprites, 0, sprites.length - 1, false, 0,
 						this);
 				int l = sprites.length;
 				for (int i1 = 0; i1 < l; i1++)
 					if (sprites[i1] != null && sprites[i1].visible
 							&& (!(sprites[i1] instanceof Player)
-							|| sprites[i1].sceneName
+							|| sprites[i1].tag
 									.equals(resourcepaths.name))) {
 						if (!(sprites[i1] instanceof EnemyNpc)
-								|| EnemyNpc.active)
+								|| EnemyNpc.enabled)
 							sprites[i1].update();
 						if (!isOutsideView(sprites[i1].getX(), sprites[i1].getY(),
-								sprites[i1].getAnimation().getWidth(), sprites[i1]
-										.getAnimation().getHeight()))
-							if ((sprites[i1].getId() == 90 && resourcepaths.name
+								sprites[i1].getSprite().getWidth(), sprites[i1]
+										.getSprite().getHeight()))
+							if ((sprites[i1].getLevel() == 90 && resourcepaths.name
 									.equals("ankena"))
-									|| (sprites[i1].getId() == 40 && resourcepaths.name
+									|| (sprites[i1].getLevel() == 40 && resourcepaths.name
 											.equals("lvguan")))
 								pendingSprite = sprites[i1];
 							else {
-								if (sprites[i1].getId() == 100)
+								if (sprites[i1].getLevel() == 100)
 									System.out.println("draw zhujue");
 								sprites[i1].draw(g, sprites[i1].getX()
 										- resourcepaths.getViewX(), sprites[i1].getY()
@@ -1730,8 +1737,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (soldiers != null) {
 			int i = soldiers.length;
 			for (int j = 0; j < i; j++)
-				if (soldiers[j].lookIcon != null)
-					soldiers[j].drawLookIcon(g, soldiers[j].getX()
+				if (soldiers[j].bodySprite != null)
+					soldiers[j].draw2(g, soldiers[j].getX()
 							- mapView.getViewX(),
 							soldiers[j].getY()
 									- mapView.getViewY());
@@ -1739,8 +1746,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (tanks != null) {
 			int i = tanks.length;
 			for (int k = 0; k < i; k++)
-				if (tanks[k].lookIcon != null)
-					tanks[k].drawLookIcon(g, tanks[k].getX()
+				if (tanks[k].bodySprite != null)
+					tanks[k].draw2(g, tanks[k].getX()
 							- mapView.getViewX(), tanks[k].getY()
 							- mapView.getViewY());
 		}
@@ -1749,8 +1756,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		boolean flag = true;
 		for (int l = npcs.size() - 1; l >= 0; l--) {
 			Actor2 actor2 = (Actor2) npcs.elementAt(l);
-			if (actor2.lookIcon != null) {
-				actor2.drawLookIcon(g, actor2.getX()
+			if (actor2.bodySprite != null) {
+				actor2.draw2(g, actor2.getX()
 						- mapView.getViewX(), actor2.getY()
 						- mapView.getViewY());
 				flag = false;
@@ -1763,39 +1770,39 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	public void drawDialog(Graphics g) {
 		if (lookSprite != null) {
-			lookSprite.draw(g);
-			lookSprite.update();
+			lookSprite.paint(g);
+			lookSprite.nextFrame();
 		}
 	}
 
 	public boolean addDialog(int i, int j, int k, int l, String s, int i1) {
 		if (dialog == null)
-			dialog = new DialogBox();
-		dialog.show(i, j, k, l, s, i1);
+			dialog = new EntitySpawner();
+		dialog.spawn(i, j, k, l, s, i1);
 		return true;
 	}
 
 	private void applyActorState(int id, int type, int x, int y, int action) {
 		switch (type) {
 		case 0: {
-			int j1 = Actor.tankIndexOf(id);
+			int j1 = Actor.indexOfActorKind(id);
 			if (j1 < tanks.length && tanks[j1] != null
-					&& tanks[j1].sceneName.equals(mapView.name)) {
+					&& tanks[j1].tag.equals(mapView.name)) {
 				tanks[j1].setTile(x, y);
 				tanks[j1].setPosition(x * 24 + 12,
 						(y + 1) * 24);
-				tanks[j1].setAction(action);
+				tanks[j1].setFrame(action);
 			}
 			break;
 		}
 
 		case 1: {
-			int k1 = Actor.soldierIndex(id);
+			int k1 = Actor.indexOfTemplateId(id);
 			if (k1 < soldiers.length && soldiers[k1] != null) {
 				soldiers[k1].setTile(x, y);
 				soldiers[k1].setPosition(x * 24 + 12,
 						(y + 1) * 24);
-				soldiers[k1].setAction(action);
+				soldiers[k1].setFrame(action);
 			}
 			break;
 		}
@@ -1875,7 +1882,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				MapScene.teamOrder[0][1]);
 	}
 
-	public void handleScriptApi(Script script, String s) {
+	public void callApi(ScriptContext script, String s) {
 		System.out.println((new StringBuffer()).append("mapDraw callApi:")
 				.append(s).toString());
 		if (s.equals("addThree")) {
@@ -1884,7 +1891,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			String s2 = script.readString();
 			String s3 = script.readString();
 			if (addThreeSprite == null)
-				addThreeSprite = AssetLoader.loadAnimation(s3, s2);
+				addThreeSprite = AssetLoader.loadCachedSprite(s3, s2);
 			addThreeActive = true;
 		} else if (s.equals("upCar")) {
 			int i = script.readInt();
@@ -1912,7 +1919,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				}
 			}
 		} else if (s.equals("openSysMenu")) {
-			sceneNavigator.open(1701, 0, 0, null);
+			listener.handleEvent(1701, 0, 0, null);
 		} else if (s.equals("downCar")) {
 			deployTank(script.readInt());
 		} else if (s.equals("downAllCar")) {
@@ -1934,7 +1941,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					}
 				}
 			}
-			script.returnBool(flag);
+			script.returnBoolean(flag);
 		} else if (s.equals("getNpcNum")) {
 			int id = script.readInt();
 			if (id < 100)
@@ -1944,33 +1951,33 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		} else if (s.equals("getNpcPosition")) {
 			int id = script.readInt();
 			if (id < 100)
-				script.returnInt(findNpc(id).getPosition());
+				script.returnInt(findNpc(id).getDirection());
 			else if (id < 120) {
-				int index = Actor.portraitIndex(id);
+				int index = Actor.indexOfTemplateId(id);
 				byte position;
-				if (soldiers[index].getTankIndex() != -1)
-					position = tanks[soldiers[index].getTankIndex()]
-							.getPosition();
+				if (soldiers[index].getOrder() != -1)
+					position = tanks[soldiers[index].getOrder()]
+							.getDirection();
 				else
-					position = soldiers[index].getPosition();
+					position = soldiers[index].getDirection();
 				script.returnInt(position);
 			} else {
-				int index = Actor.tankSlotOf(id);
-				script.returnInt(tanks[index].getPosition());
+				int index = Actor.indexOfActorKind(id);
+				script.returnInt(tanks[index].getDirection());
 			}
 		} else if (s.equals("getActorX")) {
 			int id = script.readInt();
 			if (id >= 100)
 				if (id < 120) {
-					int index = Actor.soldierIndex(id);
-					int tileX = ((soldiers[index].linked || soldiers[index].getTankIndex() == -1) ? soldiers[index]
-							.getX() : tanks[soldiers[index].getTankIndex()]
+					int index = Actor.indexOfTemplateId(id);
+					int tileX = ((soldiers[index].linked || soldiers[index].getOrder() == -1) ? soldiers[index]
+							.getX() : tanks[soldiers[index].getOrder()]
 							.getX()) / 24;
 					script.returnInt(tileX);
 				} else {
-					int index = Actor.tankSlotOf(id);
+					int index = Actor.indexOfActorKind(id);
 					int tileX = (tanks[index].linked ? tanks[index].getX()
-							: soldiers[tanks[index].getSoldier()]
+							: soldiers[tanks[index].getTargetIndex()]
 									.getX()) / 24;
 					script.returnInt(tileX);
 				}
@@ -1990,16 +1997,16 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			int id = script.readInt();
 			if (id >= 100)
 				if (id < 120) {
-					int index = Actor.soldierIndex(id);
-					int tileY = ((soldiers[index].linked || soldiers[index].getTankIndex() == -1) ? soldiers[index]
+					int index = Actor.indexOfTemplateId(id);
+					int tileY = ((soldiers[index].linked || soldiers[index].getOrder() == -1) ? soldiers[index]
 							.getY() / 24 - 1
-							: tanks[soldiers[index].getTankIndex()]
+							: tanks[soldiers[index].getOrder()]
 									.getY() / 24 - 1);
 					script.returnInt(tileY);
 				} else {
-					int index = Actor.tankSlotOf(id);
+					int index = Actor.indexOfActorKind(id);
 					int tileY = (tanks[index].linked ? tanks[index].getY() / 24 - 1
-							: soldiers[tanks[index].getSoldier()]
+							: soldiers[tanks[index].getTargetIndex()]
 									.getY() / 24 - 1);
 					script.returnInt(tileY);
 				}
@@ -2015,8 +2022,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			switch (kind) {
 			case 0:
 				for (int i = 0; i < sprites.length; i++) {
-					if (((Actor2) sprites[i]).npcId == id
-							&& ((Actor2) sprites[i]).npcType == 0) {
+					if (((Actor2) sprites[i]).level == id
+							&& ((Actor2) sprites[i]).npcFlag == 0) {
 						found = true;
 						break;
 					}
@@ -2044,53 +2051,53 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			default:
 				break;
 			}
-			script.returnBool(found);
+			script.returnBoolean(found);
 		} else if (s.equals("sayAt")) {
-			MessageBox.hasFrame = true;
+			MessageBox.typing = true;
 			MessageBox.sayAt = true;
-			MessageBox.duration = 0;
-			MessageBox.elapsed = 0;
-			handleScriptApi(script, "say");
+			MessageBox.animDelay = 0;
+			MessageBox.animTicks = 0;
+			callApi(script, "say");
 		} else if (s.equals("say")) {
 			int faceFlag = script.readInt();
 			script.readInt();
-			MessageBox.style = script.readInt();
+			MessageBox.alignMode = script.readInt();
 			int lookFrame = script.readInt();
 			String text = script.readString();
 			int speaker = script.readInt();
-			MessageBox.speakerId = speaker;
+			MessageBox.target = speaker;
 			if (speaker >= 100) {
-				int index = Actor.soldierIndex(speaker);
+				int index = Actor.indexOfTemplateId(speaker);
 				if (index != -1 && lookFrame > -1) {
 					showLook = true;
-					if (soldiers[index].getTankIndex() == -1) {
-						soldiers[index].setLookIcon(AssetLoader.loadAnimation(
+					if (soldiers[index].getOrder() == -1) {
+						soldiers[index].setBodySprite(AssetLoader.loadCachedSprite(
 								"/role/look.sprite",
 								"/role/look.png"));
-						soldiers[index].setLookFrame(lookFrame);
+						soldiers[index].setLookAction(lookFrame);
 					} else {
 						showLook = true;
-						MessageBox.speakerId = tanks[soldiers[index]
-								.getTankIndex()].roleId;
-						tanks[soldiers[index].getTankIndex()].setLookIcon(AssetLoader.loadAnimation(
+						MessageBox.target = tanks[soldiers[index]
+								.getOrder()].timer;
+						tanks[soldiers[index].getOrder()].setBodySprite(AssetLoader.loadCachedSprite(
 								"/role/look.sprite",
 								"/role/look.png"));
-						tanks[soldiers[index].getTankIndex()].setLookFrame(lookFrame);
+						tanks[soldiers[index].getOrder()].setLookAction(lookFrame);
 					}
 				}
 				if (index != -1 && faceFlag > -1) {
-					int portrait = Actor.portraitIndex(speaker);
-					lookSprite = AssetLoader.loadAnimation(
+					int portrait = Actor.indexOfActorId(speaker);
+					lookSprite = AssetLoader.loadCachedSprite(
 							Actor.pathNames[portrait], Actor.altNames[portrait]);
-					lookSprite.setPosition(10, (GameCanvas.height - (Fonts.font
+					lookSprite.setPosition(10, (GameCanvas.screenHeight - (Fonts.smallFont
 							.getHeight() + 3) * 3 - 4)
 							- 8 + 5);
 				}
 				BeginMidlet.getInstance();
-				BeginMidlet.currentScript = script;
+				BeginMidlet.pendingScript = script;
 				BeginMidlet.getInstance();
-				BeginMidlet.currentScript.setActive(false);
-				BeginMidlet.getInstance().say(text);
+				BeginMidlet.pendingScript.setFinished(false);
+				BeginMidlet.getInstance().showMessage(text);
 			} else {
 				if (speaker > 0 && lookFrame > -1) {
 					Actor2 actor2 = findNpc(speaker);
@@ -2101,22 +2108,22 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 						return;
 					}
 					showLook = true;
-					actor2.setLookIcon(AssetLoader.loadAnimation(
+					actor2.setBodySprite(AssetLoader.loadCachedSprite(
 							"/role/look.sprite", "/role/look.png"));
-					actor2.setLookFrame(lookFrame);
-					if (faceFlag > -1 && actor2.portrait != null) {
-						lookSprite = actor2.portrait;
-						lookSprite.setPosition(10, (GameCanvas.height - (Fonts.font
+					actor2.setLookAction(lookFrame);
+					if (faceFlag > -1 && actor2.headSprite != null) {
+						lookSprite = actor2.headSprite;
+						lookSprite.setPosition(10, (GameCanvas.screenHeight - (Fonts.smallFont
 								.getHeight() + 3) * 3 - 4)
 								- 8 + 5);
 					}
 				}
-				MessageBox.hasFrame = false;
+				MessageBox.typing = false;
 				BeginMidlet.getInstance();
-				BeginMidlet.currentScript = script;
+				BeginMidlet.pendingScript = script;
 				BeginMidlet.getInstance();
-				BeginMidlet.currentScript.setActive(false);
-				BeginMidlet.getInstance().say(text);
+				BeginMidlet.pendingScript.setFinished(false);
+				BeginMidlet.getInstance().showMessage(text);
 			}
 		} else if (s.equals("delNpc")) {
 			int id = script.readInt();
@@ -2129,7 +2136,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 			case 1:
 				for (int k6 = 0; k6 < soldiers.length; k6++)
-					if (id == soldiers[k6].getActorId()) {
+					if (id == soldiers[k6].getTimer()) {
 						removeSoldier(k6);
 						refreshSprites();
 						break;
@@ -2138,7 +2145,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 			case 2:
 				for (int l6 = 0; tanks != null && l6 < tanks.length; l6++)
-					if (id == tanks[l6].getActorId()) {
+					if (id == tanks[l6].getTimer()) {
 						removeTank(l6);
 						refreshSprites();
 						break;
@@ -2149,14 +2156,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				break;
 			}
 		} else if (s.equals("hideNpc")) {
-			boolean hide = script.readBool();
+			boolean hide = script.readBoolean();
 			int id = script.readInt();
 			switch (script.readInt()) {
 			case 0: {
 				int size = npcs.size();
 				for (int l7 = 0; l7 < size; l7++) {
 					Actor2 actor2 = (Actor2) npcs.elementAt(l7);
-					if (actor2.npcId != id || actor2.npcType != 0)
+					if (actor2.level != id || actor2.npcFlag != 0)
 						continue;
 					actor2.visible = !hide;
 					break;
@@ -2168,9 +2175,9 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				for (int i8 = 0; (teamOrder != null) & (i8 < teamOrder.length); i8++)
 					switch (teamOrder[i8][0]) {
 					case 0:
-						if (tanks[teamOrder[i8][1]].getSoldier() != -1) {
-							if (soldiers[tanks[teamOrder[i8][1]].getSoldier()]
-									.getActorId() == id)
+						if (tanks[teamOrder[i8][1]].getTargetIndex() != -1) {
+							if (soldiers[tanks[teamOrder[i8][1]].getTargetIndex()]
+									.getTimer() == id)
 								tanks[teamOrder[i8][1]].visible = !hide;
 						} else {
 							tanks[teamOrder[i8][1]].visible = !hide;
@@ -2178,7 +2185,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 						break;
 
 					case 1:
-						if (soldiers[teamOrder[i8][1]].getActorId() == id)
+						if (soldiers[teamOrder[i8][1]].getTimer() == id)
 							soldiers[teamOrder[i8][1]].visible = !hide;
 						break;
 
@@ -2189,7 +2196,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 			case 2:
 				for (int j8 = 0; tanks != null && j8 < tanks.length; j8++)
-					if (tanks[j8].getActorId() == id) {
+					if (tanks[j8].getTimer() == id) {
 						tanks[j8].visible = !hide;
 						break;
 					}
@@ -2197,9 +2204,9 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 			case 3:
 				for (int k8 = 0; k8 < soldiers.length; k8++)
-					if (soldiers[k8].getActorId() == id) {
-						if (soldiers[k8].getTankIndex() != -1)
-							tanks[soldiers[k8].getTankIndex()].visible = !hide;
+					if (soldiers[k8].getTimer() == id) {
+						if (soldiers[k8].getOrder() != -1)
+							tanks[soldiers[k8].getOrder()].visible = !hide;
 						else
 							soldiers[k8].visible = !hide;
 						break;
@@ -2232,11 +2239,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				break;
 			}
 			for (int l11 = 0; l11 < soldiers.length; l11++)
-				if (soldiers[l11].getActorId() == word4) {
+				if (soldiers[l11].getTimer() == word4) {
 					soldiers[l11].visible = true;
 					soldiers[l11].setTile(i11 + word2, k11 + word1);
-					soldiers[l11].setTargetTile(i11 + word2, k11 + word1);
-					soldiers[l11].setAction(word0);
+					soldiers[l11].setHomePos(i11 + word2, k11 + word1);
+					soldiers[l11].setFrame(word0);
 					return;
 				}
 		} else if (s.equals("getGoodsNum")) {
@@ -2246,12 +2253,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			switch (kind) {
 			case 0:
 			case 1:
-				count = Fighter.countItem(id);
+				count = Fighter.getBuffStack(id);
 				break;
 
 			case 2:
 			case 3:
-				count = Fighter.countEquip(id);
+				count = Fighter.getDebuffStack(id);
 				break;
 
 			default:
@@ -2259,19 +2266,19 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			}
 			script.returnInt(count);
 		} else if (s.equals("addGoods")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			if (flag) {
-				BeginMidlet.currentScript = script;
-				script.setActive(false);
+				BeginMidlet.pendingScript = script;
+				script.setFinished(false);
 			}
 			int count = script.readInt();
 			int id = script.readInt();
 			addGoods(script.readInt(), id, count, (short) 0, flag);
 		} else if (s.equals("addGoodsLv")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			if (flag) {
-				BeginMidlet.currentScript = script;
-				script.setActive(false);
+				BeginMidlet.pendingScript = script;
+				script.setFinished(false);
 			}
 			int level = script.readInt();
 			int count = script.readInt();
@@ -2285,29 +2292,29 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			switch (kind) {
 			case 0:
 			case 1:
-				for (int i13 = 0; i13 < Fighter.items.length; i13++)
-					if (Fighter.items[i13] != null
-							&& Fighter.items[i13].dbId == id
-							&& Fighter.itemCounts[i13] >= count)
+				for (int i13 = 0; i13 < Fighter.buffs.length; i13++)
+					if (Fighter.buffs[i13] != null
+							&& Fighter.buffs[i13].id == id
+							&& Fighter.buffStacks[i13] >= count)
 						found = i13;
 
 				if (found != -1) {
 					for (int l12 = 0; l12 < count; l12++)
-						Fighter.removeItem(found);
+						Fighter.removeBuffStack(found);
 				}
 				break;
 
 			case 2:
 			case 3:
-				for (int i14 = 0; i14 < Fighter.equips.length; i14++)
-					if (Fighter.equips[i14] != null
-							&& Fighter.equips[i14].dbId == id
-							&& Fighter.equipCounts[i14] >= count)
+				for (int i14 = 0; i14 < Fighter.debuffs.length; i14++)
+					if (Fighter.debuffs[i14] != null
+							&& Fighter.debuffs[i14].id == id
+							&& Fighter.debuffStacks[i14] >= count)
 						found = i14;
 
 				if (found != -1) {
 					for (int l13 = 0; l13 < count; l13++)
-						Fighter.removeEquip(found);
+						Fighter.removeDebuffStack(found);
 				}
 				break;
 
@@ -2315,16 +2322,16 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				break;
 			}
 		} else if (s.equals("clearGoods")) {
-			Fighter.itemTotal = 0;
-			Fighter.equipTotal = 0;
-			Fighter.items = null;
-			Fighter.itemCounts = null;
-			Fighter.equips = null;
-			Fighter.equipCounts = null;
-			Fighter.items = new Equipment[45];
-			Fighter.itemCounts = new int[45];
-			Fighter.equips = new Equipment[45];
-			Fighter.equipCounts = new int[45];
+			Fighter.buffCount = 0;
+			Fighter.debuffCount = 0;
+			Fighter.buffs = null;
+			Fighter.buffStacks = null;
+			Fighter.debuffs = null;
+			Fighter.debuffStacks = null;
+			Fighter.buffs = new Equipment[45];
+			Fighter.buffStacks = new int[45];
+			Fighter.debuffs = new Equipment[45];
+			Fighter.debuffStacks = new int[45];
 		} else if (s.equals("showMapName")) {
 			mapNameTimer = script.readInt();
 			mapNameText = script.readString();
@@ -2338,31 +2345,31 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			if (tanks == null) {
 				tanks = new Player[tankCount];
 				tanks[0] = new Player(1);
-				tanks[0].setIdentity(0, 2);
-				tanks[0].setDbId(Actor.taskIds[index]);
-				tanks[0].initTank();
-				tanks[0].setAnimation(AssetLoader.loadAnimation(
+				tanks[0].setNpcIdAndFlag(0, 2);
+				tanks[0].setTimer(Actor.taskIds[index]);
+				tanks[0].loadFromDatabase();
+				tanks[0].setSprite(AssetLoader.loadCachedSprite(
 						Actor.taskNames[index],
 						Actor.taskImages[index]));
-				tanks[0].sceneName = mapView.name;
+				tanks[0].tag = mapView.name;
 				tanks[0].setPosition(x * 24 + 24 / 2, (y + 1) * 24);
 				tanks[0].setTile(x, y);
-				tanks[0].setTargetTile(x, y);
-				tanks[0].templateIndex = index;
+				tanks[0].setHomePos(x, y);
+				tanks[0].delay = index;
 				refreshSprites();
 			} else {
 				Player tank = new Player(1);
-				tank.setIdentity(tankCount - 1, 2);
-				tank.setDbId(Actor.taskIds[index]);
-				tank.initTank();
-				tank.setAnimation(AssetLoader.loadAnimation(
+				tank.setNpcIdAndFlag(tankCount - 1, 2);
+				tank.setTimer(Actor.taskIds[index]);
+				tank.loadFromDatabase();
+				tank.setSprite(AssetLoader.loadCachedSprite(
 						Actor.taskNames[index],
 						Actor.taskImages[index]));
-				tank.sceneName = mapView.name;
+				tank.tag = mapView.name;
 				tank.setPosition(x * 24 + 24 / 2, (y + 1) * 24);
-				tank.templateIndex = index;
+				tank.delay = index;
 				tank.setTile(x, y);
-				tank.setTargetTile(x, y);
+				tank.setHomePos(x, y);
 				Player atank[] = tanks;
 				tanks = new Player[atank.length + 1];
 				System.arraycopy(atank, 0, tanks, 0, atank.length);
@@ -2371,7 +2378,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				refreshSprites();
 			}
 		} else if (s.equals("moveDrTKTo")) {
-			handleScriptApi(script, "moveTKTo");
+			callApi(script, "moveTKTo");
 		} else if (s.equals("moveTKTo")) {
 			int y = script.readInt();
 			int x = script.readInt();
@@ -2379,12 +2386,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			int actorId = script.readInt();
 			if (actorId > 0) {
 				for (int ti = 0; ti < tanks.length; ti++) {
-					if (!tanks[ti].linked && tanks[ti].getActorId() == actorId) {
-						tanks[ti].sceneName = scene;
+					if (!tanks[ti].linked && tanks[ti].getTimer() == actorId) {
+						tanks[ti].tag = scene;
 						tanks[ti].setTile(x, y);
 						tanks[ti].setPosition(x * 24 + 24 / 2,
 								(y + 1) * 24);
-						tanks[ti].setTargetTile(x, y);
+						tanks[ti].setHomePos(x, y);
 						return;
 					}
 				}
@@ -2392,11 +2399,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			}
 			for (int ti = 0; ti < tanks.length; ti++) {
 				if (!tanks[ti].linked) {
-					tanks[ti].sceneName = scene;
+					tanks[ti].tag = scene;
 					tanks[ti].setTile(x + ti, y);
 					tanks[ti].setPosition(x * 24 + 24 / 2 + ti * 24,
 							(y + 1) * 24);
-					tanks[ti].setTargetTile(x + ti, y);
+					tanks[ti].setHomePos(x + ti, y);
 				}
 			}
 		} else if (s.equals("resetNpcArray"))
@@ -2412,7 +2419,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				teamSaved[ti][1] = teamOrder[intId][0];
 				teamSaved[ti][2] = teamOrder[intId][1];
 				instance.removeTeamMember(intId);
-				if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+				if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 					refreshShield();
 				return;
 			}
@@ -2428,18 +2435,18 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			teamSaved[teamSaved.length - 1][1] = teamOrder[intId][0];
 			teamSaved[teamSaved.length - 1][2] = teamOrder[intId][1];
 			instance.removeTeamMember(intId);
-			if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+			if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 				refreshShield();
 		} else if (s.equals("addTeam")) {
 			int npcId = script.readInt();
 			detachTeam();
 			for (int ti = 0; ti < teamSaved.length; ti++) {
-				if (npcId == soldiers[teamSaved[ti][2]].getActorId()) {
+				if (npcId == soldiers[teamSaved[ti][2]].getTimer()) {
 					instance.addTeamMember(teamSaved[ti][1], teamSaved[ti][2]);
 					break;
 				}
 			}
-			if (SmsNoteMenu.mode == 1 && !shieldEnabled)
+			if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 				refreshShield();
 		} else if (s.equals("appendActor")) {
 			int dbId = script.readInt();
@@ -2448,16 +2455,16 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			if (soldiers == null) {
 				soldiers = new EnemyData[soldierCount];
 				soldiers[0] = new EnemyData(Actor.actorIds[index]);
-				soldiers[0].setIdentity(0, 1);
-				soldiers[0].setDbId(Actor.actorIds[index]);
-				soldiers[0].initSoldier();
-				soldiers[0].setAnimation(AssetLoader.loadAnimation(
+				soldiers[0].setNpcIdAndFlag(0, 1);
+				soldiers[0].setTimer(Actor.actorIds[index]);
+				soldiers[0].loadStats();
+				soldiers[0].setSprite(AssetLoader.loadCachedSprite(
 						Actor.actorNames[index], Actor.spriteNames[index]));
 				soldiers[0].linked = true;
-				soldiers[0].sceneName = mapView.name;
-				soldiers[0].templateIndex = index;
-				if (BeginMidlet.playerName != null)
-					soldiers[0].roleName = BeginMidlet.playerName
+				soldiers[0].tag = mapView.name;
+				soldiers[0].delay = index;
+				if (BeginMidlet.startText != null)
+					soldiers[0].title = BeginMidlet.startText
 							.toString();
 				instance.addTeamMember(1, 0);
 				refreshSprites();
@@ -2465,25 +2472,25 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				detachTeam();
 				EnemyData soldier = new EnemyData(
 						Actor.actorIds[index]);
-				soldier.setIdentity(soldierCount - 1, 1);
-				soldier.setDbId(Actor.actorIds[index]);
-				soldier.initSoldier();
-				soldier.setAnimation(AssetLoader.loadAnimation(
+				soldier.setNpcIdAndFlag(soldierCount - 1, 1);
+				soldier.setTimer(Actor.actorIds[index]);
+				soldier.loadStats();
+				soldier.setSprite(AssetLoader.loadCachedSprite(
 						Actor.actorNames[index], Actor.spriteNames[index]));
-				soldier.sceneName = mapView.name;
+				soldier.tag = mapView.name;
 				EnemyData asoldier[] = soldiers;
 				soldiers = new EnemyData[asoldier.length + 1];
 				System.arraycopy(asoldier, 0, soldiers, 0, asoldier.length);
 				soldiers[asoldier.length] = null;
 				soldiers[asoldier.length] = soldier;
-				instance.addTeamMember(1, soldier.getId());
+				instance.addTeamMember(1, soldier.getLevel());
 				int ti = soldierCount - 1;
 				soldiers[ti].linked = true;
 				soldiers[ti].setPosition(soldiers[ti - 1].getX(),
 						soldiers[ti - 1].getY());
 				soldiers[ti].setTile(soldiers[ti - 1].getTileX(),
 						soldiers[ti - 1].getTileY());
-				soldiers[ti].templateIndex = index;
+				soldiers[ti].delay = index;
 				refreshSprites();
 				linkTeam();
 			}
@@ -2498,9 +2505,9 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			Decoration decoration = new Decoration();
 			decoration.setPosition(x * 24 + 12,
 					(y + 1) * 24);
-			decoration.setAnimation(AssetLoader.loadAnimation(
+			decoration.setSprite(AssetLoader.loadCachedSprite(
 					"/role/arrow.sprite", "/role/arrow.png"));
-			decoration.setAction(action);
+			decoration.setFrame(action);
 			addBullet(decoration, arrows);
 		} else if (s.equals("addTarget")) {
 			int id = script.readInt();
@@ -2510,10 +2517,10 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			Decoration decoration = new Decoration(id);
 			decoration.setPosition(x * 24 + 12,
 					(y + 1) * 24);
-			decoration.setAnimation(AssetLoader.loadAnimation(
+			decoration.setSprite(AssetLoader.loadCachedSprite(
 					"/role/renwubiaoshi.sprite",
 					"/role/renwubiaoshi.png"));
-			decoration.setAction(action);
+			decoration.setFrame(action);
 			addBullet(decoration, targets);
 		} else if (s.equals("delTarget")) {
 			int id = script.readInt();
@@ -2525,15 +2532,15 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			}
 		} else if (s.equals("setFocusToSite")) {
 			setMoveMode(3);
-			int centerX = (mapView.getViewX() + (GameCanvas.width >> 1))
+			int centerX = (mapView.getViewX() + (GameCanvas.screenWidth >> 1))
 					/ 24;
-			int centerY = (mapView.getViewY() + (GameCanvas.height >> 1))
+			int centerY = (mapView.getViewY() + (GameCanvas.screenHeight >> 1))
 					/ 24;
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			int tileY = script.readInt();
 			int tileX = script.readInt();
 			if (flag)
-				Script.waitCamera = true;
+				ScriptContext.waitCamera = true;
 			int offX = tileX - centerX;
 			int offY = tileY - centerY;
 			int viewX = mapView.getViewX() / 24 + offX;
@@ -2562,20 +2569,20 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					"/role/mbox.png");
 		else if (s.equals("openBox")) {
 			int j = script.readInt();
-			WorldState.markBoxOpened(j);
+			WorldState.openBox(j);
 			Box box = findBox(j);
 			if (box != null)
-				box.setAction(1);
+				box.setFrame(1);
 			else
 				Debug.log((new StringBuffer())
 						.append("openBox :").append(j).append("没有找到")
 						.toString());
 		} else if (s.equals("closeBox")) {
 			int j = script.readInt();
-			WorldState.markBoxClosed(j);
+			WorldState.closeBox(j);
 			Box box = findBox(j);
 			if (box != null)
-				box.setAction(0);
+				box.setFrame(0);
 			else
 				Debug.log((new StringBuffer())
 						.append("openBox :").append(j).append("没有找到")
@@ -2585,23 +2592,23 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			int x = script.readInt();
 			String s1 = script.readString();
 			int id = script.readInt();
-			if (WorldState.isBoxOpened(id))
+			if (WorldState.isBoxOpen(id))
 				return;
 			Box box = new Box(id);
 			box.setTile(x, y);
 			box.setScriptName((new StringBuffer()).append("").append(s1).toString());
-			box.setOwnerScript(script);
-			box.setScript(AssetLoader.loadScript(
+			box.setSecondaryListener(script);
+			box.setPrimaryListener(AssetLoader.loadScript(
 					(new StringBuffer()).append("").append(s1).toString(),
 					box));
-			box.runLabel("main");
+			box.showMessage("main");
 		} else if (s.equals("openRock")) {
 			int j = script.readInt();
-			WorldState.markBoxOpened(j);
+			WorldState.openBox(j);
 			Box box = findBox(j);
 			if (box != null) {
-				box.setOwnerScript(script);
-				box.handleScriptApi(script, "openRock");
+				box.setSecondaryListener(script);
+				box.callApi(script, "openRock");
 			} else {
 				Debug.log((new StringBuffer()).append("openBox :")
 						.append(j).append("没有找到").toString());
@@ -2614,10 +2621,10 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		} else if (s.equals("setMapView")) {
 			int tileY = script.readInt();
 			int viewX = 24 * script.readInt() + 12
-					- GameCanvas.width / 2;
+					- GameCanvas.screenWidth / 2;
 			int viewY = Math.min(24 * tileY + 12
-					- GameCanvas.height / 2, mapView.getRows()
-					* 24 - GameCanvas.height);
+					- GameCanvas.screenHeight / 2, mapView.getRows()
+					* 24 - GameCanvas.screenHeight);
 			mapView.setViewPosition(viewX, viewY);
 			ResourcePaths.refresh(mapView);
 			setMoveMode(0);
@@ -2626,37 +2633,37 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			int x = script.readInt();
 			String spritePath = script.readString();
 			int npcId = script.readInt();
-			script.setActive(false);
+			script.setFinished(false);
 			Actor2 actor2 = new Actor2();
-			actor2.setIdentity(npcId, 0);
+			actor2.setNpcIdAndFlag(npcId, 0);
 			actor2.setTile(x, y);
 			actor2.setPosition(x * 24 + 12,
 					(y + 1) * 24);
-			actor2.setOwnerScript(script);
-			actor2.setScript(AssetLoader.loadScript(
+			actor2.setSecondaryListener(script);
+			actor2.setPrimaryListener(AssetLoader.loadScript(
 					(new StringBuffer()).append("").append(spritePath)
 							.toString(), actor2));
-			actor2.runLabel("main");
+			actor2.showMessage("main");
 		} else if (s.equals("addEnemy")) {
 			int y = script.readInt();
 			int x = script.readInt();
 			String spritePath = script.readString();
 			int id = script.readInt();
 			EnemyNpc enemynpc = new EnemyNpc();
-			enemynpc.setEnemyId(id);
+			enemynpc.setNpcId(id);
 			enemynpc.setTile(x, y);
-			enemynpc.addStep(x, y);
+			enemynpc.placeAt(x, y);
 			enemynpc.setPosition(x * 24 + 12,
 					(y + 1) * 24);
-			enemynpc.setScript(AssetLoader.loadScript(
+			enemynpc.setCallback(AssetLoader.loadScript(
 					(new StringBuffer()).append("").append(spritePath)
 							.toString(), enemynpc));
-			enemynpc.runLabel("main");
+			enemynpc.sendEvent("main");
 		} else if (s.equals("delEnemy")) {
 			int j = script.readInt();
 			int size = enemies.size();
 			for (int j14 = 0; j14 < size; j14++) {
-				if (((EnemyNpc) enemies.elementAt(j14)).getId() == j) {
+				if (((EnemyNpc) enemies.elementAt(j14)).getNpcId() == j) {
 					enemies.removeElementAt(j14);
 					refreshSprites();
 					return;
@@ -2665,7 +2672,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		} else if (s.equals("getBoxId"))
 			script.returnInt(boxId);
 		else if (s.equals("setViewToNpc")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			int j = script.readInt();
 			Actor2 actor2;
 			boolean temporary;
@@ -2690,12 +2697,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			setViewNpc(actor2, temporary);
 			setControlScript(flag, 2, script);
 		} else if (s.equals("setViewToSoldier")) {
-			boolean flag = script.readBool();
-			selectedIndex = Actor.soldierIndex(script.readInt());
+			boolean flag = script.readBoolean();
+			selectedIndex = Actor.indexOfTemplateId(script.readInt());
 			followPlayer = false;
 			setControlScript(flag, 1, script);
 		} else if (s.equals("setViewToPlayer")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			selectedIndex = script.readInt();
 			followPlayer = true;
 			setControlScript(flag, 1, script);
@@ -2704,13 +2711,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			if (member >= 0 && member < teamOrder.length) {
 				int index = teamOrder[member][1];
 				if (teamOrder[member][0] == 0)
-					tanks[index].handleScriptApi(script, "setAction");
+					tanks[index].callApi(script, "setAction");
 				else if (teamOrder[member][0] == 1)
-					soldiers[index].handleScriptApi(script, "setAction");
+					soldiers[index].callApi(script, "setAction");
 			}
 		} else if (s.equals("setSoldierAction")) {
 			int id = script.readInt();
-			soldiers[Actor.soldierIndex(id)].handleScriptApi(script,
+			soldiers[Actor.indexOfTemplateId(id)].callApi(script,
 					"setAction");
 		} else if (s.equals("setNpcAction"))
 			setNpcAction(script, "setAction", false);
@@ -2723,7 +2730,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		else if (s.equals("setNpcPass"))
 			setNpcAction(script, "setPass", false);
 		else if (s.equals("setControl")) {
-			if (!script.readBool()) {
+			if (!script.readBoolean()) {
 				controlEnabled = false;
 			} else {
 				controlEnabled = true;
@@ -2733,10 +2740,10 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			}
 		} else if (s.equals("loadMap")) {
 			enemyTouch = true;
-			EnemyNpc.active = true;
-			GameCanvas.flashing = false;
+			EnemyNpc.enabled = true;
+			GameCanvas.fadeActive = false;
 			mapName = script.readString();
-			if (ScriptLoader.stripMapPrefix
+			if (ScriptLoader.enabled
 					&& mapName.startsWith("/map"))
 				mapName = mapName.substring(4, mapName.length());
 			clearMapData();
@@ -2747,11 +2754,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					int index = teamOrder[j3][1];
 					switch (kind) {
 					case 0:
-						tanks[index].sceneName = mapView.name;
+						tanks[index].tag = mapView.name;
 						break;
 
 					case 1:
-						soldiers[index].sceneName = mapView.name;
+						soldiers[index].tag = mapView.name;
 						break;
 
 					default:
@@ -2796,12 +2803,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			applyActorState(script.readInt(), type, x, y, action);
 		} else if (s.equals("setPlayerAction")) {
 			int action = script.readInt();
-			player.setAction(action);
+			player.setFrame(action);
 		} else if (s.equals("toLand"))
 			toLand();
 		else if (s.equals("setActorRoute")) {
 			int member = script.readInt();
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			String s4 = script.readString();
 			if (member >= 0 && member < teamOrder.length) {
 				int j13 = member;
@@ -2809,13 +2816,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					System.out
 							.println((new StringBuffer()).append("route =")
 									.append(s4).toString());
-					tanks[teamOrder[j13][1]].walkRoute(flag, s4, script);
+					tanks[teamOrder[j13][1]].setRouteString(flag, s4, script);
 				} else if (teamOrder[j13][0] == 1) {
 					if (member == 0)
 						player.setSpeed(
 								playerSpeedX / 2,
 								playerSpeedY / 2);
-					soldiers[teamOrder[j13][1]].walkRoute(flag, s4, script);
+					soldiers[teamOrder[j13][1]].setRouteString(flag, s4, script);
 				}
 			} else {
 				Debug.log((new StringBuffer())
@@ -2827,26 +2834,26 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			}
 		} else if (s.equals("setTKRoute")) {
 			int id = script.readInt();
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			String s5 = script.readString();
-			tanks[Actor.tankIndexOf(id)].walkRoute(flag, s5, script);
+			tanks[Actor.indexOfActorKind(id)].setRouteString(flag, s5, script);
 		} else if (s.equals("setSoldierRoute")) {
 			int id = script.readInt();
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			String s6 = script.readString();
-			if (soldiers[Actor.soldierIndex(id)]
-					.getTankIndex() == -1)
-				soldiers[Actor.soldierIndex(id)].walkRoute(flag, s6, script);
+			if (soldiers[Actor.indexOfTemplateId(id)]
+					.getOrder() == -1)
+				soldiers[Actor.indexOfTemplateId(id)].setRouteString(flag, s6, script);
 			else
-				tanks[soldiers[Actor.soldierIndex(id)]
-						.getTankIndex()].walkRoute(flag, s6, script);
+				tanks[soldiers[Actor.indexOfTemplateId(id)]
+						.getOrder()].setRouteString(flag, s6, script);
 		} else if (s.equals("setPlayerRoute"))
-			player.handleScriptApi(script, "setRoute");
+			player.callApi(script, "setRoute");
 		else if (s.equals("moveTeamTo")) {
 			player.setSpeed(playerSpeedX / 2,
 					playerSpeedY / 2);
 			int routeTag = script.readInt();
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			int y = script.readInt();
 			int x = script.readInt();
 			int dx = player.getTileX() - x;
@@ -2868,10 +2875,10 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				routeTeam(flag, s10, routeTag, script);
 		} else if (s.equals("setTeamRouteBy")) {
 			int routeTag = script.readInt();
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			routeTeam(flag, script.readString(), routeTag, script);
 		} else if (s.equals("setTeamRoute")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			routeTeam(flag, script.readString(), -1, script);
 		} else if (s.equals("setNpcLook")) {
 			int frame = script.readInt();
@@ -2884,9 +2891,9 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				return;
 			}
 			showLook = true;
-			actor2.setLookIcon(AssetLoader.loadAnimation(
+			actor2.setBodySprite(AssetLoader.loadCachedSprite(
 					"/role/look.sprite", "/role/look.png"));
-			actor2.setLookFrame(frame);
+			actor2.setLookAction(frame);
 		} else if (s.equals("closeNpcLook")) {
 			int id = script.readInt();
 			Actor2 actor2 = findNpc(id);
@@ -2896,13 +2903,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 						.toString());
 				return;
 			}
-			actor2.setLookIcon((Animation) null);
+			actor2.setBodySprite((AnimatedSprite) null);
 		} else if (s.equals("setPlayerLook")) {
 			int frame = script.readInt();
 			if (player != null) {
-				player.setLookIcon(AssetLoader.loadAnimation(
+				player.setBodySprite(AssetLoader.loadCachedSprite(
 						"/role/look.sprite", "/role/look.png"));
-				player.setLookFrame(frame);
+				player.setLookAction(frame);
 			}
 		} else if (s.equals("setActorLook")) {
 			int frame = script.readInt();
@@ -2910,26 +2917,26 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			int index = teamOrder[member][1];
 			if (member >= 0 && member < teamOrder.length) {
 				if (teamOrder[member][0] == 0) {
-					tanks[index].setLookIcon(AssetLoader.loadAnimation(
+					tanks[index].setBodySprite(AssetLoader.loadCachedSprite(
 							"/role/look.sprite", "/role/look.png"));
-					tanks[index].setLookFrame(frame);
+					tanks[index].setLookAction(frame);
 				} else if (teamOrder[member][0] == 1) {
-					soldiers[index].setLookIcon(AssetLoader.loadAnimation(
+					soldiers[index].setBodySprite(AssetLoader.loadCachedSprite(
 							"/role/look.sprite", "/role/look.png"));
-					soldiers[index].setLookFrame(frame);
+					soldiers[index].setLookAction(frame);
 				}
 			}
 		} else if (s.equals("closePlayerLook")) {
 			if (player != null)
-				player.setLookIcon((Animation) null);
+				player.setBodySprite((AnimatedSprite) null);
 		} else if (s.equals("closeActorLook")) {
 			int member = script.readInt();
 			if (member < teamOrder.length) {
 				int index = teamOrder[member][1];
 				if (teamOrder[member][0] == 0)
-					tanks[index].setLookIcon((Animation) null);
+					tanks[index].setBodySprite((AnimatedSprite) null);
 				else if (teamOrder[member][0] == 1)
-					soldiers[index].setLookIcon((Animation) null);
+					soldiers[index].setBodySprite((AnimatedSprite) null);
 			}
 		} else if (s.equals("addScriptTile")) {
 			int y = script.readInt();
@@ -2952,14 +2959,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 						.append(j).toString());
 				return;
 			}
-			actor2.handleScriptApi(script, "moveTo");
+			actor2.callApi(script, "moveTo");
 		} else if (s.equals("movePlayerTo")) {
 			player.setSpeed(playerSpeedX / 2,
 					playerSpeedY / 2);
-			player.handleScriptApi(script, "moveTo");
+			player.callApi(script, "moveTo");
 		} else if (s.equals("moveActorTo")) {
 			int action = script.readInt();
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			int y = script.readInt();
 			int x = script.readInt();
 			int member = script.readInt();
@@ -3034,7 +3041,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 						.toString());
 				return;
 			}
-			actor2.handleScriptApi(script, "setSpeed");
+			actor2.callApi(script, "setSpeed");
 		} else if (s.equals("setNpcMove")) {
 			int j = script.readInt();
 			Actor2 actor2 = findNpc(j);
@@ -3044,7 +3051,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 						.toString());
 				return;
 			}
-			actor2.handleScriptApi(script, "setMove");
+			actor2.callApi(script, "setMove");
 		} else if (s.equals("setPlayerSpeed")) {
 			int speedY = script.readInt();
 			playerSpeedX = script.readInt();
@@ -3074,22 +3081,22 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		} else if (s.equals("onTeam"))
 			linkTeam();
 		else if (s.equals("stopOnTeam"))
-			stopOnTeam = script.readBool();
+			stopOnTeam = script.readBoolean();
 		else if (s.equals("clearMemory")) {
-			BeginMidlet.retainScript(script);
+			BeginMidlet.clearScriptCache(script);
 			clearAll();
 			GameCanvas.gcRequest = true;
 		} else if (s.equals("isHasSpace"))
-			script.returnBool(Fighter.hasSpace(script.readInt()));
+			script.returnBoolean(Fighter.canAddEffect(script.readInt()));
 		else if (s.equals("enterShop")) {
 			int first = script.readInt();
 			int second = script.readInt();
 			int third = script.readInt();
-			BeginMidlet.menu.openShop(third, second, first);
+			BeginMidlet.gameScreen.openShop(third, second, first);
 		} else if (s.equals("saleGoods"))
-			BeginMidlet.menu.openShop(-100, 0, 0);
+			BeginMidlet.gameScreen.openShop(-100, 0, 0);
 		else if (s.equals("setBlast")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			int action = script.readInt();
 			int delay = script.readInt();
 			int y = script.readInt();
@@ -3098,12 +3105,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			String s3 = script.readString();
 			Decoration decoration = new Decoration();
 			if (flag) {
-				script.setActive(false);
-				decoration.setScript(script);
+				script.setFinished(false);
+				decoration.setPrimaryListener(script);
 			}
-			decoration.setAnimation(AssetLoader.loadAnimation(
+			decoration.setSprite(AssetLoader.loadCachedSprite(
 					s3, s2));
-			decoration.setAction(action);
+			decoration.setFrame(action);
 			decoration.setTile(x, y);
 			decoration.setPosition(x * 24 + 12,
 					(y + 1) * 24);
@@ -3111,20 +3118,20 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			showBursts = true;
 			bursts.addElement(decoration);
 		} else if (s.equals("isEquipment")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			String tagName = script.readString();
 			int roleId = script.readInt();
 			String trimmed = tagName.trim();
 			if (flag) {
 				if (tanks != null) {
 					for (int i13 = 0; i13 < tanks.length; i13++)
-						if (tanks[i13].roleId == roleId) {
-							EquipData aequipment[] = tanks[i13].getEquipment();
+						if (tanks[i13].timer == roleId) {
+							EquipData aequipment[] = tanks[i13].getParts();
 							for (int l6 = 0; l6 < aequipment.length; l6++) {
 								if (aequipment[l6] != null
 										&& aequipment[l6].name.trim()
 												.equals(trimmed)) {
-									script.returnBool(true);
+									script.returnBoolean(true);
 									return;
 								}
 							}
@@ -3132,30 +3139,30 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				}
 			} else if (soldiers != null) {
 				for (int j13 = 0; j13 < soldiers.length; j13++) {
-					if (soldiers[j13].roleId == roleId) {
-						EquipData aequipment[] = soldiers[j13].getEquipment();
+					if (soldiers[j13].timer == roleId) {
+						EquipData aequipment[] = soldiers[j13].getParts();
 						for (int k = 0; k < aequipment.length; k++) {
 							if (aequipment[k] != null
 									&& aequipment[k].name.trim()
 											.equals(trimmed)) {
-								script.returnBool(true);
+								script.returnBoolean(true);
 								return;
 							}
 						}
 					}
 				}
 			}
-			script.returnBool(false);
+			script.returnBoolean(false);
 		} else if (s.equals("getEquipmentLv")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			String tagName = script.readString();
 			int roleId = script.readInt();
 			String trimmed = tagName.trim();
 			if (flag) {
 				if (tanks != null) {
 					for (int k13 = 0; k13 < tanks.length; k13++)
-						if (tanks[k13].roleId == roleId) {
-							EquipData aequipment[] = tanks[k13].getEquipment();
+						if (tanks[k13].timer == roleId) {
+							EquipData aequipment[] = tanks[k13].getParts();
 							for (int i7 = 0; i7 < aequipment.length; i7++) {
 								if (aequipment[i7] != null
 										&& aequipment[i7].name.trim()
@@ -3168,8 +3175,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				}
 			} else if (soldiers != null) {
 				for (int l13 = 0; l13 < soldiers.length; l13++) {
-					if (soldiers[l13].roleId == roleId) {
-						EquipData aequipment[] = soldiers[l13].getEquipment();
+					if (soldiers[l13].timer == roleId) {
+						EquipData aequipment[] = soldiers[l13].getParts();
 						for (int j7 = 0; j7 < aequipment.length; j7++) {
 							if (aequipment[j7] != null
 									&& aequipment[j7].name.trim()
@@ -3181,39 +3188,39 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					}
 				}
 			}
-			script.returnBool(false);
+			script.returnBoolean(false);
 		} else if (s.equals("isHaveEquip")) {
-			boolean flag = script.readBool();
+			boolean flag = script.readBoolean();
 			int slot = script.readInt();
 			if (flag) {
 				if (tanks != null) {
 					for (int i14 = 0; i14 < tanks.length; i14++) {
-						EquipData aequipment[] = tanks[i14].getEquipment();
+						EquipData aequipment[] = tanks[i14].getParts();
 						switch (slot) {
 						case 5:
 							if (aequipment[0] != null) {
-								script.returnBool(true);
+								script.returnBoolean(true);
 								return;
 							}
 							break;
 
 						case 6:
 							if (aequipment[1] != null) {
-								script.returnBool(true);
+								script.returnBoolean(true);
 								return;
 							}
 							break;
 
 						case 7:
 							if (aequipment[2] != null) {
-								script.returnBool(true);
+								script.returnBoolean(true);
 								return;
 							}
 							break;
 
 						case 8:
 							if (aequipment[3] != null) {
-								script.returnBool(true);
+								script.returnBoolean(true);
 								return;
 							}
 							break;
@@ -3225,25 +3232,25 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 				}
 			} else if (soldiers != null) {
 				for (int j14 = 0; j14 < soldiers.length; j14++) {
-					EquipData aequipment[] = soldiers[j14].getEquipment();
+					EquipData aequipment[] = soldiers[j14].getParts();
 					switch (slot) {
 					case 1:
 						if (aequipment[0] != null) {
-							script.returnBool(true);
+							script.returnBoolean(true);
 							return;
 						}
 						break;
 
 					case 3:
 						if (aequipment[1] != null) {
-							script.returnBool(true);
+							script.returnBoolean(true);
 							return;
 						}
 						break;
 
 					case 4:
 						if (aequipment[2] != null) {
-							script.returnBool(true);
+							script.returnBoolean(true);
 							return;
 						}
 						break;
@@ -3253,16 +3260,16 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					}
 				}
 			}
-			script.returnBool(false);
+			script.returnBoolean(false);
 		} else if (s.equals("getPlaneEnterX"))
 			script.returnInt(mapView.getViewX() / 16
-					+ GameCanvas.width / 16 + 1);
+					+ GameCanvas.screenWidth / 16 + 1);
 		else if (s.equals("getPlaneEnterXStr")) {
 			int direction = script.readInt();
 			int tileX = player.getTileX();
 			int distance;
 			if (direction == 0)
-				distance = mapView.getViewX() / 16 + GameCanvas.width
+				distance = mapView.getViewX() / 16 + GameCanvas.screenWidth
 						/ 16 + 1 - tileX;
 			else
 				distance = tileX - mapView.getViewX() / 16;
@@ -3277,13 +3284,13 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 					.append(smallSteps).toString());
 		} else if (s.equals("getPlaneEnterY"))
 			script.returnInt(mapView.getViewY() / 16
-					+ GameCanvas.height / 16 + 1);
+					+ GameCanvas.screenHeight / 16 + 1);
 		else if (s.equals("getPlaneEnterYStr")) {
 			int direction = script.readInt();
 			int tileY = player.getTileY();
 			int distance;
 			if (direction == 0)
-				distance = mapView.getViewY() / 16 + GameCanvas.height
+				distance = mapView.getViewY() / 16 + GameCanvas.screenHeight
 						/ 16 + 1 - tileY;
 			else
 				distance = tileY - mapView.getViewY() / 16;
@@ -3297,7 +3304,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			script.returnString((new StringBuffer()).append(stepCode).append("U")
 					.append(smallSteps).toString());
 		} else if (s.equals("hideAllActor")) {
-			if (script.readBool()) {
+			if (script.readBoolean()) {
 				for (int l5 = 0; l5 < teamOrder.length; l5++)
 					switch (teamOrder[l5][0]) {
 					case 0:
@@ -3331,7 +3338,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		else if (s.equals("upDateShield"))
 			upDateShield();
 		else if (s.equals("alterShield")) {
-			shieldEnabled = script.readBool();
+			shieldEnabled = script.readBoolean();
 			if (!shieldEnabled)
 				refreshShield();
 		} else if (s.equals("getMoveTKCost")) {
@@ -3342,57 +3349,57 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 			script.returnInt(count * 200);
 		} else if (s.equals("touchEnemy"))
-			enemyTouch = script.readBool();
+			enemyTouch = script.readBoolean();
 		else if (s.equals("isHaveGoods")) {
-			if (Fighter.items != null) {
-				for (int i = 0; i < Fighter.items.length; i++)
-					if (Fighter.items[i] != null) {
-						script.returnBool(true);
+			if (Fighter.buffs != null) {
+				for (int i = 0; i < Fighter.buffs.length; i++)
+					if (Fighter.buffs[i] != null) {
+						script.returnBoolean(true);
 						return;
 					}
 
-				if (Fighter.equips != null) {
-					for (int j3 = 0; j3 < Fighter.equips.length; j3++)
-						if (Fighter.equips[j3] != null) {
-							script.returnBool(true);
+				if (Fighter.debuffs != null) {
+					for (int j3 = 0; j3 < Fighter.debuffs.length; j3++)
+						if (Fighter.debuffs[j3] != null) {
+							script.returnBoolean(true);
 							return;
 						}
 				}
 				for (int l6 = 0; l6 < teamOrder.length; l6++) {
 					EquipData aequipment[] = (teamOrder[l6][0] == 0 ? (Fighter[]) tanks
-							: (Fighter[]) soldiers)[teamOrder[l6][1]].getEquipment();
+							: (Fighter[]) soldiers)[teamOrder[l6][1]].getParts();
 					for (int j11 = 0; aequipment != null
 							&& j11 < aequipment.length; j11++) {
 						if (aequipment[j11] != null) {
-							script.returnBool(true);
+							script.returnBoolean(true);
 							return;
 						}
 					}
 				}
-				script.returnBool(false);
+				script.returnBoolean(false);
 			}
 		} else if (s.equals("isMaxLv"))
-			script.returnBool(isMaxLevel());
+			script.returnBoolean(isMaxLevel());
 		else if (s.equals("updateLv"))
 			updateLv((short) script.readInt());
 		else if (s.equals("clearBgBuff"))
-			BlackScreen.clear();
+			BlackScreen.reset();
 		else if (s.equals("createBgBuff")) {
 		} else if (s.equals("registerTime")) {
-			BeginMidlet.session.timeStamp = GameCanvas.playTime;
-			BeginMidlet.session.timerActive = true;
-			BeginMidlet.session.timerId = script.readInt();
-			BeginMidlet.session.timerText = script.readString();
+			GameCanvas.getInstance().countdownStart = GameCanvas.frameCount;
+			GameCanvas.getInstance().countdownActive = true;
+			GameCanvas.getInstance().countdownLimit = script.readInt();
+			GameCanvas.getInstance().pendingUrl = script.readString();
 		} else if (s.equals("clearRegister")) {
-			BeginMidlet.session.timeStamp = 0L;
-			BeginMidlet.session.timerActive = false;
-			BeginMidlet.session.timerId = 0;
-			BeginMidlet.session.timerText = null;
-			BeginMidlet.session.timerTarget = null;
+			GameCanvas.getInstance().countdownStart = 0L;
+			GameCanvas.getInstance().countdownActive = false;
+			GameCanvas.getInstance().countdownLimit = 0;
+			GameCanvas.getInstance().pendingUrl = null;
+			GameCanvas.getInstance().timeNumImage = null;
 		} else if (s.equals("isHaveKey")) {
 			System.out.println((new StringBuffer())
-					.append("Sms.isHaveKey =").append(SmsNoteMenu.keyCount).toString());
-			script.returnInt(SmsNoteMenu.keyCount);
+					.append("Sms.isHaveKey =").append(SmsNoteMenu.haveKey).toString());
+			script.returnInt(SmsNoteMenu.haveKey);
 		}
 	}
 
@@ -3461,8 +3468,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	public static void clearMapData() {
 		images.removeAllElements();
-		if (AssetLoader.cache != null)
-			AssetLoader.cache.clear();
+		if (AssetLoader.spriteCache != null)
+			AssetLoader.spriteCache.clear();
 		npcs.removeAllElements();
 		arrows.removeAllElements();
 		targets.removeAllElements();
@@ -3514,8 +3521,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		}
 		tanks = null;
 		soldierCount = ((tankCount = 0));
-		Fighter.clearBag();
-		Fighter.money = 0;
+		Fighter.resetBuffs();
+		Fighter.nextId = 0;
 	}
 
 	public void onExit() {
@@ -3532,14 +3539,14 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	public void resumeRoleHP() {
 		for (int j = 0; j < teamOrder.length; j++) {
 			int l = teamOrder[j][1];
-			switch (teamOrder[0][0]) {
+			switch (teamOrder[j][0]) {
 			case 0:
-				soldiers[tanks[l].getSoldier()].hp = soldiers[tanks[l]
-						.getSoldier()].getMaxHp();
+				soldiers[tanks[l].getTargetIndex()].soldiers = soldiers[tanks[l]
+						.getTargetIndex()].getMaxSoldiers();
 				break;
 
 			case 1:
-				soldiers[l].hp = soldiers[l].getMaxHp();
+				soldiers[l].soldiers = soldiers[l].getMaxSoldiers();
 				break;
 
 			default:
@@ -3550,12 +3557,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	public void resumeTankSX(int i) {
 		for (int l = 0; l < teamOrder.length; l++) {
-			switch (teamOrder[0][0]) {
+			switch (teamOrder[l][0]) {
 			case 0:
 				EquipData aequipment[] = tanks[teamOrder[l][1]]
-						.getEquipment();
+						.getParts();
 				for (int j1 = 0; j1 < aequipment.length; j1++)
-					aequipment[j1].restore(i);
+					aequipment[j1].restoreStat(i);
 				break;
 
 			default:
@@ -3566,8 +3573,8 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 	private void removeTank(int i) {
 		Player atank[] = MapScene.tanks;
-		MapScene.tanks[i].getAnimation().release();
-		MapScene.tanks[i].dispose();
+		MapScene.tanks[i].getSprite().release();
+		MapScene.tanks[i].releaseSlots();
 		MapScene.tanks[i] = null;
 		if (tankCount > 0)
 			tankCount--;
@@ -3698,7 +3705,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		}
 	}
 
-	public void routeTeam(boolean flag, String s, int i, Script script) {
+	public void routeTeam(boolean flag, String s, int i, ScriptContext script) {
 		String as[] = new String[teamOrder.length];
 		as[0] = s;
 		int j = 0;
@@ -3718,7 +3725,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 							.append(decrementStep(as[j2 - 1])).toString();
 				}
 				if (as[j2] != null && as[j2] != "") {
-					tanks[teamOrder[j2][1]].walkRoute(flag1, as[j2],
+					tanks[teamOrder[j2][1]].setRouteString(flag1, as[j2],
 							j2 != 0 ? null : script);
 					if (i != -1)
 						tanks[teamOrder[j2][1]].routeTag = i;
@@ -3743,7 +3750,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 															k)).toString());
 				}
 				if (as[j2] != null && as[j2] != "") {
-					soldiers[teamOrder[j2][1]].walkRoute(flag2, as[j2],
+					soldiers[teamOrder[j2][1]].setRouteString(flag2, as[j2],
 							j2 != 0 ? null : script);
 					if (i != -1)
 						soldiers[teamOrder[j2][1]].routeTag = i;
@@ -3756,7 +3763,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 	public void loadBzSprite() {
 		bzImage = AssetLoader.loadImage(bzImage,
 				"/role/bz.png");
-		bzSprite = AssetLoader.createAnimation("/role/bz.sprite",
+		bzSprite = AssetLoader.createSprite("/role/bz.sprite",
 				bzImage);
 	}
 
@@ -3765,15 +3772,15 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			switch (teamOrder[i][0]) {
 			case 0:
 				EquipData aequipment[] = tanks[teamOrder[i][1]]
-						.getEquipment();
+						.getParts();
 				for (int j = 0; j < aequipment.length; j++)
 					if (aequipment[j] != null && aequipment[j].level != 9)
 						return true;
 
-				int j1 = tanks[teamOrder[i][1]].getSoldier();
+				int j1 = tanks[teamOrder[i][1]].getTargetIndex();
 				if (j1 != -1) {
 					EquipData aequipment2[] = soldiers[j1]
-							.getEquipment();
+							.getParts();
 					for (int k1 = 0; k1 < aequipment2.length; k1++)
 						if (aequipment2[k1] != null
 								&& aequipment2[k1].level != 9)
@@ -3783,7 +3790,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 
 			case 1:
 				EquipData aequipment1[] = soldiers[teamOrder[i][1]]
-						.getEquipment();
+						.getParts();
 				for (int k = 0; k < aequipment1.length; k++)
 					if (aequipment1[k] != null && aequipment1[k].level != 9)
 						return true;
@@ -3799,16 +3806,16 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		for (int i = 0; i < teamOrder.length; i++)
 			switch (teamOrder[i][0]) {
 			case 0:
-				upgradeEquipment(tanks[teamOrder[i][1]].getEquipment(),
+				upgradeEquipment(tanks[teamOrder[i][1]].getParts(),
 						false, word0, tanks[teamOrder[i][1]]);
-				int j = tanks[teamOrder[i][1]].getSoldier();
+				int j = tanks[teamOrder[i][1]].getTargetIndex();
 				if (j != -1)
-					upgradeEquipment(soldiers[j].getEquipment(), true,
+					upgradeEquipment(soldiers[j].getParts(), true,
 							word0, soldiers[j]);
 				break;
 
 			case 1:
-				upgradeEquipment(soldiers[teamOrder[i][1]].getEquipment(),
+				upgradeEquipment(soldiers[teamOrder[i][1]].getParts(),
 						true, word0, soldiers[teamOrder[i][1]]);
 				break;
 
@@ -3821,11 +3828,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			Fighter owner) {
 		for (int i = 0; equips != null && i < equips.length; i++)
 			if (equips[i] != null && equips[i].level < 9) {
-				equips[i].applyLevel(true, (short) (equips[i].level + level));
+				equips[i].setLevel(true, (short) (equips[i].level + level));
 				EquipData copy = new EquipData();
 				equips[i].copyTo(copy);
-				equips[i].applyLevel(false, level);
-				Fighter.applyEquipment(copy, false, z1, owner, -1);
+				equips[i].setLevel(false, level);
+				Fighter.dispatchEvent(copy, false, z1, owner, -1);
 			}
 	}
 
@@ -3833,26 +3840,26 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		if (saves == null) {
 			saves = new String[3][2];
 			for (int i = 0; i < saves.length; i++) {
-				saves[i] = SaveManager.readSlot(i);
+				saves[i] = SaveManager.loadNames(i);
 			}
 		}
-		long l = (GameCanvas.playTime + GameCanvas.baseTime) * 63L;
+		long l = (GameCanvas.frameCount + GameCanvas.loadedTime) * 63L;
 		int k1 = 0;
 		k1 = (int) (l / 3600000L);
 		int k2 = (int) (l % 3600000L / 60000L);
 		saves[slot][0] = (new StringBuffer()).append("主角名       ")
-				.append(soldiers[0].roleName).toString();
+				.append(soldiers[0].title).toString();
 		System.out.println((new StringBuffer()).append(" hour =").append(k1)
 				.append("   minute=").append(k2).toString());
 		saves[slot][1] = (new StringBuffer()).append(k1)
 				.append(":").append(k2).append("  ").append(instance.mapNameText)
 				.toString();
-		SaveManager.saveTime(GameCanvas.playTime + GameCanvas.baseTime, (byte) slot);
-		SaveManager.saveInfo(saves[slot], slot);
+		SaveManager.saveTime(GameCanvas.frameCount + GameCanvas.loadedTime, (byte) slot);
+		SaveManager.saveNames(saves[slot], slot);
 		SaveManager.saveRecord((new StringBuffer()).append("game").append(slot).toString());
-		if (BeginMidlet.menu != null)
-			BeginMidlet.menu.setSaveInfo(saves[slot], slot);
-		SaveManager.commit(slot);
+		if (BeginMidlet.gameScreen != null)
+			BeginMidlet.gameScreen.setSaveSlot(saves[slot], slot);
+		SaveManager.saveChip(slot);
 	}
 
 	private void addGoods(int type, int id, int count, short level,
@@ -3862,37 +3869,37 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		case 0:
 		case 2:
 			Consumable consumable = new Consumable(id);
-			consumable.type = type;
-			consumable.load();
+			consumable.category = type;
+			consumable.loadData();
 			s = consumable.name;
 			for (int i1 = 0; i1 < count; i1++)
-				Fighter.addToBag(consumable);
+				Fighter.addEffect(consumable);
 			break;
 
 		case 1:
 		case 3:
 			EquipData equipData = new EquipData(id);
-			equipData.type = type;
+			equipData.category = type;
 			equipData.load();
 			s = equipData.name;
 			if (level != 0) {
-				equipData.applyLevel(true, level);
+				equipData.setLevel(true, level);
 				EquipData equipData2 = new EquipData();
 				equipData.copyTo(equipData2);
 				equipData = equipData2;
 			}
 			for (int i2 = 0; i2 < count; i2++)
-				Fighter.addToBag(equipData);
+				Fighter.addEffect(equipData);
 			break;
 
 		default:
 			break;
 		}
 		if (showMessage) {
-			MessageBox.itemPopup = true;
+			MessageBox.showMoneyEffect = true;
 			BeginMidlet
 					.getInstance()
-					.popup(
+					.showMessageAt(
 							60,
 							0,
 							(new StringBuffer()).append("获得：").append(s)
@@ -3900,7 +3907,7 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		}
 	}
 
-	private void setNpcAction(Script script, String s, boolean flag) {
+	private void setNpcAction(ScriptContext script, String s, boolean flag) {
 		int i = script.readInt();
 		Actor2 actor2 = findNpc(i);
 		if (actor2 == null) {
@@ -3911,11 +3918,11 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 			return;
 		}
 		if (flag)
-			actor2.setOwnerScript(script);
-		actor2.handleScriptApi(script, s);
+			actor2.setSecondaryListener(script);
+		actor2.callApi(script, s);
 	}
 
-	private void addBoxFromScript(Script script, String s, String s1) {
+	private void addBoxFromScript(ScriptContext script, String s, String s1) {
 		int y = script.readInt();
 		int x = script.readInt();
 		String s2 = script.readString();
@@ -3923,12 +3930,12 @@ public class MapScene extends BaseScreen implements LayerPainter, MapEventHandle
 		Box box = new Box(id);
 		box.setTile(x, y);
 		box.setPosition(x * 24 + 12, (y + 1) * 24);
-		box.setAnimation(AssetLoader.loadAnimation(s, s1));
+		box.setSprite(AssetLoader.loadCachedSprite(s, s1));
 		box.setScriptName((new StringBuffer()).append("").append(s2).toString());
-		if (WorldState.isBoxOpened(id))
-			box.setAction(1);
+		if (WorldState.isBoxOpen(id))
+			box.setFrame(1);
 		else
-			box.setAction(0);
+			box.setFrame(0);
 		addBox(box);
 	}
 }

@@ -50,6 +50,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
     private byte state; // 0 menu,1 confirm,2 intro,3 synopsis,4 more,5 exit
     private byte nextState;
     private int fadeAlpha = 255;
+    private boolean fadeDone;
 
     public MenuScreen() {
         screenType = 1;
@@ -79,10 +80,10 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
             if (needsRedraw) {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                synopsisSprite.draw(g, 0, 0);
-                synopsisSprite.update();
+                synopsisSprite.paint(g, 0, 0);
+                synopsisSprite.nextFrame();
                 if (fadeAlpha > 20) {
-                    Image overlay = GameScreen.makeRgbImage(GameCanvas.screenWidth, GameCanvas.screenHeight, 0, fadeAlpha);
+                    Image overlay = GameScreen.createTranslucentImage(GameCanvas.screenWidth, GameCanvas.screenHeight, 0, fadeAlpha);
                     fadeAlpha = fadeAlpha - 20;
                     g.drawImage(overlay, 0, 0, 0);
                     return;
@@ -95,16 +96,16 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                 //start
                 case 0:
                     currentImage = selectImages[selectIndex];
-                    selectSprite.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 13);
+                    selectSprite.paint(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 13);
                     g.drawImage(currentImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 12, Graphics.HCENTER | Graphics.BOTTOM);
                     if (selectSprite.getPlayCount() != 0) {
                         if (selectSprite.getFrame() >= selectSprite.getFrameCount() - 1) {
-                            selectSprite.setAnimation(0);
+                            selectSprite.setAction(0);
                             selectSprite.setFrameDelay(0);
                         }
                     }
 
-                    selectSprite.update();
+                    selectSprite.nextFrame();
                     g.setColor(0xFF);
                     break;
 
@@ -112,23 +113,23 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     String[] opts = new String[]{"是", "否"};
-                    int w = GameCanvas.font.stringWidth("是是否使用默认名字否");
-                    int h = ((GameCanvas.font.getHeight() + 4) << 2) + 5;
+                    int w = GameCanvas.hudFont.stringWidth("是是否使用默认名字否");
+                    int h = ((GameCanvas.hudFont.getHeight() + 4) << 2) + 5;
                     int fx = GameCanvas.screenWidth - w >> 1;
                     int fy = GameCanvas.screenHeight - h >> 1;
                     GameScreen.drawFramedPanel(g, GameScreen.dialogFrameImage, fx, fy, w, h, true, GameScreen.colorDialogTint);
                     g.setColor(0x37EB1A);
-                    g.drawString("是否使用默认名字", fx + GameCanvas.font.stringWidth("是"), fy + 4, 0);
+                    g.drawString("是否使用默认名字", fx + GameCanvas.hudFont.stringWidth("是"), fy + 4, 0);
                     g.setColor(0xFFFFFF);
-                    g.drawString("杰克", GameCanvas.screenWidth >> 1, fy + (GameCanvas.font.getHeight() + 4) + 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("杰克", GameCanvas.screenWidth >> 1, fy + (GameCanvas.hudFont.getHeight() + 4) + 2, Graphics.TOP | Graphics.HCENTER);
                     for (int i = 0; i < opts.length; i++) {
                         if (i == confirmIndex) {
-                            GameScreen.fillPanel(g, GameScreen.frameImage, fx + 8, fy + (GameCanvas.font.getHeight() + 4) * (2 + confirmIndex), w - 16, GameCanvas.font.getHeight() + 4, true, GameScreen.colorHighlight);
+                            GameScreen.drawHighlight(g, GameScreen.frameImage, fx + 8, fy + (GameCanvas.hudFont.getHeight() + 4) * (2 + confirmIndex), w - 16, GameCanvas.hudFont.getHeight() + 4, true, GameScreen.colorHighlight);
                             g.setColor(0xFFE400);
                         } else {
                             g.setColor(0);
                         }
-                        g.drawString(opts[i], GameCanvas.screenWidth >> 1, fy + (GameCanvas.font.getHeight() + 4) * (2 + i) + 2, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(opts[i], GameCanvas.screenWidth >> 1, fy + (GameCanvas.hudFont.getHeight() + 4) * (2 + i) + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
 
@@ -164,9 +165,9 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                     if (moreImage != null) {
                         g.drawImage(moreImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                     }
-                    g.drawString("更多精彩游戏", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - Fonts.defaultFont.getHeight() - 1, 17);
+                    g.drawString("更多精彩游戏", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - Fonts.smallFont.getHeight() - 1, 17);
                     g.drawString("尽在游戏频道", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
-                    g.drawString("wap.gamechannel.example", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + Fonts.defaultFont.getHeight() * 1, 17);
+                    g.drawString("wap.gamechannel.example", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + Fonts.smallFont.getHeight() * 1, 17);
                     g.drawString("确认", 3, GameCanvas.screenHeight - 3, 36);
                     g.drawString("退出", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 40);
                     break;
@@ -196,7 +197,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
     }
 
     public void update() {
-        if (KeyInput.keyPhase != 0 && KeyInput.keyPhase != 1) {
+        if (KeyInput.keyState != 0 && KeyInput.keyState != 1) {
 
             switch (state) {
                 case 0:
@@ -250,7 +251,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
             }
 
             startGame();
-            GameCanvas.refreshRequested = true;
+            GameCanvas.exitToPlatform = true;
 
         } else if (KeyInput.isPressed(524288)) {
             if (nextState == 5) {
@@ -300,11 +301,11 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                     case 0:
                         BeginMidlet.startText = "杰克";
                         BeginMidlet.stage = BeginMidlet.STAGE_END;
-                        SceneNavigator.navigate(1101, 0, 0, "New Game");
+                        listener.handleEvent(1101, 0, 0, "New Game");
                         endInitialized = false;
                         break;
                     case 1:
-                        SceneNavigator.navigate(choiceMenuKind, selectIndex, 0, null);
+                        listener.handleEvent(eventId, selectIndex, 0, null);
                         endInitialized = false;
                         break;
                 }
@@ -324,7 +325,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
             }
 
             needsRedraw = true;
-            selectSprite.setAnimation(2);
+            selectSprite.setAction(2);
             selectSprite.setFrameDelay(0);
 
         } else if (KeyInput.isPressed(0x8020)) {
@@ -335,7 +336,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
             }
 
             needsRedraw = true;
-            selectSprite.setAnimation(1);
+            selectSprite.setAction(1);
             selectSprite.setFrameDelay(0);
 
         } else if (KeyInput.isPressed(0x20040)) {
@@ -343,17 +344,17 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                 needsRedraw = true;
                 state = 1;
             } else if (selectIndex == readMsIndex) {
-                SceneNavigator.navigate(choiceMenuKind, selectIndex, 0, null);
+                listener.handleEvent(eventId, selectIndex, 0, null);
             } else if (selectIndex == exitIndex) {
                 state = 5;
             } else if (selectIndex == aboutIndex) {
-                scriptContext.jump("About");
+                scriptContext.run("About");
             } else if (selectIndex == helpIndex) {
-                scriptContext.jump("help");
+                scriptContext.run("help");
             } else if (selectIndex == moreIndex) {
-                scriptContext.jump("moreGame");
+                scriptContext.run("moreGame");
             } else if (selectIndex == volumeIndex) {
-                SceneNavigator.navigate(choiceMenuKind, selectIndex, 0, null);
+                listener.handleEvent(eventId, selectIndex, 0, null);
             }
 
         }
@@ -367,12 +368,12 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
     }
 
     public void load(String path) {
-        setScriptContext(AssetLoader.createScript(path, this));
+        setScriptContext(AssetLoader.loadScript(path, this));
         BeginMidlet.addScript(scriptContext);
-        scriptContext.jump("init");
+        scriptContext.run("init");
     }
 
-    public void handleCommand(ScriptContext ctx, String command) {
+    public void callApi(ScriptContext ctx, String command) {
         if (command.equals("addFengMian")) {
             String path = ctx.readString();
             background = AssetLoader.loadImage(background, path);
@@ -390,13 +391,13 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                 e.printStackTrace();
             }
 
-            synopsisSprite = AssetLoader.loadSprite(spriteData, sheet);
+            synopsisSprite = AssetLoader.createSprite(spriteData, sheet);
         } else if (command.equals("addSelectButton")) {
             String imgPath = ctx.readString();
             String spriteData = ctx.readString();
             selectButtonImage = AssetLoader.loadImage(selectButtonImage, imgPath);
-            selectSprite = AssetLoader.loadSprite(spriteData, selectButtonImage);
-            selectSprite.setAnimation(0);
+            selectSprite = AssetLoader.createSprite(spriteData, selectButtonImage);
+            selectSprite.setAction(0);
         } else if (command.equals("addAnyStart")) {
             String path = ctx.readString();
             anyStartImage = AssetLoader.loadImage(anyStartImage, path);
@@ -435,7 +436,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
             if (autoExit) {
                 currentText = moreGameText;
                 startGame();
-                GameCanvas.refreshRequested = true;
+                GameCanvas.exitToPlatform = true;
             } else {
                 state = 4;
             }
@@ -445,7 +446,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
         } else if (command.equals("initEnd")) {
             endInitialized = true;
         } else if (command.equals("menuHelp")) {
-            GameScreen.scrollMessage = ctx.readString();
+            GameScreen.emptyText = ctx.readString();
         }
     }
 

@@ -3,7 +3,7 @@
  * ScreenManager when the last page is dismissed. setBounds must run before setText, because
  * setText uses the width to split the text into fixed-length lines and the height to count lines
  * per page. paint draws the frame and the visible page each frame and, while typing with animDelay
- * set, turns pages on a timer; handleKeys turns them by key. Position and several display switches
+ * set, turns pages on a timer; update turns them by key. Position and several display switches
  * are static, so all boxes share them.
  */
 package unnamed;
@@ -34,8 +34,6 @@ public class MessageBox extends BaseScreen {
 	 * Shared by every box, so each setText call replaces it.
 	 */
 	private static String[] lines;
-	protected int callbackId;
-	protected ScreenManager listener;
 	public int delayFrames;
 	public static int textColor;
 	protected boolean highlighting;
@@ -66,6 +64,17 @@ public class MessageBox extends BaseScreen {
 	public static int alignMode;
 	public static int animTicks;
 	public static int animDelay;
+	/**
+	 * Id of the speaker of the current text, whose look icon is cleared when the box closes.
+	 */
+	public static int target;
+	public static boolean closeRequested;
+	public static boolean sayAt;
+	public static int borderColor;
+	/**
+	 * Another box that BeginMidlet closes together with this one when event 1301 arrives.
+	 */
+	public static MessageBox nextMessage;
 
 	static {
 		charSpacing = GameCanvas.fontHeight + 1;
@@ -93,15 +102,7 @@ public class MessageBox extends BaseScreen {
 		this.endTagIndex = 0;
 		this.startTagIndex = 0;
 		this.charsPerLine = 0;
-		this.priority = 1;
-	}
-
-	public void setCallbackId(int id) {
-		this.callbackId = id;
-	}
-
-	public void setListener(ScreenManager listener) {
-		this.listener = listener;
+		this.screenType = 1;
 	}
 
 	/**
@@ -235,6 +236,10 @@ public class MessageBox extends BaseScreen {
 		return null;
 	}
 
+	public void close() {
+		GameCanvas.removeScreen(this);
+	}
+
 	public void setBackground(Image image) {
 		MessageBox.background = image;
 	}
@@ -258,11 +263,11 @@ public class MessageBox extends BaseScreen {
 						.loadCachedSprite("/role/moneyEffect.sprite",
 								"/role/moneyEffect.png");
 			}
-			if (MessageBox.moneyEffect.getCurrentFrame() < MessageBox.moneyEffect
+			if (MessageBox.moneyEffect.getFrame() < MessageBox.moneyEffect
 					.getFrameCount() - 1) {
 				MessageBox.moneyEffect
-						.draw(gr, MessageBox.x - 10, MessageBox.y);
-				MessageBox.moneyEffect.advance();
+						.paint(gr, MessageBox.x - 10, MessageBox.y);
+				MessageBox.moneyEffect.nextFrame();
 			}
 		} else {
 			v = MessageBox.textColor;
@@ -282,19 +287,19 @@ public class MessageBox extends BaseScreen {
 			}
 		}
 		if (MessageBox.showMoneyEffect) {
-			if (MessageBox.moneyEffect.getCurrentFrame() >= 3) {
+			if (MessageBox.moneyEffect.getFrame() >= 3) {
 				this.paintText(gr, v);
 			}
 		} else {
 			this.paintText(gr, v);
 		}
 		// Auto-advance: after animDelay painted frames the page turns, or on the last page the
-		// listener gets callbackId and typing stops.
+		// listener gets eventId and typing stops.
 		if (MessageBox.animDelay > 0 && MessageBox.typing) {
 			++MessageBox.animTicks;
 			if (MessageBox.animTicks >= MessageBox.animDelay) {
 				if (firstLine + linesPerPage >= lines.length) {
-					listener.onResult(callbackId, 0, 0, null);
+					listener.handleEvent(eventId, 0, 0, null);
 					MessageBox.typing = false;
 				} else {
 					firstLine += linesPerPage;
@@ -355,21 +360,21 @@ public class MessageBox extends BaseScreen {
 	}
 
 	@Override
-	public void handleKeys() {
-		// Counts delayFrames down, discarding KeyInput.lastKey on each frame until the count
+	public void update() {
+		// Counts delayFrames down, discarding KeyInput.keyState on each frame until the count
 		// reaches 0.
 		if (delayFrames > 0) {
 			--delayFrames;
-			KeyInput.lastKey = 0;
+			KeyInput.keyState = 0;
 			return;
 		}
-		// Any of these key masks turns the page, or on the last page reports callbackId to the
+		// Any of these key masks turns the page, or on the last page reports eventId to the
 		// listener; any other input is cleared.
 		if (KeyInput.isPressed(131136) || KeyInput.isPressed(16896)
 				|| KeyInput.isPressed(8200) || KeyInput.isPressed(32800)
 				|| KeyInput.isPressed(65664)) {
 			if (firstLine + linesPerPage >= lines.length) {
-				listener.onResult(callbackId, 0, 0, null);
+				listener.handleEvent(eventId, 0, 0, null);
 			} else {
 				firstLine += linesPerPage;
 				firstLine = Math.min(firstLine, lines.length - 1);

@@ -66,7 +66,7 @@ public class NameDialog extends Form
             BeginMidlet.getInstance().handleEvent(1101, 0, 0, "New Game");
             // Items are removed only after the switch to gameCanvas.
             this.deleteAll();
-            BeginMidlet.getInstance().gameCanvas.show();
+            BeginMidlet.getInstance().gameCanvas.enterFullScreen();
         }
         else
             if(c.getLabel().equals("使用默认名称"))
@@ -79,7 +79,7 @@ public class NameDialog extends Form
             Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.getInstance().gameCanvas);
             BeginMidlet.getInstance().handleEvent(1101, 0, 0, "New Game");
             this.deleteAll();
-            BeginMidlet.getInstance().gameCanvas.show();
+            BeginMidlet.getInstance().gameCanvas.enterFullScreen();
             
             }
     }

@@ -1,6 +1,6 @@
 /*
  * Models a player-side fighter with four equipment slots, hit points and energy, and resolves its
- * attacks on an Opponent and the hits it takes back. loadFromDatabase must run after unitId is
+ * attacks on an Enemy and the hits it takes back. loadFromDatabase must run after timer is
  * set: it reads the unit's row, builds the slots and takes base HP from slot 3, and the equipSlot
  * methods then keep energyMax and maxHp2 in step with what is worn. Static short bonuses shared by
  * every Player scale max HP, attack power, slot damage and proc chance. Status effects are bits in
@@ -73,22 +73,22 @@ public class Player extends Fighter {
 		// 从数据库获取标题。
 		try {
 			if (EnemyData.database == null) {
-				EnemyData.database = DataTable.openTable("/data/chushi.db");
+				EnemyData.database = DataTable.open("/data/chushi.db");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Row 0 lists unit ids, and the position of this unitId picks the row holding its strings;
-		// an id that is not found falls back to row 0.
-		short[] arrayUnitIds = (short[]) EnemyData.database.getRow(0);
+		// Column 0 lists unit ids, and the position of this timer picks the row holding its
+		// strings; an id that is not found falls back to row 0.
+		short[] arrayUnitIds = (short[]) EnemyData.database.getColumn(0);
 		int index = 0;
 		for (int i = 0; i < arrayUnitIds.length; ++i) {
-			if (arrayUnitIds[i] == unitId) {
+			if (arrayUnitIds[i] == timer) {
 				index = i;
 				break;
 			}
 		}
-		String[] data = EnemyData.database.getRowStrings(index);
+		String[] data = EnemyData.database.getRow(index);
 		// Column 7 becomes cooldownTurns, which applyProcBonus uses as the base proc chance in
 		// percent.
 		cooldownTurns = Integer.parseInt(data[7]);
@@ -97,9 +97,9 @@ public class Player extends Fighter {
 
 		// 开启装备数据库。
 		EquipData.openDatabase(0);
-		// Units 120-128 get fixed item ids per slot. Any other unitId leaves every slot empty, and
+		// Units 120-128 get fixed item ids per slot. Any other timer leaves every slot empty, and
 		// with slot 3 empty HP stays at the constructor's 1000.
-		switch (unitId) {
+		switch (timer) {
 		case 120: {
 			slots[0] = new EquipData(21);
 			slots[1] = new EquipData(22);
@@ -160,11 +160,11 @@ public class Player extends Fighter {
 			break;
 		}
 		}
-		// Every loaded item is given owner 3 before load(), which is the same value readState sets
-		// on restored items.
+		// Every loaded item is given category 3 before load(), which is the same value readState
+		// sets on restored items.
 		for (int i = 0; i < slots.length; ++i) {
 			if (slots[i] != null) {
-				slots[i].owner = 3;
+				slots[i].category = 3;
 				slots[i].load();
 			}
 		}
@@ -178,7 +178,7 @@ public class Player extends Fighter {
 			maxHp2 = hp;
 		}
 
-		switch (unitId) {
+		switch (timer) {
 		default:
 			break;
 		}
@@ -194,7 +194,8 @@ public class Player extends Fighter {
 
 	/**
 	 * Adds value (negative for damage) and records it in lastDamage. It clamps hp to 0..getMaxHp()
-	 * and sets dead2 only when hp reaches 0. The inherited dead field is set true on every call.
+	 * and sets dead2 only when hp reaches 0. The inherited showDamage field is set true on every
+	 * call.
 	 */
 	public void changeHp(int value) {
 		hp += value;
@@ -208,7 +209,16 @@ public class Player extends Fighter {
 		if (hp > getMaxHp()) {
 			hp = getMaxHp();
 		}
-		dead = true;
+		showDamage = true;
+	}
+
+	// Clears what the battle screen shows over the unit.
+	public void endBattle() {
+		showDamage = false;
+		lastDamage = 0;
+		damageOffsetX = 0;
+		damageOffsetY = 0;
+		damageStep = 0;
 	}
 
 	public void restoreHp() {
@@ -398,8 +408,8 @@ public class Player extends Fighter {
 	}
 
 	// 使用slot攻击对手。
-	public boolean attackWithSlot(int index, Opponent opp, EnemyData dat) {
-		opp.targeted = true;
+	public boolean attackWithSlot(int index, Enemy opp, EnemyData dat) {
+		opp.showDamage = true;
 		int[] data = slots[index].currentStats();
 		// Hit chance in percent is baseAccuracy plus the slot's column 3 minus the opponent's
 		// defense; the attack misses when the roll exceeds it.
@@ -413,7 +423,7 @@ public class Player extends Fighter {
 		hitDamage = applySlotBonus(index, hitDamage);
 		hitDamage = applyProcBonus(hitDamage);
 		hitDamage = hitDamage * dat.ratings[index] / 100;
-		// The proc flag set by applyProcBonus is handed to takeHit and then cleared, so it does
+		// The proc flag set by applyProcBonus is handed to takeDamage and then cleared, so it does
 		// not carry over to the next attack.
 		boolean locked2 = locked;
 		locked = false;
@@ -427,16 +437,16 @@ public class Player extends Fighter {
 		}
 		// This line is reached only after a hit roll; a miss returns before the cooldown is reset.
 		slots[index].setCooldown(0);
-		return opp.takeHit(hitDamage, data[3], locked2);
+		return opp.takeDamage(hitDamage, data[3], locked2);
 	}
 
 	/**
 	 * Resolves an incoming hit encoded like attackWithSlot's value: the low 24 bits are damage and
 	 * the top byte is a status index.
 	 */
-	public boolean strikeTarget(int value, Opponent opp) {
+	public boolean strikeTarget(int value, Enemy opp) {
 		value = Math.abs(value);
-		dead = true;
+		showDamage = true;
 		// The evade check fails the hit when the roll exceeds the opponent's accuracy minus this
 		// player's defense, where twice the opponent's level is taken off that defense first.
 		if (DataReader.randomInt(0, 100) > opp.getAccuracy()
@@ -580,7 +590,7 @@ public class Player extends Fighter {
 
 	/**
 	 * Writes the Fighter state, then this class's fields, then each slot as a presence byte
-	 * followed by itemId, kind and the item's own state; readState reads back in the same order.
+	 * followed by id, kind and the item's own state; readState reads back in the same order.
 	 */
 	public void writeState(DataStream ds) throws IOException {
 		super.writeState(ds);
@@ -595,7 +605,7 @@ public class Player extends Fighter {
 		for (int i = 0; i < slots.length; ++i) {
 			if (slots[i] != null) {
 				ds.writeByte(1);
-				ds.writeInt(slots[i].itemId);
+				ds.writeInt(slots[i].id);
 				ds.writeInt(slots[i].kind);
 				slots[i].writeState(ds);
 			} else {
@@ -605,7 +615,7 @@ public class Player extends Fighter {
 	}
 
 	/**
-	 * Rebuilds occupied slots from their item ids and restores owner and kind. A slot whose
+	 * Rebuilds occupied slots from their item ids and restores category and kind. A slot whose
 	 * presence byte is 0 keeps whatever it held before.
 	 */
 	public void readState(DataStream ds) throws IOException {
@@ -626,7 +636,7 @@ public class Player extends Fighter {
 				i = ds.readInt();
 				n = ds.readInt();
 				slots[j] = new EquipData(i);
-				slots[j].owner = 3;
+				slots[j].category = 3;
 				slots[j].kind = n;
 				slots[j].readState(ds);
 			}

@@ -32,7 +32,7 @@ public class ResourceArchive {
             return null;
         }
 
-        InputStream in = path.getClass().getResourceAsStream(path);
+        InputStream in = ResourceArchive.class.getResourceAsStream(path);
 
         if (in == null) {
             return null;
@@ -138,7 +138,7 @@ public class ResourceArchive {
             } catch (IOException e) {
                 resetSupported = false;
                 stream.close();
-                stream = resourcePath.getClass().getResourceAsStream(resourcePath);
+                stream = ResourceArchive.class.getResourceAsStream(resourcePath);
 
                 if (stream == null) {
                     throw new IOException();
@@ -150,7 +150,7 @@ public class ResourceArchive {
                 stream = null;
             }
 
-            stream = resourcePath.getClass().getResourceAsStream(resourcePath);
+            stream = ResourceArchive.class.getResourceAsStream(resourcePath);
 
             if (stream == null) {
                 throw new IOException();
@@ -229,7 +229,7 @@ public class ResourceArchive {
 
             return entryData;
         } else {
-            InputStream in = path.getClass().getResourceAsStream(path);
+            InputStream in = ResourceArchive.class.getResourceAsStream(path);
 
             if (in == null) {
                 return null;

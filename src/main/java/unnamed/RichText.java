@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public class RichText {
 
     //每个字的宽高
-    public static final int charWidth = Fonts.font.stringWidth("\u6211") + 1;
+    public static final int charWidth = Fonts.smallFont.stringWidth("\u6211") + 1;
     public static final int lineHeight = GameCanvas.fontHeight + 1;
     private int maxLines;
     
@@ -156,8 +156,8 @@ public class RichText {
             // 按宽度切分当前段落
             while (lineEnd < line.length()) {
                 while (lineWidth
-                        - Fonts.font.stringWidth(line
-                                .substring(lineStart, lineEnd)) >= Fonts.font
+                        - Fonts.smallFont.stringWidth(line
+                                .substring(lineStart, lineEnd)) >= Fonts.smallFont
                         .stringWidth("\u6211")) {
 
                     if (++lineEnd >= line.length()) {

@@ -40,12 +40,12 @@ public class SaveManager implements CallApiListener {
         DataStream.delete("buyRecordName");
         store.open("buyRecordName", 6);
         try {
-            if (Fonts.buyRecord == null) {
+            if (Fonts.equippedFlags == null) {
                 store.writeByte(0);
             } else {
                 store.writeByte(1);
-                store.writeInt(Fonts.buyRecord.length);
-                store.writeBytes(Fonts.buyRecord);
+                store.writeInt(Fonts.equippedFlags.length);
+                store.writeBytes(Fonts.equippedFlags);
             }
             if (SmsNoteMenu.settings == null) {
                 store.writeByte(0);
@@ -66,10 +66,10 @@ public class SaveManager implements CallApiListener {
         if (!store.open("buyRecordName", 1)) return;
         try {
             if (store.readByte() == 1) {
-                Fonts.buyRecord = new byte[store.readInt()];
-                store.readBytes(Fonts.buyRecord);
+                Fonts.equippedFlags = new byte[store.readInt()];
+                store.readBytes(Fonts.equippedFlags);
             } else {
-                Fonts.buyRecord = null;
+                Fonts.equippedFlags = null;
             }
             if (store.readByte() == 1) {
                 SmsNoteMenu.settings = new byte[store.readInt()];
@@ -100,7 +100,7 @@ public class SaveManager implements CallApiListener {
         DataStream.delete("chip" + id);
         store.open("chip" + id, 6);
         try {
-            Fonts.writeChip(store);
+            Fonts.writeState(store);
             store.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,7 +112,7 @@ public class SaveManager implements CallApiListener {
         try {
             store = new DataStream();
             if (store.open("chip" + id, 1)) {
-                Fonts.readChip(store);
+                Fonts.readState(store);
             }
             store.close();
         } catch (Exception e) {
@@ -177,9 +177,9 @@ public class SaveManager implements CallApiListener {
             MapScene.mapView.originY = store.readInt();
             MapScene.cameraSpeedX = store.readInt();
             MapScene.cameraSpeedY = store.readInt();
-            ResourcePaths.pathRoot.cols = store.readInt();
-            ResourcePaths.pathRoot.rows = store.readInt();
-            Actor2.actorFlag = store.readInt();
+            ResourcePaths.active.cols = store.readInt();
+            ResourcePaths.active.rows = store.readInt();
+            Actor2.globalFaceDir = store.readInt();
             Fighter.nextId = store.readInt();
             MapScene.soldierCount = store.readInt();
             MapScene.tankCount = store.readInt();
@@ -188,18 +188,18 @@ public class SaveManager implements CallApiListener {
             readMapGrid(store);
             readTanks(store);
             readEnemies(store);
-            BeginMidlet.startText = MapScene.soldiers[0].text;
+            BeginMidlet.startText = MapScene.soldiers[0].title;
             readShopData(store);
             readItems(store);
             readFlags(store);
             int id = MapScene.teamOrder[0][1];
             MapScene.player = MapScene.teamOrder[0][0] == 1 ? MapScene.soldiers[id] : MapScene.tanks[id];
-            GameCanvas.getSaveData().stepCount = store.readBoolean();
-            GameCanvas.getSaveData().playMinutes = store.readInt();
+            GameCanvas.getInstance().countdownActive = store.readBoolean();
+            GameCanvas.getInstance().countdownLimit = store.readInt();
             if (store.readByte() == 1) {
-                GameCanvas.getSaveData().lastNote = store.readUTF();
+                GameCanvas.getInstance().pendingUrl = store.readUTF();
             }
-            GameCanvas.needsRefresh = false;
+            GameCanvas.loadingVisible = false;
             MapScene.refreshSprites();
         } catch (Exception e) {
             Debug.log("loadGame wrong");
@@ -219,9 +219,9 @@ public class SaveManager implements CallApiListener {
             out.writeInt(MapScene.mapView.originY);
             out.writeInt(MapScene.cameraSpeedX);
             out.writeInt(MapScene.cameraSpeedY);
-            out.writeInt(ResourcePaths.pathRoot.cols);
-            out.writeInt(ResourcePaths.pathRoot.rows);
-            out.writeInt(Actor2.actorFlag);
+            out.writeInt(ResourcePaths.active.cols);
+            out.writeInt(ResourcePaths.active.rows);
+            out.writeInt(Actor2.globalFaceDir);
             out.writeInt(Fighter.nextId);
             out.writeInt(MapScene.soldierCount);
             out.writeInt(MapScene.tankCount);
@@ -233,13 +233,13 @@ public class SaveManager implements CallApiListener {
             writeShopData(out);
             writeItems(out);
             writeFlags(out);
-            out.writeBoolean(GameCanvas.getSaveData().stepCount);
-            out.writeInt(GameCanvas.getSaveData().noteCount);
-            if (GameCanvas.getSaveData().lastNote == null) {
+            out.writeBoolean(GameCanvas.getInstance().countdownActive);
+            out.writeInt(GameCanvas.getInstance().countdownRemaining);
+            if (GameCanvas.getInstance().pendingUrl == null) {
                 out.writeByte(0);
             } else {
-                out.writeFlag(1);
-                out.writeUTF(GameCanvas.getSaveData().lastNote);
+                out.writeByte(1);
+                out.writeUTF(GameCanvas.getInstance().pendingUrl);
             }
         } catch (Exception e) {
             Debug.log("saveMap wrong");
@@ -275,7 +275,7 @@ public class SaveManager implements CallApiListener {
             return;
         }
         out.writeByte(1);
-        out.writeCount(MapScene.teamSaved.length);
+        out.writeShort(MapScene.teamSaved.length);
         for (int i = 0; i < MapScene.teamSaved.length; i++) {
             out.writeInt(MapScene.teamSaved[i][0]);
             out.writeInt(MapScene.teamSaved[i][1]);
@@ -307,7 +307,7 @@ public class SaveManager implements CallApiListener {
         }
         out.writeInt(MapScene.tanks.length);
         for (int i = 0; i < MapScene.tanks.length; i++) {
-            out.writeInt(MapScene.tanks[i].templateId);
+            out.writeInt(MapScene.tanks[i].playerIndex);
             MapScene.tanks[i].writeState(out);
         }
     }
@@ -326,40 +326,40 @@ public class SaveManager implements CallApiListener {
             }
             MapScene.tanks[i].readState(in);
             int actorType = MapScene.tanks[i].delay;
-            MapScene.tanks[i].setSprite(AssetLoader.loadSprite(Actor.taskNames[actorType], Actor.taskImages[actorType]));
-            MapScene.tanks[i].setAction(MapScene.tanks[i].getDirection());
+            MapScene.tanks[i].setSprite(AssetLoader.loadCachedSprite(Actor.taskNames[actorType], Actor.taskImages[actorType]));
+            MapScene.tanks[i].setFrame(MapScene.tanks[i].getDirection());
         }
     }
 
     private static void writeShopData(DataStream out) {
         try {
-            out.writeInt(GameScreen.savedX);
-            out.writeInt(GameScreen.savedY);
-            if (GameScreen.savedNames == null) {
+            out.writeInt(GameScreen.focusIndex);
+            out.writeInt(GameScreen.pageStart);
+            if (GameScreen.entryNames == null) {
                 out.writeInt(0);
             } else {
-                out.writeInt(GameScreen.savedNames.length);
-                for (int i = 0; i < GameScreen.savedNames.length; i++) {
-                    out.writeUTF(GameScreen.savedNames[i]);
+                out.writeInt(GameScreen.entryNames.length);
+                for (int i = 0; i < GameScreen.entryNames.length; i++) {
+                    out.writeUTF(GameScreen.entryNames[i]);
                 }
             }
-            if (GameScreen.savedValues == null) {
+            if (GameScreen.entryIds == null) {
                 out.writeInt(0);
             } else {
-                out.writeInt(GameScreen.savedValues.length);
-                for (int i = 0; i < GameScreen.savedValues.length; i++) {
-                    out.writeInt(GameScreen.savedValues[i]);
+                out.writeInt(GameScreen.entryIds.length);
+                for (int i = 0; i < GameScreen.entryIds.length; i++) {
+                    out.writeInt(GameScreen.entryIds[i]);
                 }
             }
-            if (GameScreen.savedLabels == null) {
+            if (GameScreen.entryValues == null) {
                 out.writeInt(0);
             } else {
-                out.writeInt(GameScreen.savedLabels.length);
-                for (int i = 0; i < GameScreen.savedLabels.length; i++) {
-                    out.writeUTF(GameScreen.savedLabels[i]);
+                out.writeInt(GameScreen.entryValues.length);
+                for (int i = 0; i < GameScreen.entryValues.length; i++) {
+                    out.writeUTF(GameScreen.entryValues[i]);
                 }
             }
-            out.writeInt(GameScreen.savedFlag);
+            out.writeInt(GameScreen.entryCount);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -367,30 +367,30 @@ public class SaveManager implements CallApiListener {
 
     private static void readShopData(DataStream in) {
         try {
-            GameScreen.savedX = (byte) in.readInt();
-            GameScreen.savedY = (byte) in.readInt();
+            GameScreen.focusIndex = (byte) in.readInt();
+            GameScreen.pageStart = (byte) in.readInt();
             int len = in.readInt();
             if (len != 0) {
-                GameScreen.savedNames = new String[len];
-                for (int i = 0; i < GameScreen.savedNames.length; i++) {
-                    GameScreen.savedNames[i] = in.readUTF();
+                GameScreen.entryNames = new String[len];
+                for (int i = 0; i < GameScreen.entryNames.length; i++) {
+                    GameScreen.entryNames[i] = in.readUTF();
                 }
             }
             len = in.readInt();
             if (len != 0) {
-                GameScreen.savedValues = new int[len];
-                for (int i = 0; i < GameScreen.savedValues.length; i++) {
-                    GameScreen.savedValues[i] = in.readInt();
+                GameScreen.entryIds = new int[len];
+                for (int i = 0; i < GameScreen.entryIds.length; i++) {
+                    GameScreen.entryIds[i] = in.readInt();
                 }
             }
             len = in.readInt();
             if (len != 0) {
-                GameScreen.savedLabels = new String[len];
-                for (int i = 0; i < GameScreen.savedLabels.length; i++) {
-                    GameScreen.savedLabels[i] = in.readUTF();
+                GameScreen.entryValues = new String[len];
+                for (int i = 0; i < GameScreen.entryValues.length; i++) {
+                    GameScreen.entryValues[i] = in.readUTF();
                 }
             }
-            GameScreen.savedFlag = (byte) in.readInt();
+            GameScreen.entryCount = (byte) in.readInt();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -399,7 +399,7 @@ public class SaveManager implements CallApiListener {
     private static void writeEnemies(DataStream out) throws IOException {
         out.writeInt(MapScene.soldiers.length);
         for (int i = 0; i < MapScene.soldiers.length; i++) {
-            out.writeInt(MapScene.soldiers[i].templateId);
+            out.writeInt(MapScene.soldiers[i].kind);
             MapScene.soldiers[i].writeState(out);
         }
     }
@@ -414,12 +414,12 @@ public class SaveManager implements CallApiListener {
             }
             MapScene.soldiers[i].readState(in);
             int actorType = MapScene.soldiers[i].delay;
-            if (!MapScene.soldiers[i].dead) {
-                MapScene.soldiers[i].setSprite(AssetLoader.loadSprite(Actor.actorNames[actorType], Actor.spriteNames[actorType]));
+            if (!MapScene.soldiers[i].dead3) {
+                MapScene.soldiers[i].setSprite(AssetLoader.loadCachedSprite(Actor.actorNames[actorType], Actor.spriteNames[actorType]));
             } else {
-                MapScene.soldiers[i].setSprite(AssetLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png"));
+                MapScene.soldiers[i].setSprite(AssetLoader.loadCachedSprite("/role/actorDead.sprite", "/role/actorDead.png"));
             }
-            MapScene.soldiers[i].setAction(MapScene.soldiers[i].getDirection());
+            MapScene.soldiers[i].setFrame(MapScene.soldiers[i].getDirection());
         }
     }
 
@@ -436,17 +436,17 @@ public class SaveManager implements CallApiListener {
         }
         host.secondaryContext = scriptEngine;
         TempStore.scriptRunner.setHost(host);
-        host.secondaryContext.callEvent("main");
+        host.secondaryContext.run("main");
     }
 
     private static void writeItems(DataStream out) throws IOException {
-        if (Fighter.items != null) {
-            out.writeInt(Fighter.items.length);
-            for (int i = 0; i < Fighter.items.length; i++) {
-                if (Fighter.items[i] != null) {
+        if (Fighter.buffs != null) {
+            out.writeInt(Fighter.buffs.length);
+            for (int i = 0; i < Fighter.buffs.length; i++) {
+                if (Fighter.buffs[i] != null) {
                     out.writeByte(1);
-                    out.writeByte(Fighter.items[i].type);
-                    Fighter.items[i].writeState(out);
+                    out.writeByte(Fighter.buffs[i].category);
+                    Fighter.buffs[i].writeState(out);
                 } else {
                     out.writeByte(0);
                 }
@@ -468,7 +468,7 @@ public class SaveManager implements CallApiListener {
             for (int i = 0; i < Fighter.debuffs.length; i++) {
                 if (Fighter.debuffs[i] != null) {
                     out.writeByte(1);
-                    out.writeByte(Fighter.debuffs[i].type);
+                    out.writeByte(Fighter.debuffs[i].category);
                     Fighter.debuffs[i].writeStateCopy(out);
                 } else {
                     out.writeByte(0);
@@ -491,16 +491,16 @@ public class SaveManager implements CallApiListener {
     private static void readItems(DataStream in) throws IOException {
         int len = in.readInt();
         if (len != 0) {
-            Fighter.items = new Equipment[len];
-            for (int i = 0; i < Fighter.items.length; i++) {
+            Fighter.buffs = new Equipment[len];
+            for (int i = 0; i < Fighter.buffs.length; i++) {
                 if (in.readByte() == 1) {
                     byte type = in.readByte();
                     if (type == 0) {
-                        Fighter.items[i] = new Consumable();
+                        Fighter.buffs[i] = new Consumable();
                     } else if (type == 1) {
-                        Fighter.items[i] = new EquipData();
+                        Fighter.buffs[i] = new EquipData();
                     }
-                    Fighter.items[i].readState(in);
+                    Fighter.buffs[i].readState(in);
                 }
             }
         }

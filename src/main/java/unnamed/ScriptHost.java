@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds two script contexts.
+ * Holds two script contexts: the previous map script (primary) and the current one (secondary).
  */
 
 public class ScriptHost implements CallApiListener {
@@ -20,6 +20,6 @@ public class ScriptHost implements CallApiListener {
      * @param ctx     the script context that executed the command
      * @param command the command keyword read from the script
      */
-    public void handleCommand(ScriptContext ctx, String command) {
+    public void callApi(ScriptContext ctx, String command) {
     }
 }

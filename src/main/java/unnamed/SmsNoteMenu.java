@@ -35,7 +35,6 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
     public static String defaultMessage = "test";
     public static String targetNumber = "13000000000";
     public int sendState = 0;
-    public ScreenManager navigator;
     private String[][] menuItems;
     private int menuCount;
     private SmsNoteMenu selfRef;
@@ -62,8 +61,8 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
     private Image backgroundImage;
     private int selectedRow;
 
-    public void setNavigator(ScreenManager navigator) {
-        this.navigator = navigator;
+    public void setListener(ScreenManager navigator) {
+        this.listener = navigator;
         selfRef = this;
     }
 
@@ -72,7 +71,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         menuHeight = 0;
         selectedIndex = 0;
         textRenderer = new RichText();
-        titleWidth = (short) (GameCanvas.font.stringWidth("\u8d2d\u4e70\u81f3\u5b97\u8d35\u5bbe\u5361") + 20);
+        titleWidth = (short) (GameCanvas.hudFont.stringWidth("\u8d2d\u4e70\u81f3\u5b97\u8d35\u5bbe\u5361") + 20);
         backgroundImage = AssetLoader.loadImage(backgroundImage, "/ui/rms.png");
         GameScreen.overlayImage = AssetLoader.loadImage(GameScreen.overlayImage, "/ui/selorback.png");
         GameScreen.sayImage = AssetLoader.loadImage(GameScreen.sayImage, "/ui/say.png");
@@ -81,7 +80,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
     public void openSmsMenu() {
         menuScreen = AssetLoader.loadScript("/smsmenu.s", this);
         if (menuScreen != null) {
-            menuScreen.fire("init");
+            menuScreen.run("init");
         }
 
     }
@@ -127,13 +126,13 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         finally {
             Object obj = null;
             Object obj1 = null;
-            activeMenu.setReturnInt(sendState);
-            activeMenu.setDone(true);
+            activeMenu.returnInt(sendState);
+            activeMenu.setFinished(true);
         }
         return;
     }
 
-    public void handleCallApi(ScriptContext scriptcontext, String s) {
+    public void callApi(ScriptContext scriptcontext, String s) {
         System.out.println((new StringBuffer()).append("note callApi:").append(s).toString());
         if (s.equals("initButton"))
             menuItems = new String[scriptcontext.readInt()][2];
@@ -143,17 +142,17 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
             addMenuItem(s2, k);
         } else {
             if (s.equals("toNoteDraw")) {
-                drawMode = 1;
+                screenType = 1;
                 state = 0;
-                GameCanvas.showScreen(selfRef);
+                GameCanvas.pushScreen(selfRef);
                 return;
             }
             if (s.equals("getSelect")) {
                 if (selectedIndex != 10 && selectedIndex != 12 && selectedIndex != 11 && selectedIndex != 13 && selectedIndex != 14) {
                     if (menuItems != null)
-                        scriptcontext.setReturnInt(Integer.parseInt(menuItems[selectedIndex][0]));
+                        scriptcontext.returnInt(Integer.parseInt(menuItems[selectedIndex][0]));
                 } else {
-                    scriptcontext.setReturnInt(selectedIndex);
+                    scriptcontext.returnInt(selectedIndex);
                 }
             } else
             {
@@ -165,7 +164,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                     frameCounter = 0;
                     isRichNote = false;
                     prepareLayout(noteText, (byte) 1, GameCanvas.screenHeight - 30);
-                    GameCanvas.showScreen(selfRef);
+                    GameCanvas.pushScreen(selfRef);
                     return;
                 }
                 if (s.equals("setNoteAString")) {
@@ -184,15 +183,15 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                     pageIndex = 0;
                     frameCounter = 0;
                     isRichNote = true;
-                    GameCanvas.showScreen(selfRef);
+                    GameCanvas.pushScreen(selfRef);
                 } else {
                     if (s.equals("setNoteTKString")) {
                         return;
                     }
                     if (s.equals("getNoteAllNum")) {
-                        scriptcontext.setReturnInt(noteTotal);
+                        scriptcontext.returnInt(noteTotal);
                     } else if (s.equals("getNoteNum")) {
-                        scriptcontext.setReturnInt(noteNum);
+                        scriptcontext.returnInt(noteNum);
                     } else if (s.equals("setNoteNum")) {
                         noteNum = (byte) scriptcontext.readInt();
                         settings[1] = noteNum;
@@ -222,17 +221,17 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                         settings[7] = haveKey;
                         saveSettings();
                     } else if (s.equals("getHaveKey")) {
-                        scriptcontext.setReturnInt(haveKey);
+                        scriptcontext.returnInt(haveKey);
                     } else if (s.equals("getBuyMoneyTime")) {
-                        scriptcontext.setReturnInt(buyMoneyTime);
+                        scriptcontext.returnInt(buyMoneyTime);
                     } else if (s.equals("getSendedAllNum")) {
-                        scriptcontext.setReturnInt(sentTotal);
+                        scriptcontext.returnInt(sentTotal);
                     } else if (s.equals("getDiscount")) {
-                        scriptcontext.setReturnInt(discount);
+                        scriptcontext.returnInt(discount);
                     } else if (s.equals("getShield")) {
-                        scriptcontext.setReturnInt(shield);
+                        scriptcontext.returnInt(shield);
                     } else if (s.equals("getMoneyMultiple")) {
-                        scriptcontext.setReturnInt(moneyMultiple);
+                        scriptcontext.returnInt(moneyMultiple);
                     } else if (s.equals("toNoteCue")) {
                         cueDuration = scriptcontext.readInt();
                         cueText = scriptcontext.readString();
@@ -240,18 +239,18 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                         subState = 0;
                         activeMenu = scriptcontext;
                         isSendCue = false;
-                        scriptcontext.setDone(false);
+                        scriptcontext.setFinished(false);
                     } else if (s.equals("sendSMS")) {
                         String s3 = scriptcontext.readString();
                         String s4 = scriptcontext.readString();
-                        scriptcontext.setDone(false);
+                        scriptcontext.setFinished(false);
                         activeMenu = scriptcontext;
                         startSmsSend(s3, s4);
                     } else if (s.equals("loadMain")) {
                         if (menuItems == null) {
                             if (menuScreen == null)
                                 menuScreen = AssetLoader.loadScript("/smsmenu.s", this);
-                            menuScreen.fire("init");
+                            menuScreen.run("init");
                         } else {
                             state = 0;
                         }
@@ -269,17 +268,17 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                     } else if (s.equals("reliveAll")) {
                         int i = 1;
                         reset();
-                        navigator.goTo(1601, 1901, i, null);
+                        listener.handleEvent(1601, 1901, i, null);
                     } else if (s.equals("toReturn")) {
                         if (selectedIndex == 12) {
-                            navigator.goTo(1701, 1901, 0, null);
+                            listener.handleEvent(1701, 1901, 0, null);
                         } else if (selectedIndex != 11 && selectedIndex != 14) {
                             if (selectedIndex == 13) {
-                                navigator.goTo(1601, 1901, 2, null);
+                                listener.handleEvent(1601, 1901, 2, null);
                             }
                         } else {
-                            navigator.goTo(1201, 0, 0, null);
-                            returnMenu.setDone(true);
+                            listener.handleEvent(1201, 0, 0, null);
+                            returnMenu.setFinished(true);
                         }
                         reset();
                     } else if (s.equals("toNoteBuyTK")) {
@@ -288,31 +287,31 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                         pageIndex = 0;
                         frameCounter = 0;
                         returnMenu = scriptcontext;
-                        scriptcontext.setDone(false);
-                        GameCanvas.showScreen(selfRef);
+                        scriptcontext.setFinished(false);
+                        GameCanvas.pushScreen(selfRef);
                     } else if (s.equals("initSms")) {
                         returnMenu = scriptcontext;
-                        scriptcontext.setDone(false);
-                        navigator.goTo(1901, 11, 0, null);
+                        scriptcontext.setFinished(false);
+                        listener.handleEvent(1901, 11, 0, null);
                     } else if (s.equals("initPlay")) {
                         returnMenu = scriptcontext;
-                        scriptcontext.setDone(false);
-                        navigator.goTo(1901, 14, 0, null);
+                        scriptcontext.setFinished(false);
+                        listener.handleEvent(1901, 14, 0, null);
                     } else if (s.equals("setBuyTKResult")) {
                         buyTkResult = 1;
                     } else if (s.equals("getBuyTKResult")) {
-                        scriptcontext.setReturnInt(buyTkResult);
+                        scriptcontext.returnInt(buyTkResult);
                     } else if (s.equals("isOutMoneyMax")) {
                         if (Fighter.nextId >= 0x98967f) {
-                            scriptcontext.setReturnBool(true);
+                            scriptcontext.returnBoolean(true);
                         } else {
-                            scriptcontext.setReturnBool(false);
+                            scriptcontext.returnBoolean(false);
                         }
                     } else if (s.equals("updateExplain")) {
                         if (menuScreen == null) {
                             menuScreen = AssetLoader.loadScript("/smsmenu.s", this);
                         }
-                        menuScreen.fire("main");
+                        menuScreen.run("main");
                     }
                 }
             }
@@ -350,7 +349,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         menuCount++;
     }
 
-    public void updateState() {
+    public void update() {
         switch (state) {
             case 0:
                 updateMenu();
@@ -414,22 +413,22 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
             if (menuScreen == null) {
                 menuScreen = AssetLoader.loadScript("/smsmenu.s", this);
             }
-            menuScreen.fire("sms");
+            menuScreen.run("sms");
         } else if (KeyInput.isPressed(524288)) {
             if (selectedIndex == 10) {
                 reset();
-                navigator.goTo(1601, 1901, 0, null);
+                listener.handleEvent(1601, 1901, 0, null);
             } else if (selectedIndex == 13) {
                 reset();
-                navigator.goTo(1601, 1901, 3, null);
+                listener.handleEvent(1601, 1901, 3, null);
             } else if (selectedIndex == 11 || selectedIndex == 14) {
                 reset();
-                navigator.goTo(1201, 0, 0, null);
+                listener.handleEvent(1201, 0, 0, null);
                 buyTkResult = 0;
-                returnMenu.setDone(true);
+                returnMenu.setFinished(true);
             } else if (selectedIndex == 12) {
                 reset();
-                navigator.goTo(1701, 1901, 0, null);
+                listener.handleEvent(1701, 1901, 0, null);
             } else {
                 state = 0;
             }
@@ -437,7 +436,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
     }
 
     private void updateMenu() {
-        short totalHeight = (short) ((GameCanvas.font.getHeight() + 10) * menuItems.length);
+        short totalHeight = (short) ((GameCanvas.hudFont.getHeight() + 10) * menuItems.length);
         if(menuHeight < totalHeight) {
             return;
         }
@@ -456,15 +455,15 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         } else if (KeyInput.isPressed(524288)) {
             reset();
             if( BeginMidlet.getInstance().lastEvent == 1701) {
-                navigator.goTo(1701, 1901, 0, null);
+                listener.handleEvent(1701, 1901, 0, null);
             } else {
-                navigator.goTo(1201, 0, 0, null);
+                listener.handleEvent(1201, 0, 0, null);
             }
         } else if (KeyInput.isPressed(393280)) {
             if (menuScreen == null) {
                 menuScreen = AssetLoader.loadScript("/smsmenu.s", this);
             }
-            menuScreen.fire("main");
+            menuScreen.run("main");
         } else {
             KeyInput.clearKeys();
         }
@@ -474,13 +473,13 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         menuCount = 0;
         menuHeight = 0;
         selectedIndex = 0;
-        titleWidth = (short) (GameCanvas.font.stringWidth("\u8d2d\u4e70\u81f3\u5b97\u8d35\u5bbe\u5361") + 20);
+        titleWidth = (short) (GameCanvas.hudFont.stringWidth("\u8d2d\u4e70\u81f3\u5b97\u8d35\u5bbe\u5361") + 20);
         menuItems = null;
         menuScreen = null;
         backgroundImage = null;
     }
 
-    public void updateScroll() {
+    public void tick() {
         switch (state) {
             case 1:
             case 3:
@@ -507,7 +506,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                     if (cueElapsed < cueDuration) {
                         cueElapsed++;
                     } else {
-                        activeMenu.setDone(true);
+                        activeMenu.setFinished(true);
                         cueElapsed = 0;
                         cueDuration = 0;
                     }
@@ -526,7 +525,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
     public void paintOverlay(Graphics g) {
     }
 
-    public void paintState(Graphics g) {
+    public void paint(Graphics g) {
         switch (state) {
             case 0:
                 drawMenu(g);
@@ -548,21 +547,21 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
 
     private void drawCue(Graphics g) {
         int i = 0;
-        if (Fonts.font.stringWidth(cueText) > GameCanvas.screenWidth - 40) {
+        if (Fonts.smallFont.stringWidth(cueText) > GameCanvas.screenWidth - 40) {
             i = GameCanvas.screenWidth - 40;
         } else {
-            i = Fonts.font.stringWidth(cueText + "\u6211");
+            i = Fonts.smallFont.stringWidth(cueText + "\u6211");
         }
         if (textRenderer == null) {
             textRenderer = new RichText();
         }
         textRenderer.setColor(12737547);
-        textRenderer.parseText(cueText, i - Fonts.font.stringWidth("\u6211"), GameCanvas.screenHeight, 0, 0);
+        textRenderer.parseText(cueText, i - Fonts.smallFont.stringWidth("\u6211"), GameCanvas.screenHeight, 0, 0);
         int j = RichText.lines.length;
-        j = (GameCanvas.rowHeight + 5) * j;
+        j = (GameCanvas.fontHeight + 5) * j;
         GameScreen.drawFramedPanel(g, GameScreen.sayImage,(GameCanvas.screenWidth - i) / 2,(GameCanvas.screenHeight - j) / 2,i,j, true,GameScreen.colorBlack);
 
-        textRenderer.draw(g, (GameCanvas.screenWidth -i + Fonts.font.stringWidth("\u6211")) >> 1, (GameCanvas.screenHeight - j + 10) / 2, 0);
+        textRenderer.draw(g, (GameCanvas.screenWidth -i + Fonts.smallFont.stringWidth("\u6211")) >> 1, (GameCanvas.screenHeight - j + 10) / 2, 0);
     }
 
     private void drawMenu(Graphics g) {
@@ -570,7 +569,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        short panelHeight = (short)((GameCanvas.font.getHeight() + 7) * menuItems.length + 20);
+        short panelHeight = (short)((GameCanvas.hudFont.getHeight() + 7) * menuItems.length + 20);
         menuHeight = (short)Math.min(menuHeight + 30, panelHeight);
 
         short panelX = (short)((GameCanvas.screenWidth - titleWidth) / 2);
@@ -586,15 +585,15 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         if (menuItems != null) {
             for (int l = 0; l < menuItems.length; l++) {
                 if (l == selectedIndex) {
-                    drawGoldFrame(g, panelX + 10, k, (titleWidth - 20), GameCanvas.font.getHeight() + 6, 11, 11);
+                    drawGoldFrame(g, panelX + 10, k, (titleWidth - 20), GameCanvas.hudFont.getHeight() + 6, 11, 11);
                     g.setColor(16777215);
                     g.drawString(menuItems[l][1], GameCanvas.screenWidth >> 1, k + 3, 1 | 16);
                 } else {
-                    drawPlainFrame(g, panelX + 10, k, (titleWidth - 20), GameCanvas.font.getHeight() + 6, 11, 11);
+                    drawPlainFrame(g, panelX + 10, k, (titleWidth - 20), GameCanvas.hudFont.getHeight() + 6, 11, 11);
                     g.setColor(3729433);
                     g.drawString(menuItems[l][1], GameCanvas.screenWidth >> 1, k + 3, 1 | 16);
                 }
-                k += GameCanvas.font.getHeight() + 7;
+                k += GameCanvas.hudFont.getHeight() + 7;
             }
 
         }
@@ -602,7 +601,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
 
     private void drawNoteDraw(Graphics g) {
         GameScreen.drawFramedPanel(g, backgroundImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0x2F5515);
-        GameScreen.drawDimOverlay(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true);
+        GameScreen.drawSoftKeys(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true);
         int k = 13;
         int l = 20;
         textRenderer.setColor(3729433);
@@ -617,16 +616,16 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         for (int i = 0; i < noteTable.length; i++) {
 
             if (i == selectedRow) {
-                drawGoldFrame(g, 15, rowY - 2, GameCanvas.screenWidth - 30, GameCanvas.font.getHeight() + 4, 11, 11);
+                drawGoldFrame(g, 15, rowY - 2, GameCanvas.screenWidth - 30, GameCanvas.hudFont.getHeight() + 4, 11, 11);
                 g.setColor(16777215);
                 g.drawString(noteTable[selectedRow][1], GameCanvas.screenWidth / 2, rowY, 1 | 16);
             } else {
-                drawPlainFrame(g, 15, rowY - 2, GameCanvas.screenWidth - 30, GameCanvas.font.getHeight() + 4, 11, 11);
+                drawPlainFrame(g, 15, rowY - 2, GameCanvas.screenWidth - 30, GameCanvas.hudFont.getHeight() + 4, 11, 11);
                 g.setColor(3729433);
                 g.drawString(noteTable[i][1], GameCanvas.screenWidth / 2, rowY, 1 | 16);
             }
 
-            rowY += Fonts.font.getHeight() + 6;
+            rowY += Fonts.smallFont.getHeight() + 6;
         }
 
         int k = 20;
@@ -634,7 +633,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
         textRenderer.setColor(3729433);
         textRenderer.draw(g, k, l, scrollOffset);
 
-        GameScreen.drawDimOverlay(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true);
+        GameScreen.drawSoftKeys(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true);
     }
 
     public void saveSettings() {
@@ -648,7 +647,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                 if (menuScreen == null) {
                     menuScreen = AssetLoader.loadScript("/smsmenu.s", this);
                 }
-                menuScreen.fire("main");
+                menuScreen.run("main");
                 break;
         }
 

@@ -51,7 +51,7 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
         }
     }
 
-    public void paintSplash(Graphics g) {
+    public void paint(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);  
@@ -61,7 +61,7 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.drawImage(splashImage, originX, originY, 3);
         } else if (state == 2) {
-            scene.draw(g, originX, originY);
+            scene.paint(g, originX, originY);
         } else if (state == 3) {
             g.setColor(0xffffff);
             short left = (short)(GameCanvas.screenWidth - logoImage1.getWidth() - logoImage2.getWidth() - 5 >> 1);
@@ -76,24 +76,24 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
         }
     }
 
-    public void update() {
+    public void tick() {
         if (state == 1) {
             --delayFrames;
             if (delayFrames < 0) {
                 caller.setFinished(true);
             }
         } else if (state == 2) {
-            scene.advance();
-            if (scene.getCurrentFrame() >= lastFrame) {
+            scene.nextFrame();
+            if (scene.getFrame() >= lastFrame) {
                 caller.setFinished(true);
-                SceneNavigator.showScreen(mainMenu, 0, 0, null);
+                listener.handleEvent(eventId, 0, 0, null);
             }
         } else if (state == 3 && delayFrames >= 0) {
             --delayFrames;
         }
     }
 
-    public void onShow() {
+    public void update() {
         if (state == 3) {
             checkSkipInput();
         }
@@ -105,13 +105,13 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
             return;
         }
         if (KeyInput.isPressed(262144)) {
-            GameCanvas.soundOn = false;
-            GameCanvas.musicFile = GameCanvas.musicName;
+            AssetLoader.musicEnabled = false;
+            ResourceCleaner.currentMusic = ResourceCleaner.musicName;
             caller.setFinished(true);
         } else if (KeyInput.isPressed(524288)) {
 
-            GameCanvas.soundOn = true;
-            GameCanvas.soundLevel = 0;
+            AssetLoader.musicEnabled = true;
+            ResourceCleaner.soundLevel = 0;
             caller.setFinished(true);
         }
 
@@ -131,7 +131,7 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
     public void onHide() {
     }
 
-    public void handleCall(ScriptContext context, String command) {
+    public void callApi(ScriptContext context, String command) {
         System.out.println("call " + command);
         if (command.equals("initImage")) {
             String imagePath = context.readString();
@@ -164,7 +164,7 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
             command = context.readString();
             logoImage3 = AssetLoader.loadImage(logoImage3, command);
         } else if (command.equals("toDraw")) {
-            GameCanvas.setScreen(this);
+            GameCanvas.pushScreen(this);
             state = 0;
         } else if (command.equals("initKSpriteX")) {
             String name = context.readString();
@@ -174,18 +174,18 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
                 img = Image.createImage(name);
             } catch (IOException e) {
             };
-            showScene(AssetLoader.loadSprite(command, img), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+            showScene(AssetLoader.createSprite(command, img), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
             caller.setFinished(false);
         } else if (command.equals("initMusic")) {
-            GameCanvas.musicName = context.readString();
+            ResourceCleaner.musicName = context.readString();
             startMusicPhase();
             caller.setFinished(false);
         } else if (command.equals("toMainMenu")) {
-            if (GameCanvas.soundOn == true) {
-                GameCanvas.playMusic(GameCanvas.musicName);
+            if (AssetLoader.musicEnabled == true) {
+                ResourceCleaner.playMusic(ResourceCleaner.musicName);
             }
-            this.setScreenId(1002);
-            SceneNavigator.showScreen(mainMenu, 0, 0, null);
+            this.setEventId(1002);
+            listener.handleEvent(eventId, 0, 0, null);
         }
     }
 
@@ -195,6 +195,6 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
 
     public void start(String name) {
         this.setCaller(AssetLoader.loadScript(name, this));
-        caller.execute("main");
+        caller.run("main");
     }
 }

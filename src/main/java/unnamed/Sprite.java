@@ -24,7 +24,7 @@ public abstract class Sprite
 	protected int counter;
 	private int frame;
 	public boolean locked = false;
-	public boolean active = true;
+	public boolean visible = true;
 	public String tag;
 	public short tileXShort;
 	public short tileYShort;
@@ -44,7 +44,7 @@ public abstract class Sprite
 		this.pixelY = ((y + 1) * 24);
 	}
 
-	public void setPixel(int x, int y)
+	public void setPosition(int x, int y)
 	{
 		this.pixelX = x;
 		this.pixelY = y;
@@ -60,12 +60,12 @@ public abstract class Sprite
 		return this.tileY;
 	}
 
-	public int getPixelX()
+	public int getX()
 	{
 		return this.pixelX;
 	}
 
-	public int getPixelY()
+	public int getY()
 	{
 		return this.pixelY;
 	}
@@ -89,24 +89,24 @@ public abstract class Sprite
 	{
 		// Frames at or beyond the sprite's length are ignored. The frame is set only when it
 		// differs from the sprite's current frame.
-		if (frame >= this.sprite.getLength()) {
+		if (frame >= this.sprite.getActionCount()) {
 			return;
 		}
-		if (this.sprite.getFrame() != frame)
+		if (this.sprite.getAction() != frame)
 		{
-			this.sprite.setIndex(frame);
+			this.sprite.setAction(frame);
 			this.frame = frame;
 		}
 	}
 
 	public void update()
 	{
-		if ((this.sprite != null) && (this.active)) {
+		if ((this.sprite != null) && (this.visible)) {
 			if (this.paused)
 			{
 				// In paused mode the animation stops on its last frame, and counter counts the
 				// updates spent there.
-				if (this.sprite.getIndex() >= this.sprite.getFrameCount() - 1)
+				if (this.sprite.getFrame() >= this.sprite.getFrameCount() - 1)
 				{
 					this.counter += 1;
 					// Listeners are activated only on the first update at the last frame;
@@ -114,27 +114,27 @@ public abstract class Sprite
 					if (this.counter <= 1)
 					{
 						if (this.primaryListener != null) {
-							this.primaryListener.setActive(true);
+							this.primaryListener.setFinished(true);
 						}
 						if (this.secondaryListener != null) {
-							this.secondaryListener.setActive(true);
+							this.secondaryListener.setFinished(true);
 						}
 					}
 				}
 				else
 				{
-					this.sprite.advance();
+					this.sprite.nextFrame();
 				}
 			}
 			else {
-				this.sprite.advance();
+				this.sprite.nextFrame();
 			}
 		}
 	}
 
 	public void draw(Graphics g, int w, int h) {
-		if ((this.sprite != null) && (this.active)) {
-			this.sprite.draw(g, w, h);
+		if ((this.sprite != null) && (this.visible)) {
+			this.sprite.paint(g, w, h);
 		}
 	}
 
@@ -152,8 +152,8 @@ public abstract class Sprite
 		o.writeInt(this.tileX);
 		o.writeInt(this.tileY);
 		o.writeInt(this.frame);
-		o.writeBoolean(this.active);
-		System.out.println("is Show =" + this.active);
+		o.writeBoolean(this.visible);
+		System.out.println("is Show =" + this.visible);
 			}
 
 	public void load(DataStream i)
@@ -166,7 +166,7 @@ public abstract class Sprite
 		this.tileX = i.readInt();
 		this.tileY = i.readInt();
 		this.frame = i.readInt();
-		this.active = i.readBoolean();
+		this.visible = i.readBoolean();
 			}
 
 	/**
@@ -213,7 +213,7 @@ public abstract class Sprite
 	public void showMessage(String title)
 	{
 		if (this.primaryListener != null)
-			this.primaryListener.handleMessage(title);
+			this.primaryListener.run(title);
 	}
 
 	/**
@@ -221,12 +221,12 @@ public abstract class Sprite
 	 */
 	public void syncPaused(ScriptContext script)
 	{
-		this.paused = script.isPaused();
+		this.paused = script.readBoolean();
 		if (this.primaryListener != null) {
-			this.primaryListener.setActive(!this.paused);
+			this.primaryListener.setFinished(!this.paused);
 		}
 		if (this.secondaryListener != null) {
-			this.secondaryListener.setActive(!this.paused);
+			this.secondaryListener.setFinished(!this.paused);
 		}
 		this.counter = 0;
 	}

@@ -1,5 +1,5 @@
 /*
- * Holds a name and an icon image; the private constructor blocks outside instantiation.
+ * Holds a name and an icon image.
  */
 package unnamed;
 
@@ -9,6 +9,6 @@ class Sprite2 {
 	String name;
 	Image icon;
 
-	private Sprite2() {
+	Sprite2() {
 	}
 }

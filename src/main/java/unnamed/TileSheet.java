@@ -17,11 +17,11 @@ public class TileSheet {
 	
 	Image image;
 	//帧数组
-	AnimFrame[] frames;
+	Tile[] frames;
 	
 	int[] frameOrder;
 	
-	public TileSheet(Image img, int w, int h, int cols, int rows, AnimFrame[] frames) {
+	public TileSheet(Image img, int w, int h, int cols, int rows, Tile[] frames) {
 		this.image = img;
 		this.tileWidth = w;
 		this.tileHeight = h;
@@ -40,7 +40,7 @@ public class TileSheet {
 	public static TileSheet load(String rsPath) {
 		InputStream inputStream = null;
 
-		inputStream = "".getClass().getResourceAsStream(rsPath);
+		inputStream = TileSheet.class.getResourceAsStream(rsPath);
 		if (inputStream == null)
 			return null;
 		try {
@@ -70,7 +70,7 @@ public class TileSheet {
 			int columns = DataReader.readShort(inputStream, 1);
 			int rows = DataReader.readShort(inputStream, 1);
 			int frameCount = DataReader.readInt(inputStream, 1);
-			AnimFrame[] framesArray = new AnimFrame[frameCount];
+			Tile[] framesArray = new Tile[frameCount];
 			
 			for (int i = 0; i < frameCount; i++)
 			{
@@ -90,7 +90,7 @@ public class TileSheet {
 						collisionRects[j] = DataReader.readInt(inputStream, 1);
 					}
 				}
-				AnimFrame c = new AnimFrame(order, dlaty, jump, flags, Number, collisionRects);				
+				Tile c = new Tile(order, dlaty, jump, flags, Number, collisionRects);				
 				framesArray[i] = c;		
 			}
 			return new TileSheet(image, tileWidth, tileHeight, columns, rows,
@@ -117,7 +117,7 @@ public class TileSheet {
 			if (i >= frames.length) {
 				break;
 			}
-			AnimFrame frame = frames[i];
+			Tile frame = frames[i];
 			if (frame.getFrameCount() != 0) {
 				frame.setFrameIndex(0);
 				frame.setNextTime(-1L);
@@ -144,7 +144,7 @@ public class TileSheet {
 		do {
 			if (i >= frames.length)
 				break;
-			AnimFrame frame = frames[i];
+			Tile frame = frames[i];
 			if (frame.getFrameCount() != 0) {
 				if (frame.getNextTime() == -1L) {
 					frame.setFrameIndex(0);
@@ -167,7 +167,7 @@ public class TileSheet {
 	/**
 	 * 获取索引所在帧信息
 	 */
-	public final AnimFrame getFrame(int idx) {
+	public final Tile getFrame(int idx) {
 		if (frames == null)
 			return null;
 		if (idx < 0 || idx >= frames.length)

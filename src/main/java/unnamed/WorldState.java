@@ -114,7 +114,7 @@ public class WorldState implements CallApiListener {
         return false;
     }
 
-    public void handleCall(ScriptContext context, String command) { 
+    public void callApi(ScriptContext context, String command) { 
         System.out.println("event callApi:" + command);
         if (command.equals("isBoxClose")) {
             int index = context.readInt();

@@ -1,0 +1,2 @@
+proc five
+	end

@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts MicroEmulator in this process without a window, as its Headless launcher does: the
+ * default device (its key codes and game actions) and record stores kept in memory.
+ */
+public class Emulator {
+	private static Common emulator;
+
+	public static synchronized void start() {
+		if (emulator != null) {
+			return;
+		}
+		EmulatorContext context = new EmulatorContext() {
+			private DisplayComponent displayComponent = new NoUiDisplayComponent();
+			private InputMethod inputMethod = new J2SEInputMethod();
+			private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return displayComponent;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return Emulator.class.getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		emulator = new Common(context);
+		List params = new ArrayList();
+		params.add("--rms");
+		params.add("memory");
+		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		// as the host does: its launcher becomes the current MIDlet, through whose class images are loaded
+		emulator.initMIDlet(true);
+	}
+}
