@@ -26,7 +26,9 @@
  *   one tile line per tile of the image, in order (Tile tells what the numbers mean)
  * Event lists (*.eve, for FrameEntry): event ID COL ROW SCRIPT
  * Sprites (*.sprite, for AnimatedSprite): frame X Y W H DX DY [PX PY ...] | action PLAYS FRAME[:TICKS] ...
- * Placeholder images (/placeholders.txt): /PATH.png WIDTH HEIGHT RRGGBB, one flat PNG a line.
+ * Any other file (.db tables, .ini files, ...) is copied as it is.
+ * Placeholder images (/placeholders.txt): /PATH.png WIDTH HEIGHT RRGGBB, one flat PNG a line; a line of only
+ *   /PATH.mid is a silent MIDI file.
  */
 
 import java.awt.image.BufferedImage;
@@ -70,6 +72,8 @@ public class PackData {
 				writeFile(out, name, writeSprite(file));
 			} else if (name.equals("/placeholders.txt")) {
 				writePlaceholders(file, out);
+			} else {
+				writeFile(out, name, Files.readAllBytes(file.toPath()));
 			}
 		}
 		writePacks(out);
@@ -630,15 +634,23 @@ public class PackData {
 		return bytes.toByteArray();
 	}
 
-	/** Writes each placeholder image the list names: a PNG of one colour. */
+	/** A MIDI file (format 0, one track) that only sets a tempo and ends after one beat: silence. */
+	static final byte[] SILENT_MIDI = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 11,
+			0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 96, (byte) 0xFF, 0x2F, 0 };
+
+	/** Writes each placeholder the list names: a PNG of one colour, or a silent MIDI file. */
 	static void writePlaceholders(File file, File out) throws IOException {
 		Vector numbers = new Vector();
 		Vector lines = words(file, numbers);
 		for (int i = 0; i < lines.size(); i++) {
 			String[] w = (String[]) lines.elementAt(i);
 			int n = ((Integer) numbers.elementAt(i)).intValue();
+			if (w.length == 1 && w[0].startsWith("/") && w[0].endsWith(".mid")) {
+				writeFile(out, w[0], SILENT_MIDI);
+				continue;
+			}
 			if (w.length != 4 || !w[0].startsWith("/")) {
-				fail(file, n, "expected /PATH.png WIDTH HEIGHT RRGGBB");
+				fail(file, n, "expected /PATH.png WIDTH HEIGHT RRGGBB or /PATH.mid");
 			}
 			int width = number(file, n, w[1]);
 			int height = number(file, n, w[2]);

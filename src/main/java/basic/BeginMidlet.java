@@ -45,8 +45,8 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	public static BeginMidlet instance = null;//代表Midlet
 	public static GameCanvas gameCanvas;
 	public static int state = 1;
-	public static boolean ready = false;
-	public static boolean paused = false;
+	public static volatile boolean ready = false;
+	public static volatile boolean paused = false;
 	/** The message box. */
 	private static MessageBox messageBox;
 	private static SplashScreen logoScene;
@@ -290,7 +290,8 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	protected void startApp()
 	{
 		gameCanvas.onResume();
-		if (state == 1)
+		// the canvas is set again only when it is not shown: this host hides a displayable set while current
+		if (state == 1 && Display.getDisplay(this).getCurrent() != gameCanvas)
 		{
 			Display.getDisplay(this).setCurrent(gameCanvas);
 		}

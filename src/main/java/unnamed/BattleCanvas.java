@@ -2952,7 +2952,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             return;
         }
         if (allPlayersDown()) {
-            mode = 7;
+            mode = 8;
         }
     }
 

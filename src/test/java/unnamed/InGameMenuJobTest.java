@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12: on the map the left soft key opens the in-game menu; 状态 shows the hero's status; back closes it all. */
+public class InGameMenuJobTest {
+	@Test
+	public void openStatusAndClose() {
+		MapScene map = JobHarness.newGame(JobHarness.toTitleMenu(false));
+		JobHarness.press(JobHarness.LEFT_SOFT);
+		GameScreen menu = JobHarness.waitForTop(GameScreen.class, 1000);
+		assertEquals(0, GameScreen.screenState);
+		assertFalse("the map waits while the menu is open", map.needsUpdate);
+		JobHarness.waitUntil("the tab bar has slid in", 2000, () -> GameScreen.menuSprite.getAction() == 1);
+
+		// 乘降 is first; one step right is 状态, and OK asks whose status
+		JobHarness.press(JobHarness.RIGHT);
+		assertEquals(2, GameScreen.menuSprite.getAction());
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals(10, GameScreen.screenState);
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals(2, GameScreen.screenState);
+		assertSame(MapScene.soldiers[0], JobHarness.field(menu, "currentUnit"));
+
+		// back to the member list, to the tab bar, then the bar slides out and the map takes the keys again
+		JobHarness.press(JobHarness.RIGHT_SOFT);
+		assertEquals(10, GameScreen.screenState);
+		JobHarness.press(JobHarness.RIGHT_SOFT);
+		assertEquals(0, GameScreen.screenState);
+		JobHarness.press(JobHarness.RIGHT_SOFT);
+		JobHarness.waitUntil("the map is on top again", 2000, () -> JobHarness.top() == map);
+		assertTrue(map.needsUpdate);
+		assertTrue(map.visible);
+		assertTrue(JobHarness.step(JobHarness.DOWN));
+	}
+}

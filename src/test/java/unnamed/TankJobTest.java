@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: the hero boards the parked tank (key 1), drives it over tiles only tanks may cross, and leaves it there; broken, it is towed. */
+public class TankJobTest {
+	@Test
+	public void boardDriveLeave() {
+		JobHarness.newGame(JobHarness.toTitleMenu(false));
+		Player tank = MapScene.tanks[0];
+		EnemyData hero = MapScene.soldiers[0];
+		assertEquals(5, tank.getTileX());
+		assertEquals(7, tank.getTileY());
+		assertTrue(JobHarness.step(JobHarness.DOWN));
+		assertTrue(JobHarness.step(JobHarness.DOWN));
+		assertTrue(JobHarness.step(JobHarness.RIGHT));
+		// on the tank's tile: board
+		JobHarness.press('1');
+		JobHarness.waitUntil("the hero drives the tank", 1000, () -> MapScene.player == tank);
+		assertEquals(0, hero.getOrder());
+		assertEquals(0, tank.getTargetIndex());
+
+		// column 12 lets tanks only
+		for (int x = 6; x <= 13; x++) {
+			assertTrue(JobHarness.step(JobHarness.RIGHT));
+		}
+		assertEquals(13, tank.getTileX());
+		// leave the tank beyond the strip
+		JobHarness.press('1');
+		JobHarness.waitUntil("the hero is on foot", 1000, () -> MapScene.player == hero);
+		assertEquals(-1, hero.getOrder());
+		assertEquals(-1, tank.getTargetIndex());
+		assertEquals(13, hero.getTileX());
+		assertEquals(13, tank.getTileX());
+		// on foot the strip stops him
+		JobHarness.holdUntil(JobHarness.LEFT, () -> JobHarness.top() instanceof MessageBox);
+		assertEquals(13, hero.getTileX());
+		JobHarness.press(JobHarness.FIRE);
+		JobHarness.waitUntil("the message closes", 3000, () -> JobHarness.top() instanceof MapScene);
+
+		// a lost fight leaves the tank broken (0 armour): it can no longer be boarded, only towed
+		tank.changeHp(-tank.hp);
+		assertTrue(tank.dead2);
+		assertTrue(JobHarness.step(JobHarness.RIGHT));
+		assertTrue(JobHarness.step(JobHarness.LEFT));
+		// back on its tile: 牵引,不牵引
+		ChoiceMenu ask = JobHarness.waitForTop(ChoiceMenu.class, 2000);
+		assertArrayEquals(new String[] { "牵引", "不牵引" }, (String[]) JobHarness.field(ask, "items"));
+		JobHarness.press(JobHarness.FIRE);
+		JobHarness.waitUntil("the tank is in tow", 2000, () -> tank.inTeam && JobHarness.top() instanceof MapScene);
+		assertSame(hero, MapScene.player);
+		assertEquals(-1, tank.getTargetIndex());
+		assertEquals(3, MapScene.teamOrder.length);
+		assertEquals(0, MapScene.teamOrder[2][0]);
+		// it rolls after the party, a step behind the second hunter
+		assertTrue(JobHarness.step(JobHarness.RIGHT));
+		assertTrue(JobHarness.step(JobHarness.UP));
+		JobHarness.waitUntil("the towed tank follows", 3000, () -> tank.getTileX() == 14 && tank.getTileY() == 7);
+	}
+}
