@@ -14,7 +14,7 @@ call map.setPlayerTo 4 5
 call map.linkTeamPos
 call map.setControl true
 call map.setMapShow
-# menu: show the map through a transition, which gives the map its listener (menu, battles)
+# menu: the town's script put the map on the stack hidden (showMap); a transition shows it
 call main.toBlack true
 call main.toEffect 2
 call main.toBlack false

@@ -10,4 +10,9 @@ call map.addBox 1 "/town/box1.s" 7 5
 call map.addRock 2 "/town/rock.s" 4 8
 # text, frames
 call map.showMapName "小镇" 100
+# menu: a loaded save runs only this procedure: hand the player the keys, let random battles check, and put
+# the map on the screen stack with its listener
+call map.setControl true
+call map.setMapShow
+call main.showMap
 end

@@ -25,7 +25,9 @@ public class ChangeMapJobTest {
 	static void arrive(String map, int x, int y) {
 		JobHarness.waitUntil("the screen goes black", 2000, () -> JobHarness.top() instanceof BlackScreen);
 		JobHarness.waitUntil(map + " shows and takes the d-pad", 8000, () -> JobHarness.top() instanceof MapScene
-			&& BeginMidlet.mapScene.visible && MapScene.controlMode == 1 && map.equals(MapScene.mapView.name));
+			&& BeginMidlet.mapScene.visible && MapScene.controlMode == 1 && map.equals(MapScene.mapView.name)
+			// the map's own script hands over the keys; the road's script ends by raising the banner again
+			&& BeginMidlet.mapScene.mapNameTimer > 0);
 		assertEquals(x, MapScene.player.getTileX());
 		assertEquals(y, MapScene.player.getTileY());
 		assertEquals(map, MapScene.soldiers[1].tag);
@@ -46,8 +48,8 @@ public class ChangeMapJobTest {
 		// the road south at (7, 10)
 		assertTrue(JobHarness.step(JobHarness.RIGHT));
 		arrive("field", 5, 3);
+		JobHarness.waitUntil("the banner shows", 3000, () -> BeginMidlet.mapScene.mapNameTimer > 0);
 		assertEquals("荒野", BeginMidlet.mapScene.mapNameText);
-		assertTrue("the banner shows", BeginMidlet.mapScene.mapNameTimer > 0);
 		assertEquals("the tank stays parked in the town", "town", MapScene.tanks[0].tag);
 		assertNull(box(1));
 

@@ -39,15 +39,16 @@ public class FightJobTest {
 		boolean[] hunterShown = new boolean[1];
 		boolean[] itemUsed = new boolean[1];
 		boolean[] healShown = new boolean[1];
+		boolean[] usedUp = new boolean[1];
 		JobHarness.waitUntil("the battle is won", 90000, () -> {
 			enemyActed[0] |= battle.mode == 2;
 			// a monster's blow shows on a unit as a number or as miss; the 回复药 as a plus
 			hunterShown[0] |= battle.mode == 2 && (hunter.showDamage || MapScene.tanks[0].showDamage);
 			healShown[0] |= itemUsed[0] && hunter.lastDamage == 50;
+			usedUp[0] |= itemUsed[0] && Fighter.buffs[0] == null;
 			for (Enemy e : enemies) {
 				enemyHit[0] |= e.hp < e.maxHp;
 			}
-			System.out.println("DBG mode=" + battle.mode + " sub=" + JobHarness.intField(battle, "subState") + " ti=" + JobHarness.intField(battle, "targetIndex") + " et=" + JobHarness.field(battle, "enemyTarget") + " ak=" + battle.actionKind + " msg=" + BattleCanvas.messageTimer + BattleCanvas.message + " stack=" + Fighter.buffStacks[0] + " used=" + itemUsed[0]);
 			if (BattleCanvas.messageTimer > 0) {
 				return false;
 			}
@@ -77,7 +78,7 @@ public class FightJobTest {
 			}
 			return battle.mode >= 6;
 		});
-		assertTrue("the 回复药 is used up " + itemUsed[0] + " " + Fighter.buffs[0] + " " + Fighter.buffStacks[0] + " " + commanded, itemUsed[0] && Fighter.buffs[0] == null);
+		assertTrue("the 回复药 is used up", usedUp[0]);
 		assertTrue("it healed the hunter by 50", healShown[0]);
 		assertEquals("won", 6, battle.mode);
 		assertTrue("the weapon hit a monster", enemyHit[0]);
@@ -93,6 +94,15 @@ public class FightJobTest {
 			}
 		}
 		assertTrue("the gold is paid", Fighter.nextId >= moneyBefore + gold && gold > 0);
+		// the drops: each rat and scorpion leaves a 回复药, the turret a 修理包
+		String said = String.join("|", (String[]) JobHarness.field(battle, "messageLines"));
+		for (Enemy e : enemies) {
+			if (!e.escaped) {
+				String drop = "获得:" + (e.typeId == 3 ? "修理包" : "回复药");
+				assertTrue(said, said.contains(drop));
+				said = said.replaceFirst(drop, "");
+			}
+		}
 		FightSteps.leave(battle);
 		assertSame(map, JobHarness.top());
 		assertEquals("field", MapScene.mapView.name);

@@ -2,12 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the hero boards the parked tank (key 1), drives it over tiles only tanks may cross, and leaves it there; broken, it is towed. */
+/** Job 8: the hero boards the parked tank (key 1), drives it over tiles only tanks may cross, and leaves it there; broken, it is towed, and the tow is cut in the game menu. */
 public class TankJobTest {
 	@Test
 	public void boardDriveLeave() {
@@ -61,5 +62,26 @@ public class TankJobTest {
 		assertTrue(JobHarness.step(JobHarness.RIGHT));
 		assertTrue(JobHarness.step(JobHarness.UP));
 		JobHarness.waitUntil("the towed tank follows", 3000, () -> tank.getTileX() == 14 && tank.getTileY() == 7);
+
+		// the game menu's 乘降 page offers 断开牵引, which leaves the tank where it stands
+		JobHarness.press(JobHarness.LEFT_SOFT);
+		GameScreen menu = JobHarness.waitForTop(GameScreen.class, 1000);
+		JobHarness.waitUntil("the tab bar has slid in", 2000, () -> GameScreen.menuSprite.getAction() == 1);
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals(1, GameScreen.screenState);
+		assertEquals("断开牵引", ((String[]) JobHarness.field(menu, "sellMenuNames"))[1]);
+		JobHarness.press(JobHarness.DOWN);
+		JobHarness.press(JobHarness.FIRE);
+		assertFalse(tank.inTeam);
+		assertEquals(2, MapScene.teamOrder.length);
+		for (int i = 0; i < 3 && !(JobHarness.top() instanceof MapScene); i++) {
+			JobHarness.press(JobHarness.RIGHT_SOFT);
+			JobHarness.frames(10);
+		}
+		JobHarness.waitUntil("the map is on top again", 2000, () -> JobHarness.top() instanceof MapScene);
+		assertTrue(JobHarness.step(JobHarness.UP));
+		JobHarness.frames(10);
+		assertEquals(14, tank.getTileX());
+		assertEquals(7, tank.getTileY());
 	}
 }

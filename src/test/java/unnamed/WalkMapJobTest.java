@@ -17,8 +17,8 @@ public class WalkMapJobTest {
 		Sprite lead = MapScene.player;
 		Sprite follower = MapScene.soldiers[1];
 		// the map-name banner
+		JobHarness.waitUntil("the banner shows", 3000, () -> map.mapNameTimer > 0);
 		assertEquals("小镇", map.mapNameText);
-		assertTrue(map.mapNameTimer > 0);
 		assertEquals(0, MapScene.mapView.getViewX());
 
 		// a step left shows the walking-left action while the lead moves
