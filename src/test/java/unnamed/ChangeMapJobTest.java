@@ -4,24 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 import basic.BeginMidlet;
 
 /** Job 7: event tiles run scripts that load the other map behind a black screen and place the party; back in the town its chest is still open. */
 public class ChangeMapJobTest {
-	static Box box(int id) {
-		Vector boxes = (Vector) JobHarness.field(MapScene.class, "boxes");
-		for (int i = 0; i < boxes.size(); i++) {
-			if (((Box) boxes.elementAt(i)).getId() == id) {
-				return (Box) boxes.elementAt(i);
-			}
-		}
-		return null;
-	}
-
 	static void arrive(String map, int x, int y) {
 		JobHarness.waitUntil("the screen goes black", 2000, () -> JobHarness.top() instanceof BlackScreen);
 		JobHarness.waitUntil(map + " shows and takes the d-pad", 8000, () -> JobHarness.top() instanceof MapScene
@@ -51,12 +39,12 @@ public class ChangeMapJobTest {
 		JobHarness.waitUntil("the banner shows", 3000, () -> BeginMidlet.mapScene.mapNameTimer > 0);
 		assertEquals("荒野", BeginMidlet.mapScene.mapNameText);
 		assertEquals("the tank stays parked in the town", "town", MapScene.tanks[0].tag);
-		assertNull(box(1));
+		assertNull(ChestRockJobTest.box(1));
 
 		// the road north at (5, 1)
 		assertTrue(JobHarness.step(JobHarness.UP));
 		assertTrue(JobHarness.step(JobHarness.UP));
 		arrive("town", 7, 9);
-		assertEquals("the chest is still open", 1, box(1).getSprite().getAction());
+		assertEquals("the chest is still open", 1, ChestRockJobTest.box(1).getSprite().getAction());
 	}
 }

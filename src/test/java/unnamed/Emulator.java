@@ -28,6 +28,14 @@ public class Emulator {
 		if (emulator != null) {
 			return;
 		}
+		List params = new ArrayList();
+		params.add("--rms");
+		params.add("memory");
+		emulator = launch(params);
+	}
+
+	/** Starts the emulator with the host's command-line params, then its launcher or the MIDlet they name. */
+	static Common launch(List params) {
 		EmulatorContext context = new EmulatorContext() {
 			private DisplayComponent displayComponent = new NoUiDisplayComponent();
 			private InputMethod inputMethod = new J2SEInputMethod();
@@ -55,15 +63,14 @@ public class Emulator {
 			}
 
 			public boolean platformRequest(String url) {
+				JobHarness.platformRequest = url;
 				return false;
 			}
 		};
-		emulator = new Common(context);
-		List params = new ArrayList();
-		params.add("--rms");
-		params.add("memory");
-		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		// as the host does: its launcher becomes the current MIDlet, through whose class images are loaded
-		emulator.initMIDlet(true);
+		Common common = new Common(context);
+		common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		// as the host does: its launcher, or the MIDlet named, becomes the current MIDlet, through whose class images are loaded
+		common.initMIDlet(true);
+		return common;
 	}
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -9,20 +8,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Assert;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import basic.BeginMidlet;
 
@@ -96,46 +84,13 @@ public final class JobHarness {
 
 	private static BeginMidlet start(String recordStores) {
 		if (emulator == null) {
-			EmulatorContext context = new EmulatorContext() {
-				private DisplayComponent displayComponent = new NoUiDisplayComponent();
-				private InputMethod inputMethod = new J2SEInputMethod();
-				private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-				private FontManager fontManager = new J2SEFontManager();
-
-				public DisplayComponent getDisplayComponent() {
-					return displayComponent;
-				}
-
-				public InputMethod getDeviceInputMethod() {
-					return inputMethod;
-				}
-
-				public DeviceDisplay getDeviceDisplay() {
-					return deviceDisplay;
-				}
-
-				public FontManager getDeviceFontManager() {
-					return fontManager;
-				}
-
-				public InputStream getResourceAsStream(String name) {
-					return JobHarness.class.getResourceAsStream(name);
-				}
-
-				public boolean platformRequest(String url) {
-					platformRequest = url;
-					return false;
-				}
-			};
-			emulator = new Common(context);
 			List params = new ArrayList();
 			params.add("--appclassloader");
 			params.add("system");
 			params.add("--rms");
 			params.add(recordStores);
 			params.add("basic.BeginMidlet");
-			emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-			emulator.initMIDlet(true);
+			emulator = Emulator.launch(params);
 		}
 		waitUntil("the MIDlet shows its canvas", 10000, () -> BeginMidlet.instance != null
 			&& BeginMidlet.gameCanvas != null
