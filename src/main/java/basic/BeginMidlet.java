@@ -282,6 +282,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			GameCanvas.screenWidth * 3 / 4 - 16, 3 * (Fonts.smallFont.getHeight() + 3) + 10);
 		messageBox.setText(content);
 		messageBox.anchor = 8;
+		messageBox.delayFrames = 3;
 		GameCanvas.pushScreen(messageBox);
 	}
 

@@ -126,6 +126,7 @@ public class RichText {
 	    		lines.addElement(sb.toString().substring(pre, i));
 	    		sb.delete(i, i + 2);
 	    		pre = i;
+	    		i--;
 	    	}
 	    }
 	    lines.addElement(sb.toString().substring(pre, sb.length()));

@@ -116,18 +116,7 @@ public class FightJobTest {
 		assertNotNull("a second battle", second);
 		FightSteps.waitLoaded(second);
 		int money = Fighter.nextId;
-		JobHarness.waitUntil("the party has escaped", 90000, () -> {
-			if (second.mode == 3 && JobHarness.intField(second, "subState") == 0 && BattleCanvas.messageTimer == 0) {
-				for (int i = 0; i < 8 && JobHarness.intField(second, "subChoice") < 3; i++) {
-					JobHarness.press(JobHarness.RIGHT);
-					JobHarness.frames(2);
-				}
-				assertEquals(3, JobHarness.intField(second, "subChoice"));
-				JobHarness.frames(2);
-				JobHarness.press(JobHarness.FIRE);
-			}
-			return second.mode == 9 || second.mode == 6;
-		});
+		FightSteps.escape(second);
 		assertEquals("escaped", 9, second.mode);
 		FightSteps.leave(second);
 		assertSame(map, JobHarness.top());

@@ -1,6 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 
 /** The player's ways that the battle tests share: to the field, walking it, fighting. */
 final class FightSteps {
@@ -64,6 +67,11 @@ final class FightSteps {
 			if (JobHarness.top() instanceof BattleCanvas) {
 				return (BattleCanvas) JobHarness.top();
 			}
+			if (JobHarness.top() instanceof ChoiceMenu) {
+				// over the broken tank: 牵引,不牵引 - 不牵引
+				JobHarness.press(JobHarness.DOWN);
+				JobHarness.press(JobHarness.FIRE);
+			}
 			if (!moved) {
 				// something stands in the way (the parked tank): turn round
 				key = key == JobHarness.LEFT ? JobHarness.RIGHT : JobHarness.LEFT;
@@ -82,12 +90,33 @@ final class FightSteps {
 	 * waits for a command, until the battle ends (mode 6 won, 7 lost, 8 the revive offer, 9 escaped).
 	 */
 	static void fight(BattleCanvas battle) {
+		fight(battle, () -> false);
+	}
+
+	/** Fights as above until the battle ends or until holds. */
+	static void fight(BattleCanvas battle, BooleanSupplier until) {
 		JobHarness.waitUntil("the battle ends", 90000, () -> {
-			if (battle.mode >= 6) {
+			if (battle.mode >= 6 || until.getAsBoolean()) {
 				return true;
 			}
 			int sub = JobHarness.intField(battle, "subState");
 			if (battle.mode == 3 && (sub == 0 || sub == 3) && BattleCanvas.messageTimer == 0) {
+				JobHarness.press(JobHarness.FIRE);
+			}
+			return battle.mode >= 6;
+		});
+	}
+
+	/** Picks 逃跑 (the fourth hunter command) whenever a hunter waits for a command, until the battle ends. */
+	static void escape(BattleCanvas battle) {
+		JobHarness.waitUntil("the party has escaped", 90000, () -> {
+			if (battle.mode == 3 && JobHarness.intField(battle, "subState") == 0 && BattleCanvas.messageTimer == 0) {
+				for (int i = 0; i < 8 && JobHarness.intField(battle, "subChoice") < 3; i++) {
+					JobHarness.press(JobHarness.RIGHT);
+					JobHarness.frames(2);
+				}
+				assertEquals(3, JobHarness.intField(battle, "subChoice"));
+				JobHarness.frames(2);
 				JobHarness.press(JobHarness.FIRE);
 			}
 			return battle.mode >= 6;

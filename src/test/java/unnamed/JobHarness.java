@@ -115,6 +115,8 @@ public final class JobHarness {
 
 	/** Holds the key down for the given number of frames and releases it. */
 	public static void hold(int keyCode, int frameCount) {
+		// as a player, who reads a message before he presses: its first frames drop keys
+		waitUntil("the message takes keys", 2000, () -> !(top() instanceof MessageBox) || ((MessageBox) top()).delayFrames == 0);
 		canvas().keyPressed(keyCode);
 		frames(frameCount);
 		canvas().keyReleased(keyCode);

@@ -26,9 +26,9 @@ public class TalkStoryJobTest {
 		JobHarness.newGame(JobHarness.toTitleMenu(false));
 		assertTrue(JobHarness.step(JobHarness.UP));
 		assertTrue(JobHarness.step(JobHarness.UP));
-		// the elder stands at (4, 2), in front of the lead
+		// the elder stands at (4, 2), in front of the lead: the key held on after the bump keeps his first page
 
-		JobHarness.bump(JobHarness.UP);
+		JobHarness.hold(JobHarness.UP, 6);
 		assertEquals("杰克,你来得正好。南边的荒野最近不太平。", shownText());
 		MessageBox box = (MessageBox) JobHarness.top();
 		assertTrue(box.hasColorTag);

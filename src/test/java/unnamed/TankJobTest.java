@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the hero boards the parked tank (key 1), drives it over tiles only tanks may cross, and leaves it there; broken, it is towed, and the tow is cut in the game menu. */
+/** Job 8: the hero boards the parked tank (key 1), drives it over tiles only tanks may cross, and leaves it there; broken in the field's fights, it is towed, and the tow is cut in the game menu. */
 public class TankJobTest {
 	@Test
 	public void boardDriveLeave() {
@@ -44,9 +44,29 @@ public class TankJobTest {
 		JobHarness.press(JobHarness.FIRE);
 		JobHarness.waitUntil("the message closes", 3000, () -> JobHarness.top() instanceof MapScene);
 
-		// a lost fight leaves the tank broken (0 armour): it can no longer be boarded, only towed
-		tank.changeHp(-tank.hp);
-		assertTrue(tank.dead2);
+		// back in, over the strip again and down the road to the field, where the monsters wear its
+		// armour down fight by fight until it breaks: the hero is then on foot beside it
+		JobHarness.press('1');
+		JobHarness.waitUntil("the hero drives the tank", 1000, () -> MapScene.player == tank);
+		FightSteps.walk(JobHarness.LEFT, 6);
+		FightSteps.walk(JobHarness.DOWN, 3);
+		JobHarness.waitUntil("the field takes the d-pad", 10000, () -> "field".equals(MapScene.mapView.name)
+			&& JobHarness.top() instanceof MapScene && MapScene.controlMode == 1);
+		for (int fights = 0; !tank.dead2; fights++) {
+			assertTrue("the tank is still whole after " + fights + " fights", fights < 8);
+			BattleCanvas battle = FightSteps.walkUntilBattle(60);
+			FightSteps.waitLoaded(battle);
+			// a fight on foot drags on: once the tank is broken, the party runs away
+			FightSteps.fight(battle, () -> tank.dead2);
+			if (battle.mode < 6) {
+				FightSteps.escape(battle);
+			}
+			FightSteps.leave(battle);
+			JobHarness.waitUntil("the field takes the d-pad", 5000, () -> MapScene.controlMode == 1);
+		}
+		assertSame(hero, MapScene.player);
+		int x = tank.getTileX();
+		assertEquals(x, hero.getTileX());
 		assertTrue(JobHarness.step(JobHarness.RIGHT));
 		assertTrue(JobHarness.step(JobHarness.LEFT));
 		// back on its tile: 牵引,不牵引
@@ -60,8 +80,8 @@ public class TankJobTest {
 		assertEquals(0, MapScene.teamOrder[2][0]);
 		// it rolls after the party, a step behind the second hunter
 		assertTrue(JobHarness.step(JobHarness.RIGHT));
-		assertTrue(JobHarness.step(JobHarness.UP));
-		JobHarness.waitUntil("the towed tank follows", 3000, () -> tank.getTileX() == 14 && tank.getTileY() == 7);
+		assertTrue(JobHarness.step(JobHarness.DOWN));
+		JobHarness.waitUntil("the towed tank follows", 3000, () -> tank.getTileX() == x + 1 && tank.getTileY() == 3);
 
 		// the game menu's 乘降 page offers 断开牵引, which leaves the tank where it stands
 		JobHarness.press(JobHarness.LEFT_SOFT);
@@ -79,9 +99,9 @@ public class TankJobTest {
 			JobHarness.frames(10);
 		}
 		JobHarness.waitUntil("the map is on top again", 2000, () -> JobHarness.top() instanceof MapScene);
-		assertTrue(JobHarness.step(JobHarness.UP));
+		assertTrue(JobHarness.step(JobHarness.DOWN));
 		JobHarness.frames(10);
-		assertEquals(14, tank.getTileX());
-		assertEquals(7, tank.getTileY());
+		assertEquals(x + 1, tank.getTileX());
+		assertEquals(3, tank.getTileY());
 	}
 }

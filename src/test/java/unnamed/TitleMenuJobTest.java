@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -45,6 +46,8 @@ public class TitleMenuJobTest {
 		assertEquals(MenuScreen.helpIndex, JobHarness.intField(menu, "selectIndex"));
 		JobHarness.press(JobHarness.FIRE);
 		assertEquals(3, JobHarness.intField(menu, "state"));
+		// its "/n/n" leaves no "/n" to be drawn
+		assertFalse(String.join("|", (String[]) JobHarness.field(RichText.class, "lines")).contains("/n"));
 		assertEquals(0, JobHarness.intField(menu, "scrollOffset"));
 		JobHarness.press(JobHarness.DOWN);
 		assertEquals(1, JobHarness.intField(menu, "scrollOffset"));
