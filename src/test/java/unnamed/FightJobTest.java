@@ -93,7 +93,10 @@ public class FightJobTest {
 				gold += e.gold;
 			}
 		}
-		assertTrue("the gold is paid", Fighter.nextId >= moneyBefore + gold && gold > 0);
+		assertTrue(gold > 0);
+		int paid = moneyBefore + gold;
+		// the game loop sets the won mode just before it pays
+		JobHarness.waitUntil("the gold is paid", 1000, () -> Fighter.nextId >= paid);
 		// the drops: each rat and scorpion leaves a 回复药, the turret a 修理包
 		String said = String.join("|", (String[]) JobHarness.field(battle, "messageLines"));
 		for (Enemy e : enemies) {
