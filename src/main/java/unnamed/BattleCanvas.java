@@ -3604,6 +3604,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
             if (skill.getFrameCount() == 1) {
                 if (skill.boundsCopy.getFrame() >= skill.boundsCopy.getFrameCount() - 1) {
                     skillObjects.removeElementAt(i);
+                    i--;
+                    continue;
                 }
             } else if (skill.getFrameCount() == 0) {
                 boolean timeToAttack = false;

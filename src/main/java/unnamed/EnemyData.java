@@ -277,18 +277,24 @@ public class EnemyData extends Fighter {
    }
 
    public void clearPoison() {
-      this.flags &= -17;
-      this.popStatus();
+      if (this.hasFlag(4)) {
+         this.flags &= -17;
+         this.popStatus();
+      }
    }
 
    public void clearStun() {
-      this.flags &= -33;
-      this.popStatus();
+      if (this.hasFlag(5)) {
+         this.flags &= -33;
+         this.popStatus();
+      }
    }
 
    public void clearBleed() {
-      this.flags &= -5;
-      this.popStatus();
+      if (this.hasFlag(2)) {
+         this.flags &= -5;
+         this.popStatus();
+      }
    }
 
    /**
@@ -403,6 +409,7 @@ public class EnemyData extends Fighter {
       }
 
       this.flags = 0;
+      this.statusDepth = 0;
    }
 
    /**
@@ -416,6 +423,7 @@ public class EnemyData extends Fighter {
       }
 
       this.flags = 0;
+      this.statusDepth = 0;
    }
 
    /**
@@ -521,8 +529,8 @@ public class EnemyData extends Fighter {
    }
 
    /**
-    * Status 2 sets bit 4, status 4 sets bit 16 and status 5 sets bit 32. Status 2 is applied only
-    * if its bit is not set already, and it restarts bleedTurns. Status 3 and unknown values do
+    * Status 2 sets bit 4, status 4 sets bit 16 and status 5 sets bit 32. Each is applied only
+    * if its bit is not set already, and status 2 restarts bleedTurns. Status 3 and unknown values do
     * nothing.
     */
    private void addStatusEffect(int a) {
@@ -542,12 +550,16 @@ public class EnemyData extends Fighter {
       default:
          break;
       case 4:
-         this.flags |= 1 << a;
-         this.pushStatus();
+         if (!this.hasFlag(a)) {
+            this.flags |= 1 << a;
+            this.pushStatus();
+         }
          break;
       case 5:
-         this.flags |= 1 << a;
-         this.pushStatus();
+         if (!this.hasFlag(a)) {
+            this.flags |= 1 << a;
+            this.pushStatus();
+         }
       }
 
    }
