@@ -43,7 +43,7 @@ public class ScriptLoader {
             try {  
                 resourceStream = this.getClass().getResourceAsStream(name);
                 dataStream = new DataInputStream(resourceStream);
-                if (dataStream == null) {
+                if (resourceStream == null) {
                     Debug.log("脚本" + name + "没有找到");
                     return;
                 }
@@ -158,6 +158,7 @@ public class ScriptLoader {
                     System.out.println(" rcPackName "+rcPackName);
                     rcPack = ResourceArchive.open(rcPackName);
                 }catch(Exception e){
+                    e.printStackTrace();
                 }
                 byte[] cnt = null;
                 if(rcPack !=null) { 
@@ -167,7 +168,7 @@ public class ScriptLoader {
                         System.out.println("ScriptName:"+name);
                         System.out.println(cnt.length);
                     }
-                    in =  new ByteArrayInputStream(cnt); 
+                    in = cnt == null ? null : new ByteArrayInputStream(cnt); 
                     rcPack.close();
                 }
             } catch (Exception e) {
@@ -176,7 +177,7 @@ public class ScriptLoader {
             }
             this.dataStream = new DataInputStream(in);
             try {
-                if (dataStream == null) {
+                if (in == null) {
                     System.out.println("脚本" + name + "没有找到");
                     return;
                 }
