@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,14 +51,17 @@ public class ResourceArchive {
             int entryCount = readInt(in, siExt);
 
             if (mg != 21059) {
+                in.close();
                 return null;
             }
 
             if (formatVersion != 1) {
+                in.close();
                 return null;
             }
 
             if (versionNumber != 1) {
+                in.close();
                 return null;
             }
 
@@ -157,13 +161,16 @@ public class ResourceArchive {
             }
         }
 
-        stream.skip(16 + entryCount * 16);
+        skipFully(16 + entryCount * 16);
         streamPos = 0;
     }
 
     public int findIndex(String name) {
         // Entry names are hashed in upper case; collisions are resolved by linear probing.
         int hash = name.toUpperCase().hashCode();
+        if (entryCount == 0) {
+            return -1;
+        }
         int currentIndex = (hash & 0x7FFFFFFF) % entryCount;
 
         int firstIndex = currentIndex;
@@ -205,14 +212,15 @@ public class ResourceArchive {
             if (skip < 0) {
                 try {
                     rewind();
-                    stream.skip(offset);
+                    skipFully(offset);
                     streamPos = offset;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
             } else {
                 streamPos += skip;
-                stream.skip(skip);
+                skipFully(skip);
             }
 
             entryData = new byte[size];
@@ -223,7 +231,13 @@ public class ResourceArchive {
 
             streamPos += size;
 
-            if (stream.read(entryData, 0, entryData.length) != size) {
+            int got = 0;
+            int n = 0;
+            while (got < size && (n = stream.read(entryData, got, size - got)) >= 0) {
+                got += n;
+            }
+
+            if (got != size) {
                 return null;
             }
 
@@ -235,10 +249,24 @@ public class ResourceArchive {
                 return null;
             }
 
-            byte[] data = new byte[in.available()];
-            in.read(data, 0, data.length);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n = in.read(chunk); n >= 0; n = in.read(chunk)) {
+                data.write(chunk, 0, n);
+            }
             in.close();
-            return data;
+            return data.toByteArray();
+        }
+    }
+
+    private void skipFully(long n) throws IOException {
+        while (n > 0) {
+            long skipped = stream.skip(n);
+            if (skipped <= 0) {
+                readByte(stream);
+                skipped = 1;
+            }
+            n -= skipped;
         }
     }
 

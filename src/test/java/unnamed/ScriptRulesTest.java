@@ -1,7 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -89,6 +95,34 @@ public class ScriptRulesTest implements CallApiListener {
 			ScriptLoader loader = new ScriptLoader();
 			loader.load("/rctest/" + names[i] + ".s");
 			assertEquals(names[i], loader.procedures[0].name);
+		}
+	}
+
+	@Test
+	public void theArchiveReadsAnEntryFromAStreamThatGivesAFewBytesAtATime() throws Exception {
+		byte[] whole = ResourceArchive.open("/rctest.rc").readBytes("/rctest/nine.s");
+		assertNotNull(whole);
+		ResourceArchive pack = ResourceArchive.open("/rctest.rc");
+		pack.stream = new FilterInputStream(pack.stream) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 3));
+			}
+		};
+		assertArrayEquals(whole, pack.readBytes("/rctest/nine.s"));
+	}
+
+	@Test
+	public void aScriptWithNoPackOrNoFileIsNotFound() {
+		assertNull(SceneManager.create().load("/nopack/none.s", this));
+		ScriptLoader.enabled = false;
+		try {
+			assertNull(SceneManager.create().load("/none.s", this));
+		} finally {
+			ScriptLoader.enabled = true;
 		}
 	}
 }
