@@ -15,6 +15,6 @@ public class Debug {
 		System.out.println("Debug:" + message);
 	}
 	public static final void log(int i){
-		log("Debug:"+i);
+		log("" + i);
 	}
 }

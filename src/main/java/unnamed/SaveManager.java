@@ -289,6 +289,7 @@ public class SaveManager implements CallApiListener {
             MapScene.teamOrder[i][0] = in.readInt();
             MapScene.teamOrder[i][1] = in.readInt();
         }
+        MapScene.teamSaved = null;
         if (in.readByte() == 1) {
             MapScene.teamSaved = new int[in.readShort()][3];
             for (int i = 0; i < MapScene.teamSaved.length; i++) {
