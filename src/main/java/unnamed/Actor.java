@@ -10,7 +10,7 @@ public class Actor implements CallApiListener {
     public int kind;
     public int speed;
     public int hp;
-    public static String actorName;
+    public String actorName;
 
     public static int totalActors = 0;
     public static int[] actorIds;

@@ -104,6 +104,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 				setState(0);
 				if (clickListener != null) {
 					clickListener.setFinished(true);
+					clickListener = null;
 					MapScene.npcLeading = false;
 				}
 				faceDefault();
@@ -504,7 +505,7 @@ public class Actor2 extends Sprite implements CallApiListener {
 		}
 		if (MapScene.canMoveTo(fromX + 1, fromY) && fromX <= toX) {
 			cost = pathCost(fromX + 1, fromY, toX, toY);
-			if (Math.abs(fromX - 1 - toX) > Math.abs(fromY - toY) || getFrame() == 7)
+			if (Math.abs(fromX + 1 - toX) > Math.abs(fromY - toY) || getFrame() == 7)
 				cost--;
 			if (cost < bestCost) {
 				dir = 7;

@@ -48,7 +48,8 @@ public class Decoration extends Sprite
 				// With no limit, the animation wraps to frame 0 after the last frame.
 				if (this.sprite.getFrame() >= this.sprite.getFrameCount() - 1)
 					this.sprite.setFrame(0);
-				this.sprite.nextFrame();
+				else
+					this.sprite.nextFrame();
 			}
 		}
 	}

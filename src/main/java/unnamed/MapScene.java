@@ -1138,7 +1138,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 				int ai[][] = MapScene.teamOrder;
 				MapScene.teamOrder = null;
 				MapScene.teamOrder = new int[ai.length - 1][2];
-				if (i == MapScene.teamOrder.length - 1)
+				if (i == ai.length - 1)
 					System.arraycopy(ai, 0, MapScene.teamOrder, 0,
 							ai.length - 1);
 				else {
@@ -1878,8 +1878,9 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			System.arraycopy(ai, i + 1, MapScene.teamOrder, i,
 					(ai.length - 1) - i);
 		}
-		player = getActorOf(MapScene.teamOrder[0][0],
-				MapScene.teamOrder[0][1]);
+		if (MapScene.teamOrder != null)
+			player = getActorOf(MapScene.teamOrder[0][0],
+					MapScene.teamOrder[0][1]);
 	}
 
 	public void callApi(ScriptContext script, String s) {
@@ -2172,7 +2173,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			}
 
 			case 1:
-				for (int i8 = 0; (teamOrder != null) & (i8 < teamOrder.length); i8++)
+				for (int i8 = 0; (teamOrder != null) && (i8 < teamOrder.length); i8++)
 					switch (teamOrder[i8][0]) {
 					case 0:
 						if (tanks[teamOrder[i8][1]].getTargetIndex() != -1) {
@@ -3541,8 +3542,9 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			int l = teamOrder[j][1];
 			switch (teamOrder[j][0]) {
 			case 0:
-				soldiers[tanks[l].getTargetIndex()].soldiers = soldiers[tanks[l]
-						.getTargetIndex()].getMaxSoldiers();
+				if (tanks[l].getTargetIndex() != -1)
+					soldiers[tanks[l].getTargetIndex()].soldiers = soldiers[tanks[l]
+							.getTargetIndex()].getMaxSoldiers();
 				break;
 
 			case 1:
@@ -3562,7 +3564,10 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 				EquipData aequipment[] = tanks[teamOrder[l][1]]
 						.getParts();
 				for (int j1 = 0; j1 < aequipment.length; j1++)
-					aequipment[j1].restoreStat(i);
+					// only the weapons (kinds 5-7) hold the ammunition that restoreStat refills
+					if (aequipment[j1] != null && aequipment[j1].kind >= 5
+							&& aequipment[j1].kind <= 7)
+						aequipment[j1].restoreStat(i);
 				break;
 
 			default:
@@ -3601,6 +3606,20 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		}
 		EnemyData asoldier[] = MapScene.soldiers;
 		int ai[][] = MapScene.teamOrder;
+		// the soldier's team entry moves to the end, which the copies below leave out; the soldiers
+		// after him move down one, in the team and as drivers; the team's new first entry leads
+		int k = ai.length - 1;
+		for (int j = 0; j < ai.length; j++)
+			if (ai[j][0] == 1 && ai[j][1] == i)
+				k = j;
+			else if (ai[j][0] == 1 && ai[j][1] > i)
+				ai[j][1]--;
+		int removed[] = ai[k];
+		System.arraycopy(ai, k + 1, ai, k, ai.length - 1 - k);
+		ai[ai.length - 1] = removed;
+		for (int j = 0; tanks != null && j < tanks.length; j++)
+			if (tanks[j].getTargetIndex() > i)
+				tanks[j].setTargetIndex(tanks[j].getTargetIndex() - 1);
 		MapScene.soldiers = new EnemyData[asoldier.length - 1];
 		MapScene.teamOrder = new int[ai.length - 1][ai[0].length];
 		if (i == 0) {
@@ -3621,6 +3640,9 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			if (MapScene.teamOrder[0][0] == 1)
 				setPlayer(MapScene.soldiers[0]);
 		}
+		if (MapScene.teamOrder.length > 0)
+			setPlayer(getActorOf(MapScene.teamOrder[0][0],
+					MapScene.teamOrder[0][1]));
 		if (soldierCount > 0)
 			soldierCount--;
 	}
@@ -3724,7 +3746,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 					as[j2] = (new StringBuffer()).append(s1)
 							.append(decrementStep(as[j2 - 1])).toString();
 				}
-				if (as[j2] != null && as[j2] != "") {
+				if (as[j2] != null && !as[j2].equals("")) {
 					tanks[teamOrder[j2][1]].setRouteString(flag1, as[j2],
 							j2 != 0 ? null : script);
 					if (i != -1)
@@ -3749,7 +3771,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 													: directionCode(l2, i3, j,
 															k)).toString());
 				}
-				if (as[j2] != null && as[j2] != "") {
+				if (as[j2] != null && !as[j2].equals("")) {
 					soldiers[teamOrder[j2][1]].setRouteString(flag2, as[j2],
 							j2 != 0 ? null : script);
 					if (i != -1)

@@ -106,7 +106,7 @@ public class WorldState implements CallApiListener {
 
         for (int i = count - 1; i >= 0; --i) {
             Actor other = (Actor) actors.elementAt(i);
-            if (actor.actorName.equals(actor)) {
+            if (actor.actorName.equals(other.actorName)) {
                 return true;
             }
         }

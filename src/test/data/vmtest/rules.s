@@ -19,3 +19,12 @@ proc pause
 
 proc named
 	call vmtest.mark "named"
+
+# "self" is an Actor here: hp, name, speed, x, y, frame, direction, kind
+proc actorOne
+	call self.initActor 100 "one" 0 0 0 0 0 0
+	call self.addActor
+
+proc actorTwo
+	call self.initActor 100 "two" 0 0 0 0 0 0
+	call self.addActor

@@ -48,6 +48,16 @@ public class AnimatedSpriteTest {
 	}
 
 	@Test
+	public void aDecorationWithNoLimitShowsFrameZeroOnEachLoop() throws Exception {
+		Decoration decoration = new Decoration();
+		decoration.sprite = load();
+		for (int i = 0; i < 3; i++) {
+			decoration.update();
+		}
+		assertEquals(0, decoration.sprite.getFrame());
+	}
+
+	@Test
 	public void selectingThePlayingActionChangesNothing() throws Exception {
 		AnimatedSprite sprite = load();
 		sprite.nextFrame();

@@ -75,6 +75,25 @@ public class ScriptRulesTest implements CallApiListener {
 	}
 
 	@Test
+	public void actorsOfTwoNamesAreBothListedEachWithItsName() {
+		WorldState.clearActors();
+		Actor one = new Actor();
+		Actor two = new Actor();
+		SceneManager.create().load("/vmtest/rules.s", one).run("actorOne");
+		SceneManager.create().load("/vmtest/rules.s", two).run("actorTwo");
+		assertEquals("one", one.actorName);
+		assertEquals(2, WorldState.actors.size());
+	}
+
+	@Test
+	public void anActorOfAListedNameIsNotListedAgain() {
+		WorldState.clearActors();
+		SceneManager.create().load("/vmtest/rules.s", new Actor()).run("actorOne");
+		SceneManager.create().load("/vmtest/rules.s", new Actor()).run("actorOne");
+		assertEquals(1, WorldState.actors.size());
+	}
+
+	@Test
 	public void theArchiveFindsEveryEntryOfAToolMadePack() {
 		String[] names = { "one", "two", "four", "five", "nine" };
 		boolean[] home = new boolean[names.length];
