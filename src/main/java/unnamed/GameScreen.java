@@ -459,6 +459,7 @@ public class GameScreen extends BaseScreen {
 			if (messageTimer > 5 && !messageText.equals("金钱不够")) {
 				messageVisible = false;
 				inUseMenu = false;
+				messageTimer = 0;
 				requestRedraw();
 				KeyInput.keyState = 0;
 			}
@@ -706,6 +707,7 @@ public class GameScreen extends BaseScreen {
 		needsRedraw = true;
 		choiceIndex = 0;
 		if (itemAmount != 1) {
+			itemAmount = 1;
 			return;
 		}
 		if (listRow > 0) {
@@ -822,11 +824,11 @@ public class GameScreen extends BaseScreen {
 			}
 			prepareUpgradeStats();
 		} else if (KeyInput.isPressed(393280)) {
-			if (Fighter.nextId > upgradeCost[upgradeCost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100
+			if (Fighter.nextId >= upgradeCost[upgradeCost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100
 					&& unitItems[cursorRow + scrollPos].level < 9) {
 				messageText = "是否确定改造该装备";
 				confirmUpgrade = true;
-			} else if (Fighter.nextId <= upgradeCost[upgradeCost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100) {
+			} else if (Fighter.nextId < upgradeCost[upgradeCost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100) {
 				messageText = "金钱不够";
 				messageVisible = true;
 			}
@@ -1567,11 +1569,12 @@ public class GameScreen extends BaseScreen {
 		} else if (KeyInput.isPressed(393280)) {
 			codeIndex = 0;
 			playerMode = true;
-			if (MapScene.teamOrder[mapIndex][0] == 0) {
-				int pilotIdx = MapScene.tanks[MapScene.teamOrder[mapIndex][1]].getTargetIndex();
+			int member = memberTeamIndex(mapIndex);
+			if (MapScene.teamOrder[member][0] == 0) {
+				int pilotIdx = MapScene.tanks[MapScene.teamOrder[member][1]].getTargetIndex();
 				currentUnit = MapScene.soldiers[pilotIdx];
 			} else {
-				currentUnit = MapScene.soldiers[MapScene.teamOrder[mapIndex][1]];
+				currentUnit = MapScene.soldiers[MapScene.teamOrder[member][1]];
 			}
 			unitItems = currentUnit.getParts();
 			cursorRow = 0;
@@ -2565,9 +2568,10 @@ public class GameScreen extends BaseScreen {
 		int pseTop = GameCanvas.screenHeight - pseHeight >> 1;
 		drawFramedPanel(g, dialogFrameImage, pseLeft, pseTop, pseWidth, pseHeight, true, colorDialogTint);
 		pseTop += 8;
+		int row = 0;
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
-			if (m == mapIndex) {
-				drawHighlight(g, frameImage, pseLeft + 8, pseTop + m * (Fonts.smallFont.getHeight() + 4) - 2, pseWidth - 16,
+			if (m == memberTeamIndex(mapIndex)) {
+				drawHighlight(g, frameImage, pseLeft + 8, pseTop + row * (Fonts.smallFont.getHeight() + 4) - 2, pseWidth - 16,
 						Fonts.smallFont.getHeight() + 4, true, colorHighlight);
 				g.setColor(16777215);
 			} else {
@@ -2582,7 +2586,7 @@ public class GameScreen extends BaseScreen {
 			} else {
 				uIndex = MapScene.teamOrder[m][1];
 			}
-			g.drawString(MapScene.soldiers[uIndex].title, GameCanvas.screenWidth >> 1, pseTop + m * (Fonts.smallFont.getHeight() + 4), 17);
+			g.drawString(MapScene.soldiers[uIndex].title, GameCanvas.screenWidth >> 1, pseTop + row++ * (Fonts.smallFont.getHeight() + 4), 17);
 		}
 	}
 
@@ -3335,7 +3339,8 @@ public class GameScreen extends BaseScreen {
 		} else if (hasDetach && sellIndex == 1) {
 			MapScene.detachTeam();
 		} else if (hasDetach) {
-			applyCategory(MapScene.teamOrder[sellIndex - 2][0], MapScene.teamOrder[sellIndex - 2][1], sellIndex - 2);
+			int member = memberTeamIndex(sellIndex - 2);
+			applyCategory(MapScene.teamOrder[member][0], MapScene.teamOrder[member][1], member);
 		} else {
 			applyCategory(MapScene.teamOrder[sellIndex - 1][0], MapScene.teamOrder[sellIndex - 1][1], sellIndex - 1);
 		}
@@ -3368,6 +3373,18 @@ public class GameScreen extends BaseScreen {
 			}
 		}
 		return sellableCount;
+	}
+
+	// 第 row 个可乘降的成员在队伍中的位置（跳过无人驾驶的战车）
+	private static int memberTeamIndex(int row) {
+		for (int m = 0; m < MapScene.teamOrder.length; m++) {
+			if (MapScene.teamOrder[m][0] == 1 || MapScene.tanks[MapScene.teamOrder[m][1]].getTargetIndex() != -1) {
+				if (row-- == 0) {
+					return m;
+				}
+			}
+		}
+		return -1;
 	}
 
 	private void updateSlotTable() {
@@ -3511,7 +3528,7 @@ public class GameScreen extends BaseScreen {
 					messageText = "死亡角色无法使用道具  ";
 					messageVisible = true;
 					requestRedraw();
-					break;
+					return;
 				}
 				if (selectedItem.targetScope == 1) {
 					Consumable.applyToMonsters(teamEnemies[useCursor], selectedItem);
@@ -3581,7 +3598,7 @@ public class GameScreen extends BaseScreen {
 				itemCursor--;
 			} else if (itemScroll > 0) {
 				itemScroll--;
-				itemCursor = pageSize;
+				itemCursor = 0;
 			} else {
 				itemCursor = 0;
 			}
@@ -3718,7 +3735,7 @@ public class GameScreen extends BaseScreen {
 			itemCursor--;
 		} else if (itemScroll > 0) {
 			itemScroll--;
-			itemCursor = pageSize;
+			itemCursor = 0;
 		} else {
 			itemScroll = 0;
 			itemCursor = 0;
@@ -4140,7 +4157,7 @@ public class GameScreen extends BaseScreen {
 				Consumable consumable = new Consumable(itemId);
 				consumable.category = category;
 				consumable.loadData();
-				listItems[i - 2] = consumable;
+				listItems[count] = consumable;
 				count++;
 			}
 		}
@@ -4174,7 +4191,7 @@ public class GameScreen extends BaseScreen {
 				EquipData equip = new EquipData(itemId);
 				equip.category = category;
 				equip.load();
-				listItems[i - 2] = equip;
+				listItems[count] = equip;
 				count++;
 			}
 		}

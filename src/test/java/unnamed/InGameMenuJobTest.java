@@ -7,11 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: on the map the left soft key opens the in-game menu; 状态 shows the hero's status; back closes it all. */
+/**
+ * Job 12: on the map the left soft key opens the in-game menu; 状态 shows the hero's status; 改造 upgrades the
+ * hero's pistol for all the money he has; 道具 does not spend a 回复药 on a dead hunter; back closes it all.
+ */
 public class InGameMenuJobTest {
 	@Test
-	public void openStatusAndClose() {
+	public void statusUpgradeItemsAndClose() {
 		MapScene map = JobHarness.newGame(JobHarness.toTitleMenu(false));
+		// the chest at (7, 5) gives a 回复药
+		assertTrue(JobHarness.step(JobHarness.RIGHT));
+		assertTrue(JobHarness.step(JobHarness.RIGHT));
+		JobHarness.bump(JobHarness.RIGHT);
+		JobHarness.waitUntil("the popup has closed", 8000, () -> JobHarness.top() == map && MapScene.controlMode == 1);
+		assertEquals(1, Fighter.buffStacks[0]);
 		JobHarness.press(JobHarness.LEFT_SOFT);
 		GameScreen menu = JobHarness.waitForTop(GameScreen.class, 1000);
 		assertEquals(0, GameScreen.screenState);
@@ -27,15 +36,53 @@ public class InGameMenuJobTest {
 		assertEquals(2, GameScreen.screenState);
 		assertSame(MapScene.soldiers[0], JobHarness.field(menu, "currentUnit"));
 
-		// back to the member list, to the tab bar, then the bar slides out and the map takes the keys again
+		// back to the member list, to the tab bar
 		JobHarness.press(JobHarness.RIGHT_SOFT);
 		assertEquals(10, GameScreen.screenState);
 		JobHarness.press(JobHarness.RIGHT_SOFT);
 		assertEquals(0, GameScreen.screenState);
+
+		// 改造, three to the right: the hero's pistol one level up, with just the money it costs
+		for (int i = 0; i < 3; i++) {
+			JobHarness.press(JobHarness.RIGHT);
+		}
+		JobHarness.press(JobHarness.FIRE);
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals(5, GameScreen.screenState);
+		JobHarness.press(JobHarness.FIRE);
+		int[] cost = (int[]) JobHarness.field(menu, "upgradeCost");
+		Fighter.nextId = cost[cost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100;
+		assertTrue(Fighter.nextId > 0);
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals("是否确定改造该装备", JobHarness.field(menu, "messageText"));
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals(0, Fighter.nextId);
+		assertEquals(1, ((EquipData) MapScene.soldiers[0].getParts()[0]).level);
+		for (int i = 0; i < 3 && GameScreen.screenState != 0; i++) {
+			JobHarness.press(JobHarness.RIGHT_SOFT);
+		}
+		assertEquals(0, GameScreen.screenState);
+
+		// 道具, one to the left: the 回复药 on the dead second hunter is refused and kept
+		MapScene.soldiers[1].applyDamage(-9999);
+		JobHarness.press(JobHarness.LEFT);
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals(4, GameScreen.screenState);
+		JobHarness.press(JobHarness.FIRE);
+		JobHarness.press(JobHarness.FIRE);
+		JobHarness.press(JobHarness.DOWN);
+		JobHarness.press(JobHarness.FIRE);
+		assertEquals("死亡角色无法使用道具  ", JobHarness.field(menu, "messageText"));
+		assertEquals(1, Fighter.buffStacks[0]);
+		JobHarness.waitUntil("the message goes", 3000, () -> !((Boolean) JobHarness.field(menu, "messageVisible")));
+		JobHarness.press(JobHarness.RIGHT_SOFT);
+		assertEquals(0, GameScreen.screenState);
+
+		// the bar slides out and the map takes the keys again
 		JobHarness.press(JobHarness.RIGHT_SOFT);
 		JobHarness.waitUntil("the map is on top again", 2000, () -> JobHarness.top() == map);
 		assertTrue(map.needsUpdate);
 		assertTrue(map.visible);
-		assertTrue(JobHarness.step(JobHarness.DOWN));
+		assertTrue(JobHarness.step(JobHarness.LEFT));
 	}
 }
