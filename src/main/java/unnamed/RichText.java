@@ -37,11 +37,11 @@ public class RichText {
     protected byte openTagPos = 0;
     //最近一次关闭文字颜色指令的位置
     protected byte closeTagPos = 0;
-    //打开颜色指令起始位置数组，大小为5
-    protected byte[] openTagStarts = new byte[5];
-    //关闭颜色指令起始位置数组，大小为5
-    protected byte[] closeTagStarts = new byte[5];
-    //颜色数组，大小为5，记录每个打开标签的颜色
+    //打开颜色指令起始位置数组，parseText 按文字长度分配
+    protected int[] openTagStarts = new int[5];
+    //关闭颜色指令起始位置数组，大小同上
+    protected int[] closeTagStarts = new int[5];
+    //颜色数组，大小同上，记录每个打开标签的颜色
     protected int[] tagColors = new int[5];
 
     // 全文标志
@@ -66,6 +66,10 @@ public class RichText {
         StringBuffer sb = new StringBuffer(str);
         charsPerLine = (w - 4) / charWidth;
         this.tagCount = 0;
+        // 一对标签至少5个字符，多留一格
+        this.openTagStarts = new int[str.length() / 5 + 1];
+        this.closeTagStarts = new int[openTagStarts.length];
+        this.tagColors = new int[openTagStarts.length];
         for (int i = 0; i < openTagStarts.length; i++) {
             openTagStarts[i] = 0;
             closeTagStarts[i] = 0;
@@ -86,8 +90,9 @@ public class RichText {
                         openTagPos = (byte) i;
                         colorTagSeen = true;
 
-                        this.openTagStarts[tagCount] = (byte) i;
+                        this.openTagStarts[tagCount] = i;
                         this.tagColors[tagCount] = parseColor(type);
+                        i--;
                     }
 
                 } else {
@@ -98,8 +103,9 @@ public class RichText {
                             sb.deleteCharAt(i);
                         closeTagPos = (byte) i;
 
-                        this.closeTagStarts[tagCount] = (byte) i;
+                        this.closeTagStarts[tagCount] = i;
                         this.tagCount++;
+                        i--;
                     }
                 }
             } else if (sb.charAt(i) == '#') {
@@ -126,6 +132,13 @@ public class RichText {
 	    		lines.addElement(sb.toString().substring(pre, i));
 	    		sb.delete(i, i + 2);
 	    		pre = i;
+	    		// 换行标签之后的颜色位置前移2
+	    		for (int j = 0; j < tagCount; j++) {
+	    			if (openTagStarts[j] > i)
+	    				openTagStarts[j] -= 2;
+	    			if (closeTagStarts[j] > i)
+	    				closeTagStarts[j] -= 2;
+	    		}
 	    		i--;
 	    	}
 	    }
@@ -153,6 +166,9 @@ public class RichText {
 
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
+            // 空段落（连续两个换行标签）保留为空行
+            if (line.length() == 0)
+                vector.addElement(line);
 
             // 按宽度切分当前段落
             while (lineEnd < line.length()) {
@@ -231,11 +247,25 @@ public class RichText {
         //判断一下范围
         int last = Math.min(startLine + maxLines, lines.length);
         tagCount = 0;
+        //起始行首字在全文中的位置
+        int pos = 0;
+        for (int i = 0; i < startLine; i++)
+            pos += lines[i].length();
         //从起始行开始绘制
         for(int i = startLine; i < last; i++) {
                 int cx = x;
                 int cy = y + (i - startLine) * lineHeight;
-                g.drawString(lines[i], cx, cy, 20);
+                //颜色标签内的字用标签颜色
+                for (int k = 0; k < lines[i].length(); k++, pos++) {
+                    while (tagCount < closeTagStarts.length && closeTagStarts[tagCount] <= pos)
+                        tagCount++;
+                    if (tagCount < openTagStarts.length && openTagStarts[tagCount] <= pos)
+                        g.setColor(tagColors[tagCount]);
+                    else
+                        g.setColor(color);
+                    g.drawChar(lines[i].charAt(k), cx, cy, 20);
+                    cx += g.getFont().charWidth(lines[i].charAt(k));
+                }
         }
     }
 }

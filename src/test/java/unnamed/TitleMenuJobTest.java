@@ -46,8 +46,9 @@ public class TitleMenuJobTest {
 		assertEquals(MenuScreen.helpIndex, JobHarness.intField(menu, "selectIndex"));
 		JobHarness.press(JobHarness.FIRE);
 		assertEquals(3, JobHarness.intField(menu, "state"));
-		// its "/n/n" leaves no "/n" to be drawn
+		// its "/n/n" leaves no "/n" to be drawn, but a blank line
 		assertFalse(String.join("|", (String[]) JobHarness.field(RichText.class, "lines")).contains("/n"));
+		assertTrue(java.util.Arrays.asList((String[]) JobHarness.field(RichText.class, "lines")).contains(""));
 		assertEquals(0, JobHarness.intField(menu, "scrollOffset"));
 		JobHarness.press(JobHarness.DOWN);
 		assertEquals(1, JobHarness.intField(menu, "scrollOffset"));
