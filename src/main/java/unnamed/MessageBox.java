@@ -45,8 +45,8 @@ public class MessageBox extends BaseScreen {
 	 * Character positions in the plain text where coloured spans start and end, with their
 	 * colours, indexed by span and holding up to 10 spans.
 	 */
-	protected byte[] tagStarts;
-	protected byte[] tagEnds;
+	protected int[] tagStarts;
+	protected int[] tagEnds;
 	protected int[] tagColors;
 	/**
 	 * Span index reached at the end of the page on screen; it becomes startTagIndex when the page
@@ -95,8 +95,8 @@ public class MessageBox extends BaseScreen {
 		this.hasColorTag = false;
 		this.tagStart = 0;
 		this.tagEnd = 0;
-		this.tagStarts = new byte[10];
-		this.tagEnds = new byte[10];
+		this.tagStarts = new int[10];
+		this.tagEnds = new int[10];
 		this.tagColors = new int[10];
 		this.pageEndTag = 0;
 		this.endTagIndex = 0;
@@ -160,9 +160,11 @@ public class MessageBox extends BaseScreen {
 						}
 						tagStart = (byte) charIndex;
 						hasColorTag = true;
-						tagStarts[endTagIndex] = (byte) charIndex;
+						tagStarts[endTagIndex] = charIndex;
 						tagColors[endTagIndex] = this.parseColor(tag);
 						++startTagIndex;
+						// the character that moved into charIndex is looked at next
+						--charIndex;
 					}
 				} else if ((tag = this.findTagEnd(rawText, charIndex + 1, false)) != null) {
 					state = 0;
@@ -171,8 +173,9 @@ public class MessageBox extends BaseScreen {
 						rawText.deleteCharAt(charIndex);
 					}
 					tagEnd = (byte) charIndex;
-					tagEnds[endTagIndex] = (byte) charIndex;
+					tagEnds[endTagIndex] = charIndex;
 					++endTagIndex;
+					--charIndex;
 				}
 			} else if (rawText.charAt(charIndex) == 35) {
 				rawText.deleteCharAt(charIndex);
@@ -321,23 +324,30 @@ public class MessageBox extends BaseScreen {
 		gr.setColor(color);
 		endTagIndex = 0;
 		int endLine = Math.min(firstLine + linesPerPage, lines.length);
+		// A span begun on an earlier page and not yet ended colours the top of this one.
+		int pageStart = firstLine * charsPerLine;
+		highlighting = startTagIndex < tagStarts.length && tagStarts[startTagIndex] < pageStart
+				&& tagEnds[startTagIndex] > pageStart;
 		for (int i = firstLine; i < endLine; ++i) {
 			char[] chars = lines[i].toCharArray();
 			int xOffset = MessageBox.x + 7;
 			int yOffset = MessageBox.y + 7
 					+ (i - firstLine) * MessageBox.lineHeight;
 			for (int k = 0; k < chars.length; ++k) {
-				if (this.tagStarts[endTagIndex + startTagIndex] == i
+				// after the last of the spans the index runs past the arrays
+				if (endTagIndex + startTagIndex < tagStarts.length
+						&& this.tagStarts[endTagIndex + startTagIndex] == i
 						* charsPerLine + k) {
 					highlighting = true;
 				}
-				if (tagEnds[endTagIndex + startTagIndex] == i * charsPerLine
+				if (endTagIndex + startTagIndex < tagEnds.length
+						&& tagEnds[endTagIndex + startTagIndex] == i * charsPerLine
 						+ k) {
 					highlighting = false;
 					++endTagIndex;
 				}
 				if (highlighting) {
-					gr.setColor(tagColors[endTagIndex]);
+					gr.setColor(tagColors[endTagIndex + startTagIndex]);
 					gr.drawChar(chars[k], xOffset + k * MessageBox.charSpacing,
 							yOffset, 0x4 | 16);
 				} else {
