@@ -183,6 +183,8 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                     pageIndex = 0;
                     frameCounter = 0;
                     isRichNote = true;
+                    // the text goes below the rows of the select screen
+                    prepareLayout(noteText, (byte) 3, GameCanvas.screenHeight - 35 - noteRows * (Fonts.smallFont.getHeight() + 6));
                     GameCanvas.pushScreen(selfRef);
                 } else {
                     if (s.equals("setNoteTKString")) {
@@ -265,6 +267,8 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
                         frameCounter = 0;
                         if (!isRichNote)
                             prepareLayout(noteText, (byte) 1, GameCanvas.screenHeight - 30);
+                        else
+                            prepareLayout(noteText, (byte) 3, GameCanvas.screenHeight - 35 - noteRows * (Fonts.smallFont.getHeight() + 6));
                     } else if (s.equals("reliveAll")) {
                         int i = 1;
                         reset();
@@ -371,7 +375,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
 
     private void updateNoteSelect() {
         handleBackKeys();
-        if (KeyInput.isPressed(16896)) {
+        if (KeyInput.isPressed(8200)) {
             if (selectedRow > 0) {
                 selectedRow--;
             } else {
@@ -379,7 +383,7 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
             }
             scrollOffset = 0;
             noteTotal = (byte) Integer.parseInt(noteTable[selectedRow][0]);
-        } else if (KeyInput.isPressed(8200)) {
+        } else if (KeyInput.isPressed(16896)) {
             if (selectedRow < noteTable.length - 1) {
                 selectedRow++;
             } else {
@@ -436,7 +440,8 @@ public class SmsNoteMenu extends BaseScreen implements CallApiListener, Runnable
     }
 
     private void updateMenu() {
-        short totalHeight = (short) ((GameCanvas.hudFont.getHeight() + 10) * menuItems.length);
+        // the height that drawMenu opens the panel to
+        short totalHeight = (short) ((GameCanvas.hudFont.getHeight() + 7) * menuItems.length + 20);
         if(menuHeight < totalHeight) {
             return;
         }

@@ -47,5 +47,19 @@ public class SmsPurchaseJobTest {
 		assertEquals(money, Fighter.nextId);
 		assertEquals(0, SmsNoteMenu.buyTkResult);
 		assertArrayEquals(settings, SmsNoteMenu.settings);
+
+		// a list of seven offers opens and takes the d-pad
+		JobHarness.press(JobHarness.FIRE);
+		JobHarness.waitUntil("the map has the d-pad again", 2000, () -> MapScene.controlMode == 1);
+		note.initResources();
+		AssetLoader.loadScript("/smstest/note.s", note).run("seven");
+		assertSame(note, JobHarness.top());
+		JobHarness.frames(10);
+		JobHarness.press(JobHarness.DOWN);
+		assertEquals(1, JobHarness.intField(note, "selectedIndex"));
+		// a page with rows to choose from shows them, its text below
+		AssetLoader.loadScript("/smstest/note.s", note).run("rows");
+		assertEquals(3, note.state);
+		assertArrayEquals(new String[] { "资费：2元。" }, RichText.lines);
 	}
 }
