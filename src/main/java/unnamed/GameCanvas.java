@@ -524,7 +524,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void restoreShake(Graphics graphics) {
-		if (!GameCanvas.shakeActive) {
+		// Checks the origin rather than shakeActive, which applyShake clears on the last shake
+		// frame after translating.
+		if (graphics.getTranslateX() == 0 && graphics.getTranslateY() == 0) {
 			return;
 		}
 

@@ -44,7 +44,9 @@ public class SplashScreen extends BaseScreen implements CallApiListener {
         originX = x;
         originY = y;
         scene = sprite;
-        lastFrame = scene.getFrameCount() - 1;
+        if (sprite != null) {
+            lastFrame = scene.getFrameCount() - 1;
+        }
         state = 2;
         if (sprite == null) {
             state = 0;

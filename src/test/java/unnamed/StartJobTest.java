@@ -25,5 +25,9 @@ public class StartJobTest {
 		assertNotNull(menu);
 		assertFalse(AssetLoader.musicEnabled);
 		assertEquals(1, GameCanvas.screens.size());
+
+		// a scene whose sprite could not be made leaves the splash blank
+		new SplashScreen().showScene(null, 0, 0);
+		assertEquals(0, JobHarness.intField(SplashScreen.class, "state"));
 	}
 }
