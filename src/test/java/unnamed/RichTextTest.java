@@ -1,8 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,8 +16,11 @@ public class RichTextTest {
 		Emulator.start();
 	}
 
-	/** The colours drawn in the cell of character k of the given line, each as 0xRRGGBB. */
-	private static java.util.Set<Integer> colours(RichText text, int line, int k) {
+	/**
+	 * The inks drawn in the cell of character k of the given line: bit 1 for red, bit 2 for green
+	 * (the text's own colour), whether the font smooths its edges or not.
+	 */
+	private static int inks(RichText text, int line, int k) {
 		Image image = Image.createImage(200, 40);
 		Graphics g = image.getGraphics();
 		g.setFont(Fonts.smallFont);
@@ -26,21 +28,21 @@ public class RichTextTest {
 		int w = Fonts.smallFont.stringWidth("\u6211");
 		int[] rgb = new int[w * RichText.lineHeight];
 		image.getRGB(rgb, 0, w, k * w, line * RichText.lineHeight, w, RichText.lineHeight);
-		java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+		int inks = 0;
 		for (int i = 0; i < rgb.length; i++) {
-			seen.add(rgb[i] & 0xFFFFFF);
+			int red = rgb[i] >> 16 & 0xFF, green = rgb[i] >> 8 & 0xFF;
+			inks |= red > green + 64 ? 1 : green > red + 64 ? 2 : 0;
 		}
-		return seen;
+		return inks;
 	}
 
 	@Test
 	public void aTaggedSpanIsDrawnInItsColourAlsoAfterALineBreak() {
 		RichText text = new RichText();
 		text.parseText("\u6211/n<red>\u6211<red/>\u6211", 200, 40, 0, 0);
-		assertTrue(colours(text, 1, 0).contains(0xFF0000));
-		assertFalse(colours(text, 1, 0).contains(text.color));
-		assertTrue(colours(text, 1, 1).contains(text.color));
-		assertFalse(colours(text, 1, 1).contains(0xFF0000));
+		assertEquals(0x38E819, text.color);
+		assertEquals("the tagged character is red", 1, inks(text, 1, 0));
+		assertEquals("the next one is in the text's green", 2, inks(text, 1, 1));
 	}
 
 	@Test
