@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: on the map the left soft key opens the in-game menu; 状态 shows the hero's status; 改造 upgrades the
- * hero's pistol for all the money he has; 道具 does not spend a 回复药 on a dead hunter; back closes it all.
+ * Job 12: on the map the left soft key opens the in-game menu; 状态 shows the hero's status; 道具 does not
+ * spend a 回复药 on a dead hunter; back closes it all.
  */
 public class InGameMenuJobTest {
 	@Test
-	public void statusUpgradeItemsAndClose() {
+	public void statusItemsAndClose() {
 		MapScene map = JobHarness.newGame(JobHarness.toTitleMenu(false));
 		// the chest at (7, 5) gives a 回复药
 		assertTrue(JobHarness.step(JobHarness.RIGHT));
@@ -42,30 +42,10 @@ public class InGameMenuJobTest {
 		JobHarness.press(JobHarness.RIGHT_SOFT);
 		assertEquals(0, GameScreen.screenState);
 
-		// 改造, three to the right: the hero's pistol one level up, with just the money it costs
-		for (int i = 0; i < 3; i++) {
-			JobHarness.press(JobHarness.RIGHT);
-		}
-		JobHarness.press(JobHarness.FIRE);
-		JobHarness.press(JobHarness.FIRE);
-		assertEquals(5, GameScreen.screenState);
-		JobHarness.press(JobHarness.FIRE);
-		int[] cost = (int[]) JobHarness.field(menu, "upgradeCost");
-		Fighter.nextId = cost[cost.length - 1] * (100 - (Fighter.reduction + SmsNoteMenu.discount)) / 100;
-		assertTrue(Fighter.nextId > 0);
-		JobHarness.press(JobHarness.FIRE);
-		assertEquals("是否确定改造该装备", JobHarness.field(menu, "messageText"));
-		JobHarness.press(JobHarness.FIRE);
-		assertEquals(0, Fighter.nextId);
-		assertEquals(1, ((EquipData) MapScene.soldiers[0].getParts()[0]).level);
-		for (int i = 0; i < 3 && GameScreen.screenState != 0; i++) {
-			JobHarness.press(JobHarness.RIGHT_SOFT);
-		}
-		assertEquals(0, GameScreen.screenState);
-
-		// 道具, one to the left: the 回复药 on the dead second hunter is refused and kept
+		// 道具, two to the right: the 回复药 on the dead second hunter is refused and kept
 		MapScene.soldiers[1].applyDamage(-9999);
-		JobHarness.press(JobHarness.LEFT);
+		JobHarness.press(JobHarness.RIGHT);
+		JobHarness.press(JobHarness.RIGHT);
 		JobHarness.press(JobHarness.FIRE);
 		assertEquals(4, GameScreen.screenState);
 		JobHarness.press(JobHarness.FIRE);

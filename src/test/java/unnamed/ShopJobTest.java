@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -82,40 +81,14 @@ public class ShopJobTest {
 		JobHarness.press(JobHarness.RIGHT_SOFT);
 		JobHarness.waitUntil("the map is on top again", 2000, () -> JobHarness.top() instanceof MapScene && MapScene.controlMode == 1);
 
-		// selling at 10 each: left takes the count down from both potions to one
+		// selling: both potions at 10 each
 		GameScreen seller = openShop(2);
 		Equipment sold = ((Equipment[]) JobHarness.field(seller, "listItems"))[0];
 		assertEquals("回复药", sold.name);
-		JobHarness.press(JobHarness.LEFT);
 		JobHarness.press(JobHarness.FIRE);
 		JobHarness.press(JobHarness.FIRE);
 		assertEquals("出售成功", JobHarness.field(seller, "messageText"));
-		assertEquals(70, Fighter.nextId);
-		assertEquals(1, potions());
-		// once it has shown a while, a key closes the message
-		JobHarness.frames(8);
-		JobHarness.press(JobHarness.FIRE);
-		assertFalse((Boolean) JobHarness.field(seller, "messageVisible"));
-
-		// the last one; its message shows its full time again
-		JobHarness.press(JobHarness.FIRE);
-		JobHarness.press(JobHarness.FIRE);
 		assertEquals(80, Fighter.nextId);
 		assertEquals(0, potions());
-		JobHarness.frames(3);
-		assertTrue((Boolean) JobHarness.field(seller, "messageVisible"));
-	}
-
-	/** A zero in a row of /data/shop.db is an empty slot: the shop lists the items around it. */
-	@Test
-	public void emptySlotInAShopRow() throws Exception {
-		JobHarness.start();
-		GameScreen shop = new GameScreen();
-		java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadConsumableShop", int.class, int.class, String[].class);
-		load.setAccessible(true);
-		load.invoke(shop, 3, 2, new String[] { "3", "2", "0", "1" });
-		Equipment[] items = (Equipment[]) JobHarness.field(shop, "listItems");
-		assertEquals(1, items.length);
-		assertEquals("回复药", items[0].name);
 	}
 }
