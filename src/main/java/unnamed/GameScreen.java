@@ -2569,8 +2569,9 @@ public class GameScreen extends BaseScreen {
 		drawFramedPanel(g, dialogFrameImage, pseLeft, pseTop, pseWidth, pseHeight, true, colorDialogTint);
 		pseTop += 8;
 		int row = 0;
+		int selected = memberTeamIndex(mapIndex);
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
-			if (m == memberTeamIndex(mapIndex)) {
+			if (m == selected) {
 				drawHighlight(g, frameImage, pseLeft + 8, pseTop + row * (Fonts.smallFont.getHeight() + 4) - 2, pseWidth - 16,
 						Fonts.smallFont.getHeight() + 4, true, colorHighlight);
 				g.setColor(16777215);
