@@ -4,39 +4,39 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A single frame (image) entry loaded from an index file.
+ * A map event loaded from an event list: the script that runs when the party steps on its tile.
  */
 public class FrameEntry implements CallApiListener {
     /**
-     * Index of the frame.
+     * Id of the event.
      */
-    int frameIndex;
+    int eventId;
     /**
-     * Width of the frame image.
+     * Tile column of the event.
      */
-    int frameWidth;
+    int col;
     /**
-     * Height of the frame image.
+     * Tile row of the event.
      */
-    int frameHeight;
+    int row;
     /**
-     * Path to the frame image resource.
+     * Path to the event's script resource.
      */
-    String imagePath;
+    String scriptPath;
 
     /**
-     * Constructs a FrameEntry with the specified image information.
+     * Constructs a FrameEntry with the specified event information.
      *
-     * @param frameIndex  the index of the frame
-     * @param frameWidth  the width of the frame image
-     * @param frameHeight the height of the frame image
-     * @param imagePath   the resource path to the frame image
+     * @param eventId    the id of the event
+     * @param col        the tile column of the event
+     * @param row        the tile row of the event
+     * @param scriptPath the resource path to the event's script
      */
-    public FrameEntry(int frameIndex, int frameWidth, int frameHeight, String imagePath) {
-        this.frameIndex = frameIndex;
-        this.frameWidth = frameWidth;
-        this.frameHeight = frameHeight;
-        this.imagePath = imagePath;
+    public FrameEntry(int eventId, int col, int row, String scriptPath) {
+        this.eventId = eventId;
+        this.col = col;
+        this.row = row;
+        this.scriptPath = scriptPath;
     }
 
     /**
@@ -99,30 +99,30 @@ public class FrameEntry implements CallApiListener {
     }
 
     /**
-     * Returns the width of the frame image.
+     * Returns the tile column of the event.
      *
-     * @return the frame width
+     * @return the event column
      */
-    public int getFrameWidth() {
-        return frameWidth;
+    public int getCol() {
+        return col;
     }
 
     /**
-     * Returns the height of the frame image.
+     * Returns the tile row of the event.
      *
-     * @return the frame height
+     * @return the event row
      */
-    public int getFrameHeight() {
-        return frameHeight;
+    public int getRow() {
+        return row;
     }
 
     /**
-     * Returns the resource path to the frame image.
+     * Returns the resource path to the event's script.
      *
-     * @return the image path string
+     * @return the script path string
      */
-    public String getImagePath() {
-        return imagePath;
+    public String getScriptPath() {
+        return scriptPath;
     }
 
     /**

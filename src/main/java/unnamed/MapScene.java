@@ -1450,7 +1450,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		}
 		FrameEntry frameentry = mapView.getEvent(i, j);
 		if (frameentry != null) {
-			dialogScript = AssetLoader.loadScript(frameentry.getImagePath(),
+			dialogScript = AssetLoader.loadScript(frameentry.getScriptPath(),
 					this);
 		}
 		if (dialogScript != null) {

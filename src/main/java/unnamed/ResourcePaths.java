@@ -140,7 +140,7 @@ public class ResourcePaths
 	public FrameEntry getEvent(int col, int row)
 	{
 		for (int i = 0; this.events != null && i < this.events.length; i++) {
-			if (this.events[i].getFrameWidth() == col && this.events[i].getFrameHeight() == row)
+			if (this.events[i].getCol() == col && this.events[i].getRow() == row)
 				return this.events[i];
 		}
 		return null;

@@ -55,7 +55,7 @@ public class ResourcePathsTest implements Painter, Style {
 		assertEquals(4, map.getCols());
 		assertEquals(3, map.getRows());
 		assertEquals(3, map.getLayerCount());
-		assertEquals("/gfxdoor.s", map.getEvent(2, 1).getImagePath());
+		assertEquals("/gfxdoor.s", map.getEvent(2, 1).getScriptPath());
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class ResourcePathsTest implements Painter, Style {
 	@Test
 	public void theEventIsFoundAtItsTile() throws Exception {
 		ResourcePaths map = load();
-		assertEquals(7, map.getEvent(2, 1).frameIndex);
+		assertEquals(7, map.getEvent(2, 1).eventId);
 		assertNull(map.getEvent(1, 2));
 	}
 
