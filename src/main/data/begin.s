@@ -3,7 +3,7 @@ proc main
 call temp.loadMapScript "/town/town.s"
 call map.appendActor 100
 call map.appendActor 101
-# fight: each hunter gets a pistol (category 1, id 1, count, no popup) and wears it (hunter id, slot 1 = weapon, category 1)
+# each hunter gets a pistol (category 1, id 1, count, no popup) and wears it (hunter id, slot 1 = weapon, category 1)
 call map.addGoods 1 1 2 false
 call main.wearEquipment 100 1 1
 call main.wearEquipment 101 1 1
@@ -14,7 +14,7 @@ call map.setPlayerTo 4 5
 call map.linkTeamPos
 call map.setControl true
 call map.setMapShow
-# menu: the town's script put the map on the stack hidden (showMap); a transition shows it
+# the town's script put the map on the stack hidden (showMap); a transition shows it
 call main.toBlack true
 call main.toEffect 2
 call main.toBlack false

@@ -1,5 +1,5 @@
 # The town's script: the map, the elder, a chest and a rock.
-# The world tests walk row 5 (columns 1-6), row 7 (columns 1-13), column 4 (rows 3-8), column 6 (rows 5-10) and (7, 10): keep those tiles free.
+# The tests walk row 5 (columns 1-6), row 7 (columns 1-13), column 4 (rows 3-8), column 6 (rows 5-10) and (7, 10): keep those tiles free.
 proc main
 call map.loadMap "/town/town.map"
 # id, script, tile x, tile y
@@ -10,7 +10,7 @@ call map.addBox 1 "/town/box1.s" 7 5
 call map.addRock 2 "/town/rock.s" 4 8
 # text, frames
 call map.showMapName "小镇" 100
-# menu: a loaded save runs only this procedure: hand the player the keys, let random battles check, and put
+# a loaded save runs only this procedure: hand the player the keys, let random battles check, and put
 # the map on the screen stack with its listener
 call map.setControl true
 call map.setMapShow

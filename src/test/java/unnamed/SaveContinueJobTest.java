@@ -11,7 +11,7 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /**
- * Job 14: save into a slot from the in-game menu; back at the title, continue loads it (progress bar) with the party,
+ * Save into a slot from the in-game menu; back at the title, continue loads it (progress bar) with the party,
  * money, place, story flag and chip; the save survives a restart of the emulator (record stores in files).
  */
 public class SaveContinueJobTest {
