@@ -19,7 +19,7 @@ public class DataStream {
 	/**
 	 * The mode the stream was opened with.
 	 */
-	public int version;
+	public int mode;
 	/**
 	 * The record read by open, or the bytes written by close.
 	 */
@@ -34,7 +34,7 @@ public class DataStream {
 	 */
 	public boolean open(String store, int mode) {
 		storeName = store;
-		version = mode;
+		this.mode = mode;
 		buffer = null;
 		input = null;
 		output = null;

@@ -86,7 +86,7 @@ public class SaveManager implements CallApiListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (store.version == 6) {
+        if (store.mode == 6) {
             SmsNoteMenu.settings = store.buffer;
             SmsNoteMenu.noteNum = SmsNoteMenu.settings[1];
             SmsNoteMenu.sentTotal = SmsNoteMenu.settings[4];
