@@ -45,7 +45,7 @@ public class SceneManager {
 		if (loader == null) {
 			return null;
 		}
-		ScriptContext context = loader.createActor(self);
+		ScriptContext context = loader.createContext(self);
 		context.code = loader;
 		for (int i = 0; i < scripts.length; i++) {
 			if (scripts[i] == loader) {

@@ -102,7 +102,7 @@ public class ScriptLoader {
             }
         }
 
-        public ScriptContext createActor(CallApiListener listener) {
+        public ScriptContext createContext(CallApiListener listener) {
             ++this.depth;
             ScriptContext context  = new ScriptContext(listener);
             context.scriptPath = this.scriptPath;
