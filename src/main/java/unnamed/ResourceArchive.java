@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 public class ResourceArchive {
 
-    public static boolean useCache = true;
+    public static boolean readFromPack = true;
     public static String basePath = "";
     private static boolean resetSupported = true;
     protected int magic;
@@ -191,7 +191,7 @@ public class ResourceArchive {
     }
 
     public byte[] readBytes(String path) throws IOException {
-        return readEntry(path, useCache);
+        return readEntry(path, readFromPack);
     }
 
     public byte[] readEntry(String path, boolean fromPackage) throws IOException {
