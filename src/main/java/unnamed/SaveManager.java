@@ -185,9 +185,9 @@ public class SaveManager implements CallApiListener {
             MapScene.tankCount = store.readInt();
             MapScene.enemyTouch = store.readBoolean();
             MapScene.stopOnTeam = store.readBoolean();
-            readMapGrid(store);
+            readTeam(store);
             readTanks(store);
-            readEnemies(store);
+            readSoldiers(store);
             BeginMidlet.startText = MapScene.soldiers[0].title;
             readShopData(store);
             readItems(store);
@@ -227,9 +227,9 @@ public class SaveManager implements CallApiListener {
             out.writeInt(MapScene.tankCount);
             out.writeBoolean(MapScene.enemyTouch);
             out.writeBoolean(MapScene.stopOnTeam);
-            writeMapGrid(out);
+            writeTeam(out);
             writeTanks(out);
-            writeEnemies(out);
+            writeSoldiers(out);
             writeShopData(out);
             writeItems(out);
             writeFlags(out);
@@ -264,7 +264,7 @@ public class SaveManager implements CallApiListener {
         }
     }
 
-    private static void writeMapGrid(DataStream out) throws IOException {
+    private static void writeTeam(DataStream out) throws IOException {
         out.writeInt(MapScene.teamOrder.length);
         for (int i = 0; i < MapScene.teamOrder.length; i++) {
             out.writeInt(MapScene.teamOrder[i][0]);
@@ -283,7 +283,7 @@ public class SaveManager implements CallApiListener {
         }
     }
 
-    private static void readMapGrid(DataStream in) throws IOException {
+    private static void readTeam(DataStream in) throws IOException {
         MapScene.teamOrder = new int[in.readInt()][2];
         for (int i = 0; i < MapScene.teamOrder.length; i++) {
             MapScene.teamOrder[i][0] = in.readInt();
@@ -397,7 +397,7 @@ public class SaveManager implements CallApiListener {
         }
     }
 
-    private static void writeEnemies(DataStream out) throws IOException {
+    private static void writeSoldiers(DataStream out) throws IOException {
         out.writeInt(MapScene.soldiers.length);
         for (int i = 0; i < MapScene.soldiers.length; i++) {
             out.writeInt(MapScene.soldiers[i].kind);
@@ -405,7 +405,7 @@ public class SaveManager implements CallApiListener {
         }
     }
 
-    private static void readEnemies(DataStream in) throws IOException {
+    private static void readSoldiers(DataStream in) throws IOException {
         int len = in.readInt();
         MapScene.soldiers = new EnemyData[len];
         for (int i = 0; i < len; i++) {
