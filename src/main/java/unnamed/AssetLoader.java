@@ -40,10 +40,9 @@ public class AssetLoader
 		buttonFaces.loadFromResource("/ui/buttonFace.ini");
 	}
 
-	public static ScriptContext loadScript(String name, CallApiListener callid)
+	public static ScriptContext loadScript(String name, CallApiListener listener)
 	{
-		ScriptContext button = BeginMidlet.loadScript(name, callid);
-		return button;
+		return BeginMidlet.loadScript(name, listener);
 	}
 
 	public static IniReader createText(String name)
