@@ -432,11 +432,11 @@ public class SaveManager implements CallApiListener {
         scriptEngine = BeginMidlet.loadScript("" + TempStore.mapScriptName, this);
         ScriptHost host = new ScriptHost();
         new TempStore();
-        if (TempStore.scriptRunner.currentHost() != null) {
-            host.primaryContext = TempStore.scriptRunner.currentHost().secondaryContext;
+        if (TempStore.shared.currentHost() != null) {
+            host.primaryContext = TempStore.shared.currentHost().secondaryContext;
         }
         host.secondaryContext = scriptEngine;
-        TempStore.scriptRunner.setHost(host);
+        TempStore.shared.setHost(host);
         host.secondaryContext.run("main");
     }
 

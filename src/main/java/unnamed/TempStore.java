@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The scripts' "temp" object. It remembers the script of the current map, so that a save can store its name and a
- * load can run it again (SaveManager); scriptRunner holds the previous and the current map script.
+ * load can run it again (SaveManager); the host of shared holds the previous and the current map script.
  */
 public class TempStore implements CallApiListener {
 	public static String mapScriptName;
@@ -12,12 +12,12 @@ public class TempStore implements CallApiListener {
 	/**
 	 * The first TempStore made; later ones share it.
 	 */
-	public static TempStore scriptRunner;
+	public static TempStore shared;
 	private ScriptHost host;
 
 	public TempStore() {
-		if (scriptRunner == null) {
-			scriptRunner = this;
+		if (shared == null) {
+			shared = this;
 		}
 	}
 
@@ -39,11 +39,11 @@ public class TempStore implements CallApiListener {
 			// records the map's script and runs its "main", as SaveManager.startMap does after a load
 			mapScriptName = ctx.readString();
 			ScriptHost next = new ScriptHost();
-			if (scriptRunner.currentHost() != null) {
-				next.primaryContext = scriptRunner.currentHost().secondaryContext;
+			if (shared.currentHost() != null) {
+				next.primaryContext = shared.currentHost().secondaryContext;
 			}
 			next.secondaryContext = AssetLoader.loadScript(mapScriptName, this);
-			scriptRunner.setHost(next);
+			shared.setHost(next);
 			if (next.secondaryContext != null) {
 				next.secondaryContext.run("main");
 			}
