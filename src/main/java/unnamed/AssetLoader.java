@@ -172,12 +172,12 @@ public class AssetLoader
 	 * The painter and style are set before load runs. If load fails, the error is logged and the
 	 * layer is still returned.
 	 */
-	public static ResourcePaths createLayer(String name, Painter baggbx3, Style action)
+	public static ResourcePaths createLayer(String name, Painter painter, Style style)
 	{
 		ResourcePaths gbx = new ResourcePaths();
 		try {
-			gbx.setPainter(baggbx3);
-			gbx.setStyle(action);
+			gbx.setPainter(painter);
+			gbx.setStyle(style);
 			gbx.load(name);
 		}
 		catch (Exception e) {
