@@ -196,7 +196,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				selectMenu.setListener(this);
 			}
 			selectMenu.cancelable = cancelable;
-			selectMenu.setSize(GameCanvas.unit * DataReader.count(itemArr) + GameCanvas.unit, GameCanvas.unit * 4 / 3);
+			selectMenu.setSize(GameCanvas.unit * DataReader.longestLength(itemArr) + GameCanvas.unit, GameCanvas.unit * 4 / 3);
 			selectMenu.setPosition((GameCanvas.screenWidth - selectMenu.width) / 2,
 				(GameCanvas.screenHeight - selectMenu.itemHeight * itemArr.length) / 2);
 			selectMenu.setMode(choiceType);
@@ -213,7 +213,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				effectMenu.setListener(this);
 			}
 			effectMenu.cancelable = cancelable;
-			effectMenu.setSize(GameCanvas.unit * DataReader.count(itemArr) + GameCanvas.unit, GameCanvas.unit * 4 / 3);
+			effectMenu.setSize(GameCanvas.unit * DataReader.longestLength(itemArr) + GameCanvas.unit, GameCanvas.unit * 4 / 3);
 			effectMenu.setPosition((GameCanvas.screenWidth - effectMenu.width) / 2,
 				(GameCanvas.screenHeight - effectMenu.itemHeight * itemArr.length) / 2);
 			effectMenu.setMode(choiceType);

@@ -101,7 +101,7 @@ public class DataReader {
 	/**
 	 * Returns the length in characters of the longest item.
 	 */
-	public static int count(String[] items) {
+	public static int longestLength(String[] items) {
 		int longest = 0;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].length() > longest) {
