@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11, a lost fight: when the whole party has fallen the battle offers the SMS revive, whose send
+ * A lost fight: when the whole party has fallen the battle offers the SMS revive, whose send
  * fails (unpaid); turned down, the defeat shows and /map/npcss/fuhuo.s revives the party on the map.
  */
 public class DefeatJobTest {

@@ -11,7 +11,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 11: a fight on the field. The tank (the hero drives it) and the second hunter get their
+ * A fight on the field. The tank (the hero drives it) and the second hunter get their
  * commands and shoot, the monsters act, a won fight pays the monsters' gold and goes back to the
  * field with its music; on foot, a second fight ends by running away.
  */
