@@ -2965,7 +2965,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (int i = 0; i < enemies.length; i++) {
             if (!enemies[i].escaped) {
                 totalGold += enemies[i].gold + enemies[i].gold * SmsNoteMenu.moneyMultiple / 100
-                        + enemies[i].gold * Fighter.baseDefense / 100 + Fighter.baseAttack;
+                        + enemies[i].gold * Fighter.goldPercentBonus / 100 + Fighter.goldFlatBonus;
                 totalExp += enemies[i].exp;
                 awardEnemyDrops(enemies[i]);
             }

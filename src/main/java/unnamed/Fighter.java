@@ -37,8 +37,8 @@ public class Fighter extends Actor2 {
    public String title;
    public boolean active;
    public boolean enabled;
-   public static short baseAttack;
-   public static short baseDefense;
+   public static short goldFlatBonus;
+   public static short goldPercentBonus;
    public static short reduction;
    public static short bonusHp;
    public static short bonusDamage;

@@ -139,7 +139,7 @@ public class Fonts{
             // The local named effect is parsed from valueList, and value is parsed from
             // effectList. Example: targets "2,4", levels "1,0", effects "15,30", values "0,1".
             // Entry 0 has target 2, level 1, effect 0, so Player.attackFlatBonus gains 15. Entry 1
-            // has target 4, effect 1, so Fighter.baseDefense gains 30.
+            // has target 4, effect 1, so Fighter.goldPercentBonus gains 30.
             byte level = Byte.parseByte(levels[i]);
             byte effect = Byte.parseByte(values[i]);
             short value = Short.parseShort(effects[i]);
@@ -222,9 +222,9 @@ public class Fonts{
                  // Target 4 ignores level. Effect 2 goes to the SmsNoteMenu money multiple instead
                  // of a Fighter stat.
                  if (effect == 0) {
-                     Fighter.baseAttack = (short)(Fighter.baseAttack + value);
+                     Fighter.goldFlatBonus = (short)(Fighter.goldFlatBonus + value);
                  }else if(effect == 1){
-                	 Fighter.baseDefense = (short)(Fighter.baseDefense + value);
+                	 Fighter.goldPercentBonus = (short)(Fighter.goldPercentBonus + value);
                  }
                  else if (effect == 2) {
                 	 // The multiple is mirrored into settings slot 0 and saved at once through
@@ -333,8 +333,8 @@ public class Fonts{
     public static void writeState(DataStream stream) throws IOException {
         // Writes 30 shorts and one int in a fixed order that readState must mirror exactly.
         // equippedFlags and the SmsNoteMenu values are not included.
-        stream.writeShort(Fighter.baseAttack);
-        stream.writeShort(Fighter.baseDefense);
+        stream.writeShort(Fighter.goldFlatBonus);
+        stream.writeShort(Fighter.goldPercentBonus);
         stream.writeShort(Fighter.reduction);
         stream.writeShort(Fighter.bonusHp);
         stream.writeShort(Fighter.bonusDamage);
@@ -379,8 +379,8 @@ public class Fonts{
     public static void readState(DataStream stream) throws IOException {
         // Reads in writeState's order. Adding or moving a field on only one side shifts every
         // later value.
-        Fighter.baseAttack = stream.readShort();
-        Fighter.baseDefense = stream.readShort();
+        Fighter.goldFlatBonus = stream.readShort();
+        Fighter.goldPercentBonus = stream.readShort();
         Fighter.reduction = stream.readShort();
         Fighter.bonusHp = stream.readShort();
         Fighter.bonusDamage = stream.readShort();
@@ -428,8 +428,8 @@ public class Fonts{
         // Zeroes every field that writeState saves, including the Fighter.counter bits set by
         // targets 12 to 15. It does not touch unlockedFlags, equippedFlags or the SmsNoteMenu
         // fields.
-        Fighter.baseAttack = 0;
-        Fighter.baseDefense = 0;
+        Fighter.goldFlatBonus = 0;
+        Fighter.goldPercentBonus = 0;
         Fighter.reduction = 0;
         Fighter.bonusHp = 0;
         Fighter.bonusDamage = 0;
