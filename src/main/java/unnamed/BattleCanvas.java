@@ -506,7 +506,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     break;
                 case 3:
                     if (canEscape) {
-                        if (DataReader.randomInt(0, 100) >= 65 - Fighter.bonusHp) {
+                        if (DataReader.randomInt(0, 100) >= 65 - Fighter.escapeBonus) {
                             mode = 9;
                             break;
                         }

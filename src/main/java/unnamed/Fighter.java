@@ -40,7 +40,7 @@ public class Fighter extends Actor2 {
    public static short goldFlatBonus;
    public static short goldPercentBonus;
    public static short reduction;
-   public static short bonusHp;
+   public static short escapeBonus;
    public static short bonusDamage;
    public static short bonusRate;
    public int posX;

@@ -249,7 +249,7 @@ public class Fonts{
               break;
             case 6:
                 // Target 6 ignores both level and effect.
-                Fighter.bonusHp = (short)(Fighter.bonusHp + value);
+                Fighter.escapeBonus = (short)(Fighter.escapeBonus + value);
                 break;
             case 7:
                 if (effect == 0) {
@@ -336,7 +336,7 @@ public class Fonts{
         stream.writeShort(Fighter.goldFlatBonus);
         stream.writeShort(Fighter.goldPercentBonus);
         stream.writeShort(Fighter.reduction);
-        stream.writeShort(Fighter.bonusHp);
+        stream.writeShort(Fighter.escapeBonus);
         stream.writeShort(Fighter.bonusDamage);
         stream.writeShort(Fighter.bonusRate);
         stream.writeInt(Fighter.counter);
@@ -382,7 +382,7 @@ public class Fonts{
         Fighter.goldFlatBonus = stream.readShort();
         Fighter.goldPercentBonus = stream.readShort();
         Fighter.reduction = stream.readShort();
-        Fighter.bonusHp = stream.readShort();
+        Fighter.escapeBonus = stream.readShort();
         Fighter.bonusDamage = stream.readShort();
         Fighter.bonusRate = stream.readShort();
         Fighter.counter = stream.readInt();
@@ -431,7 +431,7 @@ public class Fonts{
         Fighter.goldFlatBonus = 0;
         Fighter.goldPercentBonus = 0;
         Fighter.reduction = 0;
-        Fighter.bonusHp = 0;
+        Fighter.escapeBonus = 0;
         Fighter.bonusDamage = 0;
         Fighter.bonusRate = 0;
         Fighter.counter = 0;
