@@ -127,7 +127,7 @@ public class Consumable extends Equipment {
    }
 
    public int getValue() {
-      return this.kind == 0?this.baseValue + this.baseValue * Fighter.bonusRate / 100 + Fighter.bonusDamage:this.baseValue;
+      return this.kind == 0?this.baseValue + this.baseValue * Fighter.restorePercentBonus / 100 + Fighter.restoreFlatBonus:this.baseValue;
    }
 
    private static void applyEffect(Consumable item, EnemyData enemy) {

@@ -41,8 +41,8 @@ public class Fighter extends Actor2 {
    public static short goldPercentBonus;
    public static short reduction;
    public static short escapeBonus;
-   public static short bonusDamage;
-   public static short bonusRate;
+   public static short restoreFlatBonus;
+   public static short restorePercentBonus;
    public int posX;
    public int posY;
    public int spriteIndex;

@@ -253,9 +253,9 @@ public class Fonts{
                 break;
             case 7:
                 if (effect == 0) {
-                    Fighter.bonusDamage = (short)(Fighter.bonusDamage + value);
+                    Fighter.restoreFlatBonus = (short)(Fighter.restoreFlatBonus + value);
                 } else if(effect == 1){
-                	Fighter.bonusRate = (short)(Fighter.bonusRate + value);
+                	Fighter.restorePercentBonus = (short)(Fighter.restorePercentBonus + value);
                 }
                 break;
             case 8:
@@ -337,8 +337,8 @@ public class Fonts{
         stream.writeShort(Fighter.goldPercentBonus);
         stream.writeShort(Fighter.reduction);
         stream.writeShort(Fighter.escapeBonus);
-        stream.writeShort(Fighter.bonusDamage);
-        stream.writeShort(Fighter.bonusRate);
+        stream.writeShort(Fighter.restoreFlatBonus);
+        stream.writeShort(Fighter.restorePercentBonus);
         stream.writeInt(Fighter.counter);
         stream.writeShort(EnemyData.soldierBonus);
         stream.writeShort(EnemyData.soldierPercentBonus);
@@ -383,8 +383,8 @@ public class Fonts{
         Fighter.goldPercentBonus = stream.readShort();
         Fighter.reduction = stream.readShort();
         Fighter.escapeBonus = stream.readShort();
-        Fighter.bonusDamage = stream.readShort();
-        Fighter.bonusRate = stream.readShort();
+        Fighter.restoreFlatBonus = stream.readShort();
+        Fighter.restorePercentBonus = stream.readShort();
         Fighter.counter = stream.readInt();
         EnemyData.soldierBonus = stream.readShort();
         EnemyData.soldierPercentBonus = stream.readShort();
@@ -432,8 +432,8 @@ public class Fonts{
         Fighter.goldPercentBonus = 0;
         Fighter.reduction = 0;
         Fighter.escapeBonus = 0;
-        Fighter.bonusDamage = 0;
-        Fighter.bonusRate = 0;
+        Fighter.restoreFlatBonus = 0;
+        Fighter.restorePercentBonus = 0;
         Fighter.counter = 0;
         EnemyData.soldierBonus = 0;
         EnemyData.soldierPercentBonus = 0;
