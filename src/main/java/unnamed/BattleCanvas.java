@@ -2805,7 +2805,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     if (playerHunters[unitOrder[i][1]].dead3) {
                         continue;
                     }
-                    speed = playerHunters[unitOrder[i][1]].getDefense3();
+                    speed = playerHunters[unitOrder[i][1]].getSpeed();
                     break;
                 default:
                     break;

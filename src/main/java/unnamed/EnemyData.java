@@ -24,13 +24,13 @@ public class EnemyData extends Fighter {
    private int baseAttack2;
    public int morale = 100;
    public int agility;
-   private int baseDefense2;
+   private int baseSpeed;
    private int order;
    private int bleedTurns;
    private int fatigue;
    public boolean dead3;
    /**
-    * These static bonuses are read by getMaxSoldiers, getAttack2, getDefense3, applySkillBonus,
+    * These static bonuses are read by getMaxSoldiers, getAttack2, getSpeed, applySkillBonus,
     * applyCritical, getBonus and updateStatus, so one change affects every instance at once.
     */
    public static short soldierBonus;
@@ -47,7 +47,7 @@ public class EnemyData extends Fighter {
    public boolean charging = false;
    public int kind;
    /**
-    * Three slots. Slot 0 (set by setWeapon) feeds skillPower, morale and baseDefense2; slots 1 and
+    * Three slots. Slot 0 (set by setWeapon) feeds skillPower, morale and baseSpeed; slots 1 and
     * 2 (setArmor, setShield) feed baseSoldiers, baseAttack2 and agility.
     */
    private EquipData[] equipment;
@@ -125,7 +125,7 @@ public class EnemyData extends Fighter {
       this.baseAttack2 = Integer.parseInt(temp[3]);
       this.morale = Integer.parseInt(temp[4]);
       this.agility = Integer.parseInt(temp[5]);
-      this.baseDefense2 = Integer.parseInt(temp[6]);
+      this.baseSpeed = Integer.parseInt(temp[6]);
       this.cooldownTurns = Integer.parseInt(temp[7]);
       this.title = temp[8];
       if (database != null) {
@@ -133,7 +133,7 @@ public class EnemyData extends Fighter {
          database = null;
       }
 
-      // Slot 0 adds its currentStats to skillPower, morale and defense. Slots 1 and 2 raise both
+      // Slot 0 adds its currentStats to skillPower, morale and speed. Slots 1 and 2 raise both
       // base and current soldiers, so the unit stays full after the bonus.
       this.initEquipment();
       int[] e;
@@ -141,7 +141,7 @@ public class EnemyData extends Fighter {
          e = this.equipment[0].currentStats();
          this.skillPower += e[0];
          this.morale += e[1];
-         this.baseDefense2 += e[2];
+         this.baseSpeed += e[2];
       }
 
       if (this.equipment[1] != null) {
@@ -224,9 +224,9 @@ public class EnemyData extends Fighter {
       return this.baseAttack2 * (100 + attackPercentBonus) / 100 + attackBonus;
    }
 
-   public int getDefense3() {
-      // Defense takes only the flat bonus; there is no percent term.
-      return this.baseDefense2 + defenseBonus;
+   public int getSpeed() {
+      // Speed takes only the flat bonus; there is no percent term.
+      return this.baseSpeed + defenseBonus;
    }
 
    public void setOrder(int o) {
@@ -255,7 +255,7 @@ public class EnemyData extends Fighter {
 
          this.skillPower -= e[0];
          this.morale -= e[1];
-         this.baseDefense2 -= e[2];
+         this.baseSpeed -= e[2];
          this.equipment[0] = null;
       }
 
@@ -268,7 +268,7 @@ public class EnemyData extends Fighter {
          e = this.equipment[0].currentRow();
          this.skillPower += e[0];
          this.morale += e[1];
-         this.baseDefense2 += e[2];
+         this.baseSpeed += e[2];
       }
    }
 
@@ -610,7 +610,7 @@ public class EnemyData extends Fighter {
       o.writeInt(this.baseAttack2);
       o.writeInt(this.morale);
       o.writeInt(this.agility);
-      o.writeInt(this.baseDefense2);
+      o.writeInt(this.baseSpeed);
       o.writeInt(this.speed);
       o.writeInt(this.order);
       o.writeInt(this.bleedTurns);
@@ -649,7 +649,7 @@ public class EnemyData extends Fighter {
       this.baseAttack2 = i.readInt();
       this.morale = i.readInt();
       this.agility = i.readInt();
-      this.baseDefense2 = i.readInt();
+      this.baseSpeed = i.readInt();
       this.speed = i.readInt();
       this.order = i.readInt();
       this.bleedTurns = i.readInt();
