@@ -3,7 +3,7 @@
  * attacks on an Enemy and the hits it takes back. loadFromDatabase must run after timer is
  * set: it reads the unit's row, builds the slots and takes base HP from slot 3, and the equipSlot
  * methods then keep energyMax and maxHp2 in step with what is worn. Static short bonuses shared by
- * every Player scale max HP, attack power, slot damage and proc chance. Status effects are bits in
+ * every Player scale max HP, armor, slot damage and proc chance. Status effects are bits in
  * the inherited flags, each paired with a beginAction/endAction count, and writeState and
  * readState must use the same field order.
  */
@@ -35,8 +35,8 @@ public class Player extends Fighter {
 	public int playerIndex;
 	public boolean dead2;// 记录死亡状态。
 	/**
-	 * Slots 0-2 are weapon slots whose column 1 is added to energyMax; slot 3 supplies HP, attack
-	 * power and defense.
+	 * Slots 0-2 are weapon slots whose column 1 is added to energyMax; slot 3 supplies HP, armor
+	 * and defense.
 	 */
 	private EquipData[] slots;
 	private int flag3Timer;
@@ -459,11 +459,11 @@ public class Player extends Fighter {
 			applyStatus(status);
 		}
 		value &= 16777215;
-		int b = getAttackPower();
+		int b = getArmor();
 		int hitDamage;
-		// Damage is value minus attack power. When that is zero or less, a small random amount is
+		// Damage is value minus armor. When that is zero or less, a small random amount is
 		// dealt instead: randomInt(1, 9) for values under 100 and randomInt(10, 20) otherwise. For
-		// example, value 150 with power 120 deals 30.
+		// example, value 150 with armor 120 deals 30.
 		if (value < 100 && value - b <= 0) {
 			hitDamage = DataReader.randomInt(1, 9);
 		} else if (value >= 100 && value - b <= 0) {
@@ -506,7 +506,7 @@ public class Player extends Fighter {
 	 * Takes column 1 of slot 3's stats, then applies the static attack percent and flat bonuses;
 	 * slot 3 must be filled.
 	 */
-	private int getAttackPower() {
+	private int getArmor() {
 		return slots[3].currentStats()[1] * (100 + attackPercentBonus) / 100
 				+ attackFlatBonus;
 	}
@@ -660,7 +660,7 @@ public class Player extends Fighter {
 
 	/**
 	 * Returns one display value per k: 0 is the slot's boosted damage (0 when the slot is empty),
-	 * 1 is attack power, 2 is defense, 3 is accuracy before opponent defense and 4 is proc chance.
+	 * 1 is armor, 2 is defense, 3 is accuracy before opponent defense and 4 is proc chance.
 	 * Any other k gives 0.
 	 */
 	public int getBonus(int index, int k) {
@@ -678,7 +678,7 @@ public class Player extends Fighter {
 			return numZero;
 		}
 		case 1: {
-			return getAttackPower();
+			return getArmor();
 		}
 		case 2: {
 			return getDefense2();
