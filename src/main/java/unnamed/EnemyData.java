@@ -126,7 +126,7 @@ public class EnemyData extends Fighter {
       this.morale = Integer.parseInt(temp[4]);
       this.agility = Integer.parseInt(temp[5]);
       this.baseSpeed = Integer.parseInt(temp[6]);
-      this.cooldownTurns = Integer.parseInt(temp[7]);
+      this.critChance = Integer.parseInt(temp[7]);
       this.title = temp[8];
       if (database != null) {
          database.close();
@@ -457,7 +457,7 @@ public class EnemyData extends Fighter {
    }
 
    public int applyCritical(int e) {
-      // The critical chance is getBonus(0, 4), the scaled cooldownTurns. A critical adds
+      // The critical chance is getBonus(0, 4), the scaled critChance. A critical adds
       // (100+critPercentBonus) percent. For example, 50 with a bonus of 20 becomes 50+60 = 110,
       // and with a bonus of 0 the damage doubles.
       if (DataReader.randomInt(0, 100) <= this.getBonus(0, 4)) {
@@ -702,7 +702,7 @@ public class EnemyData extends Fighter {
          r = this.morale;
          break;
       case 4:
-         r = this.cooldownTurns * (100 + extraPercentBonus) / 100;
+         r = this.critChance * (100 + extraPercentBonus) / 100;
       }
 
       return r;

@@ -28,7 +28,7 @@ public class Fighter extends Actor2 {
    public int queueHead;
    public boolean showDamage;
    public int speed;
-   public int cooldownTurns;
+   public int critChance;
    public int flags;
    public static int counter;
    public static int nextId;
@@ -407,7 +407,7 @@ public class Fighter extends Actor2 {
       super.save(stream);
       stream.writeInt(this.groupId);
       stream.writeInt(this.sprite.getAction());
-      stream.writeInt(this.cooldownTurns);
+      stream.writeInt(this.critChance);
       stream.writeInt(this.eventQueue.length);
 
       for(int index = 0; index < this.eventQueue.length; ++index) {
@@ -432,7 +432,7 @@ public class Fighter extends Actor2 {
          this.sprite.setAction(savedState);
       }
 
-      this.cooldownTurns = stream.readInt();
+      this.critChance = stream.readInt();
       this.eventQueue = new int[stream.readInt()][2];
 
       for(int index = 0; index < this.eventQueue.length; ++index) {

@@ -89,9 +89,9 @@ public class Player extends Fighter {
 			}
 		}
 		String[] data = EnemyData.database.getRow(index);
-		// Column 7 becomes cooldownTurns, which applyProcBonus uses as the base proc chance in
+		// Column 7 becomes critChance, which applyProcBonus uses as the base proc chance in
 		// percent.
-		cooldownTurns = Integer.parseInt(data[7]);
+		critChance = Integer.parseInt(data[7]);
 		title = data[8];
 		System.out.println(title);
 
@@ -477,10 +477,10 @@ public class Player extends Fighter {
 
 	// 以一定机率让武器额外输出一定数值的伤害。
 	public int applyProcBonus(int hitDamage) {
-		// The proc chance is cooldownTurns scaled by procChancePercent. On success the hit gains
+		// The proc chance is critChance scaled by procChancePercent. On success the hit gains
 		// hitDamage*(100+procDamagePercent)/100 on top, so 50 with procDamagePercent 0 becomes
 		// 100, and locked is set for attackWithSlot to pass on.
-		int num2 = cooldownTurns * (100 + procChancePercent) / 100;
+		int num2 = critChance * (100 + procChancePercent) / 100;
 		if (DataReader.randomInt(0, 100) <= num2) {
 			int num3 = hitDamage * (100 + procDamagePercent) / 100;
 			hitDamage += num3;
@@ -684,7 +684,7 @@ public class Player extends Fighter {
 			return getDefense2();
 		}
 		case 4: {
-			return cooldownTurns * (100 + procChancePercent) / 100;
+			return critChance * (100 + procChancePercent) / 100;
 		}
 		case 3: {
 			int val4 = 0;
