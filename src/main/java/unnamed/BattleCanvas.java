@@ -506,7 +506,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     break;
                 case 3:
                     if (canEscape) {
-                        if (DataReader.randomInt(0, 100) >= 65 - Fighter.bonusHp) {
+                        if (DataReader.randomInt(0, 100) >= 65 - Fighter.escapeBonus) {
                             mode = 9;
                             break;
                         }
@@ -2805,7 +2805,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     if (playerHunters[unitOrder[i][1]].dead3) {
                         continue;
                     }
-                    speed = playerHunters[unitOrder[i][1]].getDefense3();
+                    speed = playerHunters[unitOrder[i][1]].getSpeed();
                     break;
                 default:
                     break;
@@ -2965,7 +2965,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
         for (int i = 0; i < enemies.length; i++) {
             if (!enemies[i].escaped) {
                 totalGold += enemies[i].gold + enemies[i].gold * SmsNoteMenu.moneyMultiple / 100
-                        + enemies[i].gold * Fighter.baseDefense / 100 + Fighter.baseAttack;
+                        + enemies[i].gold * Fighter.goldPercentBonus / 100 + Fighter.goldFlatBonus;
                 totalExp += enemies[i].exp;
                 awardEnemyDrops(enemies[i]);
             }
