@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** Job 7: event tiles run scripts that load the other map behind a black screen and place the party; back in the town its chest is still open. */
+/** Event tiles run scripts that load the other map behind a black screen and place the party; back in the town its chest is still open. */
 public class ChangeMapJobTest {
 	static void arrive(String map, int x, int y) {
 		JobHarness.waitUntil("the screen goes black", 2000, () -> JobHarness.top() instanceof BlackScreen);

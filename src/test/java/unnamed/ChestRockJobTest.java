@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 6: the chest opens with its animation and gives a potion with a 获得 popup, and is empty the second time; the rock opens by its script. */
+/** The chest opens with its animation and gives a potion with a 获得 popup, and is empty the second time; the rock opens by its script. */
 public class ChestRockJobTest {
 	static Box box(int id) {
 		Vector boxes = (Vector) JobHarness.field(MapScene.class, "boxes");

@@ -10,7 +10,7 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /**
- * Job 17: the signal post's script flashes the screen white, shakes it, plays an alarm, fades through
+ * The signal post's script flashes the screen white, shakes it, plays an alarm, fades through
  * black and starts a countdown, whose script runs at zero and stops the alarm.
  */
 public class EffectsJobTest {

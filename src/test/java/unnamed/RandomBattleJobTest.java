@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: walking on the field (a map of /data/EnemyLayout.db) starts a battle after some steps, but
+ * Walking on the field (a map of /data/EnemyLayout.db) starts a battle after some steps, but
  * not while the shield is up.
  */
 public class RandomBattleJobTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /**
- * Job 10: the bandit on the field runs at the party; his touch starts a battle (enterBattleBy, with
+ * The bandit on the field runs at the party; his touch starts a battle (enterBattleBy, with
  * a battle script); after it his script branches on isWin.
  */
 public class ScriptedBattleJobTest {

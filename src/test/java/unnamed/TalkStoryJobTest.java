@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** Job 5: walking into the elder runs his script: message box with portrait and coloured text, a choice that branches, a story flag that changes the next talk, a mission. */
+/** Walking into the elder runs his script: message box with portrait and coloured text, a choice that branches, a story flag that changes the next talk, a mission. */
 public class TalkStoryJobTest {
 	static String shownText() {
 		JobHarness.waitUntil("a message shows", 2000, () -> JobHarness.top() instanceof MessageBox);

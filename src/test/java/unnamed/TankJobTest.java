@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the hero boards the parked tank (key 1), drives it over tiles only tanks may cross, and leaves it there; broken in the field's fights, it is towed, and the tow is cut in the game menu. */
+/** The hero boards the parked tank (key 1), drives it over tiles only tanks may cross, and leaves it there; broken in the field's fights, it is towed, and the tow is cut in the game menu. */
 public class TankJobTest {
 	@Test
 	public void boardDriveLeave() {

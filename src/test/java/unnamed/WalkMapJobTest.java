@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** Job 4: the d-pad walks the lead with its walking animation, the party follows, the camera follows, walls and tank-only tiles block. */
+/** The d-pad walks the lead with its walking animation, the party follows, the camera follows, walls and tank-only tiles block. */
 public class WalkMapJobTest {
 	@Test
 	public void walkFollowAndBlock() {
