@@ -21,12 +21,12 @@ public class Actor implements CallApiListener {
     public static String[] pathNames;
     public static String[] altNames;
 
-    public static int totalTasks = 0;
-    public static int[] taskIds;
-    public static String[] taskNames;
-    public static String[] taskImages;
-    public static String[] taskSprites;
-    public static String[] taskPaths;
+    public static int totalTanks = 0;
+    public static int[] tankIds;
+    public static String[] tankMapSprites;
+    public static String[] tankMapImages;
+    public static String[] tankBattleSprites;
+    public static String[] tankBattleImages;
 
     public String scriptName;
     public ScriptContext caller;
@@ -83,24 +83,24 @@ public class Actor implements CallApiListener {
             actorNames[index] = context.readString();
             actorIds[index] = context.readInt();
         } else if (command.equals("regTkActorTotal")) {
-            totalTasks = context.readInt();
-            taskNames = null;
-            taskImages = null;
-            taskIds = null;
-            taskSprites = null;
-            taskPaths = null;
-            taskNames = new String[totalTasks];
-            taskImages = new String[totalTasks];
-            taskIds = new int[totalTasks];
-            taskSprites = new String[totalTasks];
-            taskPaths = new String[totalTasks];
+            totalTanks = context.readInt();
+            tankMapSprites = null;
+            tankMapImages = null;
+            tankIds = null;
+            tankBattleSprites = null;
+            tankBattleImages = null;
+            tankMapSprites = new String[totalTanks];
+            tankMapImages = new String[totalTanks];
+            tankIds = new int[totalTanks];
+            tankBattleSprites = new String[totalTanks];
+            tankBattleImages = new String[totalTanks];
         } else if (command.equals("regTkActor")) {
             int index = context.readInt();
-            taskPaths[index] = context.readString();
-            taskSprites[index] = context.readString();
-            taskImages[index] = context.readString();
-            taskNames[index] = context.readString();
-            taskIds[index] = context.readInt();
+            tankBattleImages[index] = context.readString();
+            tankBattleSprites[index] = context.readString();
+            tankMapImages[index] = context.readString();
+            tankMapSprites[index] = context.readString();
+            tankIds[index] = context.readInt();
         }
     }
 
@@ -147,12 +147,12 @@ public class Actor implements CallApiListener {
         return result;
     }
 
-    public static int indexOfTaskId(int id) {
+    public static int indexOfTankId(int id) {
         int result = -1;
-        int count = taskIds.length;
+        int count = tankIds.length;
 
         for (int i = 0; i < count; i++) {
-            if (id == taskIds[i]) {
+            if (id == tankIds[i]) {
                 result = i;
                 break;
             }

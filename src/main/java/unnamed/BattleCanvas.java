@@ -2217,8 +2217,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     if (playerTanks[unitId].getTargetIndex() == -1) {
                         continue;
                     }
-                    AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.taskSprites[playerTanks[unitId].delay],
-                            Actor.taskPaths[playerTanks[unitId].delay]);
+                    AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.tankBattleSprites[playerTanks[unitId].delay],
+                            Actor.tankBattleImages[playerTanks[unitId].delay]);
                     playerTanks[unitId].spriteIndex = addSprite(sp);
                     playerTanks[unitId].showDamage = false;
                     playerTanks[unitId].lastDamage = 0;
@@ -2533,8 +2533,8 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                     unitSprites[oIdx].release();
                     unitSprites[oIdx] = null;
                     int hIdx = unitOrder[currentUnit][1];
-                    AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.taskSprites[playerTanks[hIdx].delay],
-                            Actor.taskPaths[playerTanks[hIdx].delay]);
+                    AnimatedSprite sp = AssetLoader.loadCachedSprite(Actor.tankBattleSprites[playerTanks[hIdx].delay],
+                            Actor.tankBattleImages[playerTanks[hIdx].delay]);
                     unitSprites[oIdx] = sp;
                     playerTanks[hIdx].spriteIndex = oIdx;
                     menuKind = 0;

@@ -2041,8 +2041,8 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 				break;
 
 			case 2:
-				for (int i = 0; i < Actor.taskIds.length; i++) {
-					if (id == Actor.taskIds[i]) {
+				for (int i = 0; i < Actor.tankIds.length; i++) {
+					if (id == Actor.tankIds[i]) {
 						found = true;
 						break;
 					}
@@ -2342,16 +2342,16 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			int x = script.readInt();
 			int dbId = script.readInt();
 			tankCount++;
-			int index = indexOfDbId(dbId, Actor.taskIds);
+			int index = indexOfDbId(dbId, Actor.tankIds);
 			if (tanks == null) {
 				tanks = new Player[tankCount];
 				tanks[0] = new Player(1);
 				tanks[0].setNpcIdAndFlag(0, 2);
-				tanks[0].setTimer(Actor.taskIds[index]);
+				tanks[0].setTimer(Actor.tankIds[index]);
 				tanks[0].loadFromDatabase();
 				tanks[0].setSprite(AssetLoader.loadCachedSprite(
-						Actor.taskNames[index],
-						Actor.taskImages[index]));
+						Actor.tankMapSprites[index],
+						Actor.tankMapImages[index]));
 				tanks[0].tag = mapView.name;
 				tanks[0].setPosition(x * 24 + 24 / 2, (y + 1) * 24);
 				tanks[0].setTile(x, y);
@@ -2361,11 +2361,11 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			} else {
 				Player tank = new Player(1);
 				tank.setNpcIdAndFlag(tankCount - 1, 2);
-				tank.setTimer(Actor.taskIds[index]);
+				tank.setTimer(Actor.tankIds[index]);
 				tank.loadFromDatabase();
 				tank.setSprite(AssetLoader.loadCachedSprite(
-						Actor.taskNames[index],
-						Actor.taskImages[index]));
+						Actor.tankMapSprites[index],
+						Actor.tankMapImages[index]));
 				tank.tag = mapView.name;
 				tank.setPosition(x * 24 + 24 / 2, (y + 1) * 24);
 				tank.delay = index;

@@ -327,7 +327,7 @@ public class SaveManager implements CallApiListener {
             }
             MapScene.tanks[i].readState(in);
             int actorType = MapScene.tanks[i].delay;
-            MapScene.tanks[i].setSprite(AssetLoader.loadCachedSprite(Actor.taskNames[actorType], Actor.taskImages[actorType]));
+            MapScene.tanks[i].setSprite(AssetLoader.loadCachedSprite(Actor.tankMapSprites[actorType], Actor.tankMapImages[actorType]));
             MapScene.tanks[i].setFrame(MapScene.tanks[i].getDirection());
         }
     }
