@@ -474,7 +474,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 			}
 			else
 			{
-				mapScene.onMoveDone(selectIndex);
+				mapScene.onTowAnswer(selectIndex);
 			}
 		}
 		else if (eventId == 2001)

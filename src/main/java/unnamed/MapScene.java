@@ -57,8 +57,8 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 	private int pathWrite;
 	public static int playerSpeedX = 6000;
 	public static int playerSpeedY = 6000;
-	private int moveTargetX;
-	private int moveTargetY;
+	private int towKind;
+	private int towIndex;
 	private String[] alertMaps;
 	private boolean hasPendingMove;
 	public boolean showLoading;
@@ -399,7 +399,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		}
 		GameCanvas.restoreShake(g);
 		if (hasPendingMove)
-			drawClearDialog(g);
+			askTow(g);
 		if (mapNameTimer > 0) {
 			int margin = 20;
 			if (GameScreen.dialogFrameImage == null)
@@ -438,7 +438,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		mapSprite.nextFrame();
 	}
 
-	private void drawClearDialog(Graphics g) {
+	private void askTow(Graphics g) {
 		if (showMoveMarker && markerTimer++ > 2) {
 			BeginMidlet.getInstance().showChoice("\u7275\u5F15,\u4E0D\u7275\u5F15",
 					true, 0);
@@ -1361,14 +1361,14 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			player.setPosition(player.getX(), j);
 		}
 		if (atTarget(player)) {
-			int ai[] = findReadyTank(player.getTargetX(), player
+			int ai[] = findBrokenTank(player.getTargetX(), player
 					.getY());
 			if (ai != null) {
 				hasPendingMove = true;
 				showMoveMarker = true;
 				markerTimer = 0;
-				moveTargetX = ai[0];
-				moveTargetY = ai[1];
+				towKind = ai[0];
+				towIndex = ai[1];
 			}
 			autoCounter++;
 			afterMove();
@@ -1382,7 +1382,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			return false;
 	}
 
-	private int[] findReadyTank(int px, int py) {
+	private int[] findBrokenTank(int px, int py) {
 		int a[] = null;
 		if (tanks != null) {
 			for (int i = 0; i < tanks.length; i++)
@@ -1510,9 +1510,9 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 	private void idle() {
 	}
 
-	public void onMoveDone(int ai) {
-		if (ai == 0) {
-			addTeamMember(moveTargetX, moveTargetY);
+	public void onTowAnswer(int choice) {
+		if (choice == 0) {
+			addTeamMember(towKind, towIndex);
 			refreshSprites();
 			if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 				refreshShield();
