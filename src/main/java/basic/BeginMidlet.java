@@ -1143,7 +1143,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				arrayeq = Fighter.debuffs;
 				isPlus = false;
 			}
-			Fighter actor2 = findSoldier(var, templateId);
+			Fighter actor2 = findFighter(var, templateId);
 			if (arrayeq == null || actor2 == null)
 			{
 				return;
@@ -1183,7 +1183,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 					{
 						isPlus = false;
 					}
-					Fighter actor2 = findSoldier(kind, templateId);
+					Fighter actor2 = findFighter(kind, templateId);
 					Fighter.dispatchEvent(null, true, isPlus, actor2, slotId);
 				}
 					break;
@@ -1331,7 +1331,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	}
 
 	/**
-	 * Find soldier.
+	 * Finds the soldier (var 1) or tank (var 3) with the given template id.
 	 * 
 	 * @param var
 	 *            the variable
@@ -1339,7 +1339,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	 *            the template id
 	 * @return the fighter
 	 */
-	private  Fighter findSoldier(int var, int templateId)
+	private  Fighter findFighter(int var, int templateId)
 	{
 		Fighter actor2 = null;
 		if (var == 1)
