@@ -948,7 +948,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				if(MapScene.teamOrder[i][0]==1){
 					if(MapScene.soldiers[MapScene.teamOrder[i][1]].timer==soldierID){
 						MapScene.soldiers[MapScene.teamOrder[i][1]].rout();
-						MapScene.resetSoldier(MapScene.teamOrder[i][1]);
+						MapScene.showSoldierDead(MapScene.teamOrder[i][1]);
 					}
 				}
 			}

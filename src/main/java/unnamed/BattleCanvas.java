@@ -3699,7 +3699,7 @@ public class BattleCanvas extends BaseScreen implements CallApiListener {
                 case 1: {
                     int hunterIdx = unitOrder[i][1];
                     if (playerHunters[hunterIdx].dead3) {
-                        MapScene.resetSoldier(hunterIdx);
+                        MapScene.showSoldierDead(hunterIdx);
                         break;
                     }
                     int direction = playerHunters[hunterIdx].getDirection();

@@ -946,7 +946,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		return true;
 	}
 
-	public static void resetSoldier(int i) {
+	public static void showSoldierDead(int i) {
 		int j = soldiers[i].getDirection();
 		soldiers[i].sprite.setAction(j);
 		AnimatedSprite dead = soldiers[i].getIcon();
