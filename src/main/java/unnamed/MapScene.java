@@ -964,7 +964,6 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		if (player.groupId != 0) {
 			player.groupId = 0;
 			int i = player.getDirection();
-			MapScene mapscene = BeginMidlet.mapScene;
 			Image image = loadNpcImage("/role/actor1.png");
 			player.setSprite(AssetLoader.createSprite(
 					"/role/actor1.sprite", image));
