@@ -3449,7 +3449,6 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		if (i == 0) {
 			Sprite sprite1 = (Sprite) obj;
 			Sprite sprite2 = (Sprite) obj1;
-			sprite2.getY();
 			if (sprite1.getY() < sprite2.getY()) {
 				if (flag)
 					return 1;
