@@ -50,7 +50,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 	public static boolean showLook;
 	public static AnimatedSprite lookSprite;
 	private static Vector scriptTiles = new Vector();
-	private static EntitySpawner dialog;
+	private static EntitySpawner spawner;
 	private static int autoRoute = 2;
 	private int[][] pathBuffer;
 	private int pathRead;
@@ -1775,9 +1775,9 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 	}
 
 	public boolean addDialog(int i, int j, int k, int l, String s, int i1) {
-		if (dialog == null)
-			dialog = new EntitySpawner();
-		dialog.spawn(i, j, k, l, s, i1);
+		if (spawner == null)
+			spawner = new EntitySpawner();
+		spawner.spawn(i, j, k, l, s, i1);
 		return true;
 	}
 
