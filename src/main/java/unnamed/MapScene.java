@@ -50,15 +50,15 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 	public static boolean showLook;
 	public static AnimatedSprite lookSprite;
 	private static Vector scriptTiles = new Vector();
-	private static EntitySpawner dialog;
+	private static EntitySpawner spawner;
 	private static int autoRoute = 2;
 	private int[][] pathBuffer;
 	private int pathRead;
 	private int pathWrite;
 	public static int playerSpeedX = 6000;
 	public static int playerSpeedY = 6000;
-	private int moveTargetX;
-	private int moveTargetY;
+	private int towKind;
+	private int towIndex;
 	private String[] alertMaps;
 	private boolean hasPendingMove;
 	public boolean showLoading;
@@ -399,7 +399,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		}
 		GameCanvas.restoreShake(g);
 		if (hasPendingMove)
-			drawClearDialog(g);
+			askTow(g);
 		if (mapNameTimer > 0) {
 			int margin = 20;
 			if (GameScreen.dialogFrameImage == null)
@@ -438,7 +438,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		mapSprite.nextFrame();
 	}
 
-	private void drawClearDialog(Graphics g) {
+	private void askTow(Graphics g) {
 		if (showMoveMarker && markerTimer++ > 2) {
 			BeginMidlet.getInstance().showChoice("\u7275\u5F15,\u4E0D\u7275\u5F15",
 					true, 0);
@@ -946,7 +946,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		return true;
 	}
 
-	public static void resetSoldier(int i) {
+	public static void showSoldierDead(int i) {
 		int j = soldiers[i].getDirection();
 		soldiers[i].sprite.setAction(j);
 		AnimatedSprite dead = soldiers[i].getIcon();
@@ -964,7 +964,6 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		if (player.groupId != 0) {
 			player.groupId = 0;
 			int i = player.getDirection();
-			MapScene mapscene = BeginMidlet.mapScene;
 			Image image = loadNpcImage("/role/actor1.png");
 			player.setSprite(AssetLoader.createSprite(
 					"/role/actor1.sprite", image));
@@ -1361,14 +1360,14 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			player.setPosition(player.getX(), j);
 		}
 		if (atTarget(player)) {
-			int ai[] = findReadyTank(player.getTargetX(), player
+			int ai[] = findBrokenTank(player.getTargetX(), player
 					.getY());
 			if (ai != null) {
 				hasPendingMove = true;
 				showMoveMarker = true;
 				markerTimer = 0;
-				moveTargetX = ai[0];
-				moveTargetY = ai[1];
+				towKind = ai[0];
+				towIndex = ai[1];
 			}
 			autoCounter++;
 			afterMove();
@@ -1382,7 +1381,7 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			return false;
 	}
 
-	private int[] findReadyTank(int px, int py) {
+	private int[] findBrokenTank(int px, int py) {
 		int a[] = null;
 		if (tanks != null) {
 			for (int i = 0; i < tanks.length; i++)
@@ -1510,9 +1509,9 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 	private void idle() {
 	}
 
-	public void onMoveDone(int ai) {
-		if (ai == 0) {
-			addTeamMember(moveTargetX, moveTargetY);
+	public void onTowAnswer(int choice) {
+		if (choice == 0) {
+			addTeamMember(towKind, towIndex);
 			refreshSprites();
 			if (SmsNoteMenu.shield == 1 && !shieldEnabled)
 				refreshShield();
@@ -1776,9 +1775,9 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 	}
 
 	public boolean addDialog(int i, int j, int k, int l, String s, int i1) {
-		if (dialog == null)
-			dialog = new EntitySpawner();
-		dialog.spawn(i, j, k, l, s, i1);
+		if (spawner == null)
+			spawner = new EntitySpawner();
+		spawner.spawn(i, j, k, l, s, i1);
 		return true;
 	}
 
@@ -2041,8 +2040,8 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 				break;
 
 			case 2:
-				for (int i = 0; i < Actor.taskIds.length; i++) {
-					if (id == Actor.taskIds[i]) {
+				for (int i = 0; i < Actor.tankIds.length; i++) {
+					if (id == Actor.tankIds[i]) {
 						found = true;
 						break;
 					}
@@ -2342,16 +2341,16 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			int x = script.readInt();
 			int dbId = script.readInt();
 			tankCount++;
-			int index = indexOfDbId(dbId, Actor.taskIds);
+			int index = indexOfDbId(dbId, Actor.tankIds);
 			if (tanks == null) {
 				tanks = new Player[tankCount];
 				tanks[0] = new Player(1);
 				tanks[0].setNpcIdAndFlag(0, 2);
-				tanks[0].setTimer(Actor.taskIds[index]);
+				tanks[0].setTimer(Actor.tankIds[index]);
 				tanks[0].loadFromDatabase();
 				tanks[0].setSprite(AssetLoader.loadCachedSprite(
-						Actor.taskNames[index],
-						Actor.taskImages[index]));
+						Actor.tankMapSprites[index],
+						Actor.tankMapImages[index]));
 				tanks[0].tag = mapView.name;
 				tanks[0].setPosition(x * 24 + 24 / 2, (y + 1) * 24);
 				tanks[0].setTile(x, y);
@@ -2361,11 +2360,11 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 			} else {
 				Player tank = new Player(1);
 				tank.setNpcIdAndFlag(tankCount - 1, 2);
-				tank.setTimer(Actor.taskIds[index]);
+				tank.setTimer(Actor.tankIds[index]);
 				tank.loadFromDatabase();
 				tank.setSprite(AssetLoader.loadCachedSprite(
-						Actor.taskNames[index],
-						Actor.taskImages[index]));
+						Actor.tankMapSprites[index],
+						Actor.tankMapImages[index]));
 				tank.tag = mapView.name;
 				tank.setPosition(x * 24 + 24 / 2, (y + 1) * 24);
 				tank.delay = index;
@@ -3450,7 +3449,6 @@ public class MapScene extends BaseScreen implements Painter, Style, CallApiListe
 		if (i == 0) {
 			Sprite sprite1 = (Sprite) obj;
 			Sprite sprite2 = (Sprite) obj1;
-			sprite2.getY();
 			if (sprite1.getY() < sprite2.getY()) {
 				if (flag)
 					return 1;
