@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: on the map the left soft key opens the in-game menu; 状态 shows the hero's status; 道具 does not
+ * On the map the left soft key opens the in-game menu; 状态 shows the hero's status; 道具 does not
  * spend a 回复药 on a dead hunter; back closes it all.
  */
 public class InGameMenuJobTest {

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import basic.BeginMidlet;
 
-/** Job 2, more games: the page asks to confirm, then the game asks the platform to open the link and ends. */
+/** More games: the page asks to confirm, then the game asks the platform to open the link and ends. */
 public class MoreGamesJobTest {
 	@Test
 	public void moreGamesAsksThePlatformToOpenTheLink() {

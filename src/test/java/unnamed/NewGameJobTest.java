@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** Job 3: new game through the name prompt; its default name 杰克 is accepted and the hero on the first map carries it. */
+/** New game through the name prompt; its default name 杰克 is accepted and the hero on the first map carries it. */
 public class NewGameJobTest {
 	@Test
 	public void namePromptThenFirstMap() {

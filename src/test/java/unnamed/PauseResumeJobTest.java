@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** Job 16: paused and shown again, the game asks 按确定键继续游戏 and OK resumes where it was. */
+/** Paused and shown again, the game asks 按确定键继续游戏 and OK resumes where it was. */
 public class PauseResumeJobTest {
 	@Test
 	public void pauseThenResumeAsksAndOkContinues() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the shopkeeper opens buying or selling; buying takes money and fills the bag, too little money is refused, selling pays. */
+/** The shopkeeper opens buying or selling; buying takes money and fills the bag, too little money is refused, selling pays. */
 public class ShopJobTest {
 	static void message(String text) {
 		JobHarness.waitUntil("the message \"" + text + "\"", 3000, () -> JobHarness.top() instanceof MessageBox

@@ -10,7 +10,7 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /**
- * Job 15: the shop counter in the town opens the SMS purchase page with its price; confirming sends an
+ * The shop counter in the town opens the SMS purchase page with its price; confirming sends an
  * SMS, which the host cannot send, so the game reports the failure and grants nothing.
  */
 public class SmsPurchaseJobTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the logo, the music question answered with a soft key, then the title menu. */
+/** Start: the logo, the music question answered with a soft key, then the title menu. */
 public class StartJobTest {
 	@Test
 	public void logoThenMusicQuestionThenTitleMenu() {

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import basic.BeginMidlet;
 
-/** Job 2: press any key, move between the entries, open the about, help (scrolling) and volume pages, and exit. */
+/** Title menu: press any key, move between the entries, open the about, help (scrolling) and volume pages, and exit. */
 public class TitleMenuJobTest {
 	@Test
 	public void moveOpenAboutAndExit() {
