@@ -2,12 +2,12 @@ package unnamed;
 
 class LayoutBounds {
 
-    private short marginX;
-    private short marginY;
-    private short sizeW;
-    private short sizeH;
     private short posX;
     private short posY;
+    private short sizeW;
+    private short sizeH;
+    private short marginX;
+    private short marginY;
     private int frameCount;
     private int frameIndex;
     AnimatedSprite boundsCopy;
@@ -19,19 +19,19 @@ class LayoutBounds {
     }
 
     public short getMarginX() {
-        return posX;
+        return marginX;
     }
 
     public void setMarginX(short x) {
-        posX = x;
+        marginX = x;
     }
 
     public short getMarginY() {
-        return posY;
+        return marginY;
     }
 
     public void setMarginY(short y) {
-        posY = y;
+        marginY = y;
     }
 
     public void setFrameCount(int c) {
@@ -51,16 +51,16 @@ class LayoutBounds {
     }
 
     public void setPos(short x, short y) {
-        marginX = x;
-        marginY = y;
+        posX = x;
+        posY = y;
     }
 
     public short getPosX() {
-        return marginX;
+        return posX;
     }
 
     public short getPosY() {
-        return marginY;
+        return posY;
     }
 
 
