@@ -88,7 +88,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 	public final void loadConfig(){
 		Debug.lastMessage = "0.63";
 		KeyInput.init();
-		GameScreen.emptyText = AssetLoader.createText("/phone/help.ini").joinValues();
+		GameScreen.helpText = AssetLoader.createText("/phone/help.ini").joinValues();
 		IniReader scroll = AssetLoader.createText("/phone/cue.ini");
 		BaseScreen.cueLines = new String[scroll.size()];
 		scroll.readIndexedStrings(BaseScreen.cueLines);

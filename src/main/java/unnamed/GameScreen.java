@@ -205,7 +205,7 @@ public class GameScreen extends BaseScreen {
 
 	private String[] volumeLabels;
 
-	public static String emptyText = "";
+	public static String helpText = "";
 
 	public short scrollMax;
 
@@ -3924,7 +3924,7 @@ public class GameScreen extends BaseScreen {
 		if (scrollText == null) {
 			scrollText = new RichText();
 		}
-		scrollMax = (short) scrollText.parseText(emptyText, textWidth, textHeight, 0, 0);
+		scrollMax = (short) scrollText.parseText(helpText, textWidth, textHeight, 0, 0);
 		scrollTotal = (short) scrollText.getLineCount();
 		scrollPos2 = 0;
 	}

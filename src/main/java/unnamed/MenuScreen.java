@@ -446,7 +446,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
         } else if (command.equals("initEnd")) {
             endInitialized = true;
         } else if (command.equals("menuHelp")) {
-            GameScreen.emptyText = ctx.readString();
+            GameScreen.helpText = ctx.readString();
         }
     }
 
