@@ -228,7 +228,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
             if (hasEndScreen) {
                 state = 4;
             } else {
-                startGame();
+                exitGame();
             }
 
         } else if (KeyInput.isPressed(262144)) {
@@ -250,12 +250,12 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                 currentText = moreGameText;
             }
 
-            startGame();
+            exitGame();
             GameCanvas.exitToPlatform = true;
 
         } else if (KeyInput.isPressed(524288)) {
             if (nextState == 5) {
-                startGame();
+                exitGame();
             } else {
                 returnToMenu();
             }
@@ -435,7 +435,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
 
             if (autoExit) {
                 currentText = moreGameText;
-                startGame();
+                exitGame();
                 GameCanvas.exitToPlatform = true;
             } else {
                 state = 4;
@@ -460,7 +460,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
         scrollOffset = 0;
     }
 
-    private void startGame() {
+    private void exitGame() {
         BeginMidlet.ready = true;
         BeginMidlet.paused = true;
     }
