@@ -96,9 +96,9 @@ public class GameScreen extends BaseScreen {
 
 	private boolean closed;
 
-	private boolean drawTopFrame;
+	private boolean showLeftSoftKey;
 
-	private boolean drawBottomFrame;
+	private boolean showRightSoftKey;
 
 	// 界面返回栈
 	public static byte[] screenStack;
@@ -349,8 +349,8 @@ public class GameScreen extends BaseScreen {
 		panelHeight = 144;
 		sellableCount = 0;
 		returnToMenu = false;
-		drawTopFrame = true;
-		drawBottomFrame = true;
+		showLeftSoftKey = true;
+		showRightSoftKey = true;
 		curItems = null;
 		curCounts = null;
 		curCount = 0;
@@ -3004,10 +3004,10 @@ public class GameScreen extends BaseScreen {
 		short left = (short) (GameCanvas.screenWidth - 176 >> 1);
 		short top = (short) (GameCanvas.screenHeight - 208 >> 1);
 		drawTabHeader(g, 1, left, top, bodyHeight, extraHeight);
-		if (drawTopFrame) {
+		if (showLeftSoftKey) {
 			drawSoftKeys(g, left, top, 176, 208, true, false);
 		}
-		if (drawBottomFrame) {
+		if (showRightSoftKey) {
 			drawSoftKeys(g, left, top, 176, 208, false, true);
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
