@@ -50,8 +50,8 @@ public class Fonts{
     public String description;
     public String targetList;
     public String levelList;
-    public String effectList;
     public String valueList;
+    public String effectList;
 
     public Fonts(short chipId) {
         this.chipId = chipId;
@@ -111,15 +111,15 @@ public class Fonts{
         // chip therefore applies its bonuses twice.
         unlockedFlags[idx] = (byte)1;
         // Row columns 1 to 5 are the description and the four comma lists: targets, levels,
-        // effects and values.
+        // values and effects.
         String[] row = chipDb.getRow(idx);
         this.description = row[1];
         this.targetList = row[2];
         this.levelList = row[3];
-        this.effectList = row[4];
-        this.valueList = row[5];
+        this.valueList = row[4];
+        this.effectList = row[5];
         chipDb = null;
-        this.applyEffects(this.targetList, this.levelList, this.effectList, this.valueList, idx);
+        this.applyEffects(this.targetList, this.levelList, this.valueList, this.effectList, idx);
     }
 
     
@@ -129,20 +129,19 @@ public class Fonts{
      * NumberFormatException. Any target, level or effect combination that has no case is skipped
      * silently.
      */
-    public void applyEffects(String targetList, String levelList, String effectList, String valueList, int idx) {
+    public void applyEffects(String targetList, String levelList, String valueList, String effectList, int idx) {
         String[] targets = DataReader.split(targetList, ',');
         String[] levels = DataReader.split(levelList, ',');
-        String[] effects = DataReader.split(effectList, ',');
         String[] values = DataReader.split(valueList, ',');
+        String[] effects = DataReader.split(effectList, ',');
 
         for (int i = 0; i < targets.length; i++) {
-            // The local named effect is parsed from valueList, and value is parsed from
-            // effectList. Example: targets "2,4", levels "1,0", effects "15,30", values "0,1".
+            // Example: targets "2,4", levels "1,0", values "15,30", effects "0,1".
             // Entry 0 has target 2, level 1, effect 0, so Player.attackFlatBonus gains 15. Entry 1
             // has target 4, effect 1, so Fighter.baseDefense gains 30.
             byte level = Byte.parseByte(levels[i]);
-            byte effect = Byte.parseByte(values[i]);
-            short value = Short.parseShort(effects[i]);
+            byte effect = Byte.parseByte(effects[i]);
+            short value = Short.parseShort(values[i]);
             int target = Integer.parseInt(targets[i]);
 
             // Every sum is cast back to short and wraps on overflow: 32760 plus 10 becomes -32766.
