@@ -1309,7 +1309,7 @@ public class BeginMidlet extends MIDlet implements CallApiListener,ScreenManager
 				pendingScript = script;
 				pendingScript.setFinished(false);
 				MessageBox.showMoneyEffect = true;
-				msg = "\u83b7\u5f97\uff1a<yellow>" + chipSkill.description
+				msg = "\u83b7\u5f97\uff1a<yellow>" + chipSkill.name
 					+ "<yellow>,\u5df2\u81ea\u52a8\u88c5\u5907\u5728\u60a8\u8eab\u4e0a.\u53ef\u901a\u8fc7\u8c03\u7528\u7cfb\u7edf\u83dc\u5355\u67e5\u770b\u8be5\u82af\u7247\u529f\u80fd";
 				getInstance().showMessageAt(60, 0, msg);
 			}

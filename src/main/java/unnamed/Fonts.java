@@ -47,7 +47,7 @@ public class Fonts{
      * file.
      */
     public static DataTable chipDb;
-    public String description;
+    public String name;
     public String targetList;
     public String levelList;
     public String valueList;
@@ -110,10 +110,10 @@ public class Fonts{
         // applyEffects only ever adds to the stat fields. Calling applyChip twice for the same
         // chip therefore applies its bonuses twice.
         unlockedFlags[idx] = (byte)1;
-        // Row columns 1 to 5 are the description and the four comma lists: targets, levels,
+        // Row columns 1 to 5 are the name and the four comma lists: targets, levels,
         // values and effects.
         String[] row = chipDb.getRow(idx);
-        this.description = row[1];
+        this.name = row[1];
         this.targetList = row[2];
         this.levelList = row[3];
         this.valueList = row[4];
