@@ -106,14 +106,14 @@ public class MessageBox extends BaseScreen {
 	}
 
 	/**
-	 * Sets width to the screen width less 40 and height to hp plus 3. While typing, alignMode
+	 * Sets width to the screen width less 40 and height to ph plus 3. While typing, alignMode
 	 * overrides y: -1 puts the box at the top, 0 centres it and 1 places it three quarters down.
 	 */
-	public void setBounds(int px, int py, int min, int hp) {
+	public void setBounds(int px, int py, int pw, int ph) {
 		MessageBox.x = px;
 		MessageBox.y = py;
 		this.width = GameCanvas.screenWidth - 40;
-		this.height = hp + 3;
+		this.height = ph + 3;
 		if (MessageBox.typing) {
 			switch (MessageBox.alignMode) {
 			case -1: {
@@ -121,7 +121,7 @@ public class MessageBox extends BaseScreen {
 				break;
 			}
 			case 0: {
-				MessageBox.y = GameCanvas.screenHeight - hp >> 1;// 中部。
+				MessageBox.y = GameCanvas.screenHeight - ph >> 1;// 中部。
 				break;
 			}
 			case 1: {
