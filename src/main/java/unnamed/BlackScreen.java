@@ -23,12 +23,12 @@ public class BlackScreen extends BaseScreen {
 	private int step;
 
 	/**
-	 * second is the darkness added per frame, in units of 1/0x10000; first is not used (the only
+	 * step is the darkness added per frame, in units of 1/0x10000; first is not used (the only
 	 * caller passes the mode again).
 	 */
-	public void setup(int mode, int first, int second) {
+	public void setup(int mode, int first, int step) {
 		this.mode = mode;
-		this.step = second;
+		this.step = step;
 		BlackScreen.level = 0;
 		BlackScreen.active = this;
 	}
