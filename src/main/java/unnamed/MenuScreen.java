@@ -17,7 +17,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
     Image moreImage;
     byte confirmIndex;
     private AnimatedSprite selectSprite;
-    private AnimatedSprite synopsisSprite;
+    private AnimatedSprite coverSprite;
 
     public static byte newGameIndex;
     public static byte readMsIndex;
@@ -80,8 +80,8 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
             if (needsRedraw) {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                synopsisSprite.paint(g, 0, 0);
-                synopsisSprite.nextFrame();
+                coverSprite.paint(g, 0, 0);
+                coverSprite.nextFrame();
                 if (fadeAlpha > 20) {
                     Image overlay = GameScreen.createTranslucentImage(GameCanvas.screenWidth, GameCanvas.screenHeight, 0, fadeAlpha);
                     fadeAlpha = fadeAlpha - 20;
@@ -391,7 +391,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
                 e.printStackTrace();
             }
 
-            synopsisSprite = AssetLoader.createSprite(spriteData, sheet);
+            coverSprite = AssetLoader.createSprite(spriteData, sheet);
         } else if (command.equals("addSelectButton")) {
             String imgPath = ctx.readString();
             String spriteData = ctx.readString();
@@ -469,7 +469,7 @@ public class MenuScreen extends BaseScreen implements CallApiListener {
         background = null;
         anyStartImage = null;
         selectButtonImage = null;
-        synopsisSprite = null;
+        coverSprite = null;
         moreImage = null;
 
         if (selectImages != null) {
