@@ -34,7 +34,7 @@ public class GameScreen extends BaseScreen {
 
 	private byte menuFocus;
 
-	private byte sellIndex;
+	private byte boardingIndex;
 
 	private byte mapIndex;
 
@@ -86,7 +86,7 @@ public class GameScreen extends BaseScreen {
 
 	private int[] iconTypes;
 
-	private String[] sellMenuNames;
+	private String[] boardingNames;
 
 	public boolean needsRedraw;
 
@@ -391,7 +391,7 @@ public class GameScreen extends BaseScreen {
 		menuSprite.setPosition(0, GameCanvas.screenHeight);
 		menuSprite.setAction(0);
 		menuFocus = 0;
-		sellIndex = 0;
+		boardingIndex = 0;
 		itemCursor = 0;
 		cursorRow = 0;
 		messageVisible = false;
@@ -1046,7 +1046,7 @@ public class GameScreen extends BaseScreen {
 			case 1:
 				// 乘降
 				pushScreen((byte) 1);
-				sellIndex = 0;
+				boardingIndex = 0;
 				buildBoardingMenu();
 				break;
 			case 2:
@@ -1490,16 +1490,16 @@ public class GameScreen extends BaseScreen {
 
 	private void handleBoardingInput() {
 		if (KeyInput.isPressed(16896)) {
-			if (sellIndex < sellMenuNames.length - 1) {
-				sellIndex++;
+			if (boardingIndex < boardingNames.length - 1) {
+				boardingIndex++;
 			} else {
-				sellIndex = 0;
+				boardingIndex = 0;
 			}
 		} else if (KeyInput.isPressed(8200)) {
-			if (sellIndex > 0) {
-				sellIndex--;
+			if (boardingIndex > 0) {
+				boardingIndex--;
 			} else {
-				sellIndex = (byte) (sellMenuNames.length - 1);
+				boardingIndex = (byte) (boardingNames.length - 1);
 			}
 		} else if (KeyInput.isPressed(393280)) {
 			applyBoarding();
@@ -2434,13 +2434,13 @@ public class GameScreen extends BaseScreen {
 	private void drawBoardingMenu(Graphics g) {
 		short xScreenDiff = (short) menuSprite.getHeight();
 		short pseWidth = (short) Fonts.smallFont.stringWidth("啊啊啊啊啊啊啊");
-		short pseHeight = (short) ((Fonts.smallFont.getHeight() + 2) * sellMenuNames.length + 8);
+		short pseHeight = (short) ((Fonts.smallFont.getHeight() + 2) * boardingNames.length + 8);
 		int pseLeft = 20;
 		short pseTop = (short) (GameCanvas.screenHeight - pseHeight - xScreenDiff - 1);
 		drawFramedPanel(g, dialogFrameImage, pseLeft, pseTop, pseWidth, pseHeight, true, colorDialogTint);
 		short platformTop = (short) (pseTop + 4);
-		for (int m = 0; m < sellMenuNames.length; m++) {
-			if (m == sellIndex) {
+		for (int m = 0; m < boardingNames.length; m++) {
+			if (m == boardingIndex) {
 				drawHighlight(g, frameImage, (short) (pseLeft + 8),
 						(short) (platformTop + m * (Fonts.smallFont.getHeight() + 2) - 1), (short) (pseWidth - 16),
 						(short) (Fonts.smallFont.getHeight() + 2), true, colorHighlight);
@@ -2448,7 +2448,7 @@ public class GameScreen extends BaseScreen {
 			} else {
 				g.setColor(1552128);
 			}
-			g.drawString(sellMenuNames[m], pseLeft + (pseWidth - Fonts.smallFont.stringWidth(sellMenuNames[m])) / 2,
+			g.drawString(boardingNames[m], pseLeft + (pseWidth - Fonts.smallFont.stringWidth(boardingNames[m])) / 2,
 					platformTop + m * (Fonts.smallFont.getHeight() + 2), 0);
 		}
 	}
@@ -3288,8 +3288,8 @@ public class GameScreen extends BaseScreen {
 
 	// 有无人驾驶的战车时，第二项为“断开牵引”
 	private void buildBoardingMenu() {
-		sellIndex = 0;
-		sellMenuNames = null;
+		boardingIndex = 0;
+		boardingNames = null;
 		byte detachedCount = 0;
 		int offset = 0;
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
@@ -3299,25 +3299,25 @@ public class GameScreen extends BaseScreen {
 			}
 		}
 		if (detachedCount != 0) {
-			sellMenuNames = new String[MapScene.teamOrder.length - detachedCount + 2];
-			sellMenuNames[1] = "断开牵引";
+			boardingNames = new String[MapScene.teamOrder.length - detachedCount + 2];
+			boardingNames[1] = "断开牵引";
 		}
-		if (sellMenuNames == null) {
-			sellMenuNames = new String[MapScene.teamOrder.length + 1];
+		if (boardingNames == null) {
+			boardingNames = new String[MapScene.teamOrder.length + 1];
 			offset = 1;
 		}
 		byte nameCount = 0;
-		sellMenuNames[0] = "全体乘降";
+		boardingNames[0] = "全体乘降";
 		for (int m = 0; m < MapScene.teamOrder.length; m++) {
 			switch (MapScene.teamOrder[m][0]) {
 			case 0:
 				if (MapScene.tanks[MapScene.teamOrder[m][1]].getTargetIndex() != -1) {
-					sellMenuNames[nameCount + offset] = MapScene.tanks[MapScene.teamOrder[m][1]].title;
+					boardingNames[nameCount + offset] = MapScene.tanks[MapScene.teamOrder[m][1]].title;
 					nameCount++;
 				}
 				break;
 			case 1:
-				sellMenuNames[nameCount + offset] = MapScene.soldiers[MapScene.teamOrder[m][1]].title;
+				boardingNames[nameCount + offset] = MapScene.soldiers[MapScene.teamOrder[m][1]].title;
 				nameCount++;
 				break;
 			default:
@@ -3328,22 +3328,22 @@ public class GameScreen extends BaseScreen {
 
 	private void applyBoarding() {
 		boolean hasDetach = false;
-		for (int m = 0; m < sellMenuNames.length; m++) {
-			if (sellMenuNames[m].equals("断开牵引")) {
+		for (int m = 0; m < boardingNames.length; m++) {
+			if (boardingNames[m].equals("断开牵引")) {
 				hasDetach = true;
 			}
 		}
-		if (sellIndex == 0) {
+		if (boardingIndex == 0) {
 			for (int m = 0; m < MapScene.teamOrder.length; m++) {
 				applyCategory(MapScene.teamOrder[m][0], MapScene.teamOrder[m][1], m);
 			}
-		} else if (hasDetach && sellIndex == 1) {
+		} else if (hasDetach && boardingIndex == 1) {
 			MapScene.detachTeam();
 		} else if (hasDetach) {
-			int member = memberTeamIndex(sellIndex - 2);
+			int member = memberTeamIndex(boardingIndex - 2);
 			applyCategory(MapScene.teamOrder[member][0], MapScene.teamOrder[member][1], member);
 		} else {
-			applyCategory(MapScene.teamOrder[sellIndex - 1][0], MapScene.teamOrder[sellIndex - 1][1], sellIndex - 1);
+			applyCategory(MapScene.teamOrder[boardingIndex - 1][0], MapScene.teamOrder[boardingIndex - 1][1], boardingIndex - 1);
 		}
 	}
 

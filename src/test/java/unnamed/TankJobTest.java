@@ -89,7 +89,7 @@ public class TankJobTest {
 		JobHarness.waitUntil("the tab bar has slid in", 2000, () -> GameScreen.menuSprite.getAction() == 1);
 		JobHarness.press(JobHarness.FIRE);
 		assertEquals(1, GameScreen.screenState);
-		assertEquals("断开牵引", ((String[]) JobHarness.field(menu, "sellMenuNames"))[1]);
+		assertEquals("断开牵引", ((String[]) JobHarness.field(menu, "boardingNames"))[1]);
 		JobHarness.press(JobHarness.DOWN);
 		JobHarness.press(JobHarness.FIRE);
 		assertFalse(tank.inTeam);
